@@ -1,0 +1,42 @@
+package app.filter.cache
+
+import app.filter.assets.PackageLoader
+import com.daldario.filterengine.graph.render.RenderGraph
+import com.daldario.filterengine.graph.render.ShaderRenderer
+import com.daldario.filterengine.core.graph.render.config.FilterEntity
+import com.daldario.filterengine.config.Node
+import com.daldario.filterengine.texture.TextureInput
+import com.daldario.filterengine.texture.VideoTexture
+import com.daldario.filterengine.texture.VideoTexture2
+import java.io.File
+
+class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val btrWrapper: PackageLoader, flag: Boolean) : RenderGraph(entity, flag) {
+
+    override fun createBitmapStatic2(path: String, index: Int, flag: Boolean): TextureInput {
+        return btrWrapper.loadBitmap(path, flag)
+    }
+
+    override fun createNodes() {
+        for (node in this.entity.nodes) {
+            val renderer = createShaderRenderer(node)
+            renderer.prepare()
+            nodesById.put(node.id, renderer)
+            nodes.add(renderer)
+        }
+    }
+
+    private fun createShaderRenderer(node: Node): ShaderRenderer {
+        return ShaderRenderer(
+            btrWrapper.buildShaderSource(node.fragment),
+            btrWrapper.buildShaderSource(node.vertex),
+            node
+        )
+    }
+
+    override fun createVideoStatic2(path: String, index: Int, flag: Boolean): TextureInput {
+        val file: File? = btrWrapper.extractVideo(path)
+        return if (this.isUseAlternateLoader) {
+            VideoTexture(file!!.getAbsolutePath(), flag)
+        } else VideoTexture2(file!!.getAbsolutePath(), flag)
+    }
+}

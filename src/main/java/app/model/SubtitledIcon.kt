@@ -1,0 +1,13 @@
+package app.model
+
+import android.graphics.drawable.Drawable
+import java.io.Serializable
+
+/**
+ * Title, subtitle and icon, each of which may be absent.
+ */
+interface SubtitledIcon: Serializable {
+    val title: String?
+    val subtitle: String?
+    val icon: Drawable?
+}

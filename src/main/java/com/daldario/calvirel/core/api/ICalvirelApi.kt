@@ -1,0 +1,16 @@
+package com.daldario.calvirel.core.api
+
+import f.b.b_2
+import okhttp3.RequestBody
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.POST
+
+interface ICalvirelApi {
+    @POST("events")
+    fun postCrumbs(
+        @Header("X-Butter-Timestamp") timestamp: String,
+        @Header("X-Butter-Trace") trace: String,
+        @Body crumbs: RequestBody
+    ): b_2
+}

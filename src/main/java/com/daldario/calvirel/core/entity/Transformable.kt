@@ -1,0 +1,3 @@
+package com.daldario.calvirel.core.entity
+
+interface Transformable<out T1, out T2>

@@ -1,0 +1,207 @@
+package com.daldario.filterengine.effect
+
+import android.graphics.Bitmap
+import com.daldario.filterengine.texture.BitmapTexture
+import com.daldario.filterengine.texture.FrameBufferPool
+import com.daldario.filterengine.texture.RenderTarget
+import com.daldario.filterengine.texture.Texture
+
+class FilterChain : BitmapParameters {
+    private val colorPass = GaussianBlurFilter()
+    private val adjustFilter = RadialBlurFilter()
+    private val lookupPass: WatermarkFilter = WatermarkFilter()
+    private val toneFilter = RgbShiftFilter()
+    private val frameState = FrameState()
+    private var lookupTexture: BitmapTexture? = null
+    private var intensity = 0f
+    private var enabled = false
+
+    /**
+     * Either a zero intensity or enabled set to true turns off the whole blur stage.
+     */
+    private val isBypassed get() = intensity == 0f || enabled
+
+    private val isToneIdentity get() = toneFilter.shouldSkip()
+
+    private val hasNoTexture get() = lookupTexture == null
+
+    /**
+     * When this is true, render draws nothing, so finalOutput keeps whatever it held.
+     */
+    val isIdentity
+        get() = isBypassed &&
+                hasNoTexture && isToneIdentity
+
+    override fun setScale2(value: Float) {
+        adjustFilter.centerY.setValue(value)
+    }
+
+    override fun setOffsetX(value: Float) {
+        adjustFilter.radius.setValue(value)
+    }
+
+    override fun setOffsetY(value: Float) {
+        toneFilter.shift.setValue(value)
+    }
+
+    override fun setRadius(value: Float) {
+        adjustFilter.centerX.setValue(value)
+    }
+
+    override fun setOpacity(value: Float) {
+        intensity = value
+    }
+
+    fun getOpacity(): Float {
+        return intensity
+    }
+
+    override fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun isEnabled(): Boolean {
+        return enabled
+    }
+
+    override fun setImage(bitmap: Bitmap?) {
+        if (bitmap == null) {
+            // A null image frees the texture and turns the lookup pass off. A non-null image
+            // reuses the existing texture.
+            lookupTexture?.release()
+            lookupTexture = null
+        } else {
+            val texture = lookupTexture ?: BitmapTexture(false, false).also { lookupTexture = it }
+            texture.upload(bitmap)
+        }
+    }
+
+    fun reset() {
+        colorPass.release()
+        adjustFilter.release()
+        toneFilter.release()
+        lookupPass.release()
+        frameState.release()
+        lookupTexture?.release()
+    }
+
+    /**
+     * Each active stage pops exactly one output, in blur, tone, lookup order, matching the count
+     * built in prepare. An extra or missing pop would send a stage to the wrong target.
+     */
+    fun render(input: Texture, finalOutput: RenderTarget) {
+        frameState.prepare(input, finalOutput)
+        if (!isBypassed) {
+            // Two passes run at size 1, then two at intensity × 5 / 100. Intensity 100 gives blur
+            // size 5.
+            colorPass.setDirection(1)
+            colorPass.setBlurSize(1f)
+            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+
+            colorPass.setDirection(0)
+            colorPass.setBlurSize(1f)
+            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+
+            colorPass.setDirection(0)
+            colorPass.setBlurSize(intensity * 5f / 100)
+            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+
+            // When the radial blur is skipped, the last blur pass writes the stage output.
+            // Otherwise that pass writes to the buffer, and the radial blur writes the output
+            // while also reading the untouched source.
+            if (adjustFilter.shouldSkip()) {
+                colorPass.setDirection(1)
+                colorPass.setBlurSize(intensity * 5f / 100)
+                colorPass.draw(frameState.popOutput(), frameState.takeInput())
+            } else {
+                colorPass.setDirection(1)
+                colorPass.setBlurSize(intensity * 5f / 100)
+                colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+                adjustFilter.drawFrame(
+                    frameState.popOutput(),
+                    frameState.takeInput(),
+                    input
+                )
+            }
+        }
+        if (!isToneIdentity) {
+            toneFilter.draw(
+                frameState.popOutput(),
+                frameState.takeInput()
+            )
+        }
+        if (!hasNoTexture) {
+            val output = frameState.popOutput()
+            val texture = frameState.takeInput()
+            val lookup = lookupTexture ?: throw NullPointerException()
+            lookupPass.drawFrame(output, texture, lookup)
+        }
+    }
+
+    private inner class FrameState {
+
+        private lateinit var input: Texture
+        private var buffer: FrameBufferPool? = null
+        private var inputTaken = false
+        private val outputs = mutableListOf<RenderTarget>()
+
+        private fun Boolean.toInt() = if (this) 1 else 0
+
+        fun prepare(input: Texture, output: RenderTarget) {
+            this.input = input
+            inputTaken = false
+            outputs.clear()
+            // A buffer is needed for the blur's inner passes, or when tone and lookup both run. A
+            // single tone or lookup pass reads the input and writes the output directly.
+            if (!isBypassed || (!isToneIdentity && !hasNoTexture)) {
+                resizeBuffer(input.width, input.height)
+            }
+            // Example: with all three stages active the list is [finalOutput, buffer, buffer].
+            // Blur and tone get the buffer, and lookup gets finalOutput.
+            val count =
+                (!isBypassed).toInt() + (!isToneIdentity).toInt() + (!hasNoTexture).toInt()
+
+            // One target per active pass; outputs are popped from the end, so the last pass gets the final output
+            for (i in count downTo 1) {
+                if (outputs.size == 0) {
+                    outputs.add(output)
+                } else {
+                    outputs.add(getBuffer())
+                }
+            }
+        }
+
+        // The first pass reads the source texture, later passes read the intermediate buffer
+        fun takeInput(): Texture {
+            if (!inputTaken) {
+                inputTaken = true
+                return input
+            }
+            return getBuffer()[0]
+        }
+
+        fun popOutput(): RenderTarget {
+            // Throws NoSuchElementException if more passes pop than prepare counted.
+            return outputs.last().also { outputs.removeAt(outputs.size - 1) }
+        }
+
+        fun getBuffer(): FrameBufferPool {
+            // Throws when prepare never sized a buffer, which happens when only tone or only
+            // lookup runs.
+            return buffer ?: throw NullPointerException()
+        }
+
+        fun release() {
+            buffer?.release()
+        }
+
+        private fun resizeBuffer(width: Int, height: Int) {
+            // The pool of two is created once and reused; later calls only resize it.
+            val buffer = buffer ?: FrameBufferPool(2).also { buffer = it }
+            if (width == 0 || height == 0) {
+                throw IllegalStateException("Can't create transitional frame buffer")
+            }
+            buffer.ensureSize(width, height)
+        }
+    }
+}

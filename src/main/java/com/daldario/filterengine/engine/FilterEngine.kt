@@ -1,0 +1,256 @@
+package com.daldario.filterengine.engine
+
+import android.graphics.Bitmap
+import android.net.Uri
+import com.daldario.filterengine.surface.RenderSurface
+import com.daldario.filterengine.effect.CombinedParameters
+import com.daldario.filterengine.api.FilterConfig
+import com.daldario.filterengine.pipeline.RenderQueue
+import com.daldario.filterengine.processor.FilterNode
+import com.daldario.filterengine.processor.FilterProcessor
+import com.daldario.filterengine.render.graph.SimpleRenderer
+import com.daldario.filterengine.renderer.FrameRenderer
+import com.daldario.filterengine.texture.TextureInput
+
+/**
+ * Wires the holders to one FilterProcessor. Their dispatchers run actions inline on the calling
+ * thread.
+ */
+class FilterEngine(
+    frameRenderer: FrameRenderer?,
+    previewWidth: Int,
+    previewHeight: Int,
+    width: Int,
+    height: Int,
+    private val adjustHolder: AdjustHolder,
+    private val graphSettingHolder: GraphSettings,
+    enabled: Boolean,
+    autoStart: Boolean,
+    scale: Float,
+    private var timeline: RenderSurface?
+) : FilterNode,
+    CombinedParameters,
+    SimpleRenderer {
+    /**
+     * Negative means release() does not seek.
+     */
+    private var position = -1L
+
+    /**
+     * Runs before `renderer` is initialised, so the surface is current while the processor is
+     * built.
+     */
+    init {
+        this.timeline?.apply {
+            makeCurrent()
+        }
+    }
+
+    private val renderer: FilterProcessor = FilterProcessor.Builder().apply {
+        setUseStage(frameRenderer != null)
+        setRenderer(frameRenderer)
+        setUseTracker(autoStart)
+        setUseInput(enabled)
+        setStrength(scale)
+    }.build()
+
+    /**
+     * Listener, callback and runner are set before syncToListener(). Stored graph settings are
+     * replayed only once `graph` points at the renderer.
+     */
+    init {
+        adjustHolder.apply {
+            setListener(renderer)
+            setCallback(null)
+            // Runs each action immediately instead of deferring it.
+            setRunner {
+                it()
+            }
+            syncToListener()
+        }
+        graphSettingHolder.apply {
+            graph = renderer
+            setDispatcher {
+                it()
+            }
+            applyToGraph()
+        }
+        renderer.apply {
+            setViewport(width, height)
+            setViewportSize(previewWidth, previewHeight)
+        }
+    }
+
+    fun runBlock(block: () -> Unit) {
+        block()
+    }
+
+    fun setLayer(i: Int) {
+        renderer.setViewportX(i)
+    }
+
+    /**
+     * Makes the surface current before processing and destroying it. The surface is destroyed
+     * last.
+     */
+    fun release() {
+        timeline?.makeCurrent()
+        renderer.process(false)
+        if (position >= 0) {
+            timeline?.seek(position)
+        }
+        timeline?.destroy()
+    }
+
+    fun setTextureFactory(block: (String, Int) -> TextureInput) {
+        renderer.setTextureFactory(block)
+    }
+
+    fun addPlugin(plugin: RenderQueue) {
+        plugin.apply {
+            // Plugin tasks run inline and no completion callback is kept.
+            setTaskHandler {
+                it()
+            }
+            setCompletionCallback(null)
+            release()
+        }
+        renderer.addGraph(plugin)
+    }
+
+    fun loadFilter(uri: Uri?): FilterConfig? {
+        return graphSettingHolder.applyFilter(uri)
+    }
+
+    override fun setImage(bitmap: Bitmap?) {
+        adjustHolder.setImage(bitmap)
+    }
+
+    override fun setEnabled(value: Boolean) {
+        adjustHolder.setEnabled(value)
+    }
+
+    override fun setTransform(mat: FloatArray) {
+        graphSettingHolder.setTransform(mat)
+    }
+
+    override fun setScale2(value: Float) {
+        adjustHolder.setScale2(value)
+    }
+
+    override fun setOffsetX(value: Float) {
+        adjustHolder.setOffsetX(value)
+    }
+
+    override fun setBrightness(value: Float) {
+        adjustHolder.setBrightness(value)
+    }
+
+    override fun setContrast(value: Float) {
+        adjustHolder.setContrast(value)
+    }
+
+    override fun setExposure(value: Float) {
+        adjustHolder.setExposure(value)
+    }
+
+    override fun setHue(value: Float) {
+        adjustHolder.setHue(value)
+    }
+
+    override fun setOffsetY(value: Float) {
+        adjustHolder.setOffsetY(value)
+    }
+
+    override fun setRadius(value: Float) {
+        adjustHolder.setRadius(value)
+    }
+
+    override fun setSharpness(value: Float) {
+        adjustHolder.setSharpness(value)
+    }
+
+    override fun setSaturation(s: Float) {
+        adjustHolder.setSaturation(s)
+    }
+
+    override fun setOpacity(t: Float) {
+        adjustHolder.setOpacity(t)
+    }
+
+    override fun setGamma(g: Float) {
+        adjustHolder.setGamma(g)
+    }
+
+    override fun setVignette(v: Float) {
+        adjustHolder.setVignette(v)
+    }
+
+    override fun setGrain(n: Float) {
+        adjustHolder.setGrain(n)
+    }
+
+    override fun setHighlights(highlights: Float) {
+        adjustHolder.setHighlights(highlights)
+    }
+
+    override fun setShadows(shadows: Float) {
+        adjustHolder.setShadows(shadows)
+    }
+
+    class Builder : SettingsBuilderBase<Builder>() {
+        private var previewHeight: Int? = null
+        private var height: Int = 0
+        private var previewWidth: Int? = null
+        private var width: Int = 0
+        private var scale: Float = 0f
+        private var timeline: RenderSurface? = null
+
+        fun setHeight(height: Int): Builder {
+            this.height = height
+            return this
+        }
+
+        fun setWidth(width: Int): Builder {
+            this.width = width
+            return this
+        }
+
+        fun setPreviewHeight(height: Int): Builder {
+            this.previewHeight = height
+            return this
+        }
+
+        fun setPreviewWidth(width: Int): Builder {
+            this.previewWidth = width
+            return this
+        }
+
+        fun build(): FilterEngine {
+            // && binds tighter than ||. A new holder is used when there is none, or when the
+            // engine is both disabled and not auto-started.
+            val holder = if (
+                !isEnabled() && !isAutoStart() ||
+                getAdjustHolder() == null
+            ) {
+                AdjustHolder()
+            } else {
+                getAdjustHolder()!!
+            }
+            val settings = getGraphSettings() ?: GraphSettings()
+            return FilterEngine(
+                getSource(),
+                previewWidth ?: width,
+                previewHeight ?: height,
+                width,
+                height,
+                holder,
+                settings,
+                isEnabled(),
+                isAutoStart(),
+                scale,
+                timeline
+            )
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.daldario.filterengine.graph.render
+
+import com.daldario.filterengine.HandlerRegistry
+import com.daldario.filterengine.api.FilterController
+import com.daldario.filterengine.config.FilterConfig
+import com.daldario.filterengine.config.NodeInput
+import com.daldario.filterengine.config.Resource
+import com.daldario.filterengine.gl2.BitmapLoader
+import com.daldario.filterengine.gl2.FrameCapture
+import com.daldario.filterengine.gl2.PathResolver
+import com.daldario.filterengine.gl2.ShaderLoader
+import com.daldario.filterengine.texture.FrameBufferPool
+import com.daldario.filterengine.resource.InputBundle
+import com.daldario.filterengine.texture.RenderTarget
+import com.daldario.filterengine.texture.Texture
+import com.daldario.filterengine.texture.VideoTexture
+import com.daldario.filterengine.texture.VideoTexture2
+import java.io.File
+import java.net.URLConnection
+
+/**
+ * Runs the filter's workflow steps in order, each drawing one shader node into a buffer pool or
+ * into the final output.
+ */
+open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoader: Boolean) : FilterController {
+    private val resourceRegistry = HandlerRegistry()
+    protected val nodesById = LinkedHashMap<String, ShaderRenderer>()
+    protected val nodes = ArrayList<ShaderRenderer>()
+    private val resourcesById = LinkedHashMap<String, InputBundle>()
+    private var inputWidth = 0
+    private var inputHeight = 0
+    private var dumpEnabled = false
+    private var outputWidth = 0
+    private var outputHeight = 0
+    private lateinit var inputs: List<InputBundle>
+    private val bufferBindings = LinkedHashMap<String, BufferBinding>()
+    private val inputLayers = LinkedHashMap<String, Int>()
+
+    protected open fun createNodes() {
+        entity.nodes.forEach {
+            val fragment = ShaderLoader.loadShaderSource(entity.baseFolder, it.fragment)
+            val vertex = ShaderLoader.loadShaderSource(entity.baseFolder, it.vertex)
+            val renderer = ShaderRenderer(fragment, vertex, it)
+            renderer.prepare()
+            // A duplicate id replaces the map entry while the list keeps both renderers, so
+            // setters reach both but the workflow reaches only the later one.
+            nodesById[it.id] = renderer
+            nodes.add(renderer)
+        }
+    }
+
+    /**
+     * Nodes are built before resources, and resource types other than buffer, static and input are
+     * ignored.
+     */
+    open fun load() {
+        createNodes()
+        for (resource in entity.resources) {
+            when (resource.type) {
+                "buffer" -> createBuffer(resource)
+                "static" -> createStaticResource(resource)
+                "input" -> registerInput(resource)
+                else -> { }
+            }
+        }
+        // This snapshot holds static and buffer resources only, because inputs are recorded in
+        // inputLayers and never in resourcesById.
+        inputs = resourcesById.values.toList()
+    }
+
+    private fun createStaticResource(resource: Resource) {
+        if (resource.type != "static") return
+        // The loader is chosen by the MIME type guessed from the file name
+        val mimeType = URLConnection.guessContentTypeFromName(resource.path) ?: ""
+        val factory: (String, Int, Boolean) -> InputBundle? = when {
+            mimeType.contains("image") -> ::createBitmapStatic
+            mimeType.contains("video") -> ::createVideoStatic
+            else -> ::createExternalStatic
+        }
+        // Only the external handler can yield null, for example when no handler matches the
+        // extension.
+        val texture = factory(resource.path, resource.windowSize, resource.mipmap)
+                ?: throw Exception("can't create static resource ${resource.path}")
+        resourcesById[resource.id] = texture
+    }
+
+    override fun setSize(width: Int, height: Int) {
+        outputWidth = width
+        outputHeight = height
+    }
+
+    override fun setViewport(x: Int, y: Int, width: Int, height: Int) {
+        nodes.forEach { it.setViewport(x, y, width, height) }
+    }
+
+    override fun setGamma(value: Float) {
+        nodes.forEach { it.setGamma(value) }
+    }
+
+    override fun setOpacity(value: Float) {
+        nodes.forEach { it.setOpacity(value) }
+    }
+
+    override fun setSaturation(value: Float) {
+        nodes.forEach { it.setSaturation(value) }
+    }
+
+    /**
+     * Steps run in workflow order, so a buffer must be written by an earlier step before a later
+     * step reads it.
+     */
+    override fun attachLookup(lookup: ((String, Int) -> InputBundle?)?, finalOutput: RenderTarget) {
+        inputs.forEach {
+            it.generateMipmaps()
+        }
+
+        entity.workflow.forEach { step ->
+            val node = nodesById[step.node] ?: return@forEach
+            // This must run before the target is chosen, because resolving an input updates
+            // inputWidth and inputHeight, which size inherited buffers.
+            step.inputs.forEach { ref ->
+                val source = resolveInput(lookup, ref) ?: return@forEach
+                node.setPinInput(ref.pin, source)
+            }
+
+            val target: RenderTarget = bufferBindings[step.output]?.let { binding ->
+                binding.frameBuffer.let { target ->
+                    when {
+                        // When one side is 0 and the other -1, both flags are set and the input
+                        // size wins.
+                        binding.inheritSize -> target.ensureSize(inputWidth, inputHeight)
+                        binding.dynamicSize -> target.ensureSize(outputWidth, outputHeight)
+                    }
+                    target
+                }
+            } ?: finalOutput
+
+            // Static and buffer textures are set after the lookup inputs, so they take a pin that
+            // both passes assign.
+            step.inputs.forEach { ref ->
+                val texture = resourcesById[ref.resource]?.get(ref.index) ?: return@forEach
+                node.setPinInput(ref.pin, texture)
+            }
+
+            // Nodes always get the final output size, even when drawing into an intermediate
+            // buffer.
+            node.setTargetResolution(finalOutput.width, finalOutput.height)
+            node.draw(target)
+            if (dumpEnabled) {
+                FrameCapture.captureBitmap(outputWidth, outputHeight)
+
+            }
+        }
+
+        inputs.forEach {
+            it.bind()
+        }
+        dumpEnabled = false
+    }
+
+    override fun setIntensity(value: Float) {
+        nodes.forEach { it.setIntensity(value) }
+    }
+
+    override fun setBrightness(value: Float) {
+        nodes.forEach { it.setBrightness(value) }
+    }
+
+    protected open fun createVideoStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle {
+        return if (useAlternateLoader) VideoTexture.create(entity.baseFolder, path, mipmap)
+        else VideoTexture2.factory.create(entity.baseFolder, path, mipmap)
+    }
+
+    private fun createExternalStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle? {
+        val resolved = PathResolver.resolvePath(entity.baseFolder, path)
+        val extension = File(path).extension
+        val handler = resourceRegistry.findHandler(extension)
+        return handler?.loadFilter(resolved, windowSize, mipmap)
+    }
+
+    private fun registerInput(resource: Resource) {
+        if (resource.type != "input") return
+
+        inputLayers[resource.id] = resource.windowSize
+    }
+
+    override fun setColors(mat: FloatArray) {
+        nodes.forEach { it.setColors(mat) }
+    }
+
+    override fun setContrast(value: Float) {
+        nodes.forEach { it.setContrast(value) }
+    }
+
+    override fun setBounds(x: Int, y: Int, width: Int, height: Int) {
+        nodes.forEach { it.setBounds(x, y, width, height) }
+    }
+
+    override fun setScale(x: Float, y: Float) {
+        nodes.forEach { it.setScale(x, y) }
+    }
+
+    override fun setCrop(x: Int, y: Int, width: Int, height: Int) {
+        nodes.forEach { it.setCrop(x, y, width, height) }
+    }
+
+    override fun setPoint(x: Float, y: Float) {
+        nodes.forEach { it.setPoint(x, y) }
+    }
+
+    override fun reset() {
+        nodesById.values.forEach { it.release() }
+        resourcesById.values.forEach { it.release() }
+        bufferBindings.values.forEach { it.frameBuffer.release() }
+    }
+
+    /**
+     * Returns null when the resource is not a registered input, when no lookup is given, or when
+     * the lookup finds nothing.
+     */
+    private fun resolveInput(lookup: ((String, Int) -> InputBundle?)?, ref: NodeInput): Texture? {
+        val windowSize = inputLayers[ref.resource] ?: return null
+        val stream = lookup?.invoke(ref.resource, windowSize) ?: return null
+        // The last resolved input decides the size of every inherited buffer drawn afterwards.
+        inputWidth = stream.width
+        inputHeight = stream.height
+        return stream[ref.index]
+    }
+
+    protected open fun createBitmapStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle {
+        return BitmapLoader.loadFromFolder(entity.baseFolder, path, mipmap)
+    }
+
+    private fun createBuffer(resource: Resource) {
+        if (resource.type != "buffer") return
+
+        val targetWidth = resource.width
+        val targetHeight = resource.height
+        // A size of 0 follows the input size, -1 follows the output size
+        val inheritSize = targetWidth == 0 || targetHeight == 0
+        val dynamicSize = targetWidth == -1 || targetHeight == -1
+        val pool = FrameBufferPool(resource.windowSize, resource.mipmap)
+        // Only fixed-size buffers are allocated here; the others are sized on each pass in
+        // attachLookup.
+        if (!inheritSize && !dynamicSize) {
+            pool.ensureSize(resource.width, resource.height)
+        }
+
+        resourcesById[resource.id] = pool
+        bufferBindings[resource.id] = BufferBinding(pool, inheritSize, dynamicSize)
+    }
+
+    override fun setTarget(background: Texture) {
+        nodes.forEach { it.setTarget(background) }
+    }
+
+    override fun setValues(mat: FloatArray) {
+        nodes.forEach { it.setValues(mat) }
+    }
+
+    override fun setRect(x: Int, y: Int, width: Int, height: Int) {
+        nodes.forEach { it.setRect(x, y, width, height) }
+    }
+
+    override fun setTimestamp(timestamp: Long) {
+        nodes.forEach { it.setTimestamp(timestamp) }
+    }
+
+    override fun setRange(min: Float, max: Float) {
+        nodes.forEach { it.setRange(min, max) }
+    }
+
+    private class BufferBinding(
+            val frameBuffer: FrameBufferPool,
+            val inheritSize: Boolean,
+            val dynamicSize: Boolean
+    )
+}

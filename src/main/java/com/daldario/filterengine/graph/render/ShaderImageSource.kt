@@ -1,0 +1,23 @@
+package com.daldario.filterengine.graph.render
+
+import android.net.Uri
+import com.daldario.filterengine.core.graph.render.config.ShaderEntity
+
+/**
+ * Exposes the entity's default uniform values. Each getter returns null when defaultUniform is
+ * absent.
+ */
+class ShaderImageSource(val shaderEntity: ShaderEntity, raw: Uri) : com.daldario.filterengine.api.FilterConfig {
+    private val uri = raw
+
+    override fun getSourceUri() = uri
+
+    override fun getStartValue() = shaderEntity.defaultUniform?.scale
+
+    override fun getEndValue(): Float? = shaderEntity.defaultUniform?.strength
+
+    override fun getPoints(): FloatArray? = shaderEntity.defaultUniform?.offsets
+    override fun getCurve(): FloatArray? = shaderEntity.defaultUniform?.matrix
+
+    override fun getLevels(): FloatArray? = shaderEntity.defaultUniform?.colors
+}

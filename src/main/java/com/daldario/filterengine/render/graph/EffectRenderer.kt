@@ -1,0 +1,132 @@
+package com.daldario.filterengine.render.graph
+
+import android.graphics.Bitmap
+import com.daldario.filterengine.api.FilterController
+import com.daldario.filterengine.gl2.MatrixOps
+import com.daldario.filterengine.render.gradient.ColorStop
+import com.daldario.filterengine.render.gradient.FillMode
+import java.util.Calendar
+
+/**
+ * Stores transform and time values and pushes them into a FilterController through applyTo. The
+ * background comes from GradientDrawer.
+ */
+class EffectRenderer : Renderer {
+
+    private var angle = 0f
+    private var skewX = 0f
+    private var skewY = 0f
+    private var offsetX = 0f
+    private var offsetY = 0f
+    private var positionX = 0f
+    private var positionY = 0f
+    private var scale = 1f
+    private var alpha = 1f
+    private var year = 0
+    private var month = 0
+    private var day = 0
+    private var weekday = 0
+    private var hour = 0
+    private var minute = 0
+    private var second = 0
+    private var millisecond = 0
+
+    /**
+     * Both stay all zeros until setTransform; inverseMatrix is recomputed on each call.
+     */
+    private val matrix = FloatArray(16)
+    private val inverseMatrix = FloatArray(16)
+
+    private val gradientRenderer = GradientDrawer()
+
+    init {
+        Calendar.getInstance()
+    }
+
+    fun setGradientSize(width: Int, height: Int) {
+        gradientRenderer.setGradientSize(width, height)
+    }
+
+    override fun setOffset(offsetX: Float, offsetY: Float) {
+        this.offsetX = offsetX
+        this.offsetY = offsetY
+    }
+
+    override fun setScale(scale: Float) {
+        this.scale = scale
+    }
+
+    /**
+     * Fields go to generic setters: angle through setIntensity, the date through setRect, the time
+     * through setBounds. BackgroundPinFilter uses only setBackground and setValues.
+     */
+    fun applyTo(graph: FilterController) {
+        graph.setBackground(gradientRenderer.outputTexture)
+        graph.setValues(matrix)
+        graph.setColors(inverseMatrix)
+        graph.setIntensity(angle)
+        graph.setPoint(offsetX, offsetY)
+        graph.setRect(year, month, day, weekday)
+        graph.setBounds(hour, minute, second, millisecond)
+        graph.setRange(skewX, skewY)
+        graph.setContrast(scale)
+        graph.setScale(positionX, positionY)
+        graph.setBrightness(alpha)
+    }
+
+    override fun setAlpha(alpha: Float) {
+        this.alpha = alpha
+    }
+
+    override fun setAngle(angle: Float) {
+        this.angle = angle
+    }
+
+    override fun setTransform(mat: FloatArray) {
+        // Copies exactly 16 floats, so a shorter array throws.
+        System.arraycopy(mat, 0, matrix, 0, 16)
+        MatrixOps.invertMatrix(matrix, inverseMatrix)
+    }
+
+    override fun setSolidColor(color: Int) {
+        gradientRenderer.setSolidColor(color)
+    }
+
+    override fun setOverlay(bitmap: Bitmap, mode: FillMode) {
+        gradientRenderer.setOverlay(bitmap, mode)
+    }
+
+    override fun setGradients(gradients: List<ColorStop>) {
+        gradientRenderer.setGradients(gradients)
+    }
+
+    override fun setTimestamp(timestamp: Long) {
+        // Calendar.getInstance uses the default time zone, so the fields are local time.
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = timestamp
+        year = calendar[Calendar.YEAR]
+        month = calendar[Calendar.MONTH]
+        day = calendar[Calendar.DATE]
+        // DAY_OF_WEEK runs 1..7 from Sunday, so weekday is 0..6 with Sunday as 0. month is
+        // zero-based.
+        weekday = calendar[Calendar.DAY_OF_WEEK] - 1
+        hour = calendar[Calendar.HOUR_OF_DAY]
+        minute = calendar[Calendar.MINUTE]
+        second = calendar[Calendar.SECOND]
+        millisecond = calendar[Calendar.MILLISECOND]
+    }
+
+    override fun setSkew(skewX: Float, skewY: Float) {
+        this.skewX = skewX
+        this.skewY = skewY
+    }
+
+    override fun setPosition(positionX: Float, positionY: Float) {
+        this.positionX = positionX
+        this.positionY = positionY
+    }
+
+    fun release() {
+        gradientRenderer.release()
+    }
+}

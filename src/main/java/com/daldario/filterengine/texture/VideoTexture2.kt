@@ -1,0 +1,118 @@
+package com.daldario.filterengine.texture
+
+import android.graphics.SurfaceTexture
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.view.Surface
+import com.daldario.filterengine.gl2.PathResolver
+
+/**
+ * Wraps a looping video decoder as an external OES texture; each generateMipmaps call hands one
+ * decoded frame to the surface.
+ */
+class VideoTexture2(
+  path: String,
+  private val mipmap: Boolean
+) : TextureInput, Texture {
+  companion object TextureFactory {
+    fun create(baseFolder: String, path: String, mipmap: Boolean): VideoTexture2 {
+      val fullPath = PathResolver.resolvePath(baseFolder, path)
+      return VideoTexture2(fullPath, mipmap)
+    }
+  }
+
+  /**
+   * Declared before the init block so textureId already holds a generated name when the init block
+   * binds it.
+   */
+  private val textureHandle = IntArray(1).apply { GLES20.glGenTextures(1, this, 0) }[0]
+
+  init {
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+
+    val filter = if (mipmap) GLES20.GL_LINEAR_MIPMAP_LINEAR else GLES20.GL_LINEAR
+
+    GLES20.glTexParameteri(
+      GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+      GLES20.GL_TEXTURE_MAG_FILTER,
+      filter
+    )
+    GLES20.glTexParameteri(
+      GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+      GLES20.GL_TEXTURE_MIN_FILTER,
+      filter
+    )
+    GLES20.glTexParameteri(
+      GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+      GLES20.GL_TEXTURE_WRAP_S,
+      GLES20.GL_REPEAT
+    )
+    GLES20.glTexParameteri(
+      GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+      GLES20.GL_TEXTURE_WRAP_T,
+      GLES20.GL_REPEAT
+    )
+  }
+
+  /**
+   * Created after the init block, so the texture name is bound and configured before frames can
+   * arrive.
+   */
+  private val surfaceTexture = SurfaceTexture(textureId)
+  private val matrixBuffer = FloatArray(16)
+  /**
+   * Null when the decoder cannot be opened; width and height then report 1, and frame calls do
+   * nothing.
+   */
+  private var decoder: VideoDecoder? = VideoDecoder.open(path, Surface(surfaceTexture))
+
+  override fun release() {
+    decoder?.stop()
+    surfaceTexture.release()
+  }
+
+  override fun generateMipmaps() {
+    // Blocks until the decode thread has an output frame ready.
+    decoder?.renderFrames()
+
+    if (mipmap) {
+      GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+      GLES20.glGenerateMipmap(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
+    }
+  }
+
+  override fun bind() {
+    super<TextureInput>.bind()
+  }
+
+  override val height: Int
+    get() = decoder?.height ?: 1
+
+  override val width: Int
+    get() = decoder?.width ?: 1
+
+  override val textureId: Int
+    get() = textureHandle
+
+  /**
+   * Refilled from the latest frame on each read; callers share this one array.
+   */
+  override val transformMatrix: FloatArray
+    get() {
+      surfaceTexture.getTransformMatrix(matrixBuffer)
+      return matrixBuffer
+    }
+
+  override fun bindToUnit(unit: Int) {
+    // Latches the newest frame into the texture, so it must run on the GL thread that owns the
+    // context.
+    surfaceTexture.updateTexImage()
+
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit)
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+  }
+
+  override fun get(index: Int): Texture {
+    return this
+  }
+}

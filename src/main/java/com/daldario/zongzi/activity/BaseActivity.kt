@@ -1,0 +1,84 @@
+package com.daldario.zongzi.activity
+
+import android.annotation.SuppressLint
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import com.daldario.zongzi.R
+import com.daldario.zongzi.permission.PermissionAware
+import com.daldario.zongzi.permission.PermissionHelper
+import com.daldario.zongzi.utils.statusbar.StatusBarColorSetter
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.AutoDisposeConverter
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
+
+@SuppressLint("Registered")
+open class BaseActivity : FragmentActivity(), PermissionAware {
+    
+    private val statusBarColorSetter: StatusBarColorSetter by lazy {
+        StatusBarColorSetter(this)
+    }
+    private var permissionHelper: PermissionHelper? = null
+
+    protected open val navigationBarColor: Int
+        get() = R.color.gray_background
+
+    protected fun requestPermissions(code: Int = 0,
+                                     retry: Boolean = false) {
+        permissionHelper?.requestPermissions(code, retry)
+    }
+
+    override fun onPermissionGranted(code: Int) = Unit
+
+    override fun onPermissionRetry(code: Int) = finish()
+
+    override fun onPermissionDenied(code: Int) {
+        permissionHelper?.showRationale(code)
+    }
+    
+    open fun isPermissionGranted(): Boolean = permissionHelper?.isGranted() ?: false
+    
+    protected fun <T> bindLifecycle(): AutoDisposeConverter<T> =
+            AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (isFullscreen) {
+            window.setFlags(
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            statusBarColorSetter.applyLightStatusBar()
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        }
+        window.navigationBarColor = ContextCompat.getColor(this, navigationBarColor)
+
+        permissionHelper = PermissionHelper(javaClass, this, this).also {
+            it.requestIfNeeded()
+        }
+    }
+
+    protected open val isFullscreen: Boolean
+        get() = false
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        permissionHelper?.resumePending()
+    }
+}

@@ -1,0 +1,728 @@
+package com.daldario.zongzi.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ZongziApplication
+import com.daldario.zongzi.analytics.CompositeVideoEvent
+import com.daldario.zongzi.compositor.Ratio
+import com.daldario.zongzi.media.VideoTranscoder
+import com.daldario.zongzi.data.model.SentenceSet
+import com.daldario.zongzi.dialog.CommonBottomDialog
+import com.daldario.zongzi.dictation.DictationHelper
+import com.daldario.zongzi.timeline.Project
+import com.daldario.zongzi.timeline.Timeline
+import com.daldario.zongzi.entity.project.VideoElement
+import com.daldario.zongzi.entity.project.attach
+import com.daldario.zongzi.gson.GsonProvider
+import com.daldario.zongzi.permission.Permissions
+import com.daldario.zongzi.realm.RealmHolder
+import com.daldario.zongzi.rx.asObservable
+import com.daldario.zongzi.bubble.label.Label
+import com.daldario.zongzi.clip.ClipTrack
+import com.daldario.zongzi.ui.edit.CompositeProgressBarController
+import com.daldario.zongzi.ui.edit.PlayButtonController
+import com.daldario.zongzi.ui.edit.PredictProgressBarController
+import com.daldario.zongzi.ui.scene.FilterScene
+import com.daldario.zongzi.ui.scene.TrackScene
+import com.daldario.zongzi.ui.template.TemplateView
+import com.daldario.zongzi.ui.video.FilterRenderer
+import com.daldario.zongzi.ui.video.MetadataReader
+import com.daldario.zongzi.ui.video.VideoClip
+import com.daldario.zongzi.ui.video.VideoPlayer
+import com.daldario.zongzi.utils.dpToPxFloat
+import com.daldario.zongzi.utils.notifyMediaScanner
+import com.daldario.zongzi.utils.reportThrowable
+import com.daldario.zongzi.utils.setOnSingleClickListener
+import com.daldario.zongzi.utils.setVisible
+
+import com.google.gson.Gson
+import com.google.gson.JsonIOException
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.schedulers.Schedulers
+
+import io.realm.Realm
+
+import kotlinx.android.synthetic.main.activity_edit.*
+
+import timber.log.Timber
+
+import java.io.File
+
+/**
+ * 剪辑页
+ */
+@Permissions(
+    value = [Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE],
+    rationales = [R.string.permission_tips_edit, R.string.permission_tips_composite],
+    minimum = 0,
+    requestOnNeeded = true
+)
+/**
+ * Editing screen. The project arrives as JSON in the "project" extra. Permission request code 0
+ * loads the project and code 2 starts export.
+ */
+class EditActivity : BaseActivity() {
+
+    private var progress = 0L
+
+    private var template: ClipTrack? = null
+
+    private var dictationDisposable: Disposable? = null
+
+    private var exportDisposable: Disposable? = null
+
+    private var projectOrNull: Project? = null
+
+    private var dictationDone = false
+
+    private var savedHash = 0L
+
+    private var trackSceneOrNull: TrackScene? = null
+
+    private var videoPlayerOrNull: VideoPlayer? = null
+
+    private var engine: FilterRenderer? = null
+
+    private val filterScene by lazy { sceneContainer.filterScene }
+
+    private val borderScene by lazy { sceneContainer.borderScene }
+
+    private val playButtonController by lazy {
+        PlayButtonController(play, videoPlayer)
+    }
+
+    private val predictProgressBar by lazy {
+        PredictProgressBarController(
+            progressBar,
+            object : PredictProgressBarController.PredictListener {
+
+                override fun onRetry() {
+                    startDictation()
+                }
+
+                override fun onCancel() {
+                    cancelDictation()
+                }
+            }
+        )
+    }
+
+    private val compositeProgressBar by lazy {
+        CompositeProgressBarController(
+            progressBar,
+            object : CompositeProgressBarController.CompositeListener {
+
+                override fun onRetry() {
+                    requestComposite()
+                }
+
+                override fun onCancel() {
+                    onExportCancel()
+                }
+
+                override fun onComplete() {
+                    exitToHome()
+                }
+            }
+        )
+    }
+
+    /**
+     * Assumes the first element exists and is a VideoElement. It is attached to the project before
+     * the cast.
+     */
+    private val videoElement by lazy {
+        project.elements[0]!!.apply { attach(project) } as VideoElement
+    }
+
+    private val ratio by lazy {
+        project.ratio
+    }
+
+    private val realm: Realm by lazy {
+        RealmHolder.realm
+    }
+
+    /**
+     * Throws until loadProject() has set projectOrNull, so videoElement, ratio and every setup
+     * step must only run after a successful load.
+     */
+    private val project: Project
+        get() = projectOrNull!!
+
+    private val trackScene: TrackScene
+        get() = trackSceneOrNull!!
+
+    private val videoPlayer: VideoPlayer
+        get() = videoPlayerOrNull!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_edit)
+
+        requestPermission(showRationale = true)
+    }
+
+    override fun onPermissionGranted(requestCode: Int) {
+        // Code 0 is the default request made from onCreate; code 2 comes from requestComposite().
+        when (requestCode) {
+            0 -> loadProject()
+
+            2 -> startExport()
+
+            else -> {
+            }
+        }
+    }
+
+    override fun onPermissionDenied(requestCode: Int) {
+        // Without storage access on the first request there is nothing to edit. A denied export
+        // request leaves the editor open.
+        if (requestCode == 0) {
+            finish()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 5) {
+            trackScene.onActivityResultHandled(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onBackPressed() {
+        // Open progress panels take the back press first. The unsaved-changes check runs only when
+        // neither was showing.
+        if (predictProgressBar.dismiss()) {
+            return
+        }
+
+        if (compositeProgressBar.dismiss()) {
+            return
+        }
+
+        // 无保存
+        if (savedHash != project.lastModified) {
+            CommonBottomDialog.create(supportFragmentManager) {
+                setTips(resources.getString(R.string.edit_cancel_tips))
+                setConfirmText(resources.getString(R.string.quit))
+                setConfirmAction {
+                    finish()
+                }
+            }.show()
+        } else {
+            finish()
+        }
+    }
+
+    override fun getNavigationBarColor() = R.color.white
+
+    override fun isFullscreen() = true
+
+    private fun initViews() {
+
+        // Order matters: the engine must exist before the live window, filter and border scenes
+        // use it, and setupLiveWindow dereferences it with !!.
+        setupNavigation()
+
+        engine = FilterRenderer {
+            // The renderer hands its output surface to the player, so frames reach the player
+            // through the filter engine.
+            videoPlayer.setSurface(it)
+        }.also {
+            it.isEnabled = true
+        }
+
+        setupPreview()
+
+        setupLiveWindow()
+
+        setupTemplateView()
+
+        setupTrackScene()
+
+        setupFilterScene()
+
+        setupBorderScene()
+    }
+
+    private fun setupBorderScene() {
+        borderScene.engine = engine
+        borderScene.bindVideoElement(videoElement)
+        borderScene.onSelect = {
+            templateView.isTouchLocked = true
+        }
+    }
+
+    private fun setupNavigation() {
+
+        back.setOnSingleClickListener {
+            onBackPressed()
+        }
+        compositeButton.setOnSingleClickListener {
+            requestComposite()
+        }
+
+        // 提前创建播放按钮控制器
+        playButtonController
+
+        with(navigationLayout) {
+            onSelect = {
+                sceneContainer.selectScene(it)
+            }
+            selectIndex(0)
+        }
+    }
+
+    private fun setupFilterScene() {
+        filterScene.engine = engine
+        filterScene.setAdjustViewCallback(object : FilterScene.AdjustViewCallback {
+
+            override fun onShown() {
+                sceneContainer.translationZ = dpToPxFloat(this@EditActivity, 2)
+                navigationLayout.isLock = true
+            }
+
+            override fun onHidden() {
+                sceneContainer.translationZ = 0F
+                navigationLayout.isLock = false
+            }
+        })
+        filterScene.bindVideoElement(videoElement)
+        filterScene.onSelect = {
+            templateView.isTouchLocked = true
+        }
+    }
+
+    private fun setupLiveWindow() {
+        liveWindow.setVisible(true)
+
+        liveWindow.surfaceTextureListener = engine!!.surfaceTextureListener
+
+        // Posted so liveWindow has been measured; before layout its width and height are still 0.
+        liveWindow.post {
+            engine?.configure(videoElement.width, videoElement.height, liveWindow.width, liveWindow.height)
+        }
+
+        liveWindow.layoutParams = (liveWindow.layoutParams as ConstraintLayout.LayoutParams).apply {
+            // The ratio becomes ConstraintLayout's "w:h" form, e.g. a width of 16 and height of 9
+            // gives "16:9".
+            dimensionRatio = "${ratio.width}:${ratio.height}"
+        }
+    }
+
+    private fun setupTemplateView() {
+
+        templateView.layoutParams = (templateView.layoutParams as ConstraintLayout.LayoutParams).apply {
+            dimensionRatio = "${ratio.width}:${ratio.height}"
+        }
+
+        templateView.setBoard(template!!)
+
+        // 等布局完成后再绘制
+        templateView.post {
+            template?.clips?.forEach {
+                it.sprite.draw(templateView)
+            }
+        }
+
+        templateView.setCallback(object : TemplateView.SpriteListener {
+
+            override fun onSpriteTapped(element: Label?) {
+                trackScene.selectElement(element)
+            }
+
+            override fun onSpriteReleased(element: Label?) {
+                trackScene.applyElement(element)
+            }
+        })
+    }
+
+    private fun setupTrackScene() {
+        trackScene.bindTrack(template!!, videoElement)
+        trackScene.setVideoController(videoPlayer)
+        trackScene.setCallback(object : TrackScene.TrackSceneCallback {
+
+            // Scrubbing the track updates the template overlay and seeks the player. Player
+            // positions flow back the other way in onPosition.
+            override fun onProgressChanged(progress: Long) {
+                updateProgress(progress)
+                videoPlayer.seekTo(progress)
+            }
+
+            override fun onAdjustmentDone() {
+                setControlsEnabled(false)
+            }
+
+            override fun onAddingStarted() {
+                setControlsEnabled(true)
+            }
+
+            override fun onAddingEnded() {
+                startDictation()
+            }
+        })
+        trackScene.setTemplateView(templateView)
+        trackScene.onSelect = {
+            templateView.isTouchLocked = false
+        }
+    }
+
+    private fun setupPreview() {
+        videoPlayer.load(videoElement.uri!!, videoElement.trimIn, videoElement.trimOut)
+        videoPlayer.setListener(object : VideoPlayer.Listener {
+
+            override fun onPlayingChanged(isPlaying: Boolean) {
+                playButtonController.isPlaying = isPlaying
+
+                // The filter engine is enabled only while playback is paused.
+                if (isPlaying) {
+                    engine?.isEnabled = false
+                } else {
+                    engine?.isEnabled = true
+                }
+            }
+
+            override fun onPosition(position: Long) {
+                updateProgress(position)
+                trackScene.seekTo(position)
+            }
+        })
+    }
+
+    /**
+     * Any earlier dictation is disposed first, so at most one extraction runs. Back and composite
+     * are hidden and template touch is locked until it is cancelled.
+     */
+    private fun startDictation() {
+
+        dictationDisposable?.dispose()
+
+        setToolbarVisible(true)
+
+        predictProgressBar.showProgress()
+
+        dictationDisposable = DictationHelper.extractAudio(
+            File(videoElement.path),
+            videoElement.trimIn,
+            videoElement.trimOut
+        ).observeOn(AndroidSchedulers.mainThread()).`as`(bindToLifecycle()).subscribe(
+            { status ->
+                Timber.d("dictation result : $status")
+                predictProgressBar.updateStatus(status)
+                // On success the panel closes 1.5 s later, while subtitles are applied at once.
+                if (status.predictStatus == DictationHelper.PredictStatus.QUERY_SUCCESS) {
+                    compositeButton.postDelayed({
+                        predictProgressBar.dismiss()
+                    }, 1500L)
+                    applyDictationResult(status.task)
+                }
+            },
+            { e ->
+                if (e is CompositeException) {
+                    // For a composite error only the first StatusException is shown. If there is
+                    // none, no message appears.
+                    e.exceptions.filterIsInstance<DictationHelper.StatusException>().firstOrNull()?.let {
+                        predictProgressBar.showMessage(it)
+                    }
+                } else {
+                    if (e is DictationHelper.StatusException) {
+                        predictProgressBar.showMessage(e)
+                    } else {
+                        predictProgressBar.showMessage(localizedMessage = e.localizedMessage)
+                    }
+                }
+            }
+        )
+    }
+
+    private fun requestComposite() {
+        requestPermission(2)
+    }
+
+    /**
+     * Reverses the toolbar change made in startDictation and lets the track scene drop its pending
+     * work.
+     */
+    private fun cancelDictation() {
+        dictationDisposable?.dispose()
+        setToolbarVisible(false)
+        trackScene.cancel()
+    }
+
+    private fun cancelExport() {
+        exportDisposable?.dispose()
+        setEditingVisible(false)
+    }
+
+    /**
+     * Runs on every template change. The template's timeline takes the project's current clips,
+     * replaces the project timeline, and is re-attached before listeners are notified.
+     */
+    private fun applyTemplateChange() {
+        template?.let {
+            val timeline = it.timeline
+            timeline.clips = project.timelineOrThrow
+            project.timeline = timeline
+            timeline.attach(project)
+            (timeline as Timeline).onChanged()
+        }
+    }
+
+    /**
+     * Malformed JSON is logged and reported, and like a missing extra it ends in finish(). Only
+     * Gson's syntax and IO exceptions are caught here.
+     */
+    private fun loadProject() {
+        val json = intent.getStringExtra("project")
+        var loaded: Project? = null
+        if (json != null) {
+            try {
+                loaded = gson.fromJson<Project>(json, object : TypeToken<Project>() {}.type)
+            } catch (e: JsonSyntaxException) {
+                Timber.e(e)
+                reportThrowable(e)
+            } catch (e: JsonIOException) {
+                Timber.e(e)
+                reportThrowable(e)
+            }
+        }
+
+        val project = loaded
+        if (project != null) {
+            // Keeps lastModified at load time so onBackPressed can tell whether anything changed
+            // since.
+            savedHash = project.lastModified
+            this.projectOrNull = project
+            // projectOrNull must be set first, because this.project and timelineOrThrow below go
+            // through the non-null getter.
+            this.project.bindRealm(realm)
+
+            // template
+            val template = ClipTrack.load(this.project.timelineOrThrow)
+            template.addChangeCallback {
+                applyTemplateChange()
+            }
+            this.template = template
+
+            // preview
+            videoPlayerOrNull = VideoPlayer(this)
+
+            // The player and track scene must be assigned before initViews(), whose setup steps
+            // read them through the non-null getters.
+            trackSceneOrNull = sceneContainer.trackScene
+            initViews()
+            return
+        }
+        finish()
+    }
+
+    override fun onPause() {
+        videoPlayerOrNull?.pause()
+        super.onPause()
+    }
+
+    /**
+     * Every release is null-safe because finish() can run before any project was loaded, after a
+     * permission denial or a bad extra.
+     */
+    override fun finish() {
+
+        projectOrNull?.markDirty(realm)
+
+        trackSceneOrNull?.release()
+
+        videoPlayerOrNull?.release()
+
+        engine?.release()
+
+        super.finish()
+    }
+
+    private fun onExportCancel() {
+        cancelExport()
+    }
+
+    /**
+     * CLEAR_TOP with SINGLE_TOP returns to an existing HomeActivity instance and removes the
+     * activities above it.
+     */
+    private fun exitToHome() {
+        cancelExport()
+        val intent = Intent(this, HomeActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
+        finish()
+    }
+
+    private fun startExport() {
+        // Only one export subscription is kept; a retry disposes the previous one.
+        exportDisposable?.dispose()
+
+        setEditingVisible(true)
+
+        videoPlayer.pause()
+
+        compositeProgressBar.showProgress()
+
+        CompositeVideoEvent.report(
+            project,
+            dictationDone
+        )
+
+        // Named by the current epoch milliseconds, e.g. 1700000000000.mp4 in the app's output
+        // directory.
+        val outPath = "${System.currentTimeMillis()}.mp4"
+        val path = File(ZongziApplication.getOutDir(), outPath).absolutePath
+
+        exportDisposable = VideoTranscoder.transcode(this, path, project).asObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError { e ->
+                Timber.e(e)
+                compositeProgressBar.showFailure()
+            }.`as`(bindToLifecycle()).subscribe { result ->
+                compositeProgressBar.updateProgress(result.progress)
+                // Status 1 is success and status 2 is failure. Any other status only updates
+                // progress.
+                when (result.status) {
+                    1 -> {
+                        // The export is marked in Realm before the media scanner is told about the
+                        // new file.
+                        project.markExported(realm)
+                        compositeButton.postDelayed({
+                            compositeProgressBar.dismiss(true)
+                        }, 1500L)
+                        notifyMediaScanner(this, File(path))
+                    }
+
+                    2 -> {
+                        compositeProgressBar.showFailure()
+                    }
+                }
+            }
+    }
+
+    /**
+     * Locks or unlocks every input that could change the project while the track scene is busy.
+     */
+    private fun setControlsEnabled(isEnable: Boolean) {
+        back.isEnabled = isEnable
+        compositeButton.isEnabled = isEnable
+        playButtonController.isLocked = !isEnable
+        templateView.isTouchLocked = !isEnable
+        autoPredictLayout.isEnabled = isEnable
+
+        navigationLayout.isLock = !isEnable
+    }
+
+    /**
+     * Same toolbar swap as setToolbarVisible, but it also shows the cover over the editor during
+     * export.
+     */
+    private fun setEditingVisible(visible: Boolean) {
+        back.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        compositeButton.visibility = if (!visible) View.VISIBLE else View.INVISIBLE
+        cover.setVisible(visible)
+    }
+
+    /**
+     * The last position is stored so applyDictationResult can force the template to redraw at it.
+     */
+    private fun updateProgress(progress: Long) {
+        this.progress = progress
+        templateView.setProgress(progress)
+    }
+
+    private fun setToolbarVisible(visible: Boolean) {
+        back.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        compositeButton.visibility = if (!visible) View.VISIBLE else View.INVISIBLE
+        templateView.isTouchLocked = visible
+    }
+
+    private fun applyDictationResult(task: SentenceSet?) {
+        // A null result changes nothing. dictationDone is set only after subtitles are added, and
+        // export reports it.
+        task?.let {
+            Timber.d("dictation result : $it")
+            trackScene.addSubtitles(it)
+            templateView?.setProgressForce(progress)
+
+            dictationDone = true
+        }
+    }
+
+    /**
+     * 启动入口
+     */
+    companion object {
+
+        /**
+         * The same Gson both writes the extra in launch() and reads it in loadProject(), so both
+         * sides use one format.
+         */
+        private val gson: Gson = GsonProvider.createGson()
+
+        fun start(context: Activity, project: Project, onStartFailed: (() -> Unit)?) {
+            // Fails when there is no first element or its trimmed range cannot be read as a clip.
+            val element = project.elements[0] ?: return run { onStartFailed?.invoke() }
+            if (MetadataReader.readClip(element.path, element.trimIn, element.trimOut) != null) {
+                launch(context, project = project)
+                return
+            }
+            onStartFailed?.invoke()
+        }
+
+        fun startWithSource(
+            context: Activity,
+            sourcePath: String,
+            from: Long,
+            to: Long,
+            onStartFailed: (() -> Unit)? = null
+        ) {
+            // The clip covers sourcePath from "from" to "to". An unreadable range calls
+            // onStartFailed instead of launching.
+            val clip = MetadataReader.readClip(sourcePath, from, to)
+            if (clip != null) {
+                launch(context, clip = clip)
+                return
+            }
+            onStartFailed?.invoke()
+        }
+
+        private fun launch(activity: Activity, clip: VideoClip? = null, project: Project? = null) {
+            // An existing project takes precedence. Otherwise clip must be non-null.
+            val p = project ?: createProject(clip!!)
+            val intent = Intent(activity, EditActivity::class.java)
+            intent.putExtra("project", gson.toJson(p))
+            activity.startActivity(intent)
+        }
+
+        private fun createProject(clip: VideoClip) = Project().apply {
+            // A new project gets a single-clip timeline and one video element cut to the clip's
+            // range.
+            timeline = Timeline(projectId, 1)
+            elements.add(VideoElement(projectId).also {
+                it.path = clip.sourcePath
+                it.trimIn = clip.start
+                it.trimOut = clip.end
+                it.width = clip.width
+                it.height = clip.height
+            })
+
+            // The aspect ratio is derived from the clip's own width and height.
+            ratio = Ratio.valueOf(clip.width, clip.height)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.daldario.zongzi.activity
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.utils.setOnSingleClickListener
+
+class SettingView : RelativeLayout {
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+
+    fun bind(setting: SettingItem) {
+        findViewById<TextView>(ViewIds.title)
+                .setText(setting.title)
+        findViewById<TextView>(ViewIds.content)
+                .setText(setting.content)
+        
+        setOnSingleClickListener {
+            setting.action?.invoke(this)
+        }
+    }
+    
+    fun setContent(content: String) {
+        findViewById<TextView>(ViewIds.content)
+                .setText(content)
+    }
+}

@@ -1,0 +1,152 @@
+package com.daldario.zongzi.media2
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
+import android.util.LruCache
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ZongziApplication
+import com.daldario.zongzi.util.ThrowableReporter
+import f.b.g0.n
+import f.b.z
+import j.a.a_2
+import java.io.File
+import java.util.concurrent.Callable
+import kotlin.math.min
+
+object ThumbnailLoader {
+
+    /**
+     * The budget is 20,000,000 bytes. A 300x300 thumbnail at 4 bytes per pixel takes 360,000
+     * bytes, so about 55 entries fit.
+     */
+    private val thumbnailCache = ThumbnailLruCache(20_000_000)
+    /**
+     * Decoded on first use and then shared by every caller, so nobody may recycle it.
+     */
+    private val placeholder by lazy(PlaceholderBitmap)
+
+    fun loadFrameThumbnail(path: String?, timeMs: Long): z<Bitmap> =
+        if (path != null) {
+            z.a(FrameThumbnailTask(path, timeMs))
+                .b(FrameErrorFallback)
+        } else {
+            z.a(placeholder)
+        }
+
+    fun loadMediaThumbnail(mediaId: Long, path: String): z<Bitmap> =
+        z.a(MediaStoreThumbnailTask(path, mediaId))
+            .b(ThumbnailErrorFallback)
+
+    // Cache size is measured in bytes of bitmap memory
+    class ThumbnailLruCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
+        // A null bitmap counts as zero bytes against the budget.
+        override fun sizeOf(key: String?, value: Bitmap?): Int =
+            value?.byteCount ?: 0
+    }
+
+    private class MediaStoreThumbnailTask(
+        private val path: String,
+        private val mediaId: Long
+    ) : Callable<Bitmap> {
+        override fun call(): Bitmap {
+            // The cache is keyed by path alone, so media and frame thumbnails of the same file
+            // share one entry.
+            var thumbnail = thumbnailCache.get(path)
+            if (thumbnail == null) {
+                val oldThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
+                    ZongziApplication.appContentResolver(),
+                    mediaId,
+                    MediaStore.Video.Thumbnails.MINI_KIND,
+                    null
+                )
+                if (oldThumbnail != null) {
+                    // Center-crop to a square. A 640x480 source gives edge 480, x offset 80 and y
+                    // offset 0.
+                    val edge = min(oldThumbnail.width, oldThumbnail.height)
+                    val cropped = Bitmap.createBitmap(
+                        oldThumbnail,
+                        (oldThumbnail.width - edge) / 2,
+                        (oldThumbnail.height - edge) / 2,
+                        edge,
+                        edge
+                    )
+                    thumbnail = Bitmap.createScaledBitmap(cropped, 300, 300, true)
+                    oldThumbnail.recycle()
+                    thumbnailCache.put(path, thumbnail)
+                } else {
+                    // The placeholder is not cached, so a missing thumbnail is queried again on
+                    // the next call.
+                    thumbnail = placeholder
+                }
+            }
+            return thumbnail!!
+        }
+    }
+
+    private class FrameThumbnailTask(
+        private val path: String,
+        private val timeMs: Long
+    ) : Callable<Bitmap> {
+        override fun call(): Bitmap {
+            // timeMs is not part of the key. Once a path is cached, every requested time returns
+            // that first frame.
+            var thumbnail = thumbnailCache.get(path)
+            if (thumbnail == null) {
+                val retriever = MediaMetadataRetriever()
+                try {
+                    retriever.setDataSource(
+                        ZongziApplication.appContext(),
+                        Uri.fromFile(File(path))
+                    )
+                    // Frame time is expected in microseconds
+                    val frame = retriever.getFrameAtTime(timeMs * 1000)
+                    // A null frame throws here and is caught below, which yields the placeholder.
+                    val edge = min(frame.width, frame.height)
+                    val cropped = Bitmap.createBitmap(
+                        frame,
+                        (frame.width - edge) / 2,
+                        (frame.height - edge) / 2,
+                        edge,
+                        edge
+                    )
+                    thumbnail = Bitmap.createScaledBitmap(cropped, 300, 300, true)
+                    frame.recycle()
+                    thumbnailCache.put(path, thumbnail)
+                } catch (err: Exception) {
+                    a_2.a(err)
+                    ThrowableReporter.reportThrowable(err)
+                    return placeholder
+                } finally {
+                    // This also runs after the early return in the catch block, so the retriever
+                    // is released on both paths.
+                    retriever.release()
+                }
+            }
+            return thumbnail!!
+        }
+    }
+
+    private object ThumbnailErrorFallback : n<Throwable, Bitmap> {
+        override fun a(err: Throwable): Bitmap {
+            return placeholder
+        }
+    }
+
+    private object FrameErrorFallback : n<Throwable, Bitmap> {
+        override fun a(err: Throwable): Bitmap {
+            return placeholder
+        }
+    }
+
+    private object PlaceholderBitmap : () -> Bitmap {
+        override fun invoke(): Bitmap {
+            return BitmapFactory.decodeResource(
+                ZongziApplication.appResources(),
+                R.drawable.thumbnail_project_damaged
+            )
+        }
+    }
+}

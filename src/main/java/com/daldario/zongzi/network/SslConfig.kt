@@ -1,0 +1,79 @@
+package com.daldario.zongzi.network
+
+import android.annotation.SuppressLint
+import com.daldario.zongzi.util.PackageInfoHolder
+import com.daldario.zongzi.util.ThrowableReporter
+import j.a.a_2
+import okhttp3.OkHttpClient
+import java.security.KeyStore
+import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+
+object SslConfig {
+    fun buildClient(action: (OkHttpClient.Builder) -> Unit): OkHttpClient {
+        return createDefaultBuilder().apply(action).build()
+    }
+
+    @JvmStatic
+    fun createDefaultBuilder(): OkHttpClient.Builder {
+        val builder = OkHttpClient.Builder()
+        try {
+            val sslContext: SSLContext
+            var trustManager: X509TrustManager? = null
+            if (PackageInfoHolder.debug) {
+                // Debug builds skip certificate validation
+                sslContext = SSLContext.getInstance("SSL")
+                sslContext.init(
+                    null, arrayOf<TrustManager>(object : X509TrustManager {
+                        @SuppressLint("TrustAllX509TrustManager")
+                        override fun checkClientTrusted(
+                            chain: Array<X509Certificate>,
+                            authType: String
+                        ) {
+                        }
+
+                        @SuppressLint("TrustAllX509TrustManager")
+                        override fun checkServerTrusted(
+                            chain: Array<X509Certificate>,
+                            authType: String
+                        ) {
+                        }
+
+                        override fun getAcceptedIssuers(): Array<X509Certificate> {
+                            return arrayOf()
+                        }
+                    }), SecureRandom()
+                )
+                builder.sslSocketFactory(sslContext.socketFactory)
+                return builder
+            } else {
+                sslContext = SSLContext.getDefault()
+                try {
+                    val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                    factory.init(null as KeyStore?)
+                    trustManager = factory.trustManagers[0] as? X509TrustManager
+                } catch (ex: Exception) {
+                    a_2.a(ex)
+                    ThrowableReporter.reportThrowable(ex)
+                }
+
+            }
+            a_2.b("Api : trust manager is $trustManager")
+            if (null == trustManager) {
+                builder.sslSocketFactory(sslContext.socketFactory)
+            } else {
+                builder.sslSocketFactory(sslContext.socketFactory, trustManager)
+            }
+
+        } catch (e: NoSuchAlgorithmException) {
+            a_2.a(e)
+            ThrowableReporter.reportThrowable(e)
+        }
+        return builder
+    }
+}

@@ -1,0 +1,148 @@
+package com.daldario.zongzi.preview
+
+import android.graphics.Bitmap
+import android.net.Uri
+import com.daldario.filterengine.GlThread
+import com.daldario.filterengine.api.FilterConfig
+import com.daldario.filterengine.effect.BitmapParameters
+import com.daldario.filterengine.effect.ColorParameters
+import com.daldario.filterengine.engine.GraphSettings
+import com.daldario.filterengine.engine.SettingsBuilderBase
+import com.daldario.filterengine.pipeline.RenderQueue
+import com.daldario.filterengine.processor.FilterProcessor
+import com.daldario.filterengine.proxy.DefaultingInvocationHandler
+import com.daldario.filterengine.render.graph.SimpleRenderer
+import com.daldario.filterengine.renderer.ViewportTracker
+import com.daldario.filterengine.texture.FrameBufferPool
+import com.daldario.filterengine.texture.TextureInput
+import java.lang.reflect.Proxy
+
+/**
+ * Forwards the parameter setters to reflective proxies and owns a FilterProcessor that release()
+ * rebuilds. setTaskHandler() and reset() need release() to have run first, or the lateinit engine
+ * throws.
+ */
+internal class PreviewController private constructor(
+    private val surfaceProvider: GraphSettings,
+    private val sizeTracker: ViewportTracker
+) : RenderQueue, SimpleRenderer, ColorParameters, BitmapParameters {
+    private lateinit var engine: FilterProcessor
+    /**
+     * Stays null until setCompletionCallback(). Until then, postToThread() drops its actions
+     * without running them.
+     */
+    private var threadCaller: (((() -> Unit) -> Unit))? = null
+
+    // Proxy implementations of the parameter interfaces, backed by a defaulting handler
+    private val adjuster1: ColorParameters = run {
+        // Proxy.newProxyInstance accepts only interfaces, so this fails early with a clearer
+        // message.
+        if (!ColorParameters::class.java.isInterface) {
+            throw IllegalArgumentException("Only interface can be wrapped.")
+        }
+        Proxy.newProxyInstance(
+            ColorParameters::class.java.classLoader,
+            arrayOf<Class<*>>(ColorParameters::class.java),
+            DefaultingInvocationHandler(null)
+        ) as ColorParameters
+    }
+    private val adjuster2: BitmapParameters = run {
+        if (!BitmapParameters::class.java.isInterface) {
+            throw IllegalArgumentException("Only interface can be wrapped.")
+        }
+        Proxy.newProxyInstance(
+            BitmapParameters::class.java.classLoader,
+            arrayOf<Class<*>>(BitmapParameters::class.java),
+            DefaultingInvocationHandler(null)
+        ) as BitmapParameters
+    }
+
+    @GlThread
+    override fun release() {
+        // Each call builds a fresh engine and hands it to surfaceProvider, replacing any earlier
+        // one.
+        engine = FilterProcessor.Builder().apply {
+            allowMultiInput = false
+            manageDriver = false
+            manageStaging = false
+        }.build()
+        // The viewport starts at 1x1. The real size only arrives through a setSize() post.
+        engine.setViewportSize(1, 1)
+
+        surfaceProvider.givenGraph(engine)
+        surfaceProvider.applyToGraph()
+    }
+
+    override fun isEmpty() = surfaceProvider.filter == null
+
+    /**
+     * threadCaller is stored before the dispatcher is registered, so work the dispatcher posts can
+     * reach the thread. Any earlier update callback is cleared.
+     */
+    override fun setCompletionCallback(threadCaller: (() -> Unit) -> Unit) {
+        this.threadCaller = threadCaller
+        surfaceProvider.givenDispatcher { postToThread(it) }
+        surfaceProvider.onUpdated(null)
+    }
+
+    override fun setUpdateCallback(callback: (() -> Unit)?) {
+        surfaceProvider.onUpdated(callback)
+    }
+
+    private fun postToThread(action: () -> Unit) {
+        threadCaller?.let { it { action() } }
+    }
+
+    @GlThread
+    override fun setTaskHandler(drivingInputGetter: (String, Int) -> TextureInput): FrameBufferPool {
+        engine.setResultFactory(drivingInputGetter)
+        engine.process(true)
+        return engine.output as FrameBufferPool
+    }
+
+    @GlThread
+    override fun reset() {
+        engine.addGraph(null)
+    }
+
+    fun setSize(width: Int, height: Int) {
+        // The tracker is updated on the calling thread. The engine viewport changes later, on
+        // whatever thread threadCaller runs actions on, and never if threadCaller is unset.
+        sizeTracker.setInputSize(width, height)
+        postToThread { engine.setViewport(width, height) }
+    }
+
+    fun loadFilter(uri: Uri?): FilterConfig? = surfaceProvider.applyFilter(uri)
+    override fun setAngle(f: Float) = surfaceProvider.setAngle(f)
+    override fun setImage(bitmap: Bitmap?) = adjuster2.setImage(bitmap)
+    override fun setEnabled(z: Boolean) = adjuster2.setEnabled(z)
+    override fun setTransform(mat: FloatArray) = surfaceProvider.setTransform(mat)
+    fun clearGraph() = surfaceProvider.clearGraph()
+
+    class Builder : SettingsBuilderBase<Builder>() {
+        fun build(): PreviewController {
+            // Falls back to default settings when the builder was given none.
+            val settings = graphSettings ?: GraphSettings()
+            val tracker = ViewportTracker()
+            return PreviewController(settings, tracker)
+        }
+    }
+
+    override fun setScale2(f: Float) = adjuster2.setScale2(f)
+    override fun setOffsetX(f: Float) = adjuster2.setOffsetX(f)
+    override fun setBrightness(f: Float) = adjuster1.setBrightness(f)
+    override fun setContrast(f: Float) = adjuster1.setContrast(f)
+    override fun setExposure(f: Float) = adjuster1.setExposure(f)
+    override fun setHue(f: Float) = adjuster1.setHue(f)
+    override fun setOffsetY(f: Float) = adjuster2.setOffsetY(f)
+    override fun setRadius(f: Float) = adjuster2.setRadius(f)
+    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
+    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
+    override fun setOpacity(f: Float) = adjuster2.setOpacity(f)
+    override fun getLayer() = 1
+    override fun setGamma(f: Float) = adjuster1.setGamma(f)
+    override fun setVignette(f: Float) = adjuster1.setVignette(f)
+    override fun setGrain(f: Float) = adjuster1.setGrain(f)
+    override fun setHighlights(f: Float) = adjuster1.setHighlights(f)
+    override fun setShadows(f: Float) = adjuster1.setShadows(f)
+}

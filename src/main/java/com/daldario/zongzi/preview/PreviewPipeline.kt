@@ -1,0 +1,100 @@
+package com.daldario.zongzi.preview
+
+import android.graphics.Bitmap
+import android.view.Surface
+import com.daldario.filterengine.engine.FilterEngine
+import com.daldario.filterengine.gl2.RotationUtils
+import com.daldario.filterengine.renderer.TextureFilter
+import com.daldario.filterengine.texture.OesTextureRenderer
+import com.daldario.zongzi.affect.AffectManager
+
+class PreviewPipeline(
+    sourceWidth: Int,
+    sourceHeight: Int,
+    targetWidth: Int,
+    targetHeight: Int,
+    rotation: Int,
+    filterName: String?,
+    angle: Float?,
+    borderId: String?
+) {
+
+    private val oesRescuer by lazy {
+        val (width, height) = MatrixUtils.computeCropSize(
+            sourceWidth,
+            sourceHeight,
+            targetWidth,
+            targetHeight
+        )
+        OesTextureRenderer(width, height)
+    }
+
+    /**
+     * Reading oesRescuer here forces its lazy block during construction, so the texture renderer
+     * always exists once the pipeline does.
+     */
+    val surface = Surface(oesRescuer.surfaceTexture)
+    private val border by lazy { borderId?.let { AffectManager.findBorder(it) } }
+    private val sourceTransformForPlugin by lazy {
+        MatrixUtils.createMatrix(sourceWidth, sourceHeight, targetWidth, targetHeight)
+    }
+    /**
+     * Exists only when filterName names a known filter. A null angle falls back to the filter's
+     * progressMax.
+     */
+    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.shaderUri); setAngle(angle ?: it.progressMax) } } }
+    /**
+     * Without a filter, cropping is done by scaling the OES texture. With one, the plugin's
+     * transform crops. An unknown filterName gets neither.
+     */
+    private val targetRatio by lazy { if (filterName == null) targetWidth.toFloat() / targetHeight.toFloat() else null }
+
+    /**
+     * Sideways rotations swap the output size, e.g. a 1080x1920 target becomes 1920x1080.
+     */
+    private val outputWidth = if (RotationUtils.isSideways(rotation)) {
+        targetHeight
+    } else {
+        targetWidth
+    }
+
+    private val outputHeight = if (RotationUtils.isSideways(rotation)) {
+        targetWidth
+    } else {
+        targetHeight
+    }
+
+    private val pipeline = FilterEngine.Builder().apply {
+        this.outputWidth = this@PreviewPipeline.outputWidth
+        this.outputHeight = this@PreviewPipeline.outputHeight
+        this.targetWidth = targetWidth
+        this.targetHeight = targetHeight
+        filter = TextureFilter()
+        autoSetSize = true
+        clearBackgroundEnabled = false
+    }.build().also { pipe ->
+        pipe.setTransform(MatrixUtils.createBaseMatrix())
+        targetRatio?.let { pipe.addTextureTransformer { oesRescuer.setScale(it) } }
+        pipe.setInputGetter { id, channel -> oesRescuer.render(id, channel) }
+        filterPlugin?.let {
+            pipe.addFilterPlugin(it);
+            // The plugin is sized to the target, not to the rotated output.
+            it.setSize(targetWidth, targetHeight)
+        }
+        border?.let { pipe.loadFilter(it.shaderUri) }
+        pipe.setRotation(rotation)
+    }
+
+    private var overlayBitmap: Bitmap? = null
+
+    fun render() {
+        // The overlay is pushed on every call, so a bitmap set between calls shows on the next
+        // one.
+        pipeline.setOverlay(overlayBitmap)
+        pipeline.release()
+    }
+
+    fun setOverlayBitmap(bitmap: Bitmap?) {
+        overlayBitmap = bitmap
+    }
+}

@@ -1,0 +1,24 @@
+package com.daldario.zongzi.rx
+
+import f.b.q
+import f.b.z
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+
+fun <T> z<T>.background(): z<T> {
+    return subscribeOn(Schedulers.io())
+}
+
+fun <T> q<T>.background(): q<T> {
+    return subscribeOn(Schedulers.io())
+}
+
+// Emits the last item of each interval, skipping intervals without items
+fun <T> Flowable<T>.throttleLastOrLast(intervalDuration: Long, unit: TimeUnit): Flowable<T> {
+    // buffer also emits empty lists and flushes the open buffer on completion, so the final item
+    // is kept, not dropped.
+    return buffer(intervalDuration, unit)
+            .filter { it.isNotEmpty() }
+            .map { it.last() }
+}

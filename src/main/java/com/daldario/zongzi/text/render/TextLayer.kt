@@ -1,0 +1,44 @@
+package com.daldario.zongzi.text.render
+
+import com.daldario.zongzi.entity.element.Permille
+import com.daldario.zongzi.entity.element.TextStroke
+import com.daldario.zongzi.font.brush.Brush
+import com.daldario.zongzi.font.brush.BrushParser
+
+/**
+ * Offsets and stroke width are fractions of the line height; the renderer multiplies them by it
+ * when drawing.
+ */
+internal class TextLayer(
+    val x: Float,
+    val y: Float,
+    val strokeWidth: Float,
+    val stroke: Brush,
+    val foreground: Brush
+) {
+    /**
+     * Geometry is stored as permille, so 0.25 becomes 250. Brushes are stored as their toString
+     * text, which fromElementWorkFlow reads back through BrushParser.
+     */
+    fun toElementWorkFlow(): TextStroke {
+        return TextStroke(
+            Permille.toPermille(x),
+            Permille.toPermille(y),
+            Permille.toPermille(strokeWidth),
+            stroke.toString(),
+            foreground.toString()
+        )
+    }
+
+    companion object {
+        fun fromElementWorkFlow(elementWorkFlow: TextStroke): TextLayer {
+            return TextLayer(
+                Permille.fromPermille(elementWorkFlow.offsetX),
+                Permille.fromPermille(elementWorkFlow.offsetY),
+                Permille.fromPermille(elementWorkFlow.strokeWidth),
+                BrushParser.parser.parse(elementWorkFlow.stroke),
+                BrushParser.parser.parse(elementWorkFlow.foreground)
+            )
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.daldario.zongzi.ui.affect
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.TextView
+import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.util.PackageInfoHolder
+import com.daldario.zongzi.util.setVisible
+
+class BorderItem(context: Context?, attrs: AttributeSet?) : AffectItemView(context, attrs) {
+
+    /**
+     * The name label is shown, with the display name, only in debug builds.
+     */
+    override val onBind: () -> Unit = {
+        if (PackageInfoHolder.isDebug()) {
+            findViewById<TextView>(ViewIds.name).setVisible(true)
+            findViewById<TextView>(ViewIds.name).text = affect.displayName
+        } else {
+            findViewById<TextView>(ViewIds.name).setVisible(false)
+        }
+    }
+    /**
+     * Selection needs nothing beyond the base thumbnail swap and top-layout offset.
+     */
+    override val onSelect: () -> Unit = { }
+    override val onUnselect: () -> Unit = { }
+}

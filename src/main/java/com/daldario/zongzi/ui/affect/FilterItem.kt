@@ -1,0 +1,34 @@
+package com.daldario.zongzi.ui.affect
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.util.setVisible
+
+class FilterItem(context: Context, attrs: AttributeSet) : AffectItemView(context, attrs) {
+
+    override val onBind: () -> Unit = {
+        findViewById<TextView>(ViewIds.name).text = affect.displayName
+    }
+    /**
+     * Lifts the name by the same offset the base applies to the top layout.
+     */
+    override val onSelect: () -> Unit = {
+        val checkColor = ContextCompat.getColor(context, R.color.edit_filter_name_selected_color)
+        findViewById<TextView>(ViewIds.name).setTextColor(checkColor)
+        findViewById<TextView>(ViewIds.name).translationY = -translation
+        if (affect.affectId.isNotEmpty()) {
+            findViewById<ImageView>(ViewIds.coverView).setVisible(true)
+        }
+    }
+    override val onUnselect: () -> Unit = {
+        val normalColor = ContextCompat.getColor(context, R.color.edit_filter_name_unselected_color)
+        findViewById<TextView>(ViewIds.name).setTextColor(normalColor)
+        findViewById<TextView>(ViewIds.name).translationY = 0f
+        findViewById<ImageView>(ViewIds.coverView).setVisible(false)
+    }
+}

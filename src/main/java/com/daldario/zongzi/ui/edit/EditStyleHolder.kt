@@ -1,0 +1,24 @@
+package com.daldario.zongzi.ui.edit
+
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ZongziApplication
+import com.daldario.zongzi.bubble.label.TextLabel
+import com.daldario.zongzi.entity.element.TextElement
+import com.daldario.zongzi.entity.element.TextStyles
+
+class EditStyleHolder {
+    var selectedStyle: TextElement? = null
+
+    /**
+     * Builds a label in the selected style (or the first available one) showing the "release to edit" hint.
+     */
+    fun buildEditPanel(): TextLabel {
+        // With no selection, this falls back to the style at index 0. The !! throws if TextStyles
+        // returns null there.
+        val style = selectedStyle ?: TextStyles.instance.getStyle(0)!!
+        return TextLabel().apply {
+            setStyle(style)
+            setContent(ZongziApplication.getString(R.string.edit_release_to_edit))
+        }
+    }
+}

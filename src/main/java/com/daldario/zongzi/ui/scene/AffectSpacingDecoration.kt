@@ -1,0 +1,27 @@
+package com.daldario.zongzi.ui.scene
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.daldario.zongzi.util.MediaUtils
+
+/**
+ * Every cell gets 1dp left and right and 30dp below, twice the 15dp gap; the top stays zero.
+ */
+class AffectSpacingDecoration(parent: RecyclerView) : RecyclerView.ItemDecoration() {
+    private val edgeSpacing = MediaUtils.dpToPx(parent.context, 1)
+    private val gapSize = MediaUtils.dpToPx(parent.context, 15)
+
+    override fun getItemOffsets(
+        outRect: Rect,
+        view: View,
+        parent: RecyclerView,
+        state: RecyclerView.State
+    ) {
+        outRect.apply {
+            right = edgeSpacing
+            left = edgeSpacing
+            bottom = gapSize * 2
+        }
+    }
+}

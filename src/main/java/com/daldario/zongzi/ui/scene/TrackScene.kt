@@ -1,0 +1,475 @@
+package com.daldario.zongzi.ui.scene
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.util.AttributeSet
+import android.view.View
+import android.widget.HorizontalScrollView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import carbon.widget.ImageView
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.activity.ModificationActivity
+import com.daldario.zongzi.bubble.label.Label
+import com.daldario.zongzi.bubble.label.LabelEnvironment
+import com.daldario.zongzi.bubble.label.TextLabel
+import com.daldario.zongzi.bubble.label.ValueMap
+import com.daldario.zongzi.bubble.label.charSizeFontSize
+import com.daldario.zongzi.bubble.label.wrapText
+import com.daldario.zongzi.clip.Clip
+import com.daldario.zongzi.clip.ClipTrack
+import com.daldario.zongzi.clip.Segment
+import com.daldario.zongzi.manager.ConfigStore
+import com.daldario.zongzi.data.model.SentenceSet
+import com.daldario.zongzi.data.model.recutSentences
+import com.daldario.zongzi.dialog.AudioPredictDialog
+import com.daldario.zongzi.dialog.CommonBottomDialog
+import com.daldario.zongzi.entity.element.TextStyles
+import com.daldario.zongzi.timeline.Asset
+import com.daldario.zongzi.ui.adjuster.Adjuster
+import com.daldario.zongzi.ui.adjuster.AdjusterChain
+import com.daldario.zongzi.ui.edit.AddButtonController
+import com.daldario.zongzi.ui.edit.ButtonSwitchAnimator
+import com.daldario.zongzi.ui.edit.EditStyleHolder
+import com.daldario.zongzi.ui.template.TemplateController
+import com.daldario.zongzi.ui.track.ruler.TimeRulerView
+import com.daldario.zongzi.ui.track.storyboard.StoryBoardView
+import com.daldario.zongzi.ui.track.timeline.VideoTimelineView
+import com.daldario.zongzi.ui.video.VideoPlayer
+import com.daldario.zongzi.util.setOnSingleClickListener
+
+/**
+ * Editing scene for a video's label track. It keeps the ruler, story board and timeline at one
+ * shared progress and inserts a text label while the add button is held during playback.
+ */
+class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
+    SceneSelectable {
+    interface TrackSceneCallback {
+        fun onAddingStarted()
+        fun onAdjustmentDone()
+        fun onAddingEnded()
+        fun onProgressChanged(progress: Long)
+    }
+
+    override var onSelect: (() -> Unit)? = null
+
+    private var videoWidth = 0
+    private var videoHeight = 0
+    private var videoDuration = 0L
+    private var progress = 0L
+    /**
+     * End of the free slot found when adding began, capped at videoDuration. It is only read while
+     * addingElement is true.
+     */
+    private var addElementLimit = 0L
+    private var trackBoard: ClipTrack? = null
+    private var selectedClip: Clip? = null
+
+    private val styleController = EditStyleHolder()
+    var videoController: VideoPlayer? = null
+    var callback: TrackSceneCallback? = null
+    var templateView: TemplateController? = null
+
+    /**
+     * Lazy, so the child views are looked up on first use; nothing may touch this before the
+     * layout is inflated.
+     */
+    private val videoIntervenerUnion by lazy {
+        AdjusterChain(
+            findViewById<TimeRulerView>(ViewIds.timeRuler),
+            findViewById<StoryBoardView>(ViewIds.storyBoard),
+            findViewById<VideoTimelineView>(ViewIds.timeLine)
+        )
+    }
+    private val addElementButtonController by lazy {
+        AddButtonController(
+            findViewById(ViewIds.addElementButton),
+            findViewById(ViewIds.addElementTips),
+            findViewById(ViewIds.tracksFrontSight)
+        )
+    }
+    private val buttonsDisplayController by lazy {
+        ButtonSwitchAnimator(
+            findViewById(ViewIds.middleButtonContainer),
+            findViewById(ViewIds.editButtonContainer)
+        )
+    }
+    /**
+     * Maps a label id to its unwrapped text, while the label's displayText holds the wrapped form.
+     */
+    private val spriteContentCache by lazy { ValueMap() }
+    private var addingElement = false
+    private var adjusting = false
+
+    private val deleteString: String by lazy { resources.getString(R.string.delete) }
+
+    private fun setAddEnable(enable: Boolean) {
+        addElementButtonController.setEnabled(enable)
+    }
+
+    private fun setPredictButtonEnable(value: Boolean) {
+        findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).isEnabled = value
+        if (value) {
+            findViewById<TextView>(ViewIds.predict).setTextColor(
+                ContextCompat.getColor(
+                    context,
+                    R.color.edit_predict_text_enable_color
+                )
+            )
+            findViewById<TextView>(ViewIds.predict).alpha = 1.0f
+        } else {
+            findViewById<TextView>(ViewIds.predict).setTextColor(
+                ContextCompat.getColor(
+                    context,
+                    R.color.edit_predict_text_disable_color
+                )
+            )
+            findViewById<TextView>(ViewIds.predict).alpha = 0.5f
+        }
+    }
+
+    private fun setProgress(value: Long) {
+        progress = value
+        if (addingElement) {
+            // Reaching the slot end ends the add as if the button were let go. Example: start
+            // 2000, free slot ending at 5000, duration 4000 gives a limit of 4000, so the release
+            // happens at 4000.
+            if (progress >= addElementLimit) {
+                addElementButtonController.release()
+                onRelease(addElementLimit)
+                updateAddEnable(addElementLimit, videoDuration)
+            }
+        } else if (!adjusting) {
+            updateAddEnable(value, videoDuration)
+        }
+    }
+
+    /**
+     * Moves the views and local state but does not notify callback; callers that need it call
+     * onProgressChanged themselves.
+     */
+    fun seekTo(progress: Long) {
+        videoIntervenerUnion.setProgress(progress)
+        setProgress(progress)
+    }
+
+    private fun beginAddingElement(): Boolean {
+        j.a.a.b("beginAddingElement")
+        // Sent before the slot lookup, so it fires even when this returns false.
+        callback?.onAddingStarted()
+        // Returns false with no bound track or no free slot, so canPress refuses the press and
+        // playback is not started.
+        val (start, end) = trackBoard?.findInsertTimes(0, progress, videoDuration) ?: return false
+        val sprite = styleController.buildEditPanel()
+        templateView?.addSprite(sprite, start)
+        findViewById<StoryBoardView>(ViewIds.storyBoard).addSprite(sprite, start)
+        addingElement = true
+        addElementLimit = minOf(end, videoDuration)
+        return true
+    }
+
+    private fun enterAdjustMode() {
+        setAdjusting(true)
+        callback?.onAddingEnded()
+    }
+
+
+    private fun clampProgressToClip() {
+        val clip = selectedClip ?: return
+        val fInner = clip.trim.first
+        val lInner = clip.trim.last
+        // A progress outside the clip's trim range jumps to the range end, not its start. Example:
+        // trim 1000..3000 with progress 5000 seeks to 3000.
+        if (fInner > progress || lInner < progress) {
+            callback?.onProgressChanged(lInner)
+            seekTo(lInner)
+        }
+    }
+
+    private fun updateAddEnable(start: Long, end: Long) {
+        // With no track bound this disables the button.
+        setAddEnable(trackBoard?.canInsertAt(0, start, end) == true)
+    }
+
+    private fun onRelease(releaseProgressValue: Long) {
+        j.a.a.b("onRelease")
+        callback?.onAdjustmentDone()
+        callback?.onProgressChanged(releaseProgressValue)
+        videoIntervenerUnion.setProgress(releaseProgressValue)
+        // Assigned directly rather than through setProgress: addingElement is still true here, and
+        // a value at the limit would call onRelease again.
+        progress = releaseProgressValue
+
+        val label = templateView?.currentSprite() ?: return
+
+        val sprite =
+            findViewById<StoryBoardView>(ViewIds.storyBoard).endAdding(releaseProgressValue) ?: return
+        j.a.a.b("onRelease $sprite")
+        selectedClip = trackBoard?.addClip(sprite, label)
+        // rollback when not successful.
+        if (selectedClip == null) {
+            this.progress = sprite.first
+            this.callback?.onProgressChanged(sprite.first)
+            seekTo(sprite.first)
+        }
+        // Pushed after a possible rollback so the template shows the final progress.
+        templateView?.setProgressForce(this.progress)
+
+        addingElement = false
+        // true opens the editor with no content, as for a new label, and skips the clamp to the
+        // clip.
+        openModification(true)
+    }
+
+    private fun setAdjusting(value: Boolean) {
+        // The story board is INVISIBLE rather than GONE, so it keeps its place in the layout.
+        setPredictButtonEnable(!value)
+        setAddEnable(!value)
+        adjusting = value
+        findViewById<HorizontalScrollView>(ViewIds.storyBoard).visibility = if (value) {
+            View.INVISIBLE
+        } else {
+            View.VISIBLE
+        }
+    }
+
+    private fun openModification(addForLabel: Boolean) {
+        val origin = selectedClip?.sprite as? TextLabel ?: return
+        if (!addForLabel) {
+            clampProgressToClip()
+        }
+        // Needs an Activity context. Request code 5 must match the check in
+        // onActivityResultHandled.
+        val context = context as Activity
+        val cIntent = Intent(context, ModificationActivity::class.java)
+        cIntent.putExtra("video_width", videoWidth)
+        cIntent.putExtra("video_height", videoHeight)
+        cIntent.putExtra("style_id", origin.styleId)
+        cIntent.putExtra(
+            "original_content",
+            if (addForLabel) {
+                null
+            } else {
+                // Passes the cached unwrapped text when there is one, else the displayed text.
+                spriteContentCache[origin.id] ?: origin.displayText
+            }
+        )
+        cIntent.putExtra("display_content", if (addForLabel) {
+            null
+        } else {
+            origin.displayText
+        })
+
+        context.startActivityForResult(cIntent, 5)
+    }
+
+    private fun setupView(board: ClipTrack, videoElement: Asset) {
+        findViewById<VideoTimelineView>(ViewIds.timeLine).bind(
+            videoElement,
+            object : VideoTimelineView.OnSeekListener {
+                override fun onSeek(start: Long, end: Long) {
+                    findViewById<TimeRulerView>(ViewIds.timeRuler).setDurationAndScale(
+                        videoDuration,
+                        1 / findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
+                    )
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).setTimeScale(
+                        videoDuration,
+                        findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
+                    )
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).setTrack(board)
+                }
+            })
+
+        videoIntervenerUnion.setAdjusterCallback(object : Adjuster.Callback {
+            override fun onAdjust(cause: Long, progress: Any?) {
+                callback?.onProgressChanged(cause)
+                setProgress(cause)
+            }
+        })
+        addElementButtonController.setListener(object : AddButtonController.AddButtonCallback {
+            override fun onRelease() {
+                // Uses the current progress as the release point. updateAddEnable runs after
+                // onRelease has cleared addingElement.
+                this@TrackScene.onRelease(this@TrackScene.progress)
+                updateAddEnable(this@TrackScene.progress, videoDuration)
+            }
+
+            override fun canPress(): Boolean {
+                // Playback starts only when a slot was found; the new label grows with playback
+                // until release or the limit.
+                val canStart = beginAddingElement()
+                if (canStart) {
+                    videoController?.play()
+                }
+                return canStart
+            }
+        })
+
+        findViewById<ImageView>(ViewIds.delete).setOnSingleClickListener {
+            CommonBottomDialog.create((context as FragmentActivity).supportFragmentManager) {
+                setConfirmText(deleteString)
+                setConfirmAction {
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).deleteClip(null, selectedClip)
+                }
+            }.show()
+        }
+        findViewById<ImageView>(ViewIds.edit).setOnSingleClickListener {
+            openModification(false)
+        }
+        findViewById<ImageView>(ViewIds.ok).setOnSingleClickListener {
+            findViewById<StoryBoardView>(ViewIds.storyBoard).confirmSelection(null, null)
+        }
+        if (ConfigStore.isEnabled()) {
+            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).setOnSingleClickListener {
+                AudioPredictDialog.create((context as FragmentActivity).supportFragmentManager) {
+                    setOnConfirm {
+                        enterAdjustMode()
+                    }
+                }.show()
+            }
+        } else {
+            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.INVISIBLE
+        }
+        findViewById<StoryBoardView>(ViewIds.storyBoard).setStoryBoardViewCallback(object :
+            StoryBoardView.Callback {
+            override fun onSegmentChanged(segment: Segment) {
+                templateView?.previewSegment(progress, segment)
+            }
+
+            override fun onEndAdjustingClip() {
+                j.a.a.b("onEndAdjustingClip")
+                templateView?.setProgressForce(progress)
+                updateAddEnable(progress, videoDuration)
+                callback?.onAdjustmentDone()
+            }
+
+            override fun onClipSelected(clip: Clip?) {
+                selectedClip = clip
+                if (clip != null) {
+                    buttonsDisplayController.showEditButtons()
+                } else {
+                    buttonsDisplayController.showAddButtons()
+                }
+            }
+
+            override fun onClipDeleted(clip: Clip) {
+                buttonsDisplayController.showAddButtons()
+                updateAddEnable(progress, videoDuration)
+            }
+
+            override fun onClipAdjusting() {
+                templateView?.setProgressForce(progress)
+            }
+
+            override fun onClipEdit(clip: Clip?) {
+                openModification(false)
+            }
+
+            override fun onStartAdjustingClip() {
+                j.a.a.b("onStartAdjustingClip")
+                setAddEnable(false)
+                callback?.onAddingStarted()
+            }
+
+            override fun onClipChanged(clip: Clip?) {
+                updateAddEnable(progress, videoDuration)
+            }
+        })
+    }
+
+    fun bindTrack(board: ClipTrack, videoElement: Asset) {
+        this.trackBoard = board
+        videoWidth = videoElement.width
+        videoHeight = videoElement.height
+        videoDuration = videoElement.duration
+        setupView(board, videoElement)
+    }
+
+    fun addSubtitles(result: SentenceSet) {
+        // Falls back to the first style; the !! throws if the factory has none at index 0.
+        val style = styleController.selectedStyle ?: TextStyles.Factory.ofIndex(0)!!
+        val textSize = charSizeFontSize(videoWidth to videoHeight)
+        val textSprites = recutSentences(result.sentences).map { sentence ->
+            val segment = TextLabel()
+            segment.applyStyle(style)
+            segment.displayText = sentence.content.wrapText(textSize)
+            spriteContentCache[segment.id] = sentence.content
+            // Throws unless templateView is set and is a LabelEnvironment.
+            segment.attachEnvironment(templateView as LabelEnvironment)
+            // The range starts one unit past begin, so a sentence beginning where the last one
+            // ended does not share that point. Example: 0..1000 then 1001..2000.
+            segment to (sentence.begin + 1).rangeTo(sentence.end)
+        }
+        trackBoard?.attachListeners (textSprites)
+    }
+
+    fun refreshTimeline() {
+        findViewById<VideoTimelineView>(ViewIds.timeLine).release()
+    }
+
+    fun selectElement(sprite: Label?) {
+        val clip = trackBoard?.clips?.firstOrNull { it.sprite == sprite }
+        findViewById<StoryBoardView>(ViewIds.storyBoard).selectClip(null, clip)
+    }
+
+    fun applyElement(segment: Label?) {
+        if (segment != null) {
+            styleController.selectedStyle = segment.toElement()
+            // The elvis returns from applyElement when no track is bound.
+            trackBoard?.addChangeListener(trackBoard?: return)
+        }
+    }
+
+    fun onActivityResultHandled(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Only handles results from the editor opened with request code 5.
+        if (requestCode != 5) {
+            return
+        }
+        if (resultCode != Activity.RESULT_OK) {
+            return
+        }
+        data ?: return
+
+        val styleId = data.getStringExtra("style_id")
+        val content = data.getStringExtra("original_content")
+        val displayContent = data.getStringExtra("display_content")
+        val needCopyToOthers = data.getBooleanExtra("apply_to_all", false)
+
+        // Null when no clip is selected or its sprite is not a TextLabel; then nothing is updated
+        // and the copy below is skipped.
+        val sprite = selectedClip?.sprite as? TextLabel
+        if (sprite != null) {
+            sprite.displayText = displayContent
+            sprite.applyStyle(TextStyles.Factory.ofId(styleId))
+            // Keeps the unwrapped text so the next edit starts from it rather than from the
+            // wrapped display text.
+            spriteContentCache[sprite.id] = content
+        }
+
+        if (needCopyToOthers && sprite != null) {
+            sprite.toElement()?.let { textElement ->
+                trackBoard?.clips?.forEach {
+                    (it.sprite as? TextLabel)?.copyStyleFrom(
+                        textElement,
+                        false
+                    )
+                }
+            }
+        }
+        // Redraws the preview after the label changes above.
+        templateView?.invalidate()
+
+        selectedClip?.let {
+            findViewById<StoryBoardView>(ViewIds.storyBoard).refreshClip(it)
+            styleController.selectedStyle = it.sprite.toElement()
+            // Inside the inline let, this return leaves onActivityResultHandled when no track is
+            // bound.
+            trackBoard?.addChangeListener(trackBoard?:return)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.daldario.zongzi.ui.template
+
+import com.daldario.zongzi.bubble.label.Label
+import com.daldario.zongzi.clip.Segment
+
+interface TemplateController {
+    fun setProgressForce(time: Long)
+
+    fun setTimeline(time: Long, timeline: Segment?)
+
+    fun attachSprite(sprite: Label, time: Long)
+
+    fun detachSprite(): Label?
+
+    fun invalidate()
+}

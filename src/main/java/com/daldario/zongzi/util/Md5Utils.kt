@@ -1,0 +1,27 @@
+package com.daldario.zongzi.util
+
+import logging.debug.DebugLog
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+
+fun String.md5String(upper: Boolean = true): String {
+  return try {
+    val instance = MessageDigest.getInstance("MD5")
+    instance.update(toByteArray())
+    val buffer = StringBuilder()
+    instance.digest().forEach {
+      var value = Integer.toHexString(it.toInt() and 0xFF)
+      // Pads single-digit bytes, e.g. 0x0A becomes 0a, so the result is always 32 characters.
+      while (value.length < 2) {
+        value = "0$value"
+      }
+      buffer.append(value)
+    }
+    if (upper) buffer.toString().toUpperCase() else buffer.toString().toLowerCase()
+  } catch (e: NoSuchAlgorithmException) {
+    // On failure it logs, reports and returns an empty string.
+    DebugLog.e(e)
+    e.report()
+    ""
+  }
+}

@@ -1,0 +1,18 @@
+package com.daldario.zongzi.util
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+
+fun Context.notifyMediaScanner(file: File?) {
+  val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply { data = Uri.fromFile(file) }
+  sendBroadcast(intent)
+}
+
+fun Context.dpf(dp: Int) = dp * resources.displayMetrics.density + 0.5f
+
+/**
+ * Adding 0.5 before toInt rounds to nearest, e.g. 3 dp at density 2.625 gives 8.
+ */
+fun Context.dp(dp: Int) = (dp * resources.displayMetrics.density + 0.5f).toInt()

@@ -1,0 +1,10 @@
+package com.daldario.zongzi.util
+
+import kotlin.reflect.KProperty
+
+/**
+ * Adds a setter so the delegate can back a mutable property.
+ */
+interface MutablePropertyDelegate<T> : PropertyDelegate<T> {
+  fun setValue(thisRef: Any?, property: KProperty<*>, value: T)
+}

@@ -1,0 +1,10 @@
+package com.daldario.zongzi.util
+
+import kotlin.reflect.KProperty
+
+/**
+ * Read-only delegate. getValue gets the owning instance and property metadata.
+ */
+interface PropertyDelegate<T> {
+  fun getValue(thisRef: Any?, property: KProperty<*>): T
+}

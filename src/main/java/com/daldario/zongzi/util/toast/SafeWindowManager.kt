@@ -1,0 +1,47 @@
+package com.daldario.zongzi.util.toast
+
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import com.daldario.zongzi.util.ThrowableReporter
+
+// swallows failures when adding a window instead of crashing
+class SafeWindowManager(private val base: WindowManager) : WindowManager {
+
+    /**
+     * BadTokenException and every other Throwable are reported and dropped, so the view simply
+     * stays unattached and the caller never sees an exception.
+     */
+    override fun addView(view: View?, params: ViewGroup.LayoutParams?) {
+        try {
+            base.addView(view, params)
+        } catch (e: WindowManager.BadTokenException) {
+            j.a.a_2.a(e)
+            ThrowableReporter.reportThrowable(e)
+        } catch (t: Throwable) {
+            j.a.a_2.a(t)
+            ThrowableReporter.reportThrowable(t)
+        }
+    }
+
+    override fun getDefaultDisplay(): Display {
+        return base.defaultDisplay
+    }
+
+    /**
+     * Unlike addView, the remaining methods pass straight through, so their exceptions reach the
+     * caller.
+     */
+    override fun removeView(view: View?) {
+        base.removeView(view)
+    }
+
+    override fun removeViewImmediate(view: View?) {
+        base.removeViewImmediate(view)
+    }
+
+    override fun updateViewLayout(view: View?, params: ViewGroup.LayoutParams?) {
+        base.updateViewLayout(view, params)
+    }
+}

@@ -1,0 +1,126 @@
+package com.daldario.zongzi.web
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.daldario.zongzi.R
+import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.util.isVisible
+import com.daldario.zongzi.util.setVisible
+
+/**
+ * Overlay holding a loader, a refresh panel and the error code, description and url.
+ */
+class ErrorView(context: Context?) : androidx.constraintlayout.widget.ConstraintLayout(context) {
+    interface LoadResultListener {
+        fun onLoaded(url: String?)
+        fun onLoadError(errorCode: Int?, description: String?, failingUrl: String?)
+    }
+
+    init {
+        val childView = LayoutInflater.from(context).inflate(R.layout.web_error_view, this, false)
+        addView(childView, androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        ))
+    }
+
+    private var refreshClickListener: View.OnClickListener? = null
+
+    var autoHide = true
+
+    var loadResultCallback: LoadResultListener? = null
+
+    /**
+     * Runs only when this view is inflated from XML, not when it is built with ErrorView(context).
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        showLoader()
+    }
+
+    private fun showLoader() {
+        findViewById<TextView>(ViewIds.loader).apply {
+            setVisible(true)
+        }
+    }
+
+    private fun hideLoader() {
+        findViewById<TextView>(ViewIds.loader).apply {
+            setVisible(false)
+        }
+    }
+
+    /**
+     * With autoHide off, the loader and refresh panel keep their current state after a successful
+     * load.
+     */
+    fun finishLoading(url: String?) {
+        if (autoHide) {
+            resetState()
+        }
+        loadResultCallback?.onLoaded(url)
+    }
+
+    /**
+     * A tap hides the refresh panel and shows the loader. After 500 ms it calls refreshListener,
+     * so the loader is seen before the reload starts. The whole view is the tap target.
+     */
+    fun setRefreshListener(refreshListener: (View) -> Unit) {
+        refreshClickListener = View.OnClickListener {
+            findViewById<LinearLayout>(ViewIds.refresh).apply {
+                setVisible(false)
+            }
+            showLoader()
+            it?.postDelayed({
+                refreshListener(it)
+            }, 500)
+        }
+
+        setOnClickListener {
+            retry()
+        }
+    }
+
+    /**
+     * Acts only while the refresh panel is shown and the loader is hidden. Taps during a pending
+     * reload are ignored.
+     */
+    fun retry() {
+        if (findViewById<LinearLayout>(ViewIds.refresh).isVisible() &&
+                !findViewById<TextView>(ViewIds.loader).isVisible()) {
+
+            refreshClickListener?.onClick(this)
+        }
+    }
+
+    private fun resetState() {
+        hideLoader()
+        findViewById<LinearLayout>(ViewIds.refresh).apply {
+            setVisible(false)
+        }
+    }
+
+    fun showError(code: Int?, description: String?, url: String?) {
+        hideLoader()
+        findViewById<LinearLayout>(ViewIds.refresh).apply {
+            setVisible(true)
+        }
+
+        findViewById<TextView>(ViewIds.code).apply {
+            text = this@ErrorView.context.getString(R.string.web_error_code, code)
+        }
+
+        findViewById<TextView>(ViewIds.description).apply {
+            text = description
+        }
+
+        findViewById<TextView>(ViewIds.url).apply {
+            text = url
+        }
+
+        loadResultCallback?.onLoadError(code, description, url)
+    }
+}
