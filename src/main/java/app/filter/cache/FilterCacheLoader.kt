@@ -3,7 +3,7 @@ package app.filter.cache
 import app.filter.assets.PackageLoader
 import com.daldario.filterengine.graph.render.RenderGraph
 import com.daldario.filterengine.graph.render.ShaderRenderer
-import com.daldario.filterengine.core.graph.render.config.FilterEntity
+import com.daldario.filterengine.config.FilterConfig as FilterEntity
 import com.daldario.filterengine.config.Node
 import com.daldario.filterengine.texture.TextureInput
 import com.daldario.filterengine.texture.VideoTexture
@@ -12,7 +12,7 @@ import java.io.File
 
 class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val btrWrapper: PackageLoader, flag: Boolean) : RenderGraph(entity, flag) {
 
-    override fun createBitmapStatic2(path: String, index: Int, flag: Boolean): TextureInput {
+    override fun createBitmapStatic(path: String, index: Int, flag: Boolean): TextureInput {
         return btrWrapper.loadBitmap(path, flag)
     }
 
@@ -33,9 +33,9 @@ class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val b
         )
     }
 
-    override fun createVideoStatic2(path: String, index: Int, flag: Boolean): TextureInput {
+    override fun createVideoStatic(path: String, index: Int, flag: Boolean): TextureInput {
         val file: File? = btrWrapper.extractVideo(path)
-        return if (this.isUseAlternateLoader) {
+        return if (this.useAlternateLoader) {
             VideoTexture(file!!.getAbsolutePath(), flag)
         } else VideoTexture2(file!!.getAbsolutePath(), flag)
     }

@@ -4,13 +4,13 @@ import android.net.Uri
 import app.filter.assets.PackageLoader
 import com.daldario.filterengine.api.FilterConfig
 import com.daldario.filterengine.config.ConfigLoader
-import com.daldario.filterengine.core.graph.render.config.FilterEntity
-import com.daldario.filterengine.core.graph.render.config.FilterParam
+import com.daldario.filterengine.config.FilterConfig as FilterEntity
+import com.daldario.filterengine.config.DefaultUniform as FilterParam
 import com.daldario.filterengine.gl2.PathResolver
 import java.io.File
 
 class FilterSource private constructor(
-    override val raw: Uri,
+    val raw: Uri,
     val entity: FilterEntity,
     val wrapper: PackageLoader
 ) : FilterConfig {
@@ -23,7 +23,7 @@ class FilterSource private constructor(
             val path = uri.path
             if (path != null) {
                 val position = uri.getQueryParameter("position") ?: return null
-                val shaderPath: String? = PathResolver.instance.resolvePath("/", position)
+                val shaderPath: String? = PathResolver.resolvePath("/", position)
                 if (shaderPath != null) {
                     val salt = uri.getQueryParameter("salt")
                     if (uri.host.isNullOrEmpty() && !File(path).exists()) {
@@ -34,9 +34,9 @@ class FilterSource private constructor(
                     if (if (isAsset) !wrapper.openAsset(path, salt) else !wrapper.openFile(path, salt)) {
                         return null
                     }
-                    val entity = ConfigLoader.instance.parseJson(wrapper.readSource(shaderPath))
+                    val entity = ConfigLoader.parseJson(wrapper.readSource(shaderPath))
                     if (entity != null) {
-                        entity.setBaseFolder(File(shaderPath).parent)
+                        entity.baseFolder = File(shaderPath).parent
                         if (entity != null) {
                             return FilterSource(
                                 uri,
@@ -51,40 +51,37 @@ class FilterSource private constructor(
         }
     }
 
-    override val startValue: Float?
-        get() {
+    override fun getSourceUri(): Uri = raw
+
+    override fun getStartValue(): Float? {
             val param: FilterParam? = this.entity.defaultUniform
             return if (param != null) {
                 param.scale
             } else null
         }
 
-    override val endValue: Float?
-        get() {
+    override fun getEndValue(): Float? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.strength
             } else null
         }
 
-    override val points: FloatArray?
-        get() {
+    override fun getPoints(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.offsets
             } else null
         }
 
-    override val curve: FloatArray?
-        get() {
+    override fun getCurve(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.matrix
             } else null
         }
 
-    override val levels: FloatArray?
-        get() {
+    override fun getLevels(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.colors

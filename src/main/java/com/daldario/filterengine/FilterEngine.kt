@@ -12,6 +12,6 @@ object FilterEngine {
     fun register(clazz: Class<out FilterPipeline>) {
         // Needs a no-argument constructor; repeated calls register another new instance each time.
         val pipeline = clazz.newInstance()
-        GraphRegistry.addPipeline(pipeline)
+        GraphRegistry.register(pipeline)
     }
 }

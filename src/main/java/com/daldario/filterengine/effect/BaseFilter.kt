@@ -68,7 +68,7 @@ abstract class BaseFilter(
 
     output.bind()
 
-    ScreenClear.instance.clearToColor(Color.GREEN)
+    ScreenClear.clearToColor(Color.GREEN)
 
     // glUniform calls target the current program, so this must come before onPrepare and apply.
     ProgramManager.useProgram(this)
@@ -82,7 +82,7 @@ abstract class BaseFilter(
 
     sourceSampler.bindTexture(0, input)
 
-    transformUniform.setMatrix(input.transformMatrix2)
+    transformUniform.setMatrix(input.getTransformMatrix2())
 
     positionBuffer.enableAttribute()
     textureCoordinateBuffer.enableAttribute()
@@ -90,7 +90,7 @@ abstract class BaseFilter(
     // GL_TRIANGLE_STRIP over the four quad vertices
     GLES20.glDrawArrays(5, 0, 4)
 
-    output.unbind()
+    output.swap()
 
     positionBuffer.disableAttribute()
     textureCoordinateBuffer.disableAttribute()

@@ -35,8 +35,8 @@ class DualFilterGroup : ColorParameters, Tunable {
         // Only the first texture from the getter is read. Its size decides the output and
         // transition buffer sizes.
         val drivingInput = drivingInputGetter("", 1)[0]
-        val width = drivingInput.width
-        val height = drivingInput.height
+        val width = drivingInput.getWidth()
+        val height = drivingInput.getHeight()
         outputFrame.ensureSize(width, height)
 
         when {
@@ -77,7 +77,7 @@ class DualFilterGroup : ColorParameters, Tunable {
     }
 
     override fun setContrast(value: Float) {
-        secondFilter.saturation.setValue(value)
+        secondFilter.tint.setValue(value)
     }
 
     override fun setSaturation(value: Float) {

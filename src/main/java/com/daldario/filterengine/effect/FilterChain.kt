@@ -154,7 +154,7 @@ class FilterChain : BitmapParameters {
             // A buffer is needed for the blur's inner passes, or when tone and lookup both run. A
             // single tone or lookup pass reads the input and writes the output directly.
             if (!isBypassed || (!isToneIdentity && !hasNoTexture)) {
-                resizeBuffer(input.width, input.height)
+                resizeBuffer(input.getWidth(), input.getHeight())
             }
             // Example: with all three stages active the list is [finalOutput, buffer, buffer].
             // Blur and tone get the buffer, and lookup gets finalOutput.

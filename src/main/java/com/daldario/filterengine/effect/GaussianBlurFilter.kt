@@ -25,8 +25,8 @@ class GaussianBlurFilter : BaseFilter(GAUSSIAN_BLUR_VERTEX, GAUSSIAN_BLUR_FRAGME
   }
 
   override fun onPrepare(input: Texture) {
-    val width = input.width
-    val height = input.height
+    val width = input.getWidth()
+    val height = input.getHeight()
 
     // 1 steps along width, 0 along height. Other values leave both uniforms at their previous
     // values.

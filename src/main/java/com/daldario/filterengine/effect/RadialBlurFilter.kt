@@ -31,7 +31,7 @@ class RadialBlurFilter : BaseFilter(
         output.bind()
 
         // Clear buffer
-        ScreenClear.instance.clearIfEnabled(
+        ScreenClear.clearIfEnabled(
             0.5F, 0.0F, 0.5F, 1.0F
         )
 
@@ -41,25 +41,25 @@ class RadialBlurFilter : BaseFilter(
         // pixel size, so distance and radius are measured in pixels and the falloff stays circular
         // on non-square frames.
         sharpImageInput.bindTexture(3, input1)
-        widthParam.setValue(input0.width.toFloat())
-        heightParam.setValue(input0.height.toFloat())
+        widthParam.setValue(input0.getWidth().toFloat())
+        heightParam.setValue(input0.getHeight().toFloat())
 
         for (uniform in uniforms) {
             uniform.apply()
         }
 
         sourceSampler.bindTexture(0, input0)
-        transformUniform.setMatrix(input0.transformMatrix2)
+        transformUniform.setMatrix(input0.getTransformMatrix2())
 
-        positionBuffer.enable()
-        textureCoordinateBuffer.enable()
+        positionBuffer.enableAttribute()
+        textureCoordinateBuffer.enableAttribute()
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        output.unbind()
+        output.swap()
 
-        positionBuffer.disable()
-        textureCoordinateBuffer.disable()
+        positionBuffer.disableAttribute()
+        textureCoordinateBuffer.disableAttribute()
 
         return true
     }
@@ -90,7 +90,7 @@ class RadialBlurFilter : BaseFilter(
     val radius: FloatUniform
         get() = radiusParam
 
-    override fun shouldSkip(): Boolean = !radiusParam.isDirty
+    override fun shouldSkip(): Boolean = !radiusParam.isDirty()
 
     companion object {
         private const val vertexShader =
@@ -152,15 +152,15 @@ void main()
 """
 
         private object RadiusConverter : FloatMapper {
-            override fun convert(value: Float): Float = value / 100
+            override fun map(value: Float): Float = value / 100
         }
 
         private object InvertedPercentConverter : FloatMapper {
-            override fun convert(value: Float): Float = 1 - (value / 100)
+            override fun map(value: Float): Float = 1 - (value / 100)
         }
 
         private object CenterXConverter : FloatMapper {
-            override fun convert(value: Float): Float = value / 100
+            override fun map(value: Float): Float = value / 100
         }
     }
 }

@@ -22,7 +22,7 @@ class RgbShiftFilter : BaseFilter(
     /**
      * Skipped until shift has been set, so an untouched filter costs no draw.
      */
-    override fun shouldSkip(): Boolean = !shiftParam.isDirty
+    override fun shouldSkip(): Boolean = !shiftParam.isDirty()
 
     companion object {
         /**
@@ -89,7 +89,7 @@ void main() {
          * Slider percent to shader strength, for example 50 → 0.5.
          */
         private object PercentConverter : FloatMapper {
-            override fun convert(value: Float): Float = value / 100
+            override fun map(value: Float): Float = value / 100
         }
     }
 }

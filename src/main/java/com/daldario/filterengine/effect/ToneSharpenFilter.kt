@@ -31,8 +31,8 @@ class ToneSharpenFilter : BaseFilter(VERTEX_SHADER, FRAGMENT_SHADER) {
     override fun onPrepare(input: Texture) {
         // This is float division, so a zero width gives Infinity instead of throwing. For example,
         // width 1080 gives about 0.000926.
-        imageWidthFactor.setValue(1f / input.width)
-        imageHeightFactor.setValue(1f / input.height)
+        imageWidthFactor.setValue(1f / input.getWidth())
+        imageHeightFactor.setValue(1f / input.getHeight())
     }
 
     object SharpnessMapper : FloatMapper {

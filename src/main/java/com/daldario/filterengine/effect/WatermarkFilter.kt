@@ -38,7 +38,7 @@ class WatermarkFilter : BaseFilter(
         output.bind()
 
         // Clear buffer
-        ScreenClear.instance.clearIfEnabled(
+        ScreenClear.clearIfEnabled(
             0.5F, 0.5F, 0.0F, 1.0F
         )
 
@@ -47,24 +47,24 @@ class WatermarkFilter : BaseFilter(
         // The watermark uses unit 1 and the source unit 0. The watermark gets its own transform,
         // which maps source coordinates into watermark space.
         watermarkTexture.bindTexture(1, input1)
-        watermarkTransform.setMatrix(input1.transformMatrix2)
+        watermarkTransform.setMatrix(input1.getTransformMatrix2())
 
         for (uniform in uniforms) {
             uniform.apply()
         }
 
         sourceSampler.bindTexture(0, input0)
-        transformUniform.setMatrix(input0.transformMatrix2)
+        transformUniform.setMatrix(input0.getTransformMatrix2())
 
-        positionBuffer.enable()
-        textureCoordinateBuffer.enable()
+        positionBuffer.enableAttribute()
+        textureCoordinateBuffer.enableAttribute()
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        output.unbind()
+        output.swap()
 
-        positionBuffer.disable()
-        textureCoordinateBuffer.disable()
+        positionBuffer.disableAttribute()
+        textureCoordinateBuffer.disableAttribute()
 
         return true
     }

@@ -50,39 +50,39 @@ class AdjustHolder : CombinedParameters, Cloneable {
 
     var callback: (() -> Unit)? = null
 
-    override fun getBrightness(): Float = brightness
+    fun getBrightness(): Float = brightness
 
-    override fun getContrast(): Float = contrast
+    fun getContrast(): Float = contrast
 
-    override fun getHighlights(): Float = highlights
+    fun getHighlights(): Float = highlights
 
-    override fun getShadows(): Float = shadows
+    fun getShadows(): Float = shadows
 
-    override fun getTemperature(): Float = temperature
+    fun getTemperature(): Float = temperature
 
-    override fun getTint(): Float = tint
+    fun getTint(): Float = tint
 
-    override fun getHue(): Float = hue
+    fun getHue(): Float = hue
 
-    override fun getSaturation(): Float = saturation
+    fun getSaturation(): Float = saturation
 
-    override fun getVignette(): Float = vignette
+    fun getVignette(): Float = vignette
 
-    override fun getSharpness(): Float = sharpness
+    fun getSharpness(): Float = sharpness
 
-    override fun getGrain(): Float = grain
+    fun getGrain(): Float = grain
 
-    override fun getFade(): Float = fade
+    fun getFade(): Float = fade
 
-    override fun getClarity(): Float = clarity
+    fun getClarity(): Float = clarity
 
-    override fun getExposure(): Float = exposure
+    fun getExposure(): Float = exposure
 
-    override fun isEnabled(): Boolean = enabled
+    fun isEnabled(): Boolean = enabled
 
-    override fun getDenoise(): Float = denoise
+    fun getDenoise(): Float = denoise
 
-    override fun getWarmth(): Float = warmth
+    fun getWarmth(): Float = warmth
 
     override fun setShadows(shadows: Float) {
         this.shadows = shadows

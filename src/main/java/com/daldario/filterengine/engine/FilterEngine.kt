@@ -60,10 +60,10 @@ class FilterEngine(
      */
     init {
         adjustHolder.apply {
-            setListener(renderer)
-            setCallback(null)
+            listener = renderer
+            callback = null
             // Runs each action immediately instead of deferring it.
-            setRunner {
+            runner = {
                 it()
             }
             syncToListener()
@@ -80,6 +80,8 @@ class FilterEngine(
             setViewportSize(previewWidth, previewHeight)
         }
     }
+
+    override fun addListener(listener: () -> Unit) = renderer.addListener(listener)
 
     fun runBlock(block: () -> Unit) {
         block()
@@ -103,16 +105,16 @@ class FilterEngine(
     }
 
     fun setTextureFactory(block: (String, Int) -> TextureInput) {
-        renderer.setTextureFactory(block)
+        renderer.setResultFactory(block)
     }
 
     fun addPlugin(plugin: RenderQueue) {
         plugin.apply {
             // Plugin tasks run inline and no completion callback is kept.
-            setTaskHandler {
+            setCompletionCallback {
                 it()
             }
-            setCompletionCallback(null)
+            setUpdateCallback(null)
             release()
         }
         renderer.addGraph(plugin)

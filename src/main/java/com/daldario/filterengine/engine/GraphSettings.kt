@@ -117,7 +117,7 @@ class GraphSettings : SimpleRenderer, Cloneable {
         val position = pivot
         val alpha = alpha
         dispatch {
-            graph?.setFilter(filter, progress)
+            graph?.setConfig(filter, progress)
             offset?.let {
                 graph?.setOffset(it.x, it.y)
             }
@@ -151,7 +151,7 @@ class GraphSettings : SimpleRenderer, Cloneable {
         }
     }
 
-    override fun setAngle(value: Float) {
+    fun setAngle(value: Float) {
         strength = value
         dispatch {
             graph?.setAngle(value)
@@ -165,7 +165,7 @@ class GraphSettings : SimpleRenderer, Cloneable {
     fun applyToGraph() {
         val settings = clone()
         settings.filter?.let {
-            graph?.setFilter(it, settings.progress)
+            graph?.setConfig(it, settings.progress)
         }
         graph?.setAngle(settings.strength)
         settings.matrix?.let {
@@ -174,7 +174,7 @@ class GraphSettings : SimpleRenderer, Cloneable {
         // An image is sent only together with its fill mode.
         if (settings.image != null && settings.imageInfo != null) {
             settings.image?.let {
-                graph?.setImage(it, settings.imageInfo!!)
+                graph?.setOverlay(it, settings.imageInfo!!)
             }
         }
         settings.mode?.let {

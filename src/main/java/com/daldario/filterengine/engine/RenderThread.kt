@@ -20,7 +20,7 @@ open class RenderThread(private val task: (() -> Unit)? = null) : Thread() {
             lock.notify()
         }
         Looper.loop()
-        synchronized(ready) {
+        synchronized(lock) {
             ready = false
         }
     }

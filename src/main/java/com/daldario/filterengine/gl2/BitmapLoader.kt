@@ -23,7 +23,7 @@ internal object BitmapLoader {
 
     fun loadAsset(path: String): Bitmap {
         // The asset stream is closed once decoding finishes.
-        return EngineConfig.getApplication().assets.open(path).use {
+        return EngineConfig.application.assets.open(path).use {
             BitmapFactory.decodeStream(it)
         }
     }

@@ -21,8 +21,8 @@ object MatrixPresets {
   }
 
   @JvmStatic
-  fun newOrthographic() = FloatArray(16).apply { fillOrthographic() }
+  fun newOrthographic() = FloatArray(16).apply { MatrixOps.fillOrthographic(this) }
 
   @JvmStatic
-  fun newUpsideDown() = FloatArray(16).apply { fillUpsideDown() }
+  fun newUpsideDown() = FloatArray(16).apply { MatrixOps.fillUpsideDown(this) }
 }

@@ -22,7 +22,7 @@ object ScreenClear {
   }
 
   fun clearIfEnabled(r: Float, g: Float, b: Float, a: Float, ) {
-    if (EngineConfig.isDebugEnabled()) {
+    if (EngineConfig.debugEnabled) {
       clearBuffers(r, g, b, a)
     } else {
       clearToBlack()

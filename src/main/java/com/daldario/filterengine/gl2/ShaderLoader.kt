@@ -80,7 +80,7 @@ object ShaderLoader {
             val compiled = IntArray(1)
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0)
             if (compiled[0] == 0) {
-                if (EngineConfig.isDebugEnabled()) {
+                if (EngineConfig.debugEnabled) {
                     Log.e(TAG, "Could not compile shader $type:")
                     Log.e(TAG, GLES20.glGetShaderInfoLog(shader))
                     Log.e(TAG, "original source code is")
@@ -115,7 +115,7 @@ object ShaderLoader {
             // These defines come before the shader text, so shader code can branch on SDK level
             // and engine mode.
             return "#define ANDROID_VERSION ${Build.VERSION.SDK_INT}\n" +
-                    "#define BUTTERCAM_VERSION ${EngineConfig.getMode()}\n" + it
+                    "#define BUTTERCAM_VERSION ${EngineConfig.mode}\n" + it
         }
 
         return null

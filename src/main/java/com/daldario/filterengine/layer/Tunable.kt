@@ -1,6 +1,6 @@
 package com.daldario.filterengine.layer
 
-import com.daldario.filterengine.texture.RenderTarget
+import com.daldario.filterengine.texture.FrameBufferPool
 import com.daldario.filterengine.texture.TextureInput
 
 interface Tunable {
@@ -12,11 +12,11 @@ interface Tunable {
         get() = 0
 
     /**
-     * The factory may be called with a null path; each call also receives an index.
+     * The factory is called with a path and an index.
      */
-    fun bind(textureFactory: (path: String?, index: Int) -> TextureInput): RenderTarget
+    fun bind(textureFactory: (path: String, index: Int) -> TextureInput): FrameBufferPool
 
     fun refresh()
 
-    fun isActive(): Boolean
+    val isActive: Boolean
 }

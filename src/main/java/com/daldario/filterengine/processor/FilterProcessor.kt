@@ -3,7 +3,7 @@ package com.daldario.filterengine.processor
 import com.daldario.filterengine.EngineConfig
 import com.daldario.filterengine.GlThread
 import com.daldario.filterengine.api.FilterController
-import com.daldario.filterengine.api.ParameterSink
+import com.daldario.filterengine.api.FilterConfig
 import com.daldario.filterengine.layer.Tunable
 import com.daldario.filterengine.effect.BitmapParameters
 import com.daldario.filterengine.effect.ColorParameters
@@ -88,7 +88,7 @@ class FilterProcessor private constructor(
      * BackgroundPinFilter is the fallback stage. setFilter(null) and clear() restore it,
      * destroying a replaced stage first.
      */
-    private var defaultStage: FilterController = BackgroundPinFilter.create()
+    private var defaultStage: FilterController = BackgroundPinFilter.INSTANCE
     private val currentStage: FilterController
         get() {
             return stageOverride ?: defaultStage
@@ -166,16 +166,16 @@ class FilterProcessor private constructor(
 
     fun getViewportOffset(): Int = clock.rotation
 
-    override fun setFilter(filter: ParameterSink?, strength: Float) {
+    override fun setConfig(filter: FilterConfig?, strength: Float) {
         if (filter == null) {
             if (defaultStage !is BackgroundPinFilter) {
-                defaultStage.destroy()
-                defaultStage = BackgroundPinFilter.create()
+                defaultStage.reset()
+                defaultStage = BackgroundPinFilter.INSTANCE
             }
         } else {
             // The flag is true when no fixed frame rate is set, using the same threshold as
             // updateTime.
-            defaultStage = GraphRegistry.obtain(filter, defaultStage, frameRate < 0.001f)
+            defaultStage = GraphRegistry.createFilter(filter, defaultStage, frameRate < 0.001f)
         }
         this.strength = strength
         // Restarts frame-derived time so the new filter begins at startTime.
@@ -222,9 +222,9 @@ class FilterProcessor private constructor(
     fun reset(onReset: (() -> Unit)?) {
         assertGlThread()
         renderer?.destroy()
-        defaultStage.destroy()
-        stageOverride?.destroy()
-        inputNode?.release()
+        defaultStage.reset()
+        stageOverride?.reset()
+        inputNode?.refresh()
         trackingNode?.reset()
 
         for (framePool in outputs) {
@@ -241,9 +241,9 @@ class FilterProcessor private constructor(
     }
 
     private fun applyFrame() {
-        parameters.stage = currentStage
+        parameters.applyTo(currentStage)
         currentStage.setSize(width, height)
-        currentStage.setRotation(strength)
+        currentStage.setGamma(strength)
         updateTime()
     }
 
@@ -264,22 +264,22 @@ class FilterProcessor private constructor(
             (1000f / frameRate * frameCount).toInt() + startTime
         }
         calendar.timeInMillis = time
-        currentStage.setRange(
+        currentStage.setCrop(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DATE),
             calendar.get(Calendar.DAY_OF_WEEK) - 1
         )
-        currentStage.setBounds(
+        currentStage.setViewport(
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             calendar.get(Calendar.SECOND),
             calendar.get(Calendar.MILLISECOND)
         )
-        currentStage.setTimestamp(calendar.timeInMillis / 1000f)
+        currentStage.setSaturation(calendar.timeInMillis / 1000f)
         // Seconds since the last resetTiming.
-        currentStage.setPoint((calendar.timeInMillis - startTime) / 1000f)
-        currentStage.setFrameIndex(frameCount)
+        currentStage.setOpacity((calendar.timeInMillis - startTime) / 1000f)
+        currentStage.setTimestamp(frameCount)
         // Incremented after use, so the first frame after a reset has index 0.
         frameCount++
     }
@@ -304,8 +304,8 @@ class FilterProcessor private constructor(
     override fun clear() {
         assertGlThread()
         if (defaultStage !is BackgroundPinFilter) {
-            defaultStage.destroy()
-            defaultStage = BackgroundPinFilter.create()
+            defaultStage.reset()
+            defaultStage = BackgroundPinFilter.INSTANCE
         }
         resetTiming()
     }
@@ -334,7 +334,7 @@ class FilterProcessor private constructor(
         } else {
             applyFrame()
             val factory = fixFactory
-            currentStage.process(factory, output)
+            currentStage.attachLookup(factory, output)
         }
         lastResult = allocationPolicy.invoke(requireResult)
     }
@@ -407,7 +407,7 @@ class FilterProcessor private constructor(
 
     private fun assertGlThread() {
         // The check runs only in debug builds.
-        if (EngineConfig.isDebugEnabled && glThread != Thread.currentThread()) {
+        if (EngineConfig.debugEnabled && glThread != Thread.currentThread()) {
             throw IllegalStateException("Not running in gl thread")
         }
     }

@@ -8,7 +8,7 @@ interface TextureInput {
     fun generateMipmaps()
     fun prepare() {}
 
-    fun get(index: Int): Texture
+    operator fun get(index: Int): Texture
     fun getHeight(): Int
     fun getWidth(): Int
 }

@@ -81,15 +81,15 @@ class VideoTexture2(
     }
   }
 
-  override fun bind() {
-    super<TextureInput>.bind()
+  override fun prepare() {
+    super<TextureInput>.prepare()
   }
 
-  override val height: Int
-    get() = decoder?.height ?: 1
+  override fun getHeight(): Int =
+    decoder?.height ?: 1
 
-  override val width: Int
-    get() = decoder?.width ?: 1
+  override fun getWidth(): Int =
+    decoder?.width ?: 1
 
   override val textureId: Int
     get() = textureHandle
@@ -97,8 +97,7 @@ class VideoTexture2(
   /**
    * Refilled from the latest frame on each read; callers share this one array.
    */
-  override val transformMatrix: FloatArray
-    get() {
+  override fun getTransformMatrix2(): FloatArray {
       surfaceTexture.getTransformMatrix(matrixBuffer)
       return matrixBuffer
     }

@@ -34,9 +34,9 @@ class PinBinding(private val entity: Pin, private val index: Int) : LocationHold
 
     fun bind(input: Texture) {
         texture.bindTexture(index, input)
-        transform.setMatrix(input.transformMatrix)
-        size?.setValue(0, input.width.toFloat())
-        size?.setValue(1, input.height.toFloat())
+        transform.setMatrix(input.getTransformMatrix2())
+        size?.setValue(0, input.getWidth().toFloat())
+        size?.setValue(1, input.getHeight().toFloat())
         // Size is uploaded here, right after its width and height are set.
         size?.apply()
     }

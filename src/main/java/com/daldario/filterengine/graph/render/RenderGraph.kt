@@ -144,7 +144,7 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
 
             // Nodes always get the final output size, even when drawing into an intermediate
             // buffer.
-            node.setTargetResolution(finalOutput.width, finalOutput.height)
+            node.setTargetResolution(finalOutput.getWidth(), finalOutput.getHeight())
             node.draw(target)
             if (dumpEnabled) {
                 FrameCapture.captureBitmap(outputWidth, outputHeight)
@@ -153,7 +153,7 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         }
 
         inputs.forEach {
-            it.bind()
+            it.prepare()
         }
         dumpEnabled = false
     }
@@ -168,7 +168,7 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
 
     protected open fun createVideoStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle {
         return if (useAlternateLoader) VideoTexture.create(entity.baseFolder, path, mipmap)
-        else VideoTexture2.factory.create(entity.baseFolder, path, mipmap)
+        else VideoTexture2.create(entity.baseFolder, path, mipmap)
     }
 
     private fun createExternalStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle? {
@@ -222,8 +222,8 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         val windowSize = inputLayers[ref.resource] ?: return null
         val stream = lookup?.invoke(ref.resource, windowSize) ?: return null
         // The last resolved input decides the size of every inherited buffer drawn afterwards.
-        inputWidth = stream.width
-        inputHeight = stream.height
+        inputWidth = stream.getWidth()
+        inputHeight = stream.getHeight()
         return stream[ref.index]
     }
 

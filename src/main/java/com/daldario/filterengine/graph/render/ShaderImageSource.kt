@@ -1,7 +1,7 @@
 package com.daldario.filterengine.graph.render
 
 import android.net.Uri
-import com.daldario.filterengine.core.graph.render.config.ShaderEntity
+import com.daldario.filterengine.config.FilterConfig as ShaderEntity
 
 /**
  * Exposes the entity's default uniform values. Each getter returns null when defaultUniform is

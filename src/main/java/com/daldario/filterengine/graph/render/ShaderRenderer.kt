@@ -94,7 +94,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         output.bind()
 
         // The output is bound first so the clear goes to this target.
-        ScreenClear.instance.clearToColor(0xFFFF0000.toInt())
+        ScreenClear.clearToColor(0xFFFF0000.toInt())
 
 
         // glUniform calls affect the current program, so it is made current before any values are
@@ -103,8 +103,8 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
 
         // The vec4 holds (width, height, 0, 0), so 1080x1920 gives (1080, 1920, 0, 0). It is
         // refreshed on every draw from the current output.
-        resolution?.setValue(0, output.width.toFloat())
-        resolution?.setValue(1, output.height.toFloat())
+        resolution?.setValue(0, output.getWidth().toFloat())
+        resolution?.setValue(1, output.getHeight().toFloat())
         resolution?.setValue(2, 0.0f)
         resolution?.setValue(3, 0.0f)
         
@@ -115,7 +115,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         background?.bindTexture(30, backgroundInput)
 
         // If the background has no transform, the uniform keeps its earlier value.
-        backgroundInput?.transformMatrix?.let {
+        backgroundInput?.getTransformMatrix2()?.let {
             backgroundTransform?.setMatrix(it)
         }
 
@@ -134,7 +134,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         // Four vertices as a triangle strip make two triangles forming the quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        output.unbind()
+        output.swap()
         positionAttribute.disableAttribute()
 
         // Callers must set pin inputs again before the next draw.

@@ -17,7 +17,7 @@ import com.daldario.filterengine.texture.TextureInput
 
 /**
  * Draws the input texture (pin0) over the background texture, blended by pin alpha. Only setValues
- * and setBackground keep state; the other setters do nothing.
+ * and setTarget keep state; the other setters do nothing.
  */
 class BackgroundPinFilter : FilterController, ShaderSource {
 
@@ -96,19 +96,19 @@ class BackgroundPinFilter : FilterController, ShaderSource {
     override val fragmentSource: String = fragmentShaderSource
     override val vertexSource: String = vertexShaderSource
 
-    override fun attachLookup(lookup: ((String?, Int) -> TextureInput?)?, finalOutput: RenderTarget) {
+    override fun attachLookup(lookup: ((String, Int) -> TextureInput?)?, finalOutput: RenderTarget) {
         // Takes the first texture from lookup("", 1); without one nothing is drawn, not even the
         // clear.
         val inputTexture = lookup?.invoke("", 1)?.get(0) ?: return
-        finalOutput.begin()
-        ScreenClear.clearScreenToColor(Color.BLUE)
+        finalOutput.bind()
+        ScreenClear.clearToColor(Color.BLUE)
 
         ProgramManager.useProgram(this@BackgroundPinFilter)
         // Background uses texture unit 30 and the pin uses unit 1. backgroundTransform is set only
         // when a background exists.
         backgroundSampler.bindTexture(30, background)
 
-        background?.transformMatrix2?.let {
+        background?.getTransformMatrix2()?.let {
             backgroundTransform.setMatrix(it)
         }
 
@@ -116,14 +116,14 @@ class BackgroundPinFilter : FilterController, ShaderSource {
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, inputTexture)
-        pin0Transform.setMatrix(inputTexture.transformMatrix2)
+        pin0Transform.setMatrix(inputTexture.getTransformMatrix2())
         positionAttribute.enableAttribute()
         // Four vertices as a triangle strip make one quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        finalOutput.end()
+        finalOutput.swap()
         positionAttribute.disableAttribute()
-        ShaderLoader.ProgramLinker.log("finish drawing", "EmptyGraph")
+        ShaderLoader.checkGlError("finish drawing", "EmptyGraph")
     }
 
     fun init() {
@@ -197,7 +197,7 @@ class BackgroundPinFilter : FilterController, ShaderSource {
     override fun setOpacity(opacity: Float) {
     }
 
-    override fun setBackground(background: Texture) {
+    override fun setTarget(background: Texture) {
         this.background = background
     }
 

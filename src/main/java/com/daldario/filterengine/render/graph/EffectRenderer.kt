@@ -58,10 +58,10 @@ class EffectRenderer : Renderer {
 
     /**
      * Fields go to generic setters: angle through setIntensity, the date through setRect, the time
-     * through setBounds. BackgroundPinFilter uses only setBackground and setValues.
+     * through setBounds. BackgroundPinFilter uses only setTarget and setValues.
      */
     fun applyTo(graph: FilterController) {
-        graph.setBackground(gradientRenderer.outputTexture)
+        graph.setTarget(gradientRenderer.outputTexture)
         graph.setValues(matrix)
         graph.setColors(inverseMatrix)
         graph.setIntensity(angle)

@@ -5,7 +5,11 @@ import com.daldario.filterengine.api.ConfigParser
 import com.daldario.filterengine.api.FilterConfig
 import com.daldario.filterengine.api.FilterController
 import com.daldario.filterengine.api.FilterCreator
+import com.daldario.filterengine.graph.render.ShaderProcessor
+import com.daldario.filterengine.graph.render.ShaderUriResolver
 import com.daldario.filterengine.pipeline.FilterPipeline
+import com.daldario.filterengine.uri.image.PngUriMatcher
+import com.daldario.filterengine.uri.image.UriImageLoader
 
 /**
  * Plugins are asked in registration order, and the first non-null answer wins.
@@ -39,21 +43,21 @@ object GraphRegistry {
 
     private class DefaultGraphPluginA : FilterPipeline, ConfigParser, FilterCreator {
         override fun createFilter(gd: FilterConfig, graph: FilterController?, reuse: Boolean): FilterController? {
-            return GraphRegistry.createFilter(gd, graph, reuse)
+            return ShaderProcessor.createFilter(gd, graph, reuse)
         }
 
         override fun parseConfig(uri: Uri?): FilterConfig? {
-            return resolveUri(uri)
+            return ShaderUriResolver.parseConfig(uri)
         }
     }
 
     private class DefaultGraphPluginB : FilterPipeline, ConfigParser, FilterCreator {
         override fun createFilter(gd: FilterConfig, graph: FilterController?, reuse: Boolean): FilterController? {
-            return GraphRegistry.createFilter(gd, graph, reuse)
+            return UriImageLoader.createFilter(gd, graph, reuse)
         }
 
         override fun parseConfig(uri: Uri?): FilterConfig? {
-            return resolveUri(uri)
+            return PngUriMatcher.parseConfig(uri)
         }
     }
 }

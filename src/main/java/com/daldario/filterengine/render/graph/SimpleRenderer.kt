@@ -1,7 +1,8 @@
 package com.daldario.filterengine.render.graph
 
 /**
- * Adds no members, so the Renderer contract applies unchanged.
+ * Takes only the transform; the full setter set is Renderer's.
  */
-interface SimpleRenderer : Renderer {
+interface SimpleRenderer {
+    fun setTransform(mat: FloatArray)
 }

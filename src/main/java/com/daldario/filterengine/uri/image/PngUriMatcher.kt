@@ -8,7 +8,7 @@ object PngUriMatcher : ConfigParser {
     override fun parseConfig(uri: Uri?): FilterConfig? {
         // This is the text after the last '.', lowercased, so "a/B.PNG" gives "png". A non-null
         // result means uri is non-null.
-        val extension = uri?.toString()?.toLowerCase()?.substringAfterLast(".")
+        val extension = uri?.toString()?.lowercase()?.substringAfterLast(".")
 
         return if (extension == "png") UriImageData(uri!!) else null
     }

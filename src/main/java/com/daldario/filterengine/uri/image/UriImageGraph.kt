@@ -147,22 +147,22 @@ class UriImageGraph : FilterController, ShaderSource {
         // If there is no provider or no input, nothing is drawn and finalOutput is left untouched.
         val pin0 = textureProvider?.invoke("", 1)?.get(0) ?: return
 
-        finalOutput.begin()
+        finalOutput.bind()
 
-        // This clear runs after begin(), so it applies to finalOutput.
-        ScreenClear.instance.clearToColor(Color.BLUE)
+        // This clear runs after bind(), so it applies to finalOutput.
+        ScreenClear.clearToColor(Color.BLUE)
 
         ProgramManager.useProgram(this)
 
         // Units 30, 1 and 2 keep the three samplers apart. With no background, the earlier
         // backgroundTransform is kept.
         backgroundSampler.bindTexture(30, background)
-        background?.transformMatrix2?.run { backgroundTransform.setMatrix(this) }
+        background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
         // Uploads the matrix last stored through setValues.
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, pin0)
-        pin0Transform.setMatrix(pin0.transformMatrix2)
+        pin0Transform.setMatrix(pin0.getTransformMatrix2())
 
         positionAttribute.enableAttribute()
 
@@ -175,7 +175,7 @@ class UriImageGraph : FilterController, ShaderSource {
         // Four strip vertices make one quad over the target.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        finalOutput.end()
+        finalOutput.swap()
 
         positionAttribute.disableAttribute()
 
@@ -200,7 +200,7 @@ class UriImageGraph : FilterController, ShaderSource {
     override fun setTarget(background: Texture) { this.background = background }
 
     override fun setIntensity(intensity: Float) {
-        lookupIntensity.value = intensity
+        lookupIntensity.setValue(intensity)
     }
 
     /**
@@ -222,8 +222,8 @@ class UriImageGraph : FilterController, ShaderSource {
     override fun setContrast(contrast: Float) {}
     override fun setOpacity(opacity: Float) {}
 
-    override fun getVertexSource(): String = vertexShader
-    override fun getFragmentSource(): String = fragmentShader
+    override val vertexSource: String get() = vertexShader
+    override val fragmentSource: String get() = fragmentShader
 
     /**
      * A null uri turns the lookup off. Non-file or opaque uris change nothing.
@@ -235,7 +235,7 @@ class UriImageGraph : FilterController, ShaderSource {
         }
 
         if (uri.isHierarchical) {
-            when(uri.scheme.toLowerCase()) {
+            when(uri.scheme.lowercase()) {
                 "file" -> {
                     val path = uri.path
                     // file://android_asset/... is read from the app's assets

@@ -1,0 +1,22 @@
+package com.daldario.filterengine.api;
+
+import android.net.Uri;
+
+/**
+ * Describes a filter found for a uri: the uri itself and the default values it brings. Implemented
+ * by ShaderImageSource (shader.json graphs), UriImageData (.png lookup tables) and FilterSource
+ * (.btr packages); GraphSettings reads the values.
+ */
+public interface FilterConfig {
+    Uri getSourceUri();
+
+    Float getStartValue();
+
+    Float getEndValue();
+
+    float[] getPoints();
+
+    float[] getCurve();
+
+    float[] getLevels();
+}
