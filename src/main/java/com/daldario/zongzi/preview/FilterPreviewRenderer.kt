@@ -24,7 +24,7 @@ import java.util.LinkedList
 import java.util.Queue
 
 class FilterPreviewRenderer private constructor(
-    private val config: FrameRenderer,
+    private val config: FrameRenderer?,
     private val adjustments: AdjustHolder,
     private val renderer: GraphSettings,
     private val viewport: ViewportTracker,
@@ -73,20 +73,22 @@ class FilterPreviewRenderer private constructor(
         // All adjustment and graph work is routed through the pending queue, so it is held until
         // the surface is ready.
         adjustments.runner = this::postToRenderThread
-        renderer.dispatcher = this::postToRenderThread
+        renderer.setDispatcher(this::postToRenderThread)
         // No frame requests are wired until setRunning(true).
         adjustments.callback = null
-        renderer.onUpdate = null
+        renderer.setOnUpdate(null)
     }
 
-    private fun renderHandler() = this.renderThread.getHandler()
+    override fun addListener(listener: () -> Unit) = viewport.addListener(listener)
+
+    private fun renderHandler() = this.renderThread.handler
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         this.surfaceAvailable = true
         // The flag is set before posting, so later work goes straight to the handler and runs
         // after this setup block in post order.
         renderHandler().post {
-            this.surface = WindowSurface(ThreadScopedAdjust.eglContext(), surface)
+            this.surface = WindowSurface(ThreadScopedAdjust.getState()!!, surface)
             this.surface?.makeCurrent()
             // The pipeline is built once and reused when a new surface appears; only its viewport
             // is updated.
@@ -99,8 +101,8 @@ class FilterPreviewRenderer private constructor(
                 pipeline = builder.build()
             }
             pipeline?.setViewportSize(width, height)
-            this.adjustments.setPipeline(pipeline)
-            this.renderer.pipeline = pipeline
+            this.adjustments.listener = pipeline
+            this.renderer.graph = pipeline
             this.adjustments.syncToListener()
             this.renderer.applyToGraph()
             // Depth testing and face culling are switched off for flat 2D drawing, so triangle
@@ -249,17 +251,17 @@ class FilterPreviewRenderer private constructor(
     fun setRunning(value: Boolean) {
         this.running = value
         if (value) {
-            renderer.onUpdate = this::advance
+            renderer.setOnUpdate(this::advance)
             adjustments.callback = this::advance
             plugins.forEach {
-                it.completionCallback = this::advance
+                it.setUpdateCallback(this::advance)
             }
             advance()
         } else {
-            renderer.onUpdate = null
+            renderer.setOnUpdate(null)
             adjustments.callback = null
             plugins.forEach {
-                it.completionCallback = null
+                it.setUpdateCallback(null)
             }
         }
     }
@@ -278,17 +280,17 @@ class FilterPreviewRenderer private constructor(
     }
 
     fun addPlugin(plugin: RenderQueue) {
-        plugin.taskHandler = this::postToRenderThread
+        plugin.setCompletionCallback(this::postToRenderThread)
         // A plugin added later follows the current running state.
         if (running) {
-            plugin.completionCallback = this::advance
+            plugin.setUpdateCallback(this::advance)
         } else {
-            plugin.completionCallback = null
+            plugin.setUpdateCallback(null)
         }
         plugins.add(plugin)
         postToRenderThread {
             plugin.release()
-            this.pipeline?.addPlugin(plugin)
+            this.pipeline?.addGraph(plugin)
         }
     }
 
@@ -297,7 +299,7 @@ class FilterPreviewRenderer private constructor(
         // became available.
         renderThread.post {
             this.surface?.makeCurrent()
-            this.pipeline?.setFrameListener(block)
+            this.pipeline?.reset(block)
             this.surface?.release()
         }
     }
@@ -307,10 +309,10 @@ class FilterPreviewRenderer private constructor(
         this.surface?.makeCurrent()
         // Tells the pipeline whether a listener is waiting for this frame.
         this.pipeline?.process(listener != null)
-        this.surface?.swap()
+        this.surface?.swapBuffers()
         val graph = this.pipeline?.getOutput()
-        val texture = this.pipeline?.getCurrentOutput()?.get(0)
-        val result = this.pipeline?.getLastResult()
+        val texture = this.pipeline?.getOutputFrame()?.get(0)
+        val result = this.pipeline?.lastOutput
         if (graph != null && texture != null) {
             // The listener is one-shot: once accept returns true it is cleared and gets no further
             // frames.

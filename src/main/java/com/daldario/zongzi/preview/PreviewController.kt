@@ -62,14 +62,14 @@ internal class PreviewController private constructor(
         // Each call builds a fresh engine and hands it to surfaceProvider, replacing any earlier
         // one.
         engine = FilterProcessor.Builder().apply {
-            allowMultiInput = false
-            manageDriver = false
-            manageStaging = false
+            setUseInput(false)
+            setUseTracker(false)
+            setUseStage(false)
         }.build()
         // The viewport starts at 1x1. The real size only arrives through a setSize() post.
         engine.setViewportSize(1, 1)
 
-        surfaceProvider.givenGraph(engine)
+        surfaceProvider.graph = engine
         surfaceProvider.applyToGraph()
     }
 
@@ -81,12 +81,12 @@ internal class PreviewController private constructor(
      */
     override fun setCompletionCallback(threadCaller: (() -> Unit) -> Unit) {
         this.threadCaller = threadCaller
-        surfaceProvider.givenDispatcher { postToThread(it) }
-        surfaceProvider.onUpdated(null)
+        surfaceProvider.setDispatcher { postToThread(it) }
+        surfaceProvider.setOnUpdate(null)
     }
 
     override fun setUpdateCallback(callback: (() -> Unit)?) {
-        surfaceProvider.onUpdated(callback)
+        surfaceProvider.setOnUpdate(callback)
     }
 
     private fun postToThread(action: () -> Unit) {
@@ -97,12 +97,12 @@ internal class PreviewController private constructor(
     override fun setTaskHandler(drivingInputGetter: (String, Int) -> TextureInput): FrameBufferPool {
         engine.setResultFactory(drivingInputGetter)
         engine.process(true)
-        return engine.output as FrameBufferPool
+        return engine.getOutput() as FrameBufferPool
     }
 
     @GlThread
     override fun reset() {
-        engine.addGraph(null)
+        engine.reset(null)
     }
 
     fun setSize(width: Int, height: Int) {
@@ -122,7 +122,7 @@ internal class PreviewController private constructor(
     class Builder : SettingsBuilderBase<Builder>() {
         fun build(): PreviewController {
             // Falls back to default settings when the builder was given none.
-            val settings = graphSettings ?: GraphSettings()
+            val settings = getGraphSettings() ?: GraphSettings()
             val tracker = ViewportTracker()
             return PreviewController(settings, tracker)
         }

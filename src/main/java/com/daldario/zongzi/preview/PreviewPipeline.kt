@@ -42,7 +42,7 @@ class PreviewPipeline(
      * Exists only when filterName names a known filter. A null angle falls back to the filter's
      * progressMax.
      */
-    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.shaderUri); setAngle(angle ?: it.progressMax) } } }
+    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.getShaderUri()); setAngle(angle ?: it.progressMax) } } }
     /**
      * Without a filter, cropping is done by scaling the OES texture. With one, the plugin's
      * transform crops. An unknown filterName gets neither.
@@ -65,24 +65,24 @@ class PreviewPipeline(
     }
 
     private val pipeline = FilterEngine.Builder().apply {
-        this.outputWidth = this@PreviewPipeline.outputWidth
-        this.outputHeight = this@PreviewPipeline.outputHeight
-        this.targetWidth = targetWidth
-        this.targetHeight = targetHeight
-        filter = TextureFilter()
-        autoSetSize = true
-        clearBackgroundEnabled = false
+        setWidth(this@PreviewPipeline.outputWidth)
+        setHeight(this@PreviewPipeline.outputHeight)
+        setPreviewWidth(targetWidth)
+        setPreviewHeight(targetHeight)
+        setSource(TextureFilter())
+        setAutoStart(true)
+        setEnabled(false)
     }.build().also { pipe ->
         pipe.setTransform(MatrixUtils.createBaseMatrix())
-        targetRatio?.let { pipe.addTextureTransformer { oesRescuer.setScale(it) } }
-        pipe.setInputGetter { id, channel -> oesRescuer.render(id, channel) }
+        targetRatio?.let { pipe.runBlock { oesRescuer.setScale(it) } }
+        pipe.setTextureFactory { id, channel -> oesRescuer.render(id, channel) }
         filterPlugin?.let {
-            pipe.addFilterPlugin(it);
+            pipe.addPlugin(it);
             // The plugin is sized to the target, not to the rotated output.
             it.setSize(targetWidth, targetHeight)
         }
-        border?.let { pipe.loadFilter(it.shaderUri) }
-        pipe.setRotation(rotation)
+        border?.let { pipe.loadFilter(it.getShaderUri()) }
+        pipe.setLayer(rotation)
     }
 
     private var overlayBitmap: Bitmap? = null
@@ -90,7 +90,7 @@ class PreviewPipeline(
     fun render() {
         // The overlay is pushed on every call, so a bitmap set between calls shows on the next
         // one.
-        pipeline.setOverlay(overlayBitmap)
+        pipeline.setImage(overlayBitmap)
         pipeline.release()
     }
 
