@@ -136,6 +136,10 @@ class FilterEngine(
         graphSettingHolder.setTransform(mat)
     }
 
+    override fun setAngle(value: Float) {
+        graphSettingHolder.setAngle(value)
+    }
+
     override fun setScale2(value: Float) {
         adjustHolder.setScale2(value)
     }

@@ -151,7 +151,7 @@ class GraphSettings : SimpleRenderer, Cloneable {
         }
     }
 
-    fun setAngle(value: Float) {
+    override fun setAngle(value: Float) {
         strength = value
         dispatch {
             graph?.setAngle(value)

@@ -145,6 +145,10 @@ class FilterPreviewRenderer private constructor(
         this.renderer.setTransform(mat)
     }
 
+    override fun setAngle(value: Float) {
+        this.renderer.setAngle(value)
+    }
+
     override fun setScale2(scale: Float) {
         this.adjustments.setScale2(scale)
     }

@@ -1,8 +1,9 @@
 package com.daldario.filterengine.render.graph
 
 /**
- * Takes only the transform; the full setter set is Renderer's.
+ * Takes only the transform and the angle (the filter intensity); the full setter set is Renderer's.
  */
 interface SimpleRenderer {
     fun setTransform(mat: FloatArray)
+    fun setAngle(value: Float)
 }
