@@ -1,21 +1,23 @@
 package com.daldario.filterengine.config
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Type of FilterConfig.defaultUniform, which stays null when the JSON lacks that key.
  */
 class DefaultUniform {
-  val offsets: FloatArray?
-    get() = throw NullPointerException()
+  @SerializedName("offsets")
+  val offsets: FloatArray? = null
 
-  val strength: Float?
-    get() = throw NullPointerException()
+  @SerializedName("strength")
+  val strength: Float? = null
 
-  val colors: FloatArray?
-    get() = throw NullPointerException()
+  @SerializedName("colors")
+  val colors: FloatArray? = null
 
-  val matrix: FloatArray?
-    get() = throw NullPointerException()
+  @SerializedName("matrix")
+  val matrix: FloatArray? = null
 
-  val scale: Float?
-    get() = throw NullPointerException()
+  @SerializedName("scale")
+  val scale: Float? = null
 }
