@@ -85,7 +85,7 @@ class FilterProcessor private constructor(
     private var stageOverride: FilterController? = null
 
     /**
-     * BackgroundPinFilter is the fallback stage. setFilter(null) and clear() restore it,
+     * BackgroundPinFilter is the fallback stage. setConfig(null) and clear() restore it,
      * destroying a replaced stage first.
      */
     private var defaultStage: FilterController = BackgroundPinFilter.INSTANCE
