@@ -1,0 +1,262 @@
+package com.daldario.zongzi.start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the phone's part for [Start], and no more: boots the Application of the manifest, then the launcher
+ * activity; follows startActivity, startActivityForResult, setResult and finish as the system does; answers the
+ * permission prompts; keeps the phone's storage in a folder (zongzi.phone, default phone/) from one start to
+ * the next; takes the user's actions from the script (zongzi.script); after each step prints the top screen with
+ * its texts and id names and writes a PNG of it under target/screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class Phone {
+    private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Screen?) {
+        val activity: Activity get() = controller.get()
+        var answered: ShadowActivity.PermissionsRequest? = null
+    }
+
+    private val stack = mutableListOf<Screen>()
+    private var refuse = false
+    private var toasts = 0
+    private val shots = File("target/screens").apply { deleteRecursively(); mkdirs() }
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+
+    @Test
+    fun start() {
+        if (System.getProperty("zongzi.log") == "true") ShadowLog.stream = System.out
+        val phone = File(System.getProperty("zongzi.phone", "phone")).absoluteFile
+        val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.daldario.zongzi-dataDir").toFile()
+        File(phone, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
+        ShadowEnvironment.setExternalStorageDirectory(File(phone, "external").apply { mkdirs() }.toPath())
+        try {
+            println("Application: ${app.javaClass.name} started")
+            shadowOf(app).checkActivities(true)
+            launch()
+            val script = System.getProperty("zongzi.script")?.let { File(it).readLines() } ?: emptyList()
+            script.map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, line ->
+                if (stack.isEmpty()) return@forEachIndexed
+                step(line)
+                settle()
+                show(i + 1, line)
+            }
+        } finally {
+            File(phone, "data").deleteRecursively()
+            data.copyRecursively(File(phone, "data"), overwrite = true)
+        }
+    }
+
+    private fun launch() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val component = intent?.component
+        val cls = component?.let { loadActivity(it.className) }
+        if (cls == null) {
+            println("The launcher screen (${component?.className}) is not in the build yet: it comes with the screens.")
+            return
+        }
+        stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, -1, null)
+        settle()
+        show(0, "start")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun loadActivity(name: String): Class<out Activity>? =
+        try { Class.forName(name) as Class<out Activity> } catch (e: ClassNotFoundException) { null }
+
+    private fun step(line: String) {
+        val words = line.split(Regex("\\s+"))
+        val top = stack.last().activity
+        when (words[0]) {
+            "tap" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            "tap-item" -> touch(item(words[1], words[2].toInt()), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            "press" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN))
+            "release" -> touch(find(words[1]), listOf(MotionEvent.ACTION_UP))
+            "long-press" -> {
+                val view = find(words[1])
+                touch(view, listOf(MotionEvent.ACTION_DOWN))
+                idle(ViewConfiguration.getLongPressTimeout() + 100L)
+                touch(view, listOf(MotionEvent.ACTION_UP))
+            }
+            "drag" -> drag(find(words[1]), words[2].toFloat(), words[3].toFloat())
+            "type" -> (find(words[1]) as EditText).append(line.substringAfter(words[1]).trim())
+            "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
+            "wait" -> idle(words[1].toLong())
+            "refuse" -> refuse = true
+            "allow" -> refuse = false
+            else -> println("unknown step: $line")
+        }
+    }
+
+    private fun root(): View = dialog()?.window?.decorView ?: stack.last().activity.window.decorView
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun find(name: String): View {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        return root().findViewById(id) ?: stack.last().activity.findViewById(id)
+            ?: throw IllegalArgumentException("no view '$name' on screen")
+    }
+
+    private fun item(name: String, index: Int): View {
+        val list = find(name) as RecyclerView
+        return list.layoutManager?.findViewByPosition(index) ?: throw IllegalArgumentException("no item $index in '$name'")
+    }
+
+    private var downTime = 0L
+
+    private fun touch(view: View, actions: List<Int>, dx: Float = 0f, dy: Float = 0f) {
+        for (action in actions) {
+            val now = SystemClock.uptimeMillis()
+            if (action == MotionEvent.ACTION_DOWN) downTime = now
+            val event = MotionEvent.obtain(downTime, now, action, view.width / 2f + dx, view.height / 2f + dy, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            idle(20)
+        }
+    }
+
+    private fun drag(view: View, dx: Float, dy: Float) {
+        touch(view, listOf(MotionEvent.ACTION_DOWN))
+        for (i in 1..10) touch(view, listOf(MotionEvent.ACTION_MOVE), dx * i / 10, dy * i / 10)
+        touch(view, listOf(MotionEvent.ACTION_UP), dx, dy)
+    }
+
+    /** Lets [ms] of time pass on the phone's clock and the real one (background work runs in real time). */
+    private fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(50L, left)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            left -= slice
+            follow()
+        }
+    }
+
+    private fun settle() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            follow()
+            Thread.sleep(20)
+        }
+    }
+
+    /** What the system does between the app's calls: starts, results, finishes and permission prompts. */
+    private fun follow() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(app).nextStartedActivityForResult
+            if (started != null) {
+                open(started.intent, started.requestCode)
+                continue
+            }
+            val finished = stack.lastOrNull { it.activity.isFinishing } ?: break
+            close(finished)
+        }
+        stack.lastOrNull()?.let { answerPermissions(it) }
+    }
+
+    private fun open(intent: Intent, requestCode: Int) {
+        val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+        val component = intent.component ?: info?.let { ComponentName(it.packageName, it.name) }
+        val cls = component?.takeIf { it.packageName == app.packageName }?.let { loadActivity(it.className) }
+        if (cls == null) {
+            println("  -> outside the app: $intent")
+            return
+        }
+        val caller = stack.lastOrNull()
+        caller?.controller?.pause()?.stop()
+        stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode, caller)
+    }
+
+    private fun close(screen: Screen) {
+        stack.remove(screen)
+        val caller = screen.caller
+        val shadow = shadowOf(screen.activity)
+        screen.controller.pause().stop().destroy()
+        if (caller != null && caller in stack) {
+            if (screen.requestCode >= 0) {
+                shadowOf(caller.activity).receiveResult(screen.intent, shadow.resultCode, shadow.resultIntent)
+            }
+            if (caller == stack.last()) caller.controller.restart().resume()
+        }
+        if (stack.isEmpty()) println("The app has closed.")
+    }
+
+    private fun answerPermissions(screen: Screen) {
+        val request = shadowOf(screen.activity).lastRequestedPermission ?: return
+        if (request === screen.answered) return
+        screen.answered = request
+        val permissions = request.requestedPermissions
+        if (refuse) shadowOf(app).denyPermissions(*permissions) else shadowOf(app).grantPermissions(*permissions)
+        val result = if (refuse) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+        println("  permission prompt ${permissions.joinToString()}: ${if (refuse) "refused" else "allowed"}")
+        screen.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun show(index: Int, line: String) {
+        println("== $index: $line")
+        if (stack.isEmpty()) return
+        val dialog = dialog()
+        println(if (dialog != null) "dialog over ${stack.last().activity.javaClass.simpleName}" else stack.last().activity.javaClass.simpleName)
+        val root = root()
+        describe(root, "  ")
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File(shots, "%02d.png".format(index))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  screen: ${file.path}")
+        }
+    }
+
+    private fun describe(view: View, indent: String) {
+        if (!view.isShown) return
+        val name = if (view.id != View.NO_ID) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        if (name != null || text != null) {
+            println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), indent)
+    }
+}
