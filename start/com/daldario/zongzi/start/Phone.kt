@@ -253,10 +253,20 @@ class Phone {
     private fun describe(view: View, indent: String) {
         if (!view.isShown) return
         val name = if (view.id != View.NO_ID) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        if (name in FRAME) return describe(view as ViewGroup, indent)
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
         if (name != null || text != null) {
             println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})")
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), indent)
+        if (view is ViewGroup) describe(view, indent)
+    }
+
+    private fun describe(group: ViewGroup, indent: String) {
+        for (i in 0 until group.childCount) describe(group.getChildAt(i), indent)
+    }
+
+    private companion object {
+        /** The window's own frame around the app's views. */
+        val FRAME = setOf("action_bar_root", "content")
     }
 }
