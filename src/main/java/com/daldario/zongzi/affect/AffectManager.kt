@@ -3,10 +3,12 @@ package com.daldario.zongzi.affect
 import android.net.Uri
 import android.os.Environment
 import com.daldario.zongzi.ZongziApplication
-import com.daldario.zongzi.util.Caches
+import com.daldario.zongzi.util.AffectStorage
 import com.daldario.zongzi.util.FileWriter
 import com.daldario.zongzi.util.ZipExtractor
-import f.b.l
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Callable
 
@@ -58,7 +60,7 @@ object AffectManager {
 
     private fun loadBorders() {
         // borders 目录下的文件数
-        val endIndex = ZongziApplication.instance.list("borders")?.size ?: return
+        val endIndex = ZongziApplication.instance.assets.list("borders")?.size ?: return
         // Assumes the border assets are named 1.zip to n.zip, where n is the entry count of the
         // borders directory.
         for (i in 1..endIndex) {
@@ -69,7 +71,7 @@ object AffectManager {
                     sourceFile = "borders/$i.zip",
                     thumbnail = Uri.parse("asset:///border_thumbnails/$i.png"),
                     selectedThumbnail = Uri.parse("asset:///border_thumbnails/$i.png"),
-                    targetFolder = File(Caches.affectFolder, "borders").absolutePath
+                    targetFolder = File(AffectStorage.affectDir, "borders").absolutePath
                 )
             )
         }
@@ -77,7 +79,7 @@ object AffectManager {
 
     private fun loadFilters() {
         // filters 目录下的文件数
-        val endIndex = ZongziApplication.instance.list("filters")?.size ?: return
+        val endIndex = ZongziApplication.instance.assets.list("filters")?.size ?: return
         // Entry i-1 of filterNames gives the name and ID of filters/$i.zip, so the filters
         // directory must hold no more entries than filterNames.
         for (i in 1..endIndex) {
@@ -88,7 +90,7 @@ object AffectManager {
                     sourceFile = "filters/$i.zip",
                     thumbnail = Uri.parse("asset:///filter_thumbnails/$i.png"),
                     selectedThumbnail = Uri.parse("asset:///filter_thumbnails/$i.png"),
-                    targetFolder = File(Caches.affectFolder, "filters").absolutePath
+                    targetFolder = File(AffectStorage.affectDir, "filters").absolutePath
                 )
             )
         }
@@ -128,28 +130,28 @@ object AffectManager {
     fun findFilter(id: String) = filterItems.findById(id)
 
     /** 加载美化素材。 */
-    fun loadAffect(affect: AffectItem): l<AffectItem> {
+    fun loadAffect(affect: AffectItem): Maybe<AffectItem> {
         // A ready item is emitted as is. Otherwise the Callable extracts or copies it first, then
         // emits the same item.
-        return if (affect.isDownloaded()) l.a(affect) else {
-            l.a(Callable {
+        return if (affect.isDownloaded()) Maybe.just(affect) else {
+            Maybe.fromCallable(Callable {
                 when {
                     affect.sourceFile.endsWith("zip", ignoreCase = true) -> {
                         ZipExtractor.extractZip(
-                            ZongziApplication.instance.open(affect.sourceFile),
+                            ZongziApplication.instance.assets.open(affect.sourceFile),
                             File(affect.targetFolder)
                         )
                     }
                     affect.sourceFile.endsWith("btr", ignoreCase = true) -> {
                         FileWriter.writeToFile(
-                            ZongziApplication.instance.open(affect.sourceFile),
+                            ZongziApplication.instance.assets.open(affect.sourceFile),
                             affect.sourceFile.substringAfterLast("/"),
                             affect.targetFolder
                         )
                     }
                 }
                 affect
-            }).c().b(f.b.m0.b_2.b()).a(f.b.d0.b.a_2.a())
+            }).cache().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         }
     }
 

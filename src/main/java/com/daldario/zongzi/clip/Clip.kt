@@ -8,24 +8,23 @@ import com.daldario.zongzi.bubble.label.Label
  */
 class Clip(
     id: String,
-    override var lane: Int,
+    var lane: Int,
     var trim: LongRange,
     val sprite: Label
 ) : TimeSource, BeginState, Observable<Clip> {
 
-    override val end: Long
+    val end: Long
         get() = trim.last
 
-    override val now: Long
-        get() = trim.first
+    override fun now(): Long = trim.first
 
     private val listeners = TriggerSet<Clip>()
 
-    override fun addChangeListener(t: Clip) {
+    fun addChangeListener(t: Clip) {
         listeners.fire(t)
     }
 
-    override fun addChangeCallback(
+    fun addChangeCallback(
         trigger: (Clip) -> Unit
     ) {
         listeners.addTrigger(trigger)
@@ -34,7 +33,7 @@ class Clip(
     /**
      * ClipTrack removes the same lambda instance it added.
      */
-    override fun removeChangeCallback(cb: (Clip) -> Unit) {
+    fun removeChangeCallback(cb: (Clip) -> Unit) {
         listeners.removeTrigger(cb)
     }
 

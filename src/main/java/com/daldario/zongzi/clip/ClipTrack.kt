@@ -5,7 +5,7 @@ import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.timeline.Clip as TimelineClip
 import com.daldario.zongzi.timeline.Timeline
-import j.a.a_2
+import timber.log.Timber
 import java.util.UUID
 
 /**
@@ -13,7 +13,7 @@ import java.util.UUID
  * tryToMoveHere. replaceClips puts every clip on lane 0 without that check.
  */
 class ClipTrack(
-    override val trackCount: Int
+    val trackCount: Int
 ) : Timed<Clip>, Observable<ClipTrack> {
 
     /**
@@ -37,7 +37,7 @@ class ClipTrack(
     fun toData(): Timeline {
         return Timeline(
             trackCount = trackCount,
-            clips = clips.map { TimelineClip(it.lane, it.now, it.end, it.sprite.toData()) }
+            clips = clips.map { TimelineClip(it.lane, it.now(), it.end, it.sprite.toElement()) }
         )
     }
 
@@ -156,9 +156,9 @@ class ClipTrack(
     fun findInsertTimes(lane: Int, time: Long, defaultClipLen: Long): Pair<Long, Long>? {
         clips.firstOrNull {
             // The last 100 of a clip are allowed, because the start then snaps to just after it.
-            it.lane == lane && isBetween(time, it.now, it.end - 100)
+            it.lane == lane && isBetween(time, it.now(), it.end - 100)
         }?.let {
-            a_2.b("can't Insert Here $time ${it.trim}")
+            Timber.d("can't Insert Here $time ${it.trim}")
             return null
         }
 
@@ -169,12 +169,12 @@ class ClipTrack(
         )
         // The end is one before the next clip in the lane, or defaultClipLen when there is none.
         val times = st to (findClipAt(lane, time, true)?.let {
-            it.now - 1
+            it.now() - 1
         } ?: defaultClipLen)
         if (times.second - times.first < 500) {
             return null
         }
-        a_2.b("getInsertingReferenceTime $times")
+        Timber.d("getInsertingReferenceTime $times")
         return times
     }
 
@@ -229,7 +229,7 @@ class ClipTrack(
     fun tryToMoveHere(clip: Clip, targetTrim: LongRange): LongRange? {
         var trim = targetTrim
         val startSnapTime = findNearestEdge(clip.lane, trim.first, end = false, excluding = clip)
-        a_2.b("tryToMoveHere, startSnapTime = $startSnapTime")
+        Timber.d("tryToMoveHere, startSnapTime = $startSnapTime")
         // Start snapping wins. Either way the length is kept, e.g. target 1050..2050 next to a
         // clip ending at 999 becomes 1000..2000.
         if (startSnapTime != trim.first) {
@@ -245,11 +245,11 @@ class ClipTrack(
         return trim
     }
 
-    override fun addChangeListener(t: ClipTrack) {
+    fun addChangeListener(t: ClipTrack) {
         listeners.fire(t)
     }
 
-    override fun addChangeCallback(trigger: (ClipTrack) -> Unit) {
+    fun addChangeCallback(trigger: (ClipTrack) -> Unit) {
         listeners.addTrigger(trigger)
     }
 
@@ -325,9 +325,9 @@ class ClipTrack(
                 Clip(
                     id = UUID.randomUUID().toString(),
                     lane = timelineClip.trackIndex,
-                    trim = timelineClip.now..timelineClip.trimOut,
+                    trim = timelineClip.now()..timelineClip.trimOut,
                     sprite = TextLabel().apply {
-                        setContent(timelineClip.element)
+                        load(timelineClip.element, true)
                     }
                 )
             }

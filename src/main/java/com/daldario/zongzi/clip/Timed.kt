@@ -1,6 +1,8 @@
 package com.daldario.zongzi.clip
 
 /**
- * Marker tying a type to a TimeSource subtype; it declares no members.
+ * Ties a type to the TimeSource subtype of its clips.
  */
-interface Timed<T: TimeSource>
+interface Timed<T: TimeSource> {
+    val clips: List<T>
+}

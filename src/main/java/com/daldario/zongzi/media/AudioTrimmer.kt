@@ -5,10 +5,10 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import com.daldario.zongzi.util.FileWriter
-import com.daldario.zongzi.util.ThrowableReporter
-import f.b.q
-import f.b.s
-import j.a.a_2
+import com.daldario.zongzi.util.report
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -22,7 +22,7 @@ class AudioTrimmer(
         private val targetPath: String,
         private var startMillis: Long,
         private var endMillis: Long,
-        private val emitter: s<Int>
+        private val emitter: ObservableEmitter<Int>
 ) {
 
     private val extractor = MediaExtractor()
@@ -95,7 +95,7 @@ class AudioTrimmer(
             }
 
             if (trackIndex == sourceTrackIndex) {
-                a_2.b("draining original audio data")
+                Timber.d("draining original audio data")
                 writeCurrentSample()
             }
 
@@ -103,19 +103,19 @@ class AudioTrimmer(
             done = !extractor.advance()
         } while (!done && !isEmitterDisposed)
 
-        a_2.c("do the last eos frame")
+        Timber.i("do the last eos frame")
 
         try {
             muxer?.stop()
             muxer?.release()
         } catch (e: IllegalStateException) {
-            a_2.a("error occurs while do the last eos frame, ${e.message}")
-            ThrowableReporter.reportThrowable(e)
+            Timber.e("error occurs while do the last eos frame, ${e.message}")
+            e.report()
             muxer?.stop()
             muxer?.release()
         } catch (e: Exception) {
-            a_2.a(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         }
 
         // After disposal the partial file is only deleted and false is returned; otherwise it is
@@ -146,7 +146,7 @@ class AudioTrimmer(
                         extractor.selectTrack(idx)
                         sourceTrackIndex = idx
                         outputFormat = m
-                        a_2.b("original audio track: $idx , m $m")
+                        Timber.d("original audio track: $idx , m $m")
                     }
                 }
 
@@ -180,8 +180,8 @@ class AudioTrimmer(
     }
 
     companion object {
-        fun trim(sourcePath: String, targetPath: String, startMillis: Long, endMillis: Long): q<Int> {
-            return q.create<Int> {
+        fun trim(sourcePath: String, targetPath: String, startMillis: Long, endMillis: Long): Observable<Int> {
+            return Observable.create<Int> {
                 val trimmer = AudioTrimmer(sourcePath, targetPath, startMillis, endMillis, it)
                 trimmer.setupAndMux()
             }

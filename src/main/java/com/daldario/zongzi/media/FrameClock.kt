@@ -1,6 +1,6 @@
 package com.daldario.zongzi.media
 
-import j.a.a_2
+import timber.log.Timber
 import kotlin.math.roundToLong
 
 /**
@@ -51,7 +51,7 @@ class FrameClock(private val frameRate: Double) {
             // Keeps advancing while the picked time equals the expected one; null or any other
             // time ends the loop.
             stop = nextTimeNano == null || nextTimeNano != expectedLastTimeNano
-            a_2.b("${if (isPublic) "post" else "pre"}ReleaseBuffer === lastInputTimeNano = $lastInputTimeNano ; nextTime = $nextTimeUS ; currentNano = $currentNano ; stop = $stop")
+            Timber.d("${if (isPublic) "post" else "pre"}ReleaseBuffer === lastInputTimeNano = $lastInputTimeNano ; nextTime = $nextTimeUS ; currentNano = $currentNano ; stop = $stop")
             if (!stop) {
                 advance()
                 frameCount++
@@ -66,7 +66,7 @@ class FrameClock(private val frameRate: Double) {
         val currentNanoTime = currentNano
 
         val nextUs: Long? = when {
-            nanoTimings[0].isUnset() && nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible").also(a_2::a)
+            nanoTimings[0].isUnset() && nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible").also(Timber::e)
             // With no earlier input, the next time is accepted within 30 of the clock; a first
             // public release instead sets frameCount from it, so 2_000_000_000 at 25 fps gives 50.
             nanoTimings[0].isUnset() -> when {
@@ -75,7 +75,7 @@ class FrameClock(private val frameRate: Double) {
                         .also { frameCount = (nextNano * frameRate / 1_000_000_000).roundToLong() }
                 else -> null
             }
-            nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible either").also(a_2::a)
+            nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible either").also(Timber::e)
             else -> nanoTimings.closestTime()
         }
         return nextUs

@@ -2,7 +2,7 @@ package com.daldario.zongzi.media2
 
 import android.database.Cursor
 import android.graphics.Bitmap
-import f.b.z
+import io.reactivex.Single
 
 class MediaBucket(
     private val id: Long,
@@ -12,7 +12,7 @@ class MediaBucket(
     val size: Int
 ) {
 
-    fun loadThumbnail(): z<Bitmap> =
+    fun loadThumbnail(): Single<Bitmap> =
         ThumbnailLoader.loadMediaThumbnail(id, path)
 
     override fun toString(): String {

@@ -8,10 +8,10 @@ import android.provider.MediaStore
 import android.util.LruCache
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ZongziApplication
-import com.daldario.zongzi.util.ThrowableReporter
-import f.b.g0.n
-import f.b.z
-import j.a.a_2
+import com.daldario.zongzi.util.report
+import io.reactivex.Single
+import io.reactivex.functions.Function
+import timber.log.Timber
 import java.io.File
 import java.util.concurrent.Callable
 import kotlin.math.min
@@ -28,17 +28,17 @@ object ThumbnailLoader {
      */
     private val placeholder by lazy(PlaceholderBitmap)
 
-    fun loadFrameThumbnail(path: String?, timeMs: Long): z<Bitmap> =
+    fun loadFrameThumbnail(path: String?, timeMs: Long): Single<Bitmap> =
         if (path != null) {
-            z.a(FrameThumbnailTask(path, timeMs))
-                .b(FrameErrorFallback)
+            Single.fromCallable(FrameThumbnailTask(path, timeMs))
+                .onErrorReturn(FrameErrorFallback)
         } else {
-            z.a(placeholder)
+            Single.just(placeholder)
         }
 
-    fun loadMediaThumbnail(mediaId: Long, path: String): z<Bitmap> =
-        z.a(MediaStoreThumbnailTask(path, mediaId))
-            .b(ThumbnailErrorFallback)
+    fun loadMediaThumbnail(mediaId: Long, path: String): Single<Bitmap> =
+        Single.fromCallable(MediaStoreThumbnailTask(path, mediaId))
+            .onErrorReturn(ThumbnailErrorFallback)
 
     // Cache size is measured in bytes of bitmap memory
     class ThumbnailLruCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
@@ -57,7 +57,7 @@ object ThumbnailLoader {
             var thumbnail = thumbnailCache.get(path)
             if (thumbnail == null) {
                 val oldThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
-                    ZongziApplication.appContentResolver(),
+                    ZongziApplication.contentResolver,
                     mediaId,
                     MediaStore.Video.Thumbnails.MINI_KIND,
                     null
@@ -98,7 +98,7 @@ object ThumbnailLoader {
                 val retriever = MediaMetadataRetriever()
                 try {
                     retriever.setDataSource(
-                        ZongziApplication.appContext(),
+                        ZongziApplication.instance,
                         Uri.fromFile(File(path))
                     )
                     // Frame time is expected in microseconds
@@ -116,8 +116,8 @@ object ThumbnailLoader {
                     frame.recycle()
                     thumbnailCache.put(path, thumbnail)
                 } catch (err: Exception) {
-                    a_2.a(err)
-                    ThrowableReporter.reportThrowable(err)
+                    Timber.e(err)
+                    err.report()
                     return placeholder
                 } finally {
                     // This also runs after the early return in the catch block, so the retriever
@@ -129,14 +129,14 @@ object ThumbnailLoader {
         }
     }
 
-    private object ThumbnailErrorFallback : n<Throwable, Bitmap> {
-        override fun a(err: Throwable): Bitmap {
+    private object ThumbnailErrorFallback : Function<Throwable, Bitmap> {
+        override fun apply(err: Throwable): Bitmap {
             return placeholder
         }
     }
 
-    private object FrameErrorFallback : n<Throwable, Bitmap> {
-        override fun a(err: Throwable): Bitmap {
+    private object FrameErrorFallback : Function<Throwable, Bitmap> {
+        override fun apply(err: Throwable): Bitmap {
             return placeholder
         }
     }
@@ -144,7 +144,7 @@ object ThumbnailLoader {
     private object PlaceholderBitmap : () -> Bitmap {
         override fun invoke(): Bitmap {
             return BitmapFactory.decodeResource(
-                ZongziApplication.appResources(),
+                ZongziApplication.resources,
                 R.drawable.thumbnail_project_damaged
             )
         }

@@ -2,7 +2,7 @@ package com.daldario.zongzi.media2
 
 import android.database.Cursor
 import android.graphics.Bitmap
-import f.b.z
+import io.reactivex.Single
 
 class VideoItem(
     private val id: Long,
@@ -11,7 +11,7 @@ class VideoItem(
     size: Long
 ) {
 
-    fun loadThumbnail(): z<Bitmap> =
+    fun loadThumbnail(): Single<Bitmap> =
         ThumbnailLoader.loadMediaThumbnail(id, path)
 
     companion object Factory {

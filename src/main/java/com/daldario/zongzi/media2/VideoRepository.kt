@@ -5,31 +5,32 @@ import android.database.Cursor
 import android.provider.MediaStore
 import androidx.annotation.NonNull
 import androidx.annotation.UiThread
-import f.b.a_2
-import f.b.g_2
-import f.b.i_2
-import f.b.j_2
-import f.b.m0.b_2
-import f.b.z
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import java.util.concurrent.Callable
 
 object VideoRepository {
     private val VIDEO_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
     @UiThread
-    fun listBuckets(context: Context): z<List<MediaBucket>> =
-        z.a(BucketQueryTask(context))
+    fun listBuckets(context: Context): Single<List<MediaBucket>> =
+        Single.fromCallable(BucketQueryTask(context))
 
-    fun streamMedia(context: Context, bucketId: String?): g_2<VideoItem> =
-        g_2.a(MediaEmitter(context, bucketId), a_2.BUFFER)
-            .b(b_2.b())
-            .a(g_2.f())
+    fun streamMedia(context: Context, bucketId: String?): Flowable<VideoItem> =
+        Flowable.create(MediaEmitter(context, bucketId), BackpressureStrategy.BUFFER)
+            .subscribeOn(Schedulers.io())
+            .rebatchRequests(Flowable.bufferSize())
 
     /**
      * Pages through matching videos 20 rows at a time, newest added first. It stops on a null
      * cursor or an empty page.
      */
-    private fun emitMedia(context: Context, bucketId: String?, emitter: i_2<VideoItem>) {
+    private fun emitMedia(context: Context, bucketId: String?, emitter: FlowableEmitter<VideoItem>) {
         var offset = 0
         do {
             val pResult =
@@ -80,8 +81,8 @@ object VideoRepository {
     private class MediaEmitter(
         private val context: Context,
         private val bucketId: String?
-    ) : j_2<VideoItem> {
-        override fun a(e: i_2<VideoItem>) {
+    ) : FlowableOnSubscribe<VideoItem> {
+        override fun subscribe(e: FlowableEmitter<VideoItem>) {
             // Skips querying entirely when already cancelled. onComplete follows once paging ends.
             if (!e.isCancelled) {
                 emitMedia(context, bucketId, e)
@@ -107,7 +108,7 @@ object VideoRepository {
             )?.use { cursor ->
                 while (cursor.moveToNext()) {
                     val bucket = MediaBucket.fromCursor(cursor)
-                    j.a.a_2.b(bucket.toString())
+                    Timber.d(bucket.toString())
                     buckets.add(bucket)
                 }
             }

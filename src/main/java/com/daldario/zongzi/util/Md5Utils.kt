@@ -1,6 +1,6 @@
 package com.daldario.zongzi.util
 
-import logging.debug.DebugLog
+import timber.log.Timber
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -17,10 +17,10 @@ fun String.md5String(upper: Boolean = true): String {
       }
       buffer.append(value)
     }
-    if (upper) buffer.toString().toUpperCase() else buffer.toString().toLowerCase()
+    if (upper) buffer.toString().uppercase() else buffer.toString().lowercase()
   } catch (e: NoSuchAlgorithmException) {
     // On failure it logs, reports and returns an empty string.
-    DebugLog.e(e)
+    Timber.e(e)
     e.report()
     ""
   }

@@ -6,5 +6,5 @@ import kotlin.reflect.KProperty
  * Adds a setter so the delegate can back a mutable property.
  */
 interface MutablePropertyDelegate<T> : PropertyDelegate<T> {
-  fun setValue(thisRef: Any?, property: KProperty<*>, value: T)
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T)
 }

@@ -3,7 +3,7 @@ package com.daldario.zongzi.util
 import android.content.pm.PackageManager
 import android.util.Base64
 import com.daldario.zongzi.ZongziApplication
-import logging.debug.DebugLog
+import timber.log.Timber
 
 object PackageInfoHolder {
 
@@ -19,7 +19,7 @@ object PackageInfoHolder {
     for (index in chars.lastIndex downTo 0) {
       append(chars[index])
     }
-  }.also { DebugLog.d(it) }
+  }.also { Timber.d(it) }
 
   private fun isSignatureValid(): Boolean {
     // An uninstalled package never yields SIGNATURE_MATCH, so this returns false.

@@ -6,5 +6,5 @@ import kotlin.reflect.KProperty
  * Read-only delegate. getValue gets the owning instance and property metadata.
  */
 interface PropertyDelegate<T> {
-  fun getValue(thisRef: Any?, property: KProperty<*>): T
+  operator fun getValue(thisRef: Any?, property: KProperty<*>): T
 }

@@ -22,10 +22,10 @@ fun View.setOnSingleClickListener(onClick: (View?) -> Unit) {
 }
 
 fun View.dpf(dp: Int): Float =
-    MediaUtils.dpToPxFloat(context, dp)
+    context.dpf(dp)
 
 fun View.dp(dp: Int): Int =
-    MediaUtils.dpToPx(context, dp)
+    context.dp(dp)
 
 var View.visible: Boolean
     get() = visibility == View.VISIBLE

@@ -6,9 +6,9 @@ import com.daldario.zongzi.device.RequestHeaders
 import com.daldario.zongzi.manager.HostWhitelist
 
 fun WebView.loadUrlWithHeaders(url: String) {
-    // Headers are sent only to whitelisted hosts unless debug2 is set. Other hosts load the URL
+    // Headers are sent only to whitelisted hosts unless debug is set. Other hosts load the URL
     // without them.
-    if (PackageInfoHolder.debug2) {
+    if (PackageInfoHolder.debug) {
         loadUrl(url, RequestHeaders.generateHeaders())
     } else {
         val uri = Uri.parse(url)

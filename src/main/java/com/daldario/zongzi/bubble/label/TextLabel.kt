@@ -15,11 +15,14 @@ import com.daldario.zongzi.font.shape.Shape
 import com.daldario.zongzi.text.render.TextLayer
 import com.daldario.zongzi.text.render.TextRenderer
 import com.daldario.zongzi.entity.element.BaseStyle
-import com.daldario.zongzi.entity.element.Permille
+import com.daldario.zongzi.entity.element.fromPermille
+import com.daldario.zongzi.entity.element.scaleFromPermille
+import com.daldario.zongzi.entity.element.toPermille
+import com.daldario.zongzi.entity.element.toPermilleRatio
 import com.daldario.zongzi.entity.element.StickerElement
 import com.daldario.zongzi.entity.element.TextElement
 import com.daldario.zongzi.util.ObservableValue
-import com.daldario.zongzi.util.ValueDelegate
+import com.daldario.zongzi.util.MutablePropertyDelegate
 import java.util.UUID
 
 /**
@@ -58,11 +61,12 @@ class TextLabel : Label {
       shape.angle = value
     }
 
-  override fun getCorners(): FloatArray = shape.getCorners()
+  override val corners: FloatArray
+    get() = shape.corners
 
   override fun contains(x: Float, y: Float): Boolean = shape.contains(x, y)
 
-  override fun intersects(other: Shape): Boolean = shape.intersects(other)
+  fun intersects(other: Shape): Boolean = shape.intersects(other)
 
   override val text: String?
     get() = content
@@ -81,25 +85,25 @@ class TextLabel : Label {
       // Each export gets a fresh id. originalStyle keeps the id of the source style.
       it.id = UUID.randomUUID().toString()
       it.originalStyle = elementId
-      it.centerX = Permille.toPermilleRatio(x, ratio)
-      it.centerY = Permille.toPermilleRatio(y, ratio)
-      it.rotationAngle = Permille.toPermille(rotation)
+      it.centerX = toPermilleRatio(x, ratio)
+      it.centerY = toPermilleRatio(y, ratio)
+      it.rotationAngle = toPermille(rotation)
       it.shadowColor = shadowBrush.toString()
-      it.shadowRadius = Permille.toPermille(shadowRadius)
-      it.shadowOffsetX = Permille.toPermille(shadowOffsetX)
-      it.shadowOffsetY = Permille.toPermille(shadowOffsetY)
+      it.shadowRadius = toPermille(shadowRadius)
+      it.shadowOffsetX = toPermille(shadowOffsetX)
+      it.shadowOffsetY = toPermille(shadowOffsetY)
       it.background = backgroundBrush.toString()
-      it.backgroundPaddingLeft = Permille.toPermille(paddingLeft)
-      it.backgroundPaddingTop = Permille.toPermille(paddingTop)
-      it.backgroundPaddingRight = Permille.toPermille(paddingRight)
-      it.backgroundPaddingBottom = Permille.toPermille(paddingBottom)
+      it.backgroundPaddingLeft = toPermille(paddingLeft)
+      it.backgroundPaddingTop = toPermille(paddingTop)
+      it.backgroundPaddingRight = toPermille(paddingRight)
+      it.backgroundPaddingBottom = toPermille(paddingBottom)
       it.fontFamilyName = fontFamilyName
       it.alignment = alignment
-      it.wordSpacing = Permille.toPermille(letterSpacing)
-      it.lineSpacing = Permille.toPermille(lineSpacing)
+      it.wordSpacing = toPermille(letterSpacing)
+      it.lineSpacing = toPermille(lineSpacing)
       it.direction = direction
       it.text = content
-      it.fontSize = Permille.toPermilleRatio(fontSize, ratio)
+      it.fontSize = toPermilleRatio(fontSize, ratio)
       it.workflow = layers.map(TextLayer::toElementWorkFlow)
     }
   }
@@ -218,37 +222,37 @@ class TextLabel : Label {
       return false
     }
 
-    this.renderer.setShadowDx(shadowOffsetX)
-    this.renderer.setShadowDy(shadowOffsetY)
-    this.renderer.setShadowRadius(shadowRadius)
+    this.renderer.shadowDx = shadowOffsetX
+    this.renderer.shadowDy = shadowOffsetY
+    this.renderer.shadowRadius = shadowRadius
     // Only a solid brush has a colour. Any other brush leaves the shadow and highlight
     // transparent.
-    this.renderer.setShadowColor((shadowBrush as? SolidBrush)?.color ?: Color.TRANSPARENT)
-    this.renderer.setHighlightColor((backgroundBrush as? SolidBrush)?.color ?: Color.TRANSPARENT)
-    this.renderer.setPaddingLeft(paddingLeft)
-    this.renderer.setPaddingTop(paddingTop)
-    this.renderer.setPaddingRight(paddingRight)
-    this.renderer.setPaddingBottom(paddingBottom)
-    this.renderer.setTypeface(typeface)
-    this.renderer.setTextSize(fontSize)
+    this.renderer.shadowColor = (shadowBrush as? SolidBrush)?.color ?: Color.TRANSPARENT
+    this.renderer.highlightColor = (backgroundBrush as? SolidBrush)?.color ?: Color.TRANSPARENT
+    this.renderer.paddingLeft = paddingLeft
+    this.renderer.paddingTop = paddingTop
+    this.renderer.paddingRight = paddingRight
+    this.renderer.paddingBottom = paddingBottom
+    this.renderer.typeface = typeface
+    this.renderer.textSize = fontSize
     // Unknown alignment strings fall back to left (NORMAL).
-    this.renderer.setAlignment(
+    this.renderer.alignment =
         when (alignment) {
           "center" -> TextRenderer.Alignment.CENTER
           "left" -> TextRenderer.Alignment.NORMAL
           "right" -> TextRenderer.Alignment.OPPOSITE
           "justified" -> TextRenderer.Alignment.JUSTIFY
           else -> TextRenderer.Alignment.NORMAL
-        })
-    this.renderer.setLetterSpacing(letterSpacing)
-    this.renderer.setLineSpacing(lineSpacing)
+        }
+    this.renderer.letterSpacing = letterSpacing
+    this.renderer.lineSpacing = lineSpacing
     this.renderer.setText(content)
     this.renderer.measure()
 
     // The hit-test shape takes the measured size, so contains and intersects match what draw
     // paints.
-    shape.setWidth(this.renderer.textWidth)
-    shape.setHeight(this.renderer.textHeight)
+    shape.width = this.renderer.textWidth
+    shape.height = this.renderer.textHeight
 
     return true
   }
@@ -287,21 +291,21 @@ class TextLabel : Label {
    */
   private fun applyStyleValues(style: BaseStyle) {
     shadowBrush = BrushParser.parse(style.shadowColor)
-    shadowRadius = Permille.fromPermille(style.shadowRadius)
-    shadowOffsetX = Permille.fromPermille(style.shadowOffsetX)
-    shadowOffsetY = Permille.fromPermille(style.shadowOffsetY)
+    shadowRadius = fromPermille(style.shadowRadius)
+    shadowOffsetX = fromPermille(style.shadowOffsetX)
+    shadowOffsetY = fromPermille(style.shadowOffsetY)
 
     backgroundBrush = BrushParser.parse(style.background)
-    paddingLeft = Permille.fromPermille(style.backgroundPaddingLeft)
-    paddingTop = Permille.fromPermille(style.backgroundPaddingTop)
-    paddingRight = Permille.fromPermille(style.backgroundPaddingRight)
-    paddingBottom = Permille.fromPermille(style.backgroundPaddingBottom)
+    paddingLeft = fromPermille(style.backgroundPaddingLeft)
+    paddingTop = fromPermille(style.backgroundPaddingTop)
+    paddingRight = fromPermille(style.backgroundPaddingRight)
+    paddingBottom = fromPermille(style.backgroundPaddingBottom)
 
     this.setFontFamily(style.fontFamilyName)
 
     alignment = style.alignment
-    letterSpacing = Permille.fromPermille(style.wordSpacing)
-    lineSpacing = Permille.fromPermille(style.lineSpacing)
+    letterSpacing = fromPermille(style.wordSpacing)
+    lineSpacing = fromPermille(style.lineSpacing)
     direction = style.direction
     layers = style.workflow.map(TextLayer.Companion::fromElementWorkFlow)
   }
@@ -315,10 +319,10 @@ class TextLabel : Label {
     // Same width / 3000 ratio as toElement.
     val ratio = width / 3000
 
-    rotation = Permille.fromPermille(style.rotationAngle)
-    x = Permille.scaleFromPermille(style.centerX, ratio)
-    y = Permille.scaleFromPermille(style.centerY, ratio)
-    fontSize = Permille.scaleFromPermille(style.fontSize, ratio)
+    rotation = fromPermille(style.rotationAngle)
+    x = scaleFromPermille(style.centerX, ratio)
+    y = scaleFromPermille(style.centerY, ratio)
+    fontSize = scaleFromPermille(style.fontSize, ratio)
   }
 
   private fun applySticker(style: StickerElement, ignoreText: Boolean) {
@@ -343,7 +347,7 @@ class TextLabel : Label {
   }
 
   // Any change to a delegated property forces the text to be measured again.
-  private fun <T> observe(initial: T): ValueDelegate<T> = ObservableValue(initial) {
+  private fun <T> observe(initial: T): MutablePropertyDelegate<T> = ObservableValue(initial) {
     dirty = true
   }
 

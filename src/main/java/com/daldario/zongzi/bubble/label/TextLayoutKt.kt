@@ -5,7 +5,7 @@ import com.daldario.zongzi.media.AspectRatio
 /**
  * The when is exhaustive over AspectRatio, so any added ratio needs its own limit here.
  */
-fun Pair<Int, Int>.getCharSize() = when (AspectRatio.get(first, second)) {
+fun Pair<Int, Int>.getCharSize() = when (AspectRatio.closest(first, second)) {
   AspectRatio._16_9, AspectRatio._1_1 -> 40
   AspectRatio._9_16 -> 28
 }

@@ -55,7 +55,7 @@ internal class FrameRenderer(
 
   fun renderFrame(frame: Long): Bitmap {
     // The current segment still covers this frame, so the bitmap is up to date.
-    if (this.frame?.timeline?.contains(frame) == true) {
+    if (this.frame?.trim?.contains(frame) == true) {
       return bitmap
     }
 

@@ -10,9 +10,9 @@ fun List<Sentence>.recut(): Sequence<Sentence> {
     val groupByPunctuationMark =
         segment.groupLeftBy { cur, next ->
             when {
-                cur.isWord ->
+                cur.isWord() ->
                     //對於單詞 與下一個單詞不相連時換組
-                    if (next != null && next.isWord && next.begin != cur.end) {
+                    if (next != null && next.isWord() && next.begin != cur.end) {
                         groupWith
                     } else {
                         groupNothing

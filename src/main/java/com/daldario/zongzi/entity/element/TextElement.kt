@@ -4,6 +4,9 @@ import com.google.gson.annotations.SerializedName
 
 open class TextElement : BaseStyle(), Cloneable {
 
+    @SerializedName("id")
+    var id: String? = null
+
     @SerializedName("originalStyle")
     var originalStyle: String? = null
 

@@ -1,11 +1,11 @@
 package com.daldario.zongzi.entity.element
 
 import com.daldario.zongzi.gson.GsonProvider
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
 import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import logging.debug.DebugLog
+import timber.log.Timber
 
 /**
  * A Kotlin object, so the `init` block runs once, on first access, under the JVM's
@@ -852,13 +852,13 @@ object TextStyles {
             // crash, so the parse error itself is recorded rather than only the later
             // NullPointerException. The block does not rethrow, and execution falls through to the
             // assignment.
-            DebugLog.log(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         } catch (e: JsonIOException) {
             // Same handling as the syntax case: record the cause, then let the null check below
             // end initialization.
-            DebugLog.log(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         }
 
         // If either catch above ran, `styles` is still null, so this `!!` throws a

@@ -1,7 +1,8 @@
 package com.daldario.zongzi.font.brush
 
 import android.graphics.Color
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
+import timber.log.Timber
 
 object BrushParser {
 
@@ -77,8 +78,8 @@ object BrushParser {
         return try {
             s?.let { Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
-            j.a.a_2.a(e)
-            ThrowableReporter.report(e)
+            Timber.e(e)
+            e.report()
             null
         }
     }

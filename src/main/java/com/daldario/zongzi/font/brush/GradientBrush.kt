@@ -1,6 +1,6 @@
 package com.daldario.zongzi.font.brush
 
-import com.daldario.zongzi.util.toHexString
+import com.daldario.zongzi.util.toHexColor
 import kotlin.math.roundToInt
 
 class GradientBrush(private val start: Point, private val end: Point, raw: String?, vararg stops: ColorStop) : Brush(BrushType.GRADIENT, raw) {
@@ -29,11 +29,11 @@ class GradientBrush(private val start: Point, private val end: Point, raw: Strin
      * Positions and coordinates print in rounded thousandths, so a stop at 0.25 prints as 250.
      * Values closer than 0.0005 print the same and compare equal.
      */
-    override fun toString() = "\${${stops.contentToString()}}:{$start, $end}"
+    override fun toString() = "\${${stops.joinToString(", ")}}:{$start, $end}"
 
     class ColorStop(val color: Int, val position: Float) {
         override fun toString(): String {
-            return "${color.toHexString()}:${(position * 1000).roundToInt()}"
+            return "${color.toHexColor()}:${(position * 1000).roundToInt()}"
         }
     }
 

@@ -1,7 +1,7 @@
 package com.daldario.zongzi.font.brush
 
 import android.graphics.Color
-import com.daldario.zongzi.util.toHexString
+import com.daldario.zongzi.util.toHexColor
 import kotlin.math.abs
 
 class SolidBrush(val color: Int, raw: String?) : Brush(BrushType.SOLID, raw) {
@@ -40,5 +40,5 @@ class SolidBrush(val color: Int, raw: String?) : Brush(BrushType.SOLID, raw) {
         return super.hashCode() * 31 + color.hashCode()
     }
 
-    override fun toString() = color.toHexString()
+    override fun toString() = color.toHexColor()
 }

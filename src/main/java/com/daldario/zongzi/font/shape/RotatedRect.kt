@@ -2,9 +2,9 @@ package com.daldario.zongzi.font.shape
 
 import android.graphics.Matrix
 import android.graphics.RectF
-import com.daldario.zongzi.util.GeometryUtils
 import com.daldario.zongzi.util.MutablePropertyDelegate
 import com.daldario.zongzi.util.ObservableValue
+import com.daldario.zongzi.util.intersects
 
 class RotatedRect(centerX: Float, centerY: Float, width: Float, height: Float, angle: Float) : Shape {
 
@@ -78,14 +78,14 @@ class RotatedRect(centerX: Float, centerY: Float, width: Float, height: Float, a
      * A zero-size rect, as made by the no-argument constructor, contains no point because its
      * bounds are empty.
      */
-    override operator fun contains(x: Float, y: Float): Boolean {
+    override fun contains(x: Float, y: Float): Boolean {
         val point = floatArrayOf(x, y)
         inverse.mapPoints(point)
         return bounds.contains(point[0], point[1])
     }
 
     fun intersects(other: Shape): Boolean {
-        return GeometryUtils.intersects(this, other)
+        return (this as Shape).intersects(other)
     }
 
     constructor() : this(0f, 0f, 0f, 0f, 0f)

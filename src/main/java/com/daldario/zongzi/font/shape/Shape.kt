@@ -7,5 +7,5 @@ interface Shape {
      */
     val corners: FloatArray
 
-    operator fun contains(x: Float, y: Float): Boolean
+    fun contains(x: Float, y: Float): Boolean
 }

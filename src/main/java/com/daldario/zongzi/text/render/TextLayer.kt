@@ -1,7 +1,8 @@
 package com.daldario.zongzi.text.render
 
-import com.daldario.zongzi.entity.element.Permille
+import com.daldario.zongzi.entity.element.fromPermille
 import com.daldario.zongzi.entity.element.TextStroke
+import com.daldario.zongzi.entity.element.toPermille
 import com.daldario.zongzi.font.brush.Brush
 import com.daldario.zongzi.font.brush.BrushParser
 
@@ -22,9 +23,9 @@ internal class TextLayer(
      */
     fun toElementWorkFlow(): TextStroke {
         return TextStroke(
-            Permille.toPermille(x),
-            Permille.toPermille(y),
-            Permille.toPermille(strokeWidth),
+            toPermille(x),
+            toPermille(y),
+            toPermille(strokeWidth),
             stroke.toString(),
             foreground.toString()
         )
@@ -33,11 +34,11 @@ internal class TextLayer(
     companion object {
         fun fromElementWorkFlow(elementWorkFlow: TextStroke): TextLayer {
             return TextLayer(
-                Permille.fromPermille(elementWorkFlow.offsetX),
-                Permille.fromPermille(elementWorkFlow.offsetY),
-                Permille.fromPermille(elementWorkFlow.strokeWidth),
-                BrushParser.parser.parse(elementWorkFlow.stroke),
-                BrushParser.parser.parse(elementWorkFlow.foreground)
+                fromPermille(elementWorkFlow.offsetX),
+                fromPermille(elementWorkFlow.offsetY),
+                fromPermille(elementWorkFlow.strokeWidth),
+                BrushParser.parse(elementWorkFlow.stroke),
+                BrushParser.parse(elementWorkFlow.foreground)
             )
         }
     }

@@ -3,7 +3,8 @@ package com.daldario.zongzi.util.toast
 import android.content.Context
 import android.view.View
 import android.widget.Toast
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
+import timber.log.Timber
 
 /**
  * Every overridden method forwards to the wrapped toast, so this object's own Toast state is never
@@ -89,8 +90,8 @@ class CustomToast(context: Context,
                 field.isAccessible = true
                 field[view] = context
             } catch (t: Throwable) {
-                j.a.a_2.a(t)
-                ThrowableReporter.reportThrowable(t)
+                Timber.e(t)
+                t.report()
             }
 
         }

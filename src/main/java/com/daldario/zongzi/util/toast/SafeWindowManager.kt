@@ -1,10 +1,12 @@
 package com.daldario.zongzi.util.toast
 
+import android.graphics.Region
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
+import timber.log.Timber
 
 // swallows failures when adding a window instead of crashing
 class SafeWindowManager(private val base: WindowManager) : WindowManager {
@@ -17,11 +19,11 @@ class SafeWindowManager(private val base: WindowManager) : WindowManager {
         try {
             base.addView(view, params)
         } catch (e: WindowManager.BadTokenException) {
-            j.a.a_2.a(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         } catch (t: Throwable) {
-            j.a.a_2.a(t)
-            ThrowableReporter.reportThrowable(t)
+            Timber.e(t)
+            t.report()
         }
     }
 
@@ -43,5 +45,13 @@ class SafeWindowManager(private val base: WindowManager) : WindowManager {
 
     override fun updateViewLayout(view: View?, params: ViewGroup.LayoutParams?) {
         base.updateViewLayout(view, params)
+    }
+
+    override fun requestAppKeyboardShortcuts(receiver: WindowManager.KeyboardShortcutsReceiver?, deviceId: Int) {
+        base.requestAppKeyboardShortcuts(receiver, deviceId)
+    }
+
+    override fun getCurrentImeTouchRegion(): Region? {
+        return base.currentImeTouchRegion
     }
 }
