@@ -4,8 +4,8 @@ import androidx.annotation.Keep
 import com.daldario.zongzi.api.service.AccountService
 import com.daldario.zongzi.data.model.Token
 import com.daldario.zongzi.realm.RealmHolder
-import com.daldario.zongzi.rx.subscribeOnBackground
-import com.daldario.zongzi.util.Md5Utils
+import com.daldario.zongzi.rx.background
+import com.daldario.zongzi.util.md5String
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -47,10 +47,10 @@ object AccountManager {
 
         // create anonymous token when there is no token in the local storage.
         val timestamp = (System.currentTimeMillis() / 1000).toString()
-        val sign = Md5Utils.md5Hex("Bread:$timestamp")
+        val sign = "Bread:$timestamp".md5String()
         val anonymousToken = AccountService.createAnonymousToken(sign, timestamp)
         // The request runs on a background scheduler. The result is saved on the main thread.
-        return anonymousToken.subscribeOnBackground()
+        return anonymousToken.background()
                 .map(TokenToAccountMapper)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(AccountSaveConsumer)

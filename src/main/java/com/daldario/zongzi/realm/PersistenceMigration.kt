@@ -30,7 +30,7 @@ class PersistenceMigration : RealmMigration {
     companion object
 
     private fun migrateAccount(realm: DynamicRealm) {
-        realm.b("Account").b().a()
+        realm.where("Account").findAll().deleteAllFromRealm()
 
         // Adds a single Account whose primary key is 0.
         realm.createObject("Account", 0)

@@ -11,7 +11,7 @@ class RealmCompactor(private val configuration: RealmConfiguration) {
     init {
         val realm = DynamicRealm.getInstance(configuration)
         realm?.apply {
-            t()
+            refresh()
             close()
         }
     }

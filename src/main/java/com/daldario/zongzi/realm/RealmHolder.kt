@@ -3,7 +3,7 @@ package com.daldario.zongzi.realm
 import com.daldario.zongzi.ZongziApplication
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import logging.core.DebugLog
+import timber.log.Timber
 
 object RealmHolder {
 
@@ -15,13 +15,13 @@ object RealmHolder {
     private fun init(): RealmConfiguration {
         Realm.init(ZongziApplication.instance)
         val builder = RealmConfiguration.Builder()
-        builder.a("persistence.realm")
-        builder.a(2)
+        builder.name("persistence.realm")
+        builder.schemaVersion(2)
         builder.modules(PersistenceMigration.PersistenceModule())
         builder.migration(PersistenceMigration())
         builder.initialData(AccountRealmTransaction())
         val configuration = builder.build()
-        DebugLog.log("init")
+        Timber.d("init")
         // The compactor runs once, while the configuration is first built.
         RealmCompactor(configuration)
         return configuration

@@ -8,7 +8,7 @@ import io.realm.Realm
  */
 fun <T> Realm?.runTransaction(transaction: Realm.() -> T?): T? {
     var value: T? = null
-    this?.a(Realm.Transaction {
+    this?.executeTransaction(Realm.Transaction {
         value = transaction(it)
     })
     return value

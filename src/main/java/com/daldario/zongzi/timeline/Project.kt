@@ -3,7 +3,7 @@ package com.daldario.zongzi.timeline
 import com.daldario.zongzi.clip.BeginState
 import com.daldario.zongzi.media.AspectRatio
 import com.daldario.zongzi.realm.RealmHolder
-import com.daldario.zongzi.realm.RealmTransactions
+import com.daldario.zongzi.realm.runTransaction
 import com.daldario.zongzi.video.CompositeSizeSettings
 import com.daldario.zongzi.video.VideoSize
 import io.realm.Realm
@@ -28,7 +28,7 @@ open class Project : RealmObject, BeginState {
 
     val renderConfig: VideoSize
         get() {
-            return VideoSize.create(labelType, CompositeSizeSettings.instance.compositeSize2)
+            return VideoSize.find(labelType, CompositeSizeSettings.compositeSize)
         }
 
     /**
@@ -61,7 +61,7 @@ open class Project : RealmObject, BeginState {
     var labelType: AspectRatio
         get() = AspectRatio.fromLabel(label)
         set(value) {
-            label = value.label
+            label = value.value
         }
 
     constructor()
@@ -162,7 +162,7 @@ open class Project : RealmObject, BeginState {
                 if (realm.isInTransaction) {
                     change(target)
                 } else {
-                    RealmTransactions.runTransaction(realm, ApplyChangeAction(target, change))!!
+                    realm.runTransaction(ApplyChangeAction(target, change))!!
                 }
             }
         }
@@ -192,10 +192,10 @@ open class Project : RealmObject, BeginState {
                 project.assets.deleteAllFromRealm()
                 project.deleteFromRealm()
             } else {
-                RealmTransactions.runTransaction(r, ClearChildrenAction(project))!!
+                r.runTransaction(ClearChildrenAction(project))!!
             }
         } else {
-            RealmTransactions.runTransaction(RealmHolder.realm, ClearChildrenRealmAction(project))!!
+            RealmHolder.realm.runTransaction(ClearChildrenRealmAction(project))!!
         }
     }
 
@@ -212,7 +212,7 @@ open class Project : RealmObject, BeginState {
             if (realm.isInTransaction) {
                 realm.copyToRealm(this)
             } else {
-                RealmTransactions.runTransaction(realm) { it.copyToRealm(this) }
+                realm.runTransaction { copyToRealm(this@Project) }
             }!!
         } else {
             null

@@ -4,13 +4,14 @@ import com.daldario.zongzi.clip.BeginState
 import com.daldario.zongzi.clip.Timed
 import com.daldario.zongzi.gson.Exclude
 import com.daldario.zongzi.gson.GsonProvider
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
 import com.google.gson.JsonParseException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
+import timber.log.Timber
 import java.util.UUID
 
 open class Timeline : RealmObject, Timed<Clip>, BeginState, Attachable {
@@ -35,12 +36,12 @@ open class Timeline : RealmObject, Timed<Clip>, BeginState, Attachable {
             try {
                 return@let GsonProvider.createGson().fromJson<List<Clip>>(it, ClipListType().type)
             } catch (e: JsonSyntaxException) {
-                j.a.a.a(e)
-                ThrowableReporter.reportThrowable(e)
+                Timber.e(e)
+                e.report()
                 return@let null
             } catch (e: JsonParseException) {
-                j.a.a.a(e)
-                ThrowableReporter.reportThrowable(e)
+                Timber.e(e)
+                e.report()
                 return@let null
             }
         } ?: emptyList()
