@@ -30,7 +30,11 @@ public class Realm implements Closeable {
         return new RealmQuery<>(clazz, store.rows(clazz.getSimpleName()));
     }
 
-    /** Stores a copy of the object and of the objects it links to; returns the stored copy. */
+    /**
+     * Stores a copy of the object and of the objects it links to; returns the stored copy. Where a
+     * primary key is stored already, that object is updated (Realm refuses it): the app's attach
+     * actions store the same object again on each change.
+     */
     public <E extends RealmModel> E copyToRealm(E object) {
         return store.copyIn(object);
     }
