@@ -118,7 +118,14 @@ final class RealmStore {
             for (Map<Object, RealmModel> rows : new ArrayList<>(tables.values())) {
                 for (RealmModel row : new ArrayList<>(rows.values())) {
                     for (Field field : fields(row.getClass())) {
-                        set(row, field, copyValue(get(row, field), done, true));
+                        Object value = get(row, field);
+                        if (value instanceof RealmList) {
+                            @SuppressWarnings("unchecked")
+                            RealmList<Object> list = (RealmList<Object>) value;
+                            list.replaceAll(element -> copyValue(element, done, true));
+                        } else {
+                            set(row, field, copyValue(value, done, true));
+                        }
                     }
                 }
             }
