@@ -14,13 +14,13 @@ import com.daldario.zongzi.analytics.AnalyticsInitializer
 import com.daldario.zongzi.fresco.Drawee
 import com.daldario.zongzi.network.ServiceException
 import com.daldario.zongzi.util.PackageInfoHolder
-import com.daldario.zongzi.util.ThrowableReporter
-import e.f.a.b_2
-import e.f.a.f_2
+import com.daldario.zongzi.util.report
+import com.flurry.android.FlurryAgent
+import com.flurry.android.FlurryPerformance
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.functions.Consumer
 import io.reactivex.plugins.RxJavaPlugins
-import j.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.net.SocketException
@@ -43,20 +43,20 @@ open class ZongziApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        if (PackageInfoHolder.isDebug) {
-            a_2.a(a_2.b_2())
+        if (PackageInfoHolder.debug) {
+            Timber.plant(Timber.DebugTree())
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
-        val builder = b_2.a_2()
-        builder.b(false)
-        builder.a(true)
-        builder.c(true)
-        builder.a(if (PackageInfoHolder.isDebug) 2 else 6)
-        builder.b(f_2.d)
-        builder.a(this, "YOUR_API_KEY")
+        val builder = FlurryAgent.Builder()
+        builder.withCaptureUncaughtExceptions(false)
+        builder.withLogEnabled(true)
+        builder.withPulseEnabled(true)
+        builder.withLogLevel(if (PackageInfoHolder.debug) 2 else 6)
+        builder.withPerformanceMetrics(FlurryPerformance.ALL)
+        builder.build(this, "YOUR_API_KEY")
         Drawee.initialize()
-        FilterEngine.init(PackageInfoHolder.isDebug, this, 122)
+        FilterEngine.init(PackageInfoHolder.debug, this, 122)
         e.c.a.a.a.a_2.a.a()
         // The global RxJava handler is installed before account and analytics setup below.
         installErrorHandler()
@@ -117,7 +117,7 @@ open class ZongziApplication : Application() {
                     // mkdirs also creates missing parents. False means the directory still does
                     // not exist.
                     if (!file.mkdirs()) {
-                        a_2.b("MyCameraApp : Error failed to create directory")
+                        Timber.d("MyCameraApp : Error failed to create directory")
                         return null
                     }
                 }
@@ -141,12 +141,12 @@ open class ZongziApplication : Application() {
             // Network, service, interrupt and IllegalStateException errors are logged and reported
             // only. They never crash.
             if (realE is IOException || realE is SocketException || realE is ServiceException) {
-                a_2.a(realE)
-                ThrowableReporter.reportThrowable(realE)
+                Timber.e(realE)
+                realE.report()
                 return
             } else if (realE is InterruptedException) {
-                a_2.a(realE)
-                ThrowableReporter.reportThrowable(realE)
+                Timber.e(realE)
+                realE.report()
                 return
             } else if (realE is NullPointerException || realE is IllegalArgumentException) {
                 // These go to the current thread's uncaught handler instead, so they end up as a
@@ -154,15 +154,15 @@ open class ZongziApplication : Application() {
                 Thread.currentThread().uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), realE)
                 return
             } else if (realE is IllegalStateException) {
-                a_2.a(realE)
-                ThrowableReporter.reportThrowable(realE)
+                Timber.e(realE)
+                realE.report()
                 return
             }
 
             // Any other type is reported too. A null cause makes realE!! throw here.
-            a_2.a(realE)
-            ThrowableReporter.reportThrowable(realE!!)
-            a_2.c("Undeliverable exception received, not sure what to do : $realE")
+            Timber.e(realE)
+            realE!!.report()
+            Timber.w("Undeliverable exception received, not sure what to do : $realE")
         }
     }
 }

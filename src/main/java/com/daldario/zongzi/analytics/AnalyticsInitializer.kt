@@ -16,7 +16,7 @@ object AnalyticsInitializer {
     fun init(application: Application) {
         // Sets up the tracker with no shared parameters, account tokens from AccountManager and
         // device details.
-        EventTracker.initialize(application, "https://api.example", PackageInfoHolder.getDebug2(), EmptyParamsProvider(), AccountInfoProvider(), DeviceInfoProvider())
+        EventTracker.initialize(application, System.getProperty("zongzi.api.host") ?: "https://api.example", PackageInfoHolder.debug, EmptyParamsProvider(), AccountInfoProvider(), DeviceInfoProvider())
     }
 
     /**

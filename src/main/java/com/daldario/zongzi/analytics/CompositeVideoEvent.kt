@@ -37,21 +37,21 @@ object CompositeVideoEvent : EventReporter() {
     private fun buildParams(project: Project, audioPredict: Boolean): Array<Pair<String, String?>> {
         // Only the first element is read. An empty element list throws here, and so does a null
         // first element.
-        val asset: Asset = project.elements[0]!!
+        val asset: Asset = project.assets[0]!!
         val timeline = project.timelineOrThrow
         // The duration is divided by 1000 and truncated, so 2500 becomes "2".
         val duration: String = (asset.duration / 1000).toInt().toString()
         // Appends "P" to the setting's text form.
-        val size = CompositeSizeSettings.instance.compositeSize2.toString() + "P"
+        val size = CompositeSizeSettings.compositeSize.toString() + "P"
         // names of the used bubbles, most frequently used first
         val bubbles = timeline.clips
                 .asSequence()
-                .groupBy { it.element.name }
+                .groupBy { it.element.originalStyle }
                 .map { it.key to it.value.size }
                 .sortedByDescending { it.second }
                 .joinToString(",") { it.first!! }
         val filters = asset.thumbnailOrNull
-        val borders = asset.thumbnail
+        val borders = asset.thumbnailOrNull
         // A value that is null or empty here drops its key from the event (see sendEvent).
         return arrayOf(
                 durationKey to duration,

@@ -1,6 +1,6 @@
 package com.daldario.zongzi.api
 
-import com.google.gson.y
+import com.google.gson.JsonElement
 import java.io.IOException
 
 class ServiceException @JvmOverloads constructor(
@@ -9,7 +9,7 @@ class ServiceException @JvmOverloads constructor(
 
     var code = -1
     var response: ErrorResponse? = null
-    var json: y? = null
+    var json: JsonElement? = null
 
     val errorMessage: String?
         get() = response?.message

@@ -16,7 +16,7 @@ import java.util.Locale
  * Build values are fixed and computed once.
  */
 object RequestHeaders {
-    private val applicationResources = ZongziApplication.getInstance().resources
+    private val applicationResources = ZongziApplication.instance.resources
     /**
      * URL-encoded so non-ASCII build strings are valid in header values; spaces become '+'.
      */
@@ -45,7 +45,7 @@ object RequestHeaders {
         return mapOf(
             "Authorization" to authToken,
             "X-Butter-Version" to appVersion,
-            "User-Agent" to WebSettings.getDefaultUserAgent(ZongziApplication.getInstance()),
+            "User-Agent" to WebSettings.getDefaultUserAgent(ZongziApplication.instance),
             "X-Butter-Language" to locale.language,
             "X-Butter-Region" to locale.country,
             "X-Butter-OS" to "Android ${android.os.Build.VERSION.RELEASE}",
@@ -54,7 +54,7 @@ object RequestHeaders {
             "X-Butter-Model" to model,
             "X-Butter-Product" to product,
             "X-Butter-Application-ID" to applicationId,
-            "X-Butter-Channel" to ChannelInfo.channel,
+            "X-Butter-Channel" to ChannelInfo.getChannel(),
             "X-Butter-Time-Zone" to timeZone,
             "X-Butter-Session-Id" to sessionId,
             "X-Butter-Resolution" to resolution,

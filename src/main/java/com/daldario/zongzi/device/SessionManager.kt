@@ -1,6 +1,6 @@
 package com.daldario.zongzi.device
 
-import j.a.a_2
+import timber.log.Timber
 import java.util.UUID
 
 object SessionManager {
@@ -12,6 +12,6 @@ object SessionManager {
      */
     fun refreshSessionId() {
         sessionId = UUID.randomUUID().toString()
-        a_2.b("app return. new session id is $sessionId")
+        Timber.d("app return. new session id is $sessionId")
     }
 }

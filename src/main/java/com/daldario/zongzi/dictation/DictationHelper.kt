@@ -1,14 +1,14 @@
 package com.daldario.zongzi.dictation
 
 import com.daldario.zongzi.ZongziApplication
-import com.daldario.zongzi.api.ServiceException
-import com.daldario.zongzi.api.model.DictationTask
+import com.daldario.zongzi.network.ServiceException
+import com.daldario.zongzi.data.model.SentenceSet
 import com.daldario.zongzi.api.service.DictationService
-import com.daldario.zongzi.audio.AudioExtractor
+import com.daldario.zongzi.media.AudioTrimmer
 import com.daldario.zongzi.dictation.DictationHelper.PredictStatus.*
-import com.daldario.zongzi.oss.OssWrapper
-import com.daldario.zongzi.rx.RxSchedulers
-import com.daldario.zongzi.util.Md5Utils
+import com.daldario.zongzi.upload.OssUploader
+import com.daldario.zongzi.rx.background
+import com.daldario.zongzi.util.md5String
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import java.io.File
@@ -23,11 +23,11 @@ object DictationHelper {
 
     private val urlCache = mutableMapOf<String, String>()
     private val taskCache = mutableMapOf<String, String>()
-    private val resultCache = mutableMapOf<String, DictationTask?>()
+    private val resultCache = mutableMapOf<String, SentenceSet?>()
 
     fun predictAudio(sourceFile: File, startTime: Long, endTime: Long): Observable<Status> {
         val key = buildCacheKey(sourceFile, startTime, endTime)
-        val audioFile = File(ZongziApplication.audioCacheDir(), key)
+        val audioFile = File(ZongziApplication.cacheDir, key)
         // Extraction comes before upload in the concat, so the upload subscribes only after
         // extraction completes. The mappers then chain task creation and polling.
         return Observable.concat(
@@ -89,7 +89,7 @@ object DictationHelper {
                     .concatMap { index ->
                         DictationService.queryTask(taskId).toObservable().map {
                             when {
-                                it.finished == true -> Status(100, QUERY_SUCCESS, taskId = taskId, task = it)
+                                it.status == "success" -> Status(100, QUERY_SUCCESS, taskId = taskId, task = it)
                                 // If the task has not finished by the last poll, the stream ends
                                 // with a timeout.
                                 index >= count - 1 -> throw StatusException(QUERY_TIMEOUT.progress)
@@ -101,26 +101,26 @@ object DictationHelper {
                     .doOnError {
                         throw toStatusException(it, 4)
                     }
-        }.let { RxSchedulers.applySchedulers(it) }
+        }.let { it.background() }
     }
 
     private fun addTask(url: String, key: String, time: Long): Observable<Status> {
         return if (taskCache[key] != null) {
             Observable.just(Status(100, ADD_TASK, taskId = taskCache[key]))
         } else {
-            DictationService.addTask(key, url, time).toObservable()
+            DictationService.createTask(key, url, time).toObservable()
                     .map {
-                        Status(100, ADD_TASK, uploadUrl = url, taskId = it.pid())
+                        Status(100, ADD_TASK, uploadUrl = url, taskId = it.id)
                     }
                     .doOnError {
                         throw toStatusException(it, 3)
                     }
-        }.let { RxSchedulers.applySchedulers(it) }
+        }.let { it.background() }
     }
 
     // hashed key, also used as the name of the extracted audio file
     private fun buildCacheKey(file: File, startTime: Long, endTime: Long): String {
-        return Md5Utils.md5(file.absolutePath + "::" + startTime + "::" + endTime)
+        return (file.absolutePath + "::" + startTime + "::" + endTime).md5String()
     }
 
     private fun uploadFile(file: File, key: String): Observable<Status> {
@@ -128,14 +128,14 @@ object DictationHelper {
             // The third positional argument is uploadUrl.
             Observable.just(Status(100, UPLOAD_SUCCESS, urlCache[key]))
         } else {
-            OssWrapper.OssFile.from(file)?.let {
-                OssWrapper.uploadAsync(it).toObservable()
+            OssUploader.UploadTask.fromFile(file)?.let {
+                OssUploader.upload(it).filter { it.isComplete }.toObservable()
             }!!.map {
-                Status(100, UPLOAD_SUCCESS, uploadUrl = it)
+                Status(100, UPLOAD_SUCCESS, uploadUrl = it.url)
             }.doOnError {
                 throw toStatusException(it, 2)
             }
-        }.let { RxSchedulers.applySchedulers(it) }
+        }.let { it.background() }
     }
 
     private fun extractAudio(source: File, audio: File, startMs: Long, endMs: Long): Observable<Status> {
@@ -144,13 +144,13 @@ object DictationHelper {
         return if (audio.exists()) {
             Observable.just(Status(100, EXTRACT_AUDIO))
         } else {
-            AudioExtractor.start(source.absolutePath, audio.absolutePath, startMs, endMs)
+            AudioTrimmer.trim(source.absolutePath, audio.absolutePath, startMs, endMs)
                 .map {
                     Status(100, EXTRACT_AUDIO)
                 }.doOnError {
                     throw toStatusException(it, 1)
                 }
-        }.let { RxSchedulers.applySchedulers(it) }
+        }.let { it.background() }
     }
 
     /**
@@ -163,7 +163,7 @@ object DictationHelper {
             return throwable
         }
         return if (throwable is ServiceException) {
-            StatusException(progress, throwable.errorMessage)
+            StatusException(progress, throwable.userMessage)
         } else {
             StatusException(progress)
         }
@@ -179,7 +179,7 @@ object DictationHelper {
             val predictStatus: PredictStatus,
             val uploadUrl: String? = null,
             val taskId: String? = null,
-            val task: DictationTask? = null
+            val task: SentenceSet? = null
     )
 
     /**

@@ -1,6 +1,6 @@
 package com.daldario.zongzi.gson
 
-import com.daldario.zongzi.gson.adapter.TypeProvider
+import com.daldario.zongzi.gson.type.TypeProvider
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
@@ -38,9 +38,9 @@ object GsonProvider {
     private val defaultBuilder by lazy {
         GsonBuilder()
                 .also {
-                    it.a(excludeStrategy)
+                    it.setExclusionStrategies(excludeStrategy)
                     typeAdapters.forEach { provider ->
-                        it.a(provider.type, provider.value)
+                        it.registerTypeAdapter(provider.getType(), provider.getValue())
                     }
                     typeAdapterFactories.forEach { factory ->
                         it.registerTypeAdapterFactory(factory)
@@ -54,7 +54,7 @@ object GsonProvider {
     private val withoutCustomAdapterBuilder by lazy {
         GsonBuilder()
                 .also {
-                    it.a(excludeStrategy)
+                    it.setExclusionStrategies(excludeStrategy)
                     typeAdapterFactories.forEach { factory ->
                         it.registerTypeAdapterFactory(factory)
                     }

@@ -19,7 +19,7 @@ object WebIntents {
         return Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, type)
             // Keep in-app links inside this application
-            if (UriSchemeChecker.isAppUri(uri)) {
+            if (UriSchemeChecker.isButterUri(uri)) {
                 // Pinning the package makes only this application resolve the intent; other URIs
                 // are left to any app that can view them.
                 `package` = "com.daldario.zongzi"

@@ -1,19 +1,19 @@
 package com.daldario.zongzi.manager
 
 import com.daldario.zongzi.api.service.ConfigsService
-import com.daldario.zongzi.data.model.FeatureConfigs
+import com.daldario.zongzi.data.model.Configs
 import com.daldario.zongzi.rx.background
-import f.b.g0.f_2
-import f.b.z
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
 
 object ConfigStore {
-    private var configs: FeatureConfigs? = null
+    private var configs: Configs? = null
 
-    fun fetchConfigs(): z<FeatureConfigs>
+    fun fetchConfigs(): Single<Configs>
             = ConfigsService
             .getConfigs()
             .background()
-            .a(f_2<FeatureConfigs> { configs = it })
+            .doOnSuccess(Consumer<Configs> { configs = it })
 
     fun isEnabled()
             = configs?.dictationEnabled ?: false

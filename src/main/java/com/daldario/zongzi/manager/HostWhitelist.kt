@@ -5,6 +5,6 @@ object HostWhitelist {
 
     fun isAllowedHost(host: String?): Boolean {
         // Lowercasing makes the match case-insensitive. A null host gives false.
-        return host?.toLowerCase() in allowedHosts
+        return host?.lowercase() in allowedHosts
     }
 }

@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     private val retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.example")
+            .baseUrl(System.getProperty("zongzi.api.host") ?: "https://api.example")
             .addConverterFactory(GsonConverterFactory.create(GsonProvider.createGson()))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(SslConfig.buildClient {

@@ -1,13 +1,13 @@
 package com.daldario.zongzi.network
 
 import com.daldario.zongzi.device.RequestHeaders
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import j.a.a_2
+import timber.log.Timber
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -30,12 +30,12 @@ object ResponseErrorInterceptor : Interceptor {
                         object : TypeToken<ServiceError>() {}.type
                     )
                 } catch (e: JsonSyntaxException) {
-                    a_2.a(e)
-                    ThrowableReporter.reportThrowable(e)
+                    Timber.e(e)
+                    e.report()
                     null
                 } catch (e: JsonParseException) {
-                    a_2.a(e)
-                    ThrowableReporter.reportThrowable(e)
+                    Timber.e(e)
+                    e.report()
                     null
                 }
             } else {
@@ -51,12 +51,12 @@ object ResponseErrorInterceptor : Interceptor {
                             object : TypeToken<JsonElement>() {}.type
                         )
                     } catch (e: JsonSyntaxException) {
-                        a_2.a(e)
-                        ThrowableReporter.reportThrowable(e)
+                        Timber.e(e)
+                        e.report()
                         null
                     } catch (e: JsonParseException) {
-                        a_2.a(e)
-                        ThrowableReporter.reportThrowable(e)
+                        Timber.e(e)
+                        e.report()
                         null
                     }
                 }

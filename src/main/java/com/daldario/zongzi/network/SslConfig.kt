@@ -2,8 +2,8 @@ package com.daldario.zongzi.network
 
 import android.annotation.SuppressLint
 import com.daldario.zongzi.util.PackageInfoHolder
-import com.daldario.zongzi.util.ThrowableReporter
-import j.a.a_2
+import com.daldario.zongzi.util.report
+import timber.log.Timber
 import okhttp3.OkHttpClient
 import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
@@ -58,12 +58,12 @@ object SslConfig {
                     factory.init(null as KeyStore?)
                     trustManager = factory.trustManagers[0] as? X509TrustManager
                 } catch (ex: Exception) {
-                    a_2.a(ex)
-                    ThrowableReporter.reportThrowable(ex)
+                    Timber.e(ex)
+                    ex.report()
                 }
 
             }
-            a_2.b("Api : trust manager is $trustManager")
+            Timber.d("Api : trust manager is $trustManager")
             if (null == trustManager) {
                 builder.sslSocketFactory(sslContext.socketFactory)
             } else {
@@ -71,8 +71,8 @@ object SslConfig {
             }
 
         } catch (e: NoSuchAlgorithmException) {
-            a_2.a(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         }
         return builder
     }

@@ -4,10 +4,10 @@ import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.api.service.DictationService
 import com.daldario.zongzi.network.ServiceException
 import com.daldario.zongzi.data.model.SentenceSet
-import com.daldario.zongzi.media.AudioExtractor
-import com.daldario.zongzi.oss.OssWrapper
-import com.daldario.zongzi.rx.backgroundObservable
-import com.daldario.zongzi.util.md5Hex
+import com.daldario.zongzi.media.AudioTrimmer
+import com.daldario.zongzi.rx.background
+import com.daldario.zongzi.upload.OssUploader
+import com.daldario.zongzi.util.md5String
 import io.reactivex.Observable
 import io.reactivex.functions.Predicate
 import java.io.File
@@ -106,10 +106,10 @@ object PredictRepository {
                     PredictStatus.ADD_TASK,
                     taskId = taskCache[key]
                 )
-            ).backgroundObservable()
+            ).background()
         }
         return DictationService
-            .addTask(key, url, duration)
+            .createTask(key, url, duration)
             .toObservable()
             .map { task ->
                 Status(
@@ -121,7 +121,7 @@ object PredictRepository {
                 )
             }
             .doOnError { e -> throw e.toException(1) }
-            .backgroundObservable()
+            .background()
     }
 
     /**
@@ -137,7 +137,7 @@ object PredictRepository {
                     PredictStatus.QUERY_SUCCESS,
                     task = resultCache[key]
                 )
-            ).backgroundObservable()
+            ).background()
         }
         // 轮询最大次数 (音频每分钟 6 次，另加 4 次)
         val maxRounds = (4L + (duration / 1000 / 60f).roundToInt() * 6)
@@ -178,7 +178,7 @@ object PredictRepository {
             }
             .takeUntil(Predicate { it.task?.status == "success" })
             .doOnError { e -> throw e.toException(2) }
-            .backgroundObservable()
+            .background()
     }
 
     /**
@@ -187,12 +187,12 @@ object PredictRepository {
     private fun extractAudio(sourceFile: File, targetFile: File, startTime: Long, endTime: Long): Observable<Status> {
         // 输出文件存在，可能是重复操作，也可能之前已经提取过了，跳过这一步
         if (targetFile.exists()) {
-            return Observable.just(Status(100, PredictStatus.EXTRACT_AUDIO)).backgroundObservable()
+            return Observable.just(Status(100, PredictStatus.EXTRACT_AUDIO)).background()
         } else {
-            return AudioExtractor.start(sourceFile.absolutePath, targetFile.absolutePath, startTime, endTime)
+            return AudioTrimmer.trim(sourceFile.absolutePath, targetFile.absolutePath, startTime, endTime)
                 .map { progress -> Status(progress, PredictStatus.EXTRACT_AUDIO) }
                 .doOnError { e -> throw e.toException(3) }
-                .backgroundObservable()
+                .background()
         }
     }
 
@@ -201,7 +201,7 @@ object PredictRepository {
      * file and cache entries.
      */
     private fun getKey(file: File, startTime: Long, endTime: Long): String =
-        "${file.absolutePath}::${startTime}::${endTime}".md5Hex()
+        "${file.absolutePath}::${startTime}::${endTime}".md5String()
 
     /**
      * 上传识别文件
@@ -209,10 +209,10 @@ object PredictRepository {
     private fun upload(file: File, key: String): Observable<Status> {
         if (urlCache[key] != null) {
             return Observable.just(Status(100, PredictStatus.UPLOAD_SUCCESS, uploadUrl = urlCache[key]))
-                .backgroundObservable()
+                .background()
         }
-        return OssWrapper.uploadAsync(OssWrapper.UploadTask.fromFile(file)!!)
-            .debounceObservable()
+        return OssUploader.upload(OssUploader.UploadTask.fromFile(file)!!)
+            .toObservable()
             .map { status ->
                 Status(
                     status.percent,
@@ -221,7 +221,7 @@ object PredictRepository {
                 )
             }
             .doOnError { e -> throw e.toException(0) }
-            .backgroundObservable()
+            .background()
     }
 
     // 将错误包装为带有阶段代码的 PredictException

@@ -1,16 +1,16 @@
 package com.daldario.zongzi.rx
 
-import f.b.q
-import f.b.z
+import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
-fun <T> z<T>.background(): z<T> {
+fun <T> Single<T>.background(): Single<T> {
     return subscribeOn(Schedulers.io())
 }
 
-fun <T> q<T>.background(): q<T> {
+fun <T> Observable<T>.background(): Observable<T> {
     return subscribeOn(Schedulers.io())
 }
 

@@ -9,13 +9,13 @@ import com.alibaba.sdk.android.oss.model.MultipartUploadRequest
 import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.api.service.StorageService
 import com.daldario.zongzi.rx.throttleLastOrLast
-import com.daldario.zongzi.util.ThrowableReporter
-import e.a.a.a.a.b_2
-import e.a.a.a.a.f_2
+import com.daldario.zongzi.util.report
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
-import j.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -24,15 +24,15 @@ import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 
 object OssUploader {
-    private var endpoint = "https://oss-cn-beijing.aliyuncs.com"
+    private var endpoint = System.getProperty("zongzi.oss.endpoint") ?: "https://oss-cn-beijing.aliyuncs.com"
 
     private val ossClient: OSS by lazy {
         OSSClient(
-                ZongziApplication.context,
+                ZongziApplication.instance,
                 endpoint,
                 object : OSSFederationCredentialProvider() {
                     override fun getFederationToken(): OSSFederationToken? {
-                        val token = StorageService.instance.getOssToken().b()
+                        val token = StorageService.getOssToken().blockingGet()
                         return OSSFederationToken(
                                 token.accessKeyId,
                                 token.accessKeySecret,
@@ -51,7 +51,7 @@ object OssUploader {
             val objectKey = task.objectKey
             val bucketName = task.bucketName
             Flowable.create<UploadStatus>({ emitter ->
-                a_2.b("opening file: $fileUri")
+                Timber.d("opening file: $fileUri")
                 try {
                     val uri = Uri.parse(fileUri)
                     val fp = uri.path!!
@@ -69,16 +69,16 @@ object OssUploader {
                     // This call blocks until every part is uploaded, which is why the emitter runs
                     // on the io scheduler.
                     val result = ossClient.multipartUpload(request)
-                    a_2.b("multipart upload success! Location: ${result.location}")
+                    Timber.d("multipart upload success! Location: ${result.location}")
                     emitter.onNext(UploadStatus(id, 1f, result.location))
                     emitter.onComplete()
                 } catch (e: Exception) {
-                    a_2.a(e)
-                    ThrowableReporter.reportThrowable(e)
+                    Timber.e(e)
+                    e.report()
                     // These cases end the stream with an IOException; tryOnError drops it if
                     // downstream has already cancelled. Any other exception is rethrown and
                     // reaches subscribers through Flowable.create.
-                    if (e is b_2 || e is f_2 || e is InterruptedException) {
+                    if (e is ClientException || e is ServiceException || e is InterruptedException) {
                         emitter.tryOnError(IOException("interrupted because the upstream may be cancelled"))
                     } else {
                         throw e

@@ -1,10 +1,10 @@
 package com.daldario.zongzi.api.service
 
-import com.daldario.zongzi.data.model.FeatureConfigs
-import f.b.z
+import com.daldario.zongzi.data.model.Configs
+import io.reactivex.Single
 import retrofit2.http.GET
 
 interface IConfigsService {
     @GET("/bread/configs")
-    fun getConfigs(): z<FeatureConfigs>
+    fun getConfigs(): Single<Configs>
 }

@@ -2,7 +2,7 @@ package com.daldario.zongzi.api.service
 
 import com.daldario.zongzi.api.req.DictationNewTask
 import com.daldario.zongzi.data.model.SentenceSet
-import f.b.z
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -10,8 +10,8 @@ import retrofit2.http.Path
 
 interface IDictationService {
     @POST("bread/dictation/tasks")
-    fun addTask(@Body newTask: DictationNewTask): z<SentenceSet>
+    fun addTask(@Body newTask: DictationNewTask): Single<SentenceSet>
 
     @GET("bread/dictation/tasks/{id}")
-    fun query(@Path("id") id: String): z<SentenceSet>
+    fun query(@Path("id") id: String): Single<SentenceSet>
 }
