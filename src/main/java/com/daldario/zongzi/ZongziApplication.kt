@@ -49,9 +49,9 @@ open class ZongziApplication : Application() {
         }
 
         val builder = FlurryAgent.Builder()
-        builder.withCaptureUncaughtExceptions(false)
-        builder.withLogEnabled(true)
-        builder.withPulseEnabled(true)
+        builder.withDataSaleOptOut(false)
+        builder.withCaptureUncaughtExceptions(true)
+        builder.withIncludeBackgroundSessionsInMetrics(true)
         builder.withLogLevel(if (PackageInfoHolder.debug) 2 else 6)
         builder.withPerformanceMetrics(FlurryPerformance.ALL)
         builder.build(this, "YOUR_API_KEY")
