@@ -1,6 +1,7 @@
 package com.daldario.zongzi.start
 
 import org.junit.runner.JUnitCore
+import standin.ApiServer
 import kotlin.system.exitProcess
 
 /**
@@ -14,6 +15,8 @@ object Start {
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { System.setProperty("zongzi.script", it) }
+        val api = ApiServer().start()
+        System.setProperty("zongzi.api.host", api.url)
         val result = JUnitCore().run(Phone::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
