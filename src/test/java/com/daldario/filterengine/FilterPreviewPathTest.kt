@@ -1,50 +1,41 @@
 package com.daldario.filterengine
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
-import android.net.Uri
 import com.daldario.filterengine.graph.render.ShaderImageSource
 import com.daldario.filterengine.texture.BitmapTexture
-import com.daldario.zongzi.affect.AffectItem
+import com.daldario.zongzi.affect.AffectManager
 import com.daldario.zongzi.preview.FilterPreviewRenderer
-import java.io.File
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import standin.gl.GlRecord
 
 /**
- * The preview renderer, started on a surface over the GL stand-in, loads filters/2 through its
- * AffectItem's shader uri: GraphSettings -> GraphRegistry -> RenderGraph parse shader.json, read the
- * shaders with the #define and #include handling and compile them, and the intensity reaches the
- * strength uniform as value / 100.
+ * The preview renderer, started on a surface over the GL stand-in, loads filters/2 through
+ * AffectManager and its AffectItem's shader uri: GraphSettings -> GraphRegistry -> RenderGraph
+ * parse shader.json, read the shaders with the #define and #include handling and compile them, and
+ * the intensity reaches the strength uniform as value / 100.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FilterPreviewPathTest {
 
     @Test
     fun filter2IsLoadedCompiledAndDrawnWithItsStrength() {
-        val app = RuntimeEnvironment.getApplication()
-        FilterEngine.init(true, app, 122)
+        RuntimeEnvironment.getApplication()
         GlRecord.clear()
 
-        // What AffectManager.loadAffect does for a zip: extract it into the item's target folder.
-        val folder = File(app.cacheDir, "affect/filters")
-        ZipInputStream(app.assets.open("filters/2.zip")).use { zip ->
-            generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.forEach { entry ->
-                File(folder, entry.name).apply { parentFile!!.mkdirs() }.outputStream().use { zip.copyTo(it) }
-            }
-        }
-        val item = AffectItem("2", "C2", "filters/2.zip", Uri.EMPTY, Uri.EMPTY, folder.absolutePath)
+        // The extraction runs on the io scheduler and is delivered here.
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        val item = AffectManager.loadAffect(AffectManager.findFilter("2")!!).blockingGet()
+        RxAndroidPlugins.reset()
         assertTrue(item.isDownloaded())
 
         val renderer = FilterPreviewRenderer.Builder().build()
