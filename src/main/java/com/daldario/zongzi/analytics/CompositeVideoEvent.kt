@@ -51,7 +51,7 @@ object CompositeVideoEvent : EventReporter() {
                 .sortedByDescending { it.second }
                 .joinToString(",") { it.first!! }
         val filters = asset.thumbnailOrNull
-        val borders = asset.thumbnailOrNull
+        val borders = asset.mimeType
         // A value that is null or empty here drops its key from the event (see sendEvent).
         return arrayOf(
                 durationKey to duration,

@@ -107,9 +107,9 @@ class VideoTranscoder(
             targetWidth,
             targetHeight,
             -rotation,
-            watermarkText,
-            speed,
-            filterName
+            filterName = filterName,
+            angle = speed,
+            borderId = watermarkText
         )
 
         try {
@@ -325,15 +325,15 @@ class VideoTranscoder(
                 val transcoder = VideoTranscoder(
                     context,
                     sourcePath = asset.path!!,
-                    sourceWidth = asset.height,
-                    sourceHeight = asset.width,
+                    sourceWidth = asset.width,
+                    sourceHeight = asset.height,
                     targetPath = targetPath,
                     targetWidth = project.renderConfig.width,
                     targetHeight = project.renderConfig.height,
                     startMillis = asset.trimInValue,
                     endMillis = asset.trimOutValue,
-                    filterName = asset.mimeType,
-                    watermarkText = asset.thumbnailOrNull,
+                    filterName = asset.thumbnailOrNull,
+                    watermarkText = asset.mimeType,
                     speed = asset.speed,
                     emitter = emitter
                 )
