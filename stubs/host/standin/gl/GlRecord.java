@@ -3,11 +3,14 @@
 // is also printed to standard output.
 package standin.gl;
 
+import android.opengl.EGLSurface;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public final class GlRecord {
     private GlRecord() {
@@ -19,6 +22,14 @@ public final class GlRecord {
     public static final Map<String, String> uniforms = Collections.synchronizedMap(new LinkedHashMap<>());
     /** One line per draw call. */
     public static final List<String> draws = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * Told of each eglSwapBuffers: the window the EGL surface was made over and the presentation time
+     * last set on it, in ns (the phone codecs' stand-in takes the frames of an encoder's input surface).
+     */
+    public static volatile BiConsumer<Object, Long> swapListener;
+    static final Map<EGLSurface, Object> windows = Collections.synchronizedMap(new HashMap<>());
+    static final Map<EGLSurface, Long> presentationTimes = Collections.synchronizedMap(new HashMap<>());
 
     public static void clear() {
         shaderSources.clear();

@@ -58,7 +58,9 @@ public class ShadowEgl14 {
     @Implementation
     protected static EGLSurface eglCreateWindowSurface(EGLDisplay dpy, EGLConfig config, Object win, int[] attribList, int offset) {
         GlRecord.log("eglCreateWindowSurface(" + win + ")");
-        return create(EGLSurface.class);
+        EGLSurface surface = create(EGLSurface.class);
+        GlRecord.windows.put(surface, win);
+        return surface;
     }
 
     @Implementation
@@ -77,12 +79,18 @@ public class ShadowEgl14 {
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay dpy, EGLSurface surface) {
         GlRecord.log("eglSwapBuffers");
+        java.util.function.BiConsumer<Object, Long> listener = GlRecord.swapListener;
+        if (listener != null) {
+            listener.accept(GlRecord.windows.get(surface), GlRecord.presentationTimes.getOrDefault(surface, 0L));
+        }
         return true;
     }
 
     @Implementation
     protected static boolean eglDestroySurface(EGLDisplay dpy, EGLSurface surface) {
         GlRecord.log("eglDestroySurface");
+        GlRecord.windows.remove(surface);
+        GlRecord.presentationTimes.remove(surface);
         return true;
     }
 

@@ -1,5 +1,5 @@
 // GL stand-in: a Robolectric shadow of android.opengl.EGLExt's presentation time call (see
-// ShadowEgl14); it accepts the time and, with -Dzongzi.gl.log=true, prints it.
+// ShadowEgl14); it keeps the time for the surface's next swap and, with -Dzongzi.gl.log=true, prints it.
 package standin.gl;
 
 import android.opengl.EGLDisplay;
@@ -13,6 +13,7 @@ public class ShadowEglExt {
     @Implementation
     protected static boolean eglPresentationTimeANDROID(EGLDisplay dpy, EGLSurface sur, long time) {
         GlRecord.log("eglPresentationTimeANDROID(" + time + ")");
+        GlRecord.presentationTimes.put(sur, time);
         return true;
     }
 }
