@@ -30,7 +30,7 @@ class FrameClockTest {
     @Test
     fun `a faster source drops frames and a slower one repeats them`() {
         assertEquals(listOf(0L to 0L, 40L to 40L, 80L to 80L), release(25.0, listOf(0, 20, 40, 60, 80), 80))
-        assertEquals(listOf(0L to 0L, 40L to 0L, 80L to 80L, 120L to 80L, 160L to 160L), release(25.0, listOf(0, 80, 160), 160))
+        assertEquals(listOf(0L to 0L, 40L to 0L, 80L to 100L, 120L to 100L, 160L to 200L, 200L to 200L), release(25.0, listOf(0, 100, 200), 200))
     }
 
     @Test
