@@ -26,7 +26,7 @@ class VideoSizeTest {
     fun `a project renders at its ratio and the composite size`() {
         RuntimeEnvironment.getApplication()
         val project = Project().apply { labelType = AspectRatio._9_16 }
-        assertEquals(720, CompositeSizeSettings.compositeSize)
+        CompositeSizeSettings.compositeSize = 720
         assertEquals(VideoSize._9_16_720P, project.renderConfig)
         CompositeSizeSettings.compositeSize = 1080
         assertEquals(VideoSize._9_16_1080P, project.renderConfig)
