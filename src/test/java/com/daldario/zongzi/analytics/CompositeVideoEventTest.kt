@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.ApiServer
+import tracking.sdk.core.api.config.AccountProvider
+import tracking.sdk.core.event.EventTracker
 import java.net.URI
 
 /** The export event reaches the tracker (the API stand-in) with the project's values; empty ones are left out. */
@@ -26,7 +28,13 @@ class CompositeVideoEventTest {
     @Before
     fun start() {
         api.start()
-        RuntimeEnvironment.getApplication()
+        // Signed out, so that AccountManager is left to SignInTest (its state outlives a test).
+        EventTracker.initialize(RuntimeEnvironment.getApplication(), api.url, false, AnalyticsInitializer.EmptyParamsProvider(),
+            object : AccountProvider {
+                override fun getAuthorization(): String? = null
+                override fun getRefreshToken(): String? = null
+                override fun getAccessToken(): String? = null
+            }, AnalyticsInitializer.DeviceInfoProvider())
     }
 
     @After
