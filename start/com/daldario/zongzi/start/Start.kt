@@ -2,6 +2,7 @@ package com.daldario.zongzi.start
 
 import org.junit.runner.JUnitCore
 import standin.ApiServer
+import standin.OssServer
 import kotlin.system.exitProcess
 
 /**
@@ -15,7 +16,9 @@ object Start {
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         args.firstOrNull()?.takeIf { it.isNotBlank() }?.let { System.setProperty("zongzi.script", it) }
-        val api = ApiServer().start()
+        val oss = OssServer().start()
+        System.setProperty("zongzi.oss.endpoint", oss.url)
+        val api = ApiServer(oss = oss).start()
         System.setProperty("zongzi.api.host", api.url)
         val result = JUnitCore().run(Phone::class.java)
         result.failures.forEach { println(it.trace) }
