@@ -1,6 +1,5 @@
 package com.daldario.zongzi.predict
 
-import android.media.MediaFormat
 import android.os.Looper
 import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.data.model.Sentence
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 import standin.ApiServer
 import standin.OssServer
 import java.io.File
@@ -83,26 +80,33 @@ class PredictRepositoryTest {
 
     private val Run.stages get() = statuses.map { it.predictStatus }.distinct()
 
+    private val Run.errors get() = error?.let { (it as? CompositeException)?.exceptions ?: listOf(it) }
+
     /** A stage's doOnError rethrows the wrapped error, so the subscriber gets both, as the edit screen reads them. */
     private val Run.failure: PredictException
         get() = (error as? CompositeException)?.exceptions?.filterIsInstance<PredictException>()?.first() ?: error as PredictException
 
+    /**
+     * The extraction can't run here: Robolectric's MediaExtractor never ends its stream (getSampleTrackIndex stays
+     * on the track and advance() is true once more after the last sample), so AudioTrimmer reads past the end and
+     * MediaMuxer.writeSampleData throws on the size -1. So the extracted audio is put in the cache, as a first run
+     * leaves it, and the pipeline runs from the upload on.
+     */
     @Test
-    fun `extracts, uploads, creates the task, polls it and gets the sentences`() {
+    fun `uploads the clip's audio, creates the task, polls it until it succeeds and gets the sentences`() {
         val clip = source("clip.mp4")
         val audio = Random(1).nextBytes(300 * 1024)
-        // Robolectric's MediaExtractor plays back the samples given here (sample times all 0).
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.absolutePath),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), audio)
+        cached(clip, 0, 10_000).writeBytes(audio)
 
         val result = run(PredictRepository.predict(clip, 0, 10_000))
 
-        assertEquals(null, result.error)
+        assertEquals(null, result.errors)
         assertEquals(listOf(EXTRACT_AUDIO, UPLOAD, UPLOAD_SUCCESS, ADD_TASK, QUERY, QUERY_SUCCESS), result.stages)
-        assertArrayEquals(audio, cached(clip, 0, 10_000).readBytes())
-        // Initiate, two parts of at most 256 KiB, complete; the object is the extracted file.
+        assertEquals(listOf(100, 100, 25, 100), result.statuses.filter { it.predictStatus in listOf(EXTRACT_AUDIO, ADD_TASK, QUERY, QUERY_SUCCESS) }.map { it.progress })
+        // Initiate, two parts of at most 256 KiB (sent side by side), complete; the object is the extracted file.
+        val calls = oss.requests.map { "${it.method} ${Regex("partNumber=\\d+").find(it.query)?.value ?: it.query.substringBefore('=')}" }
         assertEquals(listOf("POST uploads", "PUT partNumber=1", "PUT partNumber=2", "POST uploadId"),
-                oss.requests.map { "${it.method} ${Regex("partNumber=\\d+").find(it.query)?.value ?: it.query.substringBefore('=')}" })
+                listOf(calls.first()) + calls.subList(1, calls.size - 1).sorted() + calls.last())
         val location = result.statuses.first { it.predictStatus == UPLOAD_SUCCESS }.uploadUrl!!
         assertArrayEquals(audio, oss.find(location))
         val newTask = api.requests.single { it.method == "POST" && it.path == "/bread/dictation/tasks" }.body
@@ -116,19 +120,22 @@ class PredictRepositoryTest {
     }
 
     @Test
-    fun `the cached extraction of the same path and range is reused, another range is extracted anew`() {
-        val clip = source("no-track.mp4")
+    fun `the key is the md5 of path and range, the same clip and range reuse every finished stage, others don't`() {
+        val clip = source("cached.mp4")
         val audio = Random(2).nextBytes(120 * 1024)
         cached(clip, 1000, 7000).writeBytes(audio)
 
-        val reused = run(PredictRepository.predict(clip, 1000, 7000), fastClock())
-        assertEquals(null, reused.error)
-        assertEquals(Status(100, EXTRACT_AUDIO), reused.statuses.first())
+        run(PredictRepository.predict(clip, 1000, 7000), fastClock())
+        val again = run(PredictRepository.predict(clip, 1000, 7000), fastClock())
+        assertEquals(null, again.errors)
+        assertEquals(listOf(EXTRACT_AUDIO, UPLOAD_SUCCESS, ADD_TASK, QUERY_SUCCESS), again.stages)
+        assertEquals(1, oss.requests.count { it.query == "uploads" })
+        assertEquals(1, api.requests.count { it.method == "POST" && it.path == "/bread/dictation/tasks" })
         assertArrayEquals(audio, oss.objects.values.single())
 
-        // Nothing is cached for this range and the source has no audio track the extractor knows.
-        val other = run(PredictRepository.predict(clip, 1000, 8000))
-        assertEquals(3, other.failure.code)
+        // Nothing is cached for another range or path, so the audio is extracted: the source has no audio track.
+        assertEquals(3, run(PredictRepository.predict(clip, 1000, 8000)).failure.code)
+        assertEquals(3, run(PredictRepository.predict(source("other.mp4"), 1000, 7000)).failure.code)
     }
 
     @Test
@@ -170,7 +177,7 @@ class PredictRepositoryTest {
         assertEquals(QUERY_SUCCESS, retry.statuses.last().predictStatus)
         assertEquals(uploads, oss.requests.count { it.query == "uploads" })
         assertEquals(1, api.requests.count { it.method == "POST" && it.path == "/bread/dictation/tasks" })
-        assertEquals(listOf("0-2500 Sentence 1"), retry.statuses.last().task!!.sentences.recut().map { "${it.begin}-${it.end} ${it.content}" }.toList())
+        assertEquals(listOf("0-2500 Sentence 1", "3000-5000 Sentence 2"), retry.statuses.last().task!!.sentences.recut().map { "${it.begin}-${it.end} ${it.content}" }.toList())
     }
 
     @Test
