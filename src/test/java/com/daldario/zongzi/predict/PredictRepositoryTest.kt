@@ -2,6 +2,7 @@ package com.daldario.zongzi.predict
 
 import android.os.Looper
 import com.daldario.zongzi.ZongziApplication
+import com.daldario.zongzi.api.service.StorageService
 import com.daldario.zongzi.data.model.Sentence
 import com.daldario.zongzi.data.model.recut
 import com.daldario.zongzi.predict.PredictRepository.PredictException
@@ -16,6 +17,7 @@ import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,7 +103,8 @@ class PredictRepositoryTest {
         val result = run(PredictRepository.predict(clip, 0, 10_000))
 
         assertEquals(null, result.errors)
-        assertEquals(listOf(EXTRACT_AUDIO, UPLOAD, UPLOAD_SUCCESS, ADD_TASK, QUERY, QUERY_SUCCESS), result.stages)
+        // Upload progress comes through OssUploader's 300 ms throttle, so a quick upload may show only its end.
+        assertEquals(listOf(EXTRACT_AUDIO, UPLOAD_SUCCESS, ADD_TASK, QUERY, QUERY_SUCCESS), result.stages - UPLOAD)
         assertEquals(listOf(100, 100, 25, 100), result.statuses.filter { it.predictStatus in listOf(EXTRACT_AUDIO, ADD_TASK, QUERY, QUERY_SUCCESS) }.map { it.progress })
         // Initiate, two parts of at most 256 KiB (sent side by side), complete; the object is the extracted file.
         val calls = oss.requests.map { "${it.method} ${Regex("partNumber=\\d+").find(it.query)?.value ?: it.query.substringBefore('=')}" }
@@ -112,7 +115,10 @@ class PredictRepositoryTest {
         val newTask = api.requests.single { it.method == "POST" && it.path == "/bread/dictation/tasks" }.body
         assertEquals(mapOf("key" to cached(clip, 0, 10_000).name, "url" to location, "duration" to 10_000.0),
                 Gson().fromJson(newTask, Map::class.java))
-        assertEquals(1, api.requests.count { it.path == "/storage/oss/sts-token" })
+        // Each OSS call is signed with an STS token of the API stand-in (the SDK keeps it while it lasts, 15 minutes).
+        assertTrue(oss.requests.all { r -> r.headers.any { it.key.equals("Authorization", true) && it.value.startsWith("OSS STS.") } &&
+                r.headers.keys.any { it.equals("x-oss-security-token", true) } })
+        assertTrue(StorageService.getOssToken().blockingGet().expiration - System.currentTimeMillis() / 1000 in 890..900)
 
         val sentences = result.statuses.last().task!!.sentences.recut().map { "${it.begin}-${it.end} ${it.content}" }
         assertEquals(listOf("0-2500 Sentence 1", "3000-5500 Sentence 2", "6000-8500 Sentence 3", "9000-10000 Sentence 4"),
