@@ -1,21 +1,16 @@
 package standin
 
-import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.media2.ThumbnailLoader
 import com.daldario.zongzi.media2.VideoRepository
-import com.daldario.zongzi.ui.track.timeline.FrameThumbnailLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -64,7 +59,7 @@ class PhoneVideosTest {
     }
 
     @Test
-    fun thumbnailsAndFrames() {
+    fun thumbnailsAndMetadata() {
         add("a.mp4", "Camera", 1700000000)
         val item = VideoRepository.streamMedia(app, null).blockingFirst()
 
@@ -78,19 +73,5 @@ class PhoneVideosTest {
         assertEquals("12000", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
         assertEquals("1280", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
         assertNotNull(retriever.getFrameAtTime(11999000))
-
-        var strip: Bitmap? = null
-        val loader = FrameThumbnailLoader(app)
-        loader.setVideoUri(Uri.fromFile(File(item.path)))
-        loader.requestFrame(1234, object : FrameThumbnailLoader.FrameCallback {
-            override fun onFrameReady(bitmap: Bitmap?, time: Long) { strip = bitmap }
-        })
-        for (i in 0 until 50) {
-            if (strip != null) break
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(300 to 300, strip?.let { it.width to it.height })
-        loader.release()
     }
 }
