@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import standin.PhoneVideos
 import java.io.File
 import java.time.Duration
 
@@ -118,6 +119,11 @@ class Phone {
             "wait" -> idle(words[1].toLong())
             "refuse" -> refuse = true
             "allow" -> refuse = false
+            "video" -> {
+                val opt = words.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
+                PhoneVideos.add(app, File(words[1]), opt.getValue("duration").toLong(), opt.getValue("width").toInt(),
+                    opt.getValue("height").toInt(), opt.getValue("album"), opt.getValue("date").toLong())
+            }
             else -> println("unknown step: $line")
         }
     }
