@@ -112,6 +112,7 @@ object PhoneVideos {
 
     private fun mimeType(file: File): String = when (file.extension.lowercase()) {
         "3gp" -> "video/3gpp"
+        "mov" -> "video/quicktime"
         "webm" -> "video/webm"
         "mkv" -> "video/x-matroska"
         else -> "video/mp4"
