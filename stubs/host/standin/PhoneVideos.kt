@@ -36,7 +36,7 @@ object PhoneVideos {
 
     /**
      * Puts [file] on the phone as a video of [durationMs], [width]×[height], in the album [album] (the folder
-     * DCIM/[album] of external storage; a file elsewhere is copied there, and a missing one is made there),
+     * DCIM/[album] of external storage; a file elsewhere is copied there, and for a missing one an MP4 is generated there),
      * added and modified at [dateSeconds]. Returns its media store row.
      */
     fun add(context: Context, file: File, durationMs: Long, width: Int, height: Int, album: String, dateSeconds: Long): Uri {
