@@ -1,3 +1,4 @@
+// Stand-in for the phone's media codecs (MediaExtractor, MediaCodec, MediaMuxer) on Robolectric's media shadows; see PhoneCodecs below.
 package standin
 
 import android.media.MediaCodec
