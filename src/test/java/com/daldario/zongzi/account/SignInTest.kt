@@ -4,6 +4,7 @@ import android.os.Looper
 import com.daldario.zongzi.device.RequestHeaders
 import com.daldario.zongzi.manager.ConfigStore
 import com.daldario.zongzi.network.ServiceException
+import com.daldario.zongzi.realm.RealmHolder
 import com.daldario.zongzi.util.md5String
 import io.reactivex.Single
 import okhttp3.Headers
@@ -28,6 +29,8 @@ class SignInTest {
     fun start() {
         api.start()
         RuntimeEnvironment.getApplication()
+        // AccountManager lives as long as the test JVM: forget an account an earlier test stored.
+        RealmHolder.realm.executeTransaction { it.copyToRealmOrUpdate(Account()) }
     }
 
     @After
