@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -68,6 +70,7 @@ class Phone {
         try {
             println("Application: ${app.javaClass.name} started")
             shadowOf(app).checkActivities(true)
+            installSystem()
             launch()
             val script = System.getProperty("zongzi.script")?.let { File(it).readLines() } ?: emptyList()
             script.map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, line ->
@@ -79,6 +82,20 @@ class Phone {
         } finally {
             File(phone, "data").deleteRecursively()
             data.copyRecursively(File(phone, "data"), overwrite = true)
+        }
+    }
+
+    /** The phone's own screens that the app opens: the permission prompt and the app settings page. */
+    private fun installSystem() {
+        val system = mapOf(
+                ComponentName("com.android.permissioncontroller", "GrantPermissionsActivity") to REQUEST_PERMISSIONS,
+                ComponentName("com.android.settings", "InstalledAppDetails") to Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        for ((component, action) in system) {
+            shadowOf(app.packageManager).addActivityIfNotPresent(component)
+            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if (action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS) addDataScheme("package")
+            })
         }
     }
 
@@ -202,7 +219,7 @@ class Phone {
         val component = intent.component ?: info?.let { ComponentName(it.packageName, it.name) }
         val cls = component?.takeIf { it.packageName == app.packageName }?.let { loadActivity(it.className) }
         if (cls == null) {
-            println("  -> outside the app: $intent")
+            if (intent.action != REQUEST_PERMISSIONS) println("  -> outside the app: $intent")
             return
         }
         val caller = stack.lastOrNull()
@@ -259,7 +276,7 @@ class Phone {
     private fun describe(view: View, indent: String) {
         if (!view.isShown) return
         val name = if (view.id != View.NO_ID) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
-        if (name in FRAME) return describe(view as ViewGroup, indent)
+        if (name in FRAME && view is ViewGroup) return describe(view, indent)
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
         if (name != null || text != null) {
             println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})")
@@ -274,5 +291,6 @@ class Phone {
     private companion object {
         /** The window's own frame around the app's views. */
         val FRAME = setOf("action_bar_root", "content")
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
     }
 }

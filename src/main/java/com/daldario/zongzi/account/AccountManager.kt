@@ -57,8 +57,9 @@ object AccountManager {
     }
 
     fun saveAccount(account: Account) {
-        // The commit is asynchronous, so token getters return the old value until
-        // AccountCommitCallback runs.
+        // The commit is asynchronous; the token getters answer with the new account at once, so
+        // the requests that follow the sign-in carry its token.
+        unmanagedAccount = account
         realm.executeTransactionAsync(AccountCopyTransaction(account))
     }
 
