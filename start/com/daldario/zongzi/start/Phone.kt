@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import standin.PhoneCodecs
 import standin.PhoneVideos
 import java.io.File
 import java.time.Duration
@@ -67,6 +69,9 @@ class Phone {
         val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.daldario.zongzi-dataDir").toFile()
         File(phone, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         ShadowEnvironment.setExternalStorageDirectory(File(phone, "external").apply { mkdirs() }.toPath())
+        // Robolectric's native graphics set up their Java class references on first use; from a background
+        // thread that fails (java/nio/FloatBuffer not found), so the phone uses them on the main thread first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         try {
             println("Application: ${app.javaClass.name} started")
             shadowOf(app).checkActivities(true)
@@ -131,6 +136,7 @@ class Phone {
                 touch(view, listOf(MotionEvent.ACTION_UP))
             }
             "drag" -> drag(find(words[1]), words[2].toFloat(), words[3].toFloat())
+            "drag-at" -> drag(find(words[1]), words[4].toFloat(), words[5].toFloat(), words[2].toFloat(), words[3].toFloat())
             "type" -> (find(words[1]) as EditText).append(line.substringAfter(words[1]).trim())
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> idle(words[1].toLong())
@@ -138,8 +144,11 @@ class Phone {
             "allow" -> refuse = false
             "video" -> {
                 val opt = words.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
-                PhoneVideos.add(app, File(words[1]), opt.getValue("duration").toLong(), opt.getValue("width").toInt(),
-                    opt.getValue("height").toInt(), opt.getValue("album"), opt.getValue("date").toLong())
+                val duration = opt.getValue("duration").toLong()
+                val (width, height) = opt.getValue("width").toInt() to opt.getValue("height").toInt()
+                PhoneVideos.add(app, File(words[1]), duration, width, height, opt.getValue("album"), opt.getValue("date").toLong())
+                PhoneCodecs.add(File(Environment.getExternalStorageDirectory(), "DCIM/${opt.getValue("album")}/${File(words[1]).name}").absolutePath,
+                        duration, width, height)
             }
             else -> println("unknown step: $line")
         }
@@ -162,21 +171,21 @@ class Phone {
 
     private var downTime = 0L
 
-    private fun touch(view: View, actions: List<Int>, dx: Float = 0f, dy: Float = 0f) {
+    private fun touch(view: View, actions: List<Int>, x: Float = view.width / 2f, y: Float = view.height / 2f) {
         for (action in actions) {
             val now = SystemClock.uptimeMillis()
             if (action == MotionEvent.ACTION_DOWN) downTime = now
-            val event = MotionEvent.obtain(downTime, now, action, view.width / 2f + dx, view.height / 2f + dy, 0)
+            val event = MotionEvent.obtain(downTime, now, action, x, y, 0)
             view.dispatchTouchEvent(event)
             event.recycle()
             idle(20)
         }
     }
 
-    private fun drag(view: View, dx: Float, dy: Float) {
-        touch(view, listOf(MotionEvent.ACTION_DOWN))
-        for (i in 1..10) touch(view, listOf(MotionEvent.ACTION_MOVE), dx * i / 10, dy * i / 10)
-        touch(view, listOf(MotionEvent.ACTION_UP), dx, dy)
+    private fun drag(view: View, dx: Float, dy: Float, x: Float = view.width / 2f, y: Float = view.height / 2f) {
+        touch(view, listOf(MotionEvent.ACTION_DOWN), x, y)
+        for (i in 1..10) touch(view, listOf(MotionEvent.ACTION_MOVE), x + dx * i / 10, y + dy * i / 10)
+        touch(view, listOf(MotionEvent.ACTION_UP), x + dx, y + dy)
     }
 
     /** Lets [ms] of time pass on the phone's clock and the real one (background work runs in real time). */
