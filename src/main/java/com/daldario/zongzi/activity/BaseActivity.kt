@@ -1,6 +1,7 @@
 package com.daldario.zongzi.activity
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -10,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.daldario.zongzi.R
 import com.daldario.zongzi.permission.PermissionAware
 import com.daldario.zongzi.permission.PermissionHelper
-import com.daldario.zongzi.utils.statusbar.StatusBarColorSetter
+import com.daldario.zongzi.statusbar.StatusBarHelper
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.AutoDisposeConverter
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
@@ -18,8 +19,8 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 @SuppressLint("Registered")
 open class BaseActivity : FragmentActivity(), PermissionAware {
     
-    private val statusBarColorSetter: StatusBarColorSetter by lazy {
-        StatusBarColorSetter(this)
+    private val statusBarColorSetter: StatusBarHelper by lazy {
+        StatusBarHelper(this)
     }
     private var permissionHelper: PermissionHelper? = null
 
@@ -31,6 +32,11 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
         permissionHelper?.requestPermissions(code, retry)
     }
 
+    protected fun requestPermission(code: Int = 0, showRationale: Boolean = false) =
+            requestPermissions(code, showRationale)
+
+    protected fun checkPermission() = requestPermissions()
+
     override fun onPermissionGranted(code: Int) = Unit
 
     override fun onPermissionRetry(code: Int) = finish()
@@ -40,9 +46,26 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
     }
     
     open fun isPermissionGranted(): Boolean = permissionHelper?.isGranted() ?: false
+
+    fun hasPermission(): Boolean = isPermissionGranted()
     
     protected fun <T> bindLifecycle(): AutoDisposeConverter<T> =
             AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
+
+    protected fun <T> bindToLifecycle(): AutoDisposeConverter<T> = bindLifecycle()
+
+    protected open fun statusBarColorRes(): Int = R.color.colorPrimary
+
+    protected open fun isLightStatusBar(): Boolean = true
+
+    protected open fun isTransparentStatusBar(): Boolean = false
+
+    // Pads the content by the system bars where it is drawn under them
+    protected open fun useStatusBarPadding(): Boolean = false
+
+    protected open fun getBackgroundColor(): Int = R.color.gray_background_fafafa
+
+    protected open fun onItemChanged(position: Int) = Unit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,13 +75,23 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
-            statusBarColorSetter.applyLightStatusBar()
+            statusBarColorSetter.applyLightStatusBar(isLightStatusBar())
+            window.statusBarColor = ContextCompat.getColor(this, statusBarColorRes())
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
         window.navigationBarColor = ContextCompat.getColor(this, navigationBarColor)
+        if (isTransparentStatusBar()) {
+            window.statusBarColor = Color.TRANSPARENT
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        }
+        window.setBackgroundDrawableResource(getBackgroundColor())
+        if (useStatusBarPadding()) {
+            findViewById<View>(android.R.id.content).fitsSystemWindows = true
+        }
 
         permissionHelper = PermissionHelper(javaClass, this, this).also {
             it.requestIfNeeded()

@@ -20,12 +20,12 @@ import com.daldario.zongzi.timeline.Project
 import com.daldario.zongzi.device.SessionManager
 import com.daldario.zongzi.manager.ConfigStore
 import com.daldario.zongzi.media2.ThumbnailLoader
-import com.daldario.zongzi.util.dpToPx
-import com.daldario.zongzi.util.dpToPxFloat
+import com.daldario.zongzi.util.dp
+import com.daldario.zongzi.util.dpf
 import com.daldario.zongzi.util.formatDuration
 import com.daldario.zongzi.util.formatRelativeTime
 import com.daldario.zongzi.util.setOnSingleClickListener
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.realm.RealmHolder
 import io.realm.Sort
 import io.reactivex.Observable
@@ -46,7 +46,7 @@ import kotlinx.android.synthetic.main.activity_launcher.*
 )
 class HomeActivity : BaseActivity() {
 
-    private val realm by lazy { RealmHolder.getRealm() }
+    private val realm by lazy { RealmHolder.realm }
 
     private val inflater by lazy { LayoutInflater.from(this) }
 
@@ -59,7 +59,7 @@ class HomeActivity : BaseActivity() {
         setContentView(R.layout.activity_launcher)
 
         tutorial.setOnSingleClickListener {
-            val intent = WebIntents.viewIntent(
+            val intent = WebIntents.webIntent(
                 "https://web.example/promotion/new-hand/",
                 "fullscreen"
             )
@@ -119,10 +119,10 @@ class HomeActivity : BaseActivity() {
         val subList = data.filterIndexed { index, _ -> index < 3 }
         val container = container
         if (subList.isEmpty()) {
-            container.setVisible(false)
+            container.visible = false
             return
         }
-        container.setVisible(true)
+        container.visible = true
         // Runs on every resume, so old tiles are dropped before adding new ones to avoid
         // duplicates.
         container.removeAllViews()
@@ -133,10 +133,10 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun loadProjects(): List<Project> {
-        // Newest modifyAt first, so the home strip shows the most recently modified projects.
+        // Newest updatedAt first, so the home strip shows the most recently modified projects.
         // copyFromRealm detaches each result, so it can be read and changed outside a transaction.
         return realm.where(Project::class.java)
-            .sort("modifyAt", Sort.DESCENDING)
+            .sort("updatedAt", Sort.DESCENDING)
             .findAll()
             .mapNotNull { realm.copyFromRealm(it) }
     }
@@ -148,7 +148,7 @@ class HomeActivity : BaseActivity() {
         if (checkDialogShown) return
         checkDialogShown = true
         val dirtyProjects = data.filter {
-            it.isDirtyFlag()
+            it.dirty
         }
         val onDismiss: () -> Unit = {
             realm.executeTransaction {
@@ -169,9 +169,9 @@ class HomeActivity : BaseActivity() {
         // which the cast below depends on.
         val projectView = inflater.inflate(R.layout.project_item, container, false)
         val layoutParams = projectView.layoutParams as LinearLayout.LayoutParams
-        layoutParams.width = dpToPx(this, 64)
-        layoutParams.height = dpToPx(this, 64)
-        layoutParams.setMargins(0, 0, dpToPx(this, 16), 0)
+        layoutParams.width = dp(64)
+        layoutParams.height = dp(64)
+        layoutParams.setMargins(0, 0, dp(16), 0)
         projectView.layoutParams = layoutParams
         val thumbnail = projectView.findViewById<ImageView>(R.id.thumbnail)
         val draft = projectView.findViewById<TextView>(R.id.draft)
@@ -179,23 +179,23 @@ class HomeActivity : BaseActivity() {
         val time = projectView.findViewById<TextView>(R.id.time)
         // Expects at least one asset. The element may be null, in which case the thumbnail is
         // requested with a null path at position 0.
-        val firstAsset = project.assetList[0]
+        val firstAsset = project.assets[0]
 
         ThumbnailLoader.loadFrameThumbnail(firstAsset?.path, firstAsset?.trimInValue ?: 0L)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle())
+            .`as`(bindToLifecycle())
             .subscribe { bitmap ->
                 val drawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
-                drawable.cornerRadius = dpToPxFloat(this, 10)
+                drawable.cornerRadius = dpf(10)
                 thumbnail.setImageDrawable(drawable)
             }
         // Marked as a draft only when the last modification is earlier than the creation time.
-        draft.setVisible(project.lastModified < project.creationTime)
-        duration.text = formatDuration(project.totalDuration)
-        time.text = formatRelativeTime(project.creationTime, resources)
+        draft.visible = project.lastModified < project.createdAt
+        duration.text = project.totalDuration.formatDuration()
+        time.text = project.createdAt.formatRelativeTime(resources)
         projectView.setOnSingleClickListener {
-            EditActivity.launch(this, project) {
+            EditActivity.start(this, project) {
                 showLoadFailureDialog()
             }
         }
@@ -205,8 +205,8 @@ class HomeActivity : BaseActivity() {
     private fun showLoadFailureDialog() {
         val dialog = CommonAlertDialog.create(supportFragmentManager) {
             setBackgroundColorRes(R.color.color_fbfbfb)
-            setMessage(resource.getString(R.string.draft_load_failure))
-            setConfirmText(resource.getString(R.string.i_know))
+            message = resource.getString(R.string.draft_load_failure)
+            confirmText = resource.getString(R.string.i_know)
         }
         dialog.show()
     }
@@ -222,19 +222,19 @@ class HomeActivity : BaseActivity() {
     ) : (CommonAlertDialog) -> Unit {
         override fun invoke(dialog: CommonAlertDialog) {
             dialog.setBackgroundColorRes(R.color.color_fbfbfb)
-            dialog.setMessage(activity.resource.getString(R.string.continue_edit))
-            dialog.setConfirmText(activity.resource.getString(R.string.yes))
-            dialog.setCancelText(activity.resource.getString(R.string.no))
+            dialog.message = activity.resource.getString(R.string.continue_edit)
+            dialog.confirmText = activity.resource.getString(R.string.yes)
+            dialog.cancelText = activity.resource.getString(R.string.no)
             // Not cancelable, so the user must pick yes or no. "No" clears the dirty flags through
             // onCancel.
             dialog.setCancelable(false)
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 onCancel()
             }
             // Dismissing the dialog opens the project in the editor. A load failure shows the
             // failure dialog on the home screen.
-            dialog.setOnDismiss {
-                EditActivity.launch(activity, project) {
+            dialog.onDismiss = {
+                EditActivity.start(activity, project) {
                     activity.showLoadFailureDialog()
                 }
             }

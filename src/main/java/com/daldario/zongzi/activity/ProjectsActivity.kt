@@ -29,10 +29,10 @@ import com.daldario.zongzi.media.AspectRatio
 import com.daldario.zongzi.permission.Permissions
 import com.daldario.zongzi.realm.RealmHolder
 import com.daldario.zongzi.util.PackageInfoHolder
-import com.daldario.zongzi.utils.formatDuration
-import com.daldario.zongzi.utils.formatRelativeTime
-import com.daldario.zongzi.utils.setOnSingleClickListener
-import com.daldario.zongzi.utils.visible
+import com.daldario.zongzi.util.formatDuration
+import com.daldario.zongzi.util.formatRelativeTime
+import com.daldario.zongzi.util.setOnSingleClickListener
+import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.media2.ThumbnailLoader
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -41,7 +41,7 @@ import io.reactivex.schedulers.Schedulers
 
 import io.realm.Sort
 
-@Permissions(Manifest.permission.READ_EXTERNAL_STORAGE, requestOnNeeded = true, rationales = [R.string.permission_tips_show])
+@Permissions(value = [Manifest.permission.READ_EXTERNAL_STORAGE], requestOnNeeded = true, rationales = [R.string.permission_tips_show])
 class ProjectsActivity : BaseActivity() {
     inner class ProjectHolder(itemView: ViewGroup) : RecyclerView.ViewHolder(itemView) {
         private val thumbnail: android.widget.ImageView = itemView.findViewById(R.id.thumbnail)
@@ -61,9 +61,9 @@ class ProjectsActivity : BaseActivity() {
 
             // The first element supplies the thumbnail; a null element loads with a null path and
             // trimIn 0.
-            val asset = project.elements[0]
+            val asset = project.assets[0]
 
-            disposable = ThumbnailLoader.loadFrameThumbnail(asset?.path, asset?.trimIn ?: 0L)
+            disposable = ThumbnailLoader.loadFrameThumbnail(asset?.path, asset?.trimInValue ?: 0L)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { bitmap ->
@@ -73,7 +73,7 @@ class ProjectsActivity : BaseActivity() {
             middleView.visible = true
             ratioView.visible = true
 
-            val ratioRes = when (project.aspectRatio) {
+            val ratioRes = when (project.labelType) {
                 AspectRatio._16_9 -> R.drawable.ic_ratio_horizontal
                 AspectRatio._1_1 -> R.drawable.ic_ratio_square
                 AspectRatio._9_16 -> R.drawable.ic_ratio_vertical
@@ -82,10 +82,10 @@ class ProjectsActivity : BaseActivity() {
             ratioView.setImageResource(ratioRes)
 
             // Only projects changed after creation show the draft label.
-            draft.visible = project.createdAt < project.updatedAt
+            draft.visible = project.createdAt < project.lastModified
 
             duration.text = project.totalDuration.formatDuration()
-            time.text = project.updatedAt.formatRelativeTime(resources)
+            time.text = project.lastModified.formatRelativeTime(resources)
 
             selectCover.visible = isSelected(project)
 
@@ -100,9 +100,9 @@ class ProjectsActivity : BaseActivity() {
             }
 
             itemView.setOnLongClickListener {
-                // Long-press duplication is active only when platformDebug is set; the press is
+                // Long-press duplication is active only when debug is set; the press is
                 // consumed either way.
-                if (PackageInfoHolder.platformDebug) {
+                if (PackageInfoHolder.debug) {
                     createDuplicates(project)
                 }
                 true
@@ -116,9 +116,9 @@ class ProjectsActivity : BaseActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            // The id comes from projectId's hash, so it follows the project rather than its
+            // The id comes from the project id's hash, so it follows the project rather than its
             // position.
-            return projects[position].projectId.hashCode().toLong()
+            return projects[position].id.hashCode().toLong()
         }
 
         override fun getItemCount(): Int {
@@ -159,7 +159,7 @@ class ProjectsActivity : BaseActivity() {
 
     private val itemClickHandler = { project: Project ->
         EditActivity.start(this, project) {
-            CommonAlertDialog.newInstance(supportFragmentManager) {
+            CommonAlertDialog.create(supportFragmentManager) {
                 message = this@ProjectsActivity.resources.getString(R.string.draft_load_failure)
                 confirmText = this@ProjectsActivity.resources.getString(R.string.i_know)
             }.show()
@@ -170,7 +170,7 @@ class ProjectsActivity : BaseActivity() {
 
     private val selectionMap = mutableMapOf<String, Boolean>()
 
-    private val realm by lazy { RealmHolder.getRealm() }
+    private val realm by lazy { RealmHolder.realm }
 
     /**
      * Holds the delete button's current translationY, so a new animation starts from wherever an
@@ -212,15 +212,15 @@ class ProjectsActivity : BaseActivity() {
         }.visible = true
 
         findViewById<TextView>(R.id.deleteButton).setOnSingleClickListener {
-            CommonBottomDialog.newInstance(supportFragmentManager) {
-                tips = tip
-                tipsColor = R.color.red_delete
-                confirmBackground = R.drawable.shape_round_rect_common_radius_delete
-                confirmText = delete
-                cancelAction = {
+            CommonBottomDialog.create(supportFragmentManager) {
+                setTips(tip)
+                setTipsColor(R.color.red_delete)
+                setConfirmBackground(R.drawable.shape_round_rect_common_radius_delete)
+                setConfirmText(delete)
+                setConfirmAction {
                     val selected = selectionMap.filterValues { it }.keys.toTypedArray()
 
-                    projects.filter { it.projectId in selected }.forEach { project ->
+                    projects.filter { it.id in selected }.forEach { project ->
                         val index = projects.indexOf(project)
                         // Rows are removed one at a time, and each index is looked up again
                         // afterwards, so every notifyItemRemoved matches the list as it stands at
@@ -234,7 +234,7 @@ class ProjectsActivity : BaseActivity() {
                     realm.executeTransaction {
                         // Realm deletions must run inside a write transaction.
                         result.forEach { project ->
-                            project.deleteFrom(realm)
+                            project.clearChildrenIn(realm)
                         }
                     }
 
@@ -303,7 +303,7 @@ class ProjectsActivity : BaseActivity() {
 
     private fun loadProjects(): List<Project> {
         return realm.where(Project::class.java)
-                .sort("modifyAt", Sort.DESCENDING)
+                .sort("updatedAt", Sort.DESCENDING)
                 .findAll()
                 .mapNotNull { realm.copyFromRealm(it) }
     }
@@ -323,24 +323,24 @@ class ProjectsActivity : BaseActivity() {
     // Debug helper: stores six copies of the project, each with a different past timestamp
     private fun createDuplicates(project: Project) {
         // Throws when the project has no first element; this runs only from the debug long-press.
-        val asset = project.elements[0]!!
+        val asset = project.assets[0]!!
         val timestamp = timestamps()
         // Index i picks the matching entry from timestamps(), which holds exactly six values.
         repeat(6) { i ->
             RealmHolder.executeTransaction { realm ->
                 Project().apply {
-                    timeline = Timeline(projectId, 1)
-                    elements.add(Asset(projectId).apply {
-                        path = asset.path
-                        trimIn = asset.trimIn
-                        width = asset.width
-                        trimOut = asset.trimOut
-                        speed = asset.speed
+                    assignTimeline(Timeline(id, 1))
+                    assets.add(Asset(id).apply {
+                        assignPath(asset.path)
+                        assignTrimIn(asset.trimInValue)
+                        assignWidth(asset.width)
+                        assignTrimOut(asset.trimOutValue)
+                        assignSpeed(asset.speed)
                     })
 
-                    thumbnailAspectRatio = project.thumbnailAspectRatio
+                    labelType = project.labelType
 
-                    createdAt = timestamp[i]
+                    assignCreatedAt(timestamp[i])
                 }.let { realm.copyFromRealm(realm.copyToRealm(it)) }
             }?.let {
                 projects.add(it)
@@ -370,7 +370,7 @@ class ProjectsActivity : BaseActivity() {
         val selected = selectionMap.filterValues { it }.keys.toTypedArray()
         selectionMap.clear()
 
-        projects.filter { it.projectId in selected }.forEach { project ->
+        projects.filter { it.id in selected }.forEach { project ->
             val index = projects.indexOf(project)
             findViewById<RecyclerView>(R.id.projectList).adapter?.notifyItemChanged(index)
         }
@@ -419,7 +419,7 @@ class ProjectsActivity : BaseActivity() {
     }
 
     private fun selectProject(project: Project, selected: Boolean) {
-        selectionMap[project.projectId] = selected
+        selectionMap[project.id] = selected
 
         // Deselected ids stay in the map as false, so only true values are counted.
         val selectedCount = selectionMap.values.count { it }
@@ -444,7 +444,7 @@ class ProjectsActivity : BaseActivity() {
     }
 
     private fun isSelected(project: Project): Boolean {
-        return selectionMap[project.projectId] ?: false
+        return selectionMap[project.id] ?: false
     }
 
     private fun timestamps(): Array<Long> {

@@ -15,10 +15,10 @@ import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.dialog.CommonBottomDialog
 import com.daldario.zongzi.dialog.CompositeSizeSelectorDialog
 import com.daldario.zongzi.intent.WebIntents
-import com.daldario.zongzi.util.ThrowableReporter
+import com.daldario.zongzi.util.report
 import com.daldario.zongzi.util.toast.ToastUtils
 import com.daldario.zongzi.video.CompositeSizeSettings
-import j.a.a_2
+import timber.log.Timber
 
 class SettingActivity : BaseActivity() {
 
@@ -36,9 +36,9 @@ class SettingActivity : BaseActivity() {
      */
     private val settingItems = listOf(
             SettingItem(R.string.composite_size, "${CompositeSizeSettings.compositeSize}p") {
-                // Here `this` is the row view, which showResolutionPicker casts to SettingView to
+                // Here `it` is the row view, which showResolutionPicker casts to SettingView to
                 // relabel it.
-                showResolutionPicker(this)
+                showResolutionPicker(it)
             },
             SettingItem(R.string.support) {
                 showSupportDialog()
@@ -84,35 +84,35 @@ class SettingActivity : BaseActivity() {
             startActivity(intent)
         } catch (e: Exception) {
             ToastUtils.showResource(R.string.score_no_store, 1)
-            a_2.a(e)
-            ThrowableReporter.reportThrowable(e)
+            Timber.e(e)
+            e.report()
         }
 
     }
 
     private fun showSupportDialog() {
         CommonBottomDialog.create(supportFragmentManager) {
-            tips = resource.getString(R.string.support_contacts)
-            confirmText = resource.getString(R.string.ok)
-            cancelText = null
+            setTips(resource.getString(R.string.support_contacts))
+            setConfirmText(resource.getString(R.string.ok))
+            setCancelText(null)
         }.show()
     }
 
     private fun showResolutionPicker(view: View) {
-        val resolutions = CompositeSizeSettings.compositeSizes.map { "${it}p" to it }
+        val resolutions = CompositeSizeSettings.getCompositeSizes().map { "${it}p" to it }
         // This is -1 when the stored size is not one of the offered sizes.
         val defaultSelectedIndex = resolutions.indexOfFirst { it.second == CompositeSizeSettings.compositeSize }
         CompositeSizeSelectorDialog.create(supportFragmentManager) {
-            items = resolutions
-            selectedIndex = defaultSelectedIndex
-            onSelected = { resolution ->
+            setItems(resolutions)
+            setSelectedIndex(defaultSelectedIndex)
+            setOnItemSelected { resolution ->
                 CompositeSizeSettings.compositeSize = resolution
                 (view as SettingView).setContent("${resolution}p")
             }
-        }.show()
+        }.showDialog()
     }
 
-    override fun isFullscreen(): Boolean {
+    override val isFullscreen: Boolean get() {
         return true
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.daldario.zongzi.ViewIds
-import com.daldario.zongzi.utils.setOnSingleClickListener
+import com.daldario.zongzi.util.setOnSingleClickListener
 
 class SettingView : RelativeLayout {
 

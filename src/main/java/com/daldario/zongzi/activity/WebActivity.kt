@@ -8,8 +8,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ViewIds
-import com.daldario.zongzi.utils.isVisible
-import com.daldario.zongzi.utils.setVisible
+import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.web.DefaultWebCallback
 import com.daldario.zongzi.web.WebViewContainer
 
@@ -78,7 +77,7 @@ open class WebActivity : BaseActivity() {
     private fun exitFullscreen() {
         restoreSystemUi()
         findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).removeAllViews()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).setVisible(false)
+        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).visible = false
     }
 
     private fun restoreSystemUi() {
@@ -94,20 +93,20 @@ open class WebActivity : BaseActivity() {
         findViewById<WebViewContainer>(ViewIds.webViewContainer)
                 .initWebView(object : DefaultWebCallback(this@WebActivity) {
                     override fun onProgress(progress: Int) {
-                        if (!findViewById<ProgressBar>(ViewIds.webProgressBar).isVisible) {
-                            findViewById<ProgressBar>(ViewIds.webProgressBar).setVisible(true)
+                        if (!findViewById<ProgressBar>(ViewIds.webProgressBar).visible) {
+                            findViewById<ProgressBar>(ViewIds.webProgressBar).visible = true
                         }
                         findViewById<ProgressBar>(ViewIds.webProgressBar).progress = progress
                         if (progress == 100) {
-                            findViewById<ProgressBar>(ViewIds.webProgressBar).setVisible(false)
+                            findViewById<ProgressBar>(ViewIds.webProgressBar).visible = false
                         }
                     }
 
-                    override fun onShowCustomView(view: View) {
+                    override fun showCustomView(view: View) {
                         showFullscreenView(view)
                     }
 
-                    override fun onHideCustomView() {
+                    override fun hideCustomView() {
                         exitFullscreen()
                     }
                 })
@@ -117,7 +116,7 @@ open class WebActivity : BaseActivity() {
 
     private fun showFullscreenView(view: View) {
         enterFullscreen()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).setVisible(true)
+        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).visible = true
         findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).removeAllViews()
         findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).addView(view)
     }

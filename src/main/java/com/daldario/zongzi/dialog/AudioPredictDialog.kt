@@ -34,7 +34,7 @@ class AudioPredictDialog : BottomSheetDialogBase() {
         view!!.findViewById<TextView>(ViewIds.cancel).setOnClickListener {
             hideSheet()
         }
-        setOnSingleClickListener(view!!.findViewById<ConstraintLayout>(ViewIds.startPredict)) {
+        view!!.findViewById<ConstraintLayout>(ViewIds.startPredict).setOnSingleClickListener {
             // The sheet is hidden before onConfirm runs.
             hideSheet()
             onConfirm?.invoke()
@@ -44,7 +44,7 @@ class AudioPredictDialog : BottomSheetDialogBase() {
     fun show() {
         // Without a manager, show does nothing.
         getDialogManager()?.let {
-            a(it, "AudioPredictDialog")
+            show(it, "AudioPredictDialog")
         }
     }
 }

@@ -38,7 +38,7 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
      */
     private val behavior by lazy {
         val behavior = BottomSheetBehavior.from(parent)
-        behavior.b(true)
+        behavior.isHideable = true
         behavior
     }
 
@@ -55,12 +55,12 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
     }
 
     fun hideSheet() {
-        h(true)
-        behavior.d(BottomSheetBehavior.STATE_HIDDEN)
+        isCancelable = true
+        behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun applyCancelable() {
-        h(cancelable)
+        isCancelable = cancelable
     }
 
     private fun configureSheet() {
@@ -69,8 +69,8 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
         // 填充内容能多高就多高
         val maxHeight = measureContentHeight()
         // The same measured height goes to the behavior and to the container's layout height.
-        behavior.b(maxHeight)
-        behavior.d(BottomSheetBehavior.STATE_COLLAPSED)
+        behavior.peekHeight = maxHeight
+        behavior.state = BottomSheetBehavior.STATE_COLLAPSED
         val params = parent.layoutParams as CoordinatorLayout.LayoutParams
         params.height = maxHeight
         // Assigning the params back is what applies the new height to the container.
@@ -97,8 +97,8 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // initViews runs before configureSheet so the measured height includes whatever it sets
         // up.
         initViews()
@@ -109,8 +109,8 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
     /**
      * 获得自定义的style
      */
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogStyle)
     }
 
@@ -124,11 +124,11 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        e0()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // The light navigation bar flag exists only from API 26. The assignment replaces any other
         // system UI flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            e0()?.window?.decorView?.systemUiVisibility =
+            dialog?.window?.decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
 
@@ -141,7 +141,7 @@ abstract class BottomSheetDialogBase : BottomSheetDialogFragment() {
                 ContextCompat.getColor(context!!, R.color.white)
             }
         }
-        e0()?.window?.navigationBarColor = color
+        dialog?.window?.navigationBarColor = color
 
         return contentView
     }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.daldario.zongzi.R
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
 /**
  * Fields are read while the view is created and set up, so set them in create's block before show.
@@ -50,7 +50,7 @@ class CommonAlertDialog : DialogFragment() {
      */
     fun show() {
         fragmentManager?.run {
-            this@CommonAlertDialog.a(this, "CommonAlertDialog")
+            this@CommonAlertDialog.show(this, "CommonAlertDialog")
         }
     }
 
@@ -64,9 +64,9 @@ class CommonAlertDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        e0()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            e0()?.window?.decorView?.systemUiVisibility =
+            dialog?.window?.decorView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
         val colorId = if (backgroundColorRes == 0) {
@@ -74,31 +74,31 @@ class CommonAlertDialog : DialogFragment() {
         } else {
             backgroundColorRes
         }
-        e0()?.window?.navigationBarColor = ContextCompat.getColor(context!!, colorId)
+        dialog?.window?.navigationBarColor = ContextCompat.getColor(context!!, colorId)
 
         rootView = inflater.inflate(R.layout.alert_dialog_common, container, false) as ViewGroup
         return rootView
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // When not closable, taps on the root are not wired and setCancelable(false) is applied
         // instead.
         if (closable) {
             rootView?.findViewById<View>(R.id.root)?.setOnClickListener {
-                d0()
+                dismiss()
             }
         } else {
-            e0()?.setCancelable(false)
+            dialog?.setCancelable(false)
         }
         rootView?.findViewById<TextView>(R.id.contentView)?.text = message
 
         cancelText?.let {
             rootView?.findViewById<TextView>(R.id.cancelView)?.run {
                 text = it
-                setVisible(this, true)
+                visible = true
                 setOnClickListener {
-                    d0()
+                    dismiss()
                     onCancel?.invoke()
                 }
             }
@@ -107,14 +107,14 @@ class CommonAlertDialog : DialogFragment() {
         rootView?.findViewById<TextView>(R.id.confirmView)?.run {
             text = confirmText
             setOnClickListener {
-                d0()
+                dismiss()
                 onConfirm?.invoke()
             }
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CommonAlertDialogStyle)
     }
 

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ZongziApplication
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 import kotlinx.android.synthetic.main.dialog_common.*
 
 class CommonBottomDialog: BottomSheetDialogBase() {
@@ -30,13 +30,13 @@ class CommonBottomDialog: BottomSheetDialogBase() {
         // Views are only ever made visible here. With null text, a view keeps whatever visibility
         // the layout gives it.
         if (tips != null) {
-            setVisible(tipsView, true)
+            tipsView.visible = true
             tipsView.setTextColor(ContextCompat.getColor(context!!, tipsColor))
             tipsView.text = tips
         }
 
         confirmText?.let {
-            setVisible(confirmButton, true)
+            confirmButton.visible = true
             confirmButton.setBackgroundResource(confirmBackground)
             confirmButton.text = it
             // The action is read through the getter at click time, not captured here, so an action
@@ -48,7 +48,7 @@ class CommonBottomDialog: BottomSheetDialogBase() {
         }
 
         cancelText?.let {
-            setVisible(cancelButton, true)
+            cancelButton.visible = true
             cancelButton.text = it
             cancelButton.setOnClickListener {
                 hideSheet()
@@ -71,10 +71,12 @@ class CommonBottomDialog: BottomSheetDialogBase() {
 
     // Shows this dialog if a fragment manager is available.
     fun getParentView() {
-        dialogManager?.let {
-            showIn(it, "CommonBottomDialog")
+        getDialogManager()?.let {
+            show(it, "CommonBottomDialog")
         }
     }
+
+    fun show() = getParentView()
 
     fun setTips(text: String?) {
         this.tips = text
@@ -99,9 +101,9 @@ class CommonBottomDialog: BottomSheetDialogBase() {
     companion object {
         fun create(fragmentManager: FragmentManager, block: (CommonBottomDialog.() -> Unit)): CommonBottomDialog {
             return CommonBottomDialog().apply {
-                // block runs after showIn is requested. The fields it sets take effect only
+                // block runs after the manager is set. The fields it sets take effect only
                 // because they are read when the views are built, not at construction.
-                showIn(fragmentManager)
+                setManager(fragmentManager)
                 block(this)
             }
         }

@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import com.daldario.zongzi.R
-import com.daldario.zongzi.util.dpToPx
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.dp
+import com.daldario.zongzi.util.visible
 
 class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
     override fun createContentView(inflater: LayoutInflater, group: ViewGroup?): ViewGroup =
@@ -50,18 +50,18 @@ class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
         if (selectedIndex == index) {
             contentView.setTextColor(ContextCompat.getColor(context!!, R.color.app_main_color))
             itemView.setBackgroundColor(ContextCompat.getColor(context!!, android.R.color.white))
-            setVisible(iconView, true)
+            iconView.visible = true
         } else {
             contentView.setTextColor(ContextCompat.getColor(context!!, R.color.title_normal_color))
             itemView.setBackgroundColor(ContextCompat.getColor(context!!, android.R.color.transparent))
-            setVisible(iconView, false)
+            iconView.visible = false
         }
         this.contentView.addView(itemView)
 
         (itemView.layoutParams as LinearLayout.LayoutParams).let {
             // items is non-null here because this runs only while initViews iterates over it.
             if (index != items!!.lastIndex) {
-                it.setMargins(0, 0, 0, itemView.dpToPx(10))
+                it.setMargins(0, 0, 0, itemView.dp(10))
             } else {
                 it.setMargins(0, 0, 0, 0)
             }
@@ -80,8 +80,8 @@ class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
 
     // Shows this dialog if a fragment manager is available.
     fun showDialog() {
-        dialogManager?.let {
-            showIn(it, "CompositeSizeSelectorDialog")
+        getDialogManager()?.let {
+            show(it, "CompositeSizeSelectorDialog")
         }
     }
 
@@ -92,7 +92,7 @@ class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
     companion object {
         fun create(fragmentManager: FragmentManager, block: (CompositeSizeSelectorDialog.() -> Unit)): CompositeSizeSelectorDialog {
             return CompositeSizeSelectorDialog().apply {
-                showIn(fragmentManager)
+                setManager(fragmentManager)
                 block(this)
             }
         }

@@ -134,7 +134,7 @@ class PermissionHelper(
                 val manager = (activity as FragmentActivity).supportFragmentManager
                 CommonBottomDialog.create(manager) {
                     setTips(message)
-                    setConfirmText(activity.resources.getString(R.string.go_settings))
+                    setConfirmText(this@PermissionHelper.activity.resources.getString(R.string.go_settings))
                     setCancelAction {
                         requested = true
                         permissionAware.onPermissionRetry(requestCode)
@@ -147,7 +147,7 @@ class PermissionHelper(
                         // Pending is true only when settings were opened; resumePending then
                         // rechecks.
                         pending =
-                            PermissionUtils.requestOrOpenSettings(activity, ungrantedPermissions, requestCode)
+                            PermissionUtils.requestOrOpenSettings(this@PermissionHelper.activity, ungrantedPermissions, requestCode)
                         pendingRequestCode = requestCode
                     }
                 }.show()

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.daldario.zongzi.util.loadUrlWithHeaders
-import j.a.a_2
+import timber.log.Timber
 
 class ContainerWebViewClient(webView: WebView, private val callback: WebViewContainer.WebViewCallback) : WebViewClient() {
     // URL of the last page that failed to load; its finish event is ignored
@@ -38,7 +38,7 @@ class ContainerWebViewClient(webView: WebView, private val callback: WebViewCont
             view.loadUrlWithHeaders(uri)
             return true
         } else {
-            a_2.b("handling unknown uri: $uri")
+            Timber.d("handling unknown uri: $uri")
             return false
         }
     }

@@ -8,8 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ViewIds
-import com.daldario.zongzi.util.isVisible
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
 /**
  * Overlay holding a loader, a refresh panel and the error code, description and url.
@@ -21,7 +20,7 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
     }
 
     init {
-        val childView = LayoutInflater.from(context).inflate(R.layout.web_error_view, this, false)
+        val childView = LayoutInflater.from(this.context).inflate(R.layout.web_error_view, this, false)
         addView(childView, androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         ))
@@ -43,13 +42,13 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
 
     private fun showLoader() {
         findViewById<TextView>(ViewIds.loader).apply {
-            setVisible(true)
+            visible = true
         }
     }
 
     private fun hideLoader() {
         findViewById<TextView>(ViewIds.loader).apply {
-            setVisible(false)
+            visible = false
         }
     }
 
@@ -71,7 +70,7 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
     fun setRefreshListener(refreshListener: (View) -> Unit) {
         refreshClickListener = View.OnClickListener {
             findViewById<LinearLayout>(ViewIds.refresh).apply {
-                setVisible(false)
+                visible = false
             }
             showLoader()
             it?.postDelayed({
@@ -89,8 +88,8 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
      * reload are ignored.
      */
     fun retry() {
-        if (findViewById<LinearLayout>(ViewIds.refresh).isVisible() &&
-                !findViewById<TextView>(ViewIds.loader).isVisible()) {
+        if (findViewById<LinearLayout>(ViewIds.refresh).visible &&
+                !findViewById<TextView>(ViewIds.loader).visible) {
 
             refreshClickListener?.onClick(this)
         }
@@ -99,14 +98,14 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
     private fun resetState() {
         hideLoader()
         findViewById<LinearLayout>(ViewIds.refresh).apply {
-            setVisible(false)
+            visible = false
         }
     }
 
     fun showError(code: Int?, description: String?, url: String?) {
         hideLoader()
         findViewById<LinearLayout>(ViewIds.refresh).apply {
-            setVisible(true)
+            visible = true
         }
 
         findViewById<TextView>(ViewIds.code).apply {

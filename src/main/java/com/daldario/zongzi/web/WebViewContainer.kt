@@ -11,7 +11,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import com.daldario.zongzi.util.loadUrlWithHeaders
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
 /**
  * Hosts one WebView and, on a load error, an error view over it. The WebView is hidden while an
@@ -161,7 +161,7 @@ class WebViewContainer : RelativeLayout, ContainerWebViewClient.PageListener {
         }
 
         // Hidden so the WebView's own error page does not show through.
-        webView?.setVisible(false)
+        webView?.visible = false
         errorView?.showError(errorCode, description, failingUrl)
     }
 
@@ -170,6 +170,6 @@ class WebViewContainer : RelativeLayout, ContainerWebViewClient.PageListener {
      */
     override fun onPageFinished2(url: String) {
         errorView?.finishLoading(url)
-        webView?.setVisible(true)
+        webView?.visible = true
     }
 }
