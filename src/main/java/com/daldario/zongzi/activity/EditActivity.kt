@@ -226,9 +226,9 @@ class EditActivity : BaseActivity() {
         }
     }
 
-    override fun getNavigationBarColor() = R.color.white
+    override val navigationBarColor = R.color.white
 
-    override fun isFullscreen() = true
+    override val isFullscreen = true
 
     private fun initViews() {
 

@@ -156,7 +156,7 @@ class PickupActivity : BaseActivity() {
                 }
     }
 
-    override fun isFullscreen(): Boolean {
+    override val isFullscreen: Boolean get() {
         return true
     }
 

@@ -327,7 +327,7 @@ class ProjectsActivity : BaseActivity() {
         val timestamp = timestamps()
         // Index i picks the matching entry from timestamps(), which holds exactly six values.
         repeat(6) { i ->
-            RealmHolder.executeTransaction { realm ->
+            RealmHolder.executeTransaction {
                 Project().apply {
                     assignTimeline(Timeline(id, 1))
                     assets.add(Asset(id).apply {
@@ -341,7 +341,7 @@ class ProjectsActivity : BaseActivity() {
                     labelType = project.labelType
 
                     assignCreatedAt(timestamp[i])
-                }.let { realm.copyFromRealm(realm.copyToRealm(it)) }
+                }.let { copyFromRealm(copyToRealm(it)) }
             }?.let {
                 projects.add(it)
                 findViewById<RecyclerView>(R.id.projectList).adapter?.notifyItemInserted(projects.size - 1)

@@ -13,14 +13,14 @@ import com.daldario.zongzi.util.visible
 /**
  * Overlay holding a loader, a refresh panel and the error code, description and url.
  */
-class ErrorView(context: Context?) : androidx.constraintlayout.widget.ConstraintLayout(context) {
+class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintLayout(context) {
     interface LoadResultListener {
         fun onLoaded(url: String?)
         fun onLoadError(errorCode: Int?, description: String?, failingUrl: String?)
     }
 
     init {
-        val childView = LayoutInflater.from(this.context).inflate(R.layout.web_error_view, this, false)
+        val childView = LayoutInflater.from(context).inflate(R.layout.web_error_view, this, false)
         addView(childView, androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         ))
