@@ -32,11 +32,6 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
         permissionHelper?.requestPermissions(code, retry)
     }
 
-    protected fun requestPermission(code: Int = 0, showRationale: Boolean = false) =
-            requestPermissions(code, showRationale)
-
-    protected fun checkPermission() = requestPermissions()
-
     override fun onPermissionGranted(code: Int) = Unit
 
     override fun onPermissionRetry(code: Int) = finish()
@@ -46,13 +41,9 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
     }
     
     open fun isPermissionGranted(): Boolean = permissionHelper?.isGranted() ?: false
-
-    fun hasPermission(): Boolean = isPermissionGranted()
     
     protected fun <T> bindLifecycle(): AutoDisposeConverter<T> =
             AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))
-
-    protected fun <T> bindToLifecycle(): AutoDisposeConverter<T> = bindLifecycle()
 
     protected open fun statusBarColorRes(): Int = R.color.colorPrimary
 

@@ -226,9 +226,9 @@ class EditActivity : BaseActivity() {
         }
     }
 
-    override val navigationBarColor = R.color.white
+    override fun getNavigationBarColor() = R.color.white
 
-    override val isFullscreen = true
+    override fun isFullscreen() = true
 
     private fun initViews() {
 

@@ -83,7 +83,7 @@ class HomeActivity : BaseActivity() {
             .subscribe()
 
         if (!isPermissionGranted()) {
-            requestPermission()
+            requestPermissions()
         }
     }
 
@@ -184,7 +184,7 @@ class HomeActivity : BaseActivity() {
         ThumbnailLoader.loadFrameThumbnail(firstAsset?.path, firstAsset?.trimInValue ?: 0L)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .`as`(bindToLifecycle())
+            .`as`(bindLifecycle())
             .subscribe { bitmap ->
                 val drawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
                 drawable.cornerRadius = dpf(10)

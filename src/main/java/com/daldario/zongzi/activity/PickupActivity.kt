@@ -156,7 +156,7 @@ class PickupActivity : BaseActivity() {
                 }
     }
 
-    override val isFullscreen: Boolean get() {
+    override fun isFullscreen(): Boolean {
         return true
     }
 

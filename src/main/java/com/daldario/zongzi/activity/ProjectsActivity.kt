@@ -487,8 +487,8 @@ class ProjectsActivity : BaseActivity() {
 
         bindListeners()
 
-        if (!hasPermission()) {
-            checkPermission()
+        if (!isPermissionGranted()) {
+            requestPermissions()
         }
     }
 
@@ -496,7 +496,7 @@ class ProjectsActivity : BaseActivity() {
         super.onResume()
 
         // Projects are reloaded on every resume, but only once the storage permission is held.
-        if (hasPermission()) {
+        if (isPermissionGranted()) {
             refreshProjects()
         }
     }

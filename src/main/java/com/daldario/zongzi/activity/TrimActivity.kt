@@ -37,8 +37,8 @@ class TrimActivity : BaseActivity() {
     override fun onBackPressed() {
         if (findViewById<VideoTrimmingView>(ViewIds.trimView).trimed) {
             CommonBottomDialog.create(supportFragmentManager) {
-                setConfirmText(this@TrimActivity.getString(R.string.trim_cancel_trim))
-                setConfirmAction { finish() }
+                confirmText = this@TrimActivity.getString(R.string.trim_cancel_trim)
+                confirmAction = { finish() }
             }.show()
         } else {
             finish()

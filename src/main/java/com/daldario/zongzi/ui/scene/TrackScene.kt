@@ -327,7 +327,7 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
             findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).setOnSingleClickListener {
                 AudioPredictDialog.create((context as FragmentActivity).supportFragmentManager) {
-                    onConfirm = {
+                    setOnConfirm {
                         enterAdjustMode()
                     }
                 }.show()
