@@ -5,8 +5,10 @@ import android.content.res.Resources
 import android.net.Uri
 
 object ResourceUris {
-
-    // android.resource://package/drawable/name, which Fresco and a ContentResolver both open
+    /**
+     * The android.resource:// URI of a drawable, e.g.
+     * android.resource://com.daldario.zongzi/drawable/thumbnail_no_affect_selected.
+     */
     fun drawableUri(resId: Int, resources: Resources): Uri {
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
