@@ -8,13 +8,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ViewIds
-import com.daldario.zongzi.util.isVisible
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
 /**
  * Overlay holding a loader, a refresh panel and the error code, description and url.
  */
-class ErrorView(context: Context?) : androidx.constraintlayout.widget.ConstraintLayout(context) {
+class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintLayout(context) {
     interface LoadResultListener {
         fun onLoaded(url: String?)
         fun onLoadError(errorCode: Int?, description: String?, failingUrl: String?)
@@ -43,13 +42,13 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
 
     private fun showLoader() {
         findViewById<TextView>(ViewIds.loader).apply {
-            setVisible(true)
+            visible = true
         }
     }
 
     private fun hideLoader() {
         findViewById<TextView>(ViewIds.loader).apply {
-            setVisible(false)
+            visible = false
         }
     }
 
@@ -71,7 +70,7 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
     fun setRefreshListener(refreshListener: (View) -> Unit) {
         refreshClickListener = View.OnClickListener {
             findViewById<LinearLayout>(ViewIds.refresh).apply {
-                setVisible(false)
+                visible = false
             }
             showLoader()
             it?.postDelayed({
@@ -89,8 +88,8 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
      * reload are ignored.
      */
     fun retry() {
-        if (findViewById<LinearLayout>(ViewIds.refresh).isVisible() &&
-                !findViewById<TextView>(ViewIds.loader).isVisible()) {
+        if (findViewById<LinearLayout>(ViewIds.refresh).visible &&
+                !findViewById<TextView>(ViewIds.loader).visible) {
 
             refreshClickListener?.onClick(this)
         }
@@ -99,14 +98,14 @@ class ErrorView(context: Context?) : androidx.constraintlayout.widget.Constraint
     private fun resetState() {
         hideLoader()
         findViewById<LinearLayout>(ViewIds.refresh).apply {
-            setVisible(false)
+            visible = false
         }
     }
 
     fun showError(code: Int?, description: String?, url: String?) {
         hideLoader()
         findViewById<LinearLayout>(ViewIds.refresh).apply {
-            setVisible(true)
+            visible = true
         }
 
         findViewById<TextView>(ViewIds.code).apply {
