@@ -23,7 +23,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 @Permissions(value = [Manifest.permission.READ_EXTERNAL_STORAGE],
-        rationales = R.string.permission_tips_pickup,
+        rationales = [R.string.permission_tips_pickup],
         requestOnNeeded = true)
 class PickupActivity : BaseActivity() {
 
@@ -47,7 +47,7 @@ class PickupActivity : BaseActivity() {
                     .subscribe {
                         thumbnail.setImageBitmap(it)
                     }
-            durationText.text = formatDuration(media.duration)
+            durationText.text = media.duration.formatDuration()
             thumbnail.setOnClickListener { onClickMedia(media) }
         }
     }
@@ -94,7 +94,7 @@ class PickupActivity : BaseActivity() {
         overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_stay)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pickup)
-        requestPermission()
+        requestPermissions()
     }
 
     override fun finish() {
@@ -146,7 +146,7 @@ class PickupActivity : BaseActivity() {
         loadDisposable = VideoRepository.streamMedia(this, path)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .`as`(bindLifecycle())
                 .subscribe {
                     mediaList.add(it)
                     val list = findViewById<RecyclerView>(ViewIds.videoList)
@@ -156,9 +156,8 @@ class PickupActivity : BaseActivity() {
                 }
     }
 
-    override fun isFullscreen(): Boolean {
-        return true
-    }
+    override val isFullscreen: Boolean
+        get() = true
 
     override fun onBackPressed() {
         // Back first collapses an expanded bucket picker and only leaves the screen when nothing

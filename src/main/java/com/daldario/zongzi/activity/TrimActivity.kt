@@ -11,13 +11,13 @@ import com.daldario.zongzi.permission.Permissions
 import com.daldario.zongzi.ui.trim.TrimPlayer
 import com.daldario.zongzi.ui.trim.VideoTrimmingView
 import com.daldario.zongzi.ui.video.MetadataReader
-import com.daldario.zongzi.utils.setOnSingleClickListener
+import com.daldario.zongzi.util.setOnSingleClickListener
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
 
 @Permissions(
-        Manifest.permission.READ_EXTERNAL_STORAGE,
-        rationales = R.string.permission_tips_trim,
+        value = [Manifest.permission.READ_EXTERNAL_STORAGE],
+        rationales = [R.string.permission_tips_trim],
         requestOnNeeded = true
 )
 class TrimActivity : BaseActivity() {
@@ -37,8 +37,8 @@ class TrimActivity : BaseActivity() {
     override fun onBackPressed() {
         if (findViewById<VideoTrimmingView>(ViewIds.trimView).trimed) {
             CommonBottomDialog.create(supportFragmentManager) {
-                confirmText = this@TrimActivity.getString(R.string.trim_cancel_trim)
-                confirmAction = { finish() }
+                setConfirmText(this@TrimActivity.getString(R.string.trim_cancel_trim))
+                setConfirmAction { finish() }
             }.show()
         } else {
             finish()
@@ -84,11 +84,11 @@ class TrimActivity : BaseActivity() {
                 findViewById<carbon.widget.ImageView>(ViewIds.confirm)
                         .setOnClickListener { returnTrimResult() }
 
-                presenter?.setPositionListener(object : TrimPlayer.PositionListener {
+                presenter?.positionListener = object : TrimPlayer.PositionListener {
                     override fun onPosition(position: Long) {
                         findViewById<VideoTrimmingView>(ViewIds.trimView).setProgress(position)
                     }
-                })
+                }
             }
 
             override fun onTrimDurationChanged(duration: Long) {

@@ -14,9 +14,12 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.activity.BaseActivity
 import com.daldario.zongzi.media2.MediaBucket
 import com.daldario.zongzi.media2.VideoRepository
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.utils.topsheet.TopSheetBehavior
-import f.b.z
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class BucketPicker(
     private val activity: BaseActivity
@@ -55,7 +58,7 @@ class BucketPicker(
                 override fun onStateChanged(bottomSheet: View, oldState: Int, newState: Int) {
                     // Any state other than dragging, expanded or settling removes the dim layer.
                     if (!isSheetOpen()) {
-                        background.setVisible(false)
+                        background.visible = false
                     }
                     // Report the selection once the sheet has been hidden after a pick
                     if (newState == 5 && dismissPending) {
@@ -108,7 +111,7 @@ class BucketPicker(
     private var bucketCallback: ((MediaBucket?) -> Unit)? = null
 
     private fun expandSheet() {
-        background.setVisible(true)
+        background.visible = true
         background.alpha = 0f
         updateScrollerHeight()
         background.animate().alpha(0.5f).setDuration(500).start()
@@ -153,7 +156,7 @@ class BucketPicker(
         // Set before hiding so onStateChanged reports the pick once the hidden state is reached.
         dismissPending = true
         behavior.setState(5)
-        bucketName.text = selectedBucket?.displayName ?: titleAll
+        bucketName.text = selectedBucket?.name ?: titleAll
     }
 
     fun collapseIfExpanded(): Boolean {
@@ -168,9 +171,9 @@ class BucketPicker(
         bucketList.layoutManager = LinearLayoutManager(activity, OrientationHelper.VERTICAL, false)
         bucketList.adapter = BucketAdapter()
 
-        (cachedBuckets?.let { z.a(it) } ?: VideoRepository.listBuckets(activity).a { cached ->
+        (cachedBuckets?.let { Single.just(it) } ?: VideoRepository.listBuckets(activity).doOnSuccess { cached ->
             cachedBuckets = cached
-        }).b {
+        }).subscribe {
             setBuckets(it)
         }
         this.bucketCallback = callback
@@ -227,10 +230,10 @@ class BucketPicker(
 
         private val thumbnailView: ImageView = itemView.findViewById(R.id.thumbnail)
 
-        private var disposable: f.b.e0.b_2? = null
+        private var disposable: Disposable? = null
 
         fun bind(bucket: MediaBucket?) {
-            val name = bucket?.displayName ?: titleAll
+            val name = bucket?.name ?: titleAll
             val size = bucket?.size ?: totalCount
             val id = bucket?.bucketId
 
@@ -249,9 +252,9 @@ class BucketPicker(
             disposable?.dispose()
             if (bucket != null) {
                 disposable = bucket.loadThumbnail()
-                    .b(f.b.m0.b_2.b())
-                    .a(f.b.d0.b.a_2.a())
-                    .b { thumbnailView.setImageBitmap(it) }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { thumbnailView.setImageBitmap(it) }
             }
             itemView.setOnClickListener {
                 selectedBucket = bucket

@@ -5,9 +5,10 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
@@ -28,10 +29,9 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
 
     private var positionTimer: Timer? = null
 
-    private val player = ExoPlayerFactory.newSimpleInstance(
-        context, DefaultRenderersFactory(context),
-        DefaultTrackSelector(AdaptiveTrackSelection.Factory())
-    )
+    private val player = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
+        .setTrackSelector(DefaultTrackSelector(AdaptiveTrackSelection.Factory()))
+        .build()
 
     init {
         playerView.player = player
@@ -70,10 +70,11 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
             Util.getUserAgent(context, "SampleVideoApp"), bandwidthMeter)
         // This is the MediaSource representing the media to be played.
         val extractorsFactory = DefaultExtractorsFactory()
-        val videoSource = ExtractorMediaSource(uri, dataSourceFactory,
-            extractorsFactory, null, null)
+        val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+            .createMediaSource(MediaItem.fromUri(uri))
         // Prepare the player with the source.
-        player.prepare(videoSource)
+        player.setMediaSource(videoSource)
+        player.prepare()
         playerView.showController()
         player.playWhenReady = true
 

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import com.daldario.zongzi.R
 import com.daldario.zongzi.StyleableRes
-import com.daldario.zongzi.ui.edit.CursorDrawer
+import com.daldario.zongzi.ui.edit.drawCursor
 import com.daldario.zongzi.ui.track.timeline.FrameThumbnailLoader
-import com.daldario.zongzi.util.dpToPxFloat
-import log.debug.DebugLog
+import com.daldario.zongzi.util.dpf
+import timber.log.Timber
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -73,7 +73,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
             val leftPosition = rangeBar.getLeftPosition()
             val trimIn = ((windowIn + leftPosition) * pixelsToMillis).roundToLong()
                 .coerceAtLeast(0)
-            DebugLog.debug("trimIn = $trimIn ; windowIn = $windowIn ; leftPosition = $leftPosition ; pixelsToMillis = $pixelsToMillis")
+            Timber.d("trimIn = $trimIn ; windowIn = $windowIn ; leftPosition = $leftPosition ; pixelsToMillis = $pixelsToMillis")
             return trimIn
         }
 
@@ -85,7 +85,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
             val trimOut =
                 (((windowIn + rightPosition) + (adapter?.getLeftoverPixels() ?: 0f)) * pixelsToMillis).roundToLong()
                     .coerceAtMost(duration)
-            DebugLog.debug("trimOut = $trimOut ; windowIn = $windowIn ; rightPosition = $rightPosition ; pixelsToMillis = $pixelsToMillis")
+            Timber.d("trimOut = $trimOut ; windowIn = $windowIn ; rightPosition = $rightPosition ; pixelsToMillis = $pixelsToMillis")
             return trimOut
         }
 
@@ -152,7 +152,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
         }
 
         this.duration = duration
-        DebugLog.debug("duration is $duration")
+        Timber.d("duration is $duration")
         this.callback = callback
         generator.setVideoUri(videoUri)
         // Sizes are only known after layout. This one-shot listener removes itself before use.
@@ -232,8 +232,8 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
         private val appMainColor by lazy { ContextCompat.getColor(context, R.color.app_main_color) }
 
         internal val handleColor by lazy { ContextCompat.getColor(context, R.color.white) }
-        private val innerStrokeWidth by lazy { dpToPxFloat(2) }
-        private val cursorWidth by lazy { dpToPxFloat(2) }
+        private val innerStrokeWidth by lazy { dpf(2) }
+        private val cursorWidth by lazy { dpf(2) }
         private val outerBackgroundColor by lazy { ContextCompat.getColor(context, R.color.gray_background_80fafafa) }
 
         private var left = 0
@@ -383,8 +383,8 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
                 return
             }
 
-            CursorDrawer.drawCursor(
-                canvas, cursorPaint, context, cursorWidth, cursorPosition.toFloat(), topY, bottomY
+            canvas.drawCursor(
+                cursorPaint, context, cursorWidth, cursorPosition.toFloat(), topY, bottomY
             )
 
         }
@@ -589,7 +589,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
                 0f,
                 (durationPixels - (fullFrameCount * frameWidth + this.partialFrameWidth * partialFrameFlag)).toFloat()
             )
-            DebugLog.debug("littlePixel : $leftoverPixels")
+            Timber.d("littlePixel : $leftoverPixels")
             this.fullFrameCount = fullFrameCount
         }
 

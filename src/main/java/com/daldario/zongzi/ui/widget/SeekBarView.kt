@@ -11,8 +11,8 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
 import com.daldario.zongzi.util.AppFonts
-import com.daldario.zongzi.util.dpToPx
-import com.daldario.zongzi.util.dpToPxFloat
+import com.daldario.zongzi.util.dp
+import com.daldario.zongzi.util.dpf
 import kotlin.math.abs
 
 class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs) {
@@ -67,9 +67,9 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
             ContextCompat.getColor(context, R.color.app_main_color)
         )
         thumbRadius =
-            typedArray.getDimension(2, dpToPxFloat(12))
+            typedArray.getDimension(2, dpf(12))
         strokeWidth =
-            typedArray.getDimension(4, dpToPxFloat(2))
+            typedArray.getDimension(4, dpf(2))
         val textColor = typedArray.getColor(
             7,
             ContextCompat.getColor(context, R.color.app_main_color)
@@ -77,7 +77,7 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
         // The fallback is 14 pixels, not dp.
         textSize = typedArray.getDimensionPixelSize(9, 14)
         textOffset =
-            typedArray.getDimensionPixelSize(8, dpToPx(8))
+            typedArray.getDimensionPixelSize(8, dp(8))
         min = typedArray.getInt(6, 0)
         max = typedArray.getInt(5, 100)
         typedArray.recycle()
@@ -116,7 +116,7 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
             textSize = this@SeekBarView.textSize.toFloat()
             color = textColor
             textAlign = Paint.Align.CENTER
-            typeface = AppFonts.getRegularOduda2()
+            typeface = AppFonts.regularOduda
         }
     }
 

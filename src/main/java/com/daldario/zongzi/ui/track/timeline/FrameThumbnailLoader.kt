@@ -9,7 +9,7 @@ import android.os.Looper
 import android.util.LongSparseArray
 import android.util.LruCache
 import com.daldario.zongzi.util.coverScale
-import j.a.a_2
+import timber.log.Timber
 import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Executors
@@ -148,7 +148,7 @@ class FrameThumbnailLoader(private val context: Context) {
             mainHandler.post {
                 notifyCallbacks(time)
             }
-        } else a_2.c("failed to get frame at ${time * 1000}")
+        } else Timber.i("failed to get frame at ${time * 1000}")
     }
 
     /**

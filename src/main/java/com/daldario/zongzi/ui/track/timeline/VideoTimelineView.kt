@@ -16,7 +16,7 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.StyleableRes
 import com.daldario.zongzi.timeline.Asset
 import com.daldario.zongzi.ui.adjuster.Adjuster
-import j.a.a_2
+import timber.log.Timber
 
 class VideoTimelineView(
     context: Context,
@@ -32,8 +32,8 @@ class VideoTimelineView(
      * Thumbnails are square, with the side equal to this view's height.
      */
     private val itemSize: Int get() = height
-    private val thumbnailsGenerator: ThumbnailsGenerator by lazy {
-        ThumbnailsGenerator(
+    private val thumbnailsGenerator: FrameThumbnailLoader by lazy {
+        FrameThumbnailLoader(
             context
         )
     }
@@ -58,7 +58,7 @@ class VideoTimelineView(
         // A negative position is only logged. No holder is found for it, so the method returns
         // null and no seek is sent.
         if (position < 0) {
-            a_2.b("findFirstVisibleItemPosition <= 0")
+            Timber.d("findFirstVisibleItemPosition <= 0")
         }
         val holder = sequence.findViewHolderForAdapterPosition(position)
         return if (holder != null) {
@@ -67,7 +67,7 @@ class VideoTimelineView(
                 (-itemMxX + (itemSize * holder.adapterPosition + width / 2)).toInt()
             retOffset
         } else {
-            a_2.b( "holder == null")
+            Timber.d( "holder == null")
             null
         }
 
@@ -78,7 +78,7 @@ class VideoTimelineView(
         if (state == 0) {
             return
         }
-        a_2.b( "seek")
+        Timber.d( "seek")
         val offset = getSequenceOffset()
         if (offset != null) {
             // The time is relative to the start of the sequence, not shifted by inPoint.
@@ -183,7 +183,7 @@ class VideoTimelineView(
     }
 
     private class ThumbnailViewHolder(itemView: View, private val baseTime: Long) :
-        RecyclerView.ViewHolder(itemView), ThumbnailsGenerator.FrameCallback {
+        RecyclerView.ViewHolder(itemView), FrameThumbnailLoader.FrameCallback {
         var timestamp: Long = 0
         override fun onFrameReady(bitmap: Bitmap?, timestamp: Long) {
             showThumbnail(bitmap, timestamp)
@@ -201,7 +201,7 @@ class VideoTimelineView(
 
     private class ThumbnailAdapter(
         private val context: Context,
-        private val generator: ThumbnailsGenerator,
+        private val generator: FrameThumbnailLoader,
         private val startTime: Long, // 起点
         duration: Long,
         private val thumbnailWidth: Int, // 节点宽度
