@@ -32,6 +32,8 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
     private val player = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
         .setTrackSelector(DefaultTrackSelector(AdaptiveTrackSelection.Factory()))
         .build()
+        // The position is polled on the Timer thread, which 2.14 refuses unless told not to.
+        .apply { setThrowsWhenUsingWrongThread(false) }
 
     init {
         playerView.player = player
