@@ -10,8 +10,8 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import com.daldario.zongzi.R
 import com.daldario.zongzi.bubble.label.TextLabel
-import com.daldario.zongzi.bubble.label.charSizeFontSize
-import com.daldario.zongzi.bubble.label.wrapText
+import com.daldario.zongzi.bubble.label.format
+import com.daldario.zongzi.bubble.label.getCharSize
 import com.daldario.zongzi.entity.element.TextStyles
 import com.daldario.zongzi.ui.modifacation.StyleListAdapter
 import com.daldario.zongzi.util.setOnSingleClickListener
@@ -27,10 +27,10 @@ class ModificationActivity : BaseActivity() {
         // Missing extras default to 1x1, so the size calculation always gets a non-zero pair.
         val width = intent.getIntExtra("video_width", 1)
         val height = intent.getIntExtra("video_height", 1)
-        charSizeFontSize(Pair(width, height))
+        Pair(width, height).getCharSize()
     }
     private val sprite: TextLabel by lazy {
-        TextLabel.create(wrapText(displayContent ?: clickToEditPlaceholder, charSize))
+        TextLabel.create((displayContent ?: clickToEditPlaceholder).format(charSize))
     }
     private val imm: InputMethodManager by lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
 
@@ -73,7 +73,7 @@ class ModificationActivity : BaseActivity() {
 
         root.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
 
-        contentView.setListener {
+        contentView.listener = {
             finish()
         }
         contentView.setText(originalContent)
@@ -83,7 +83,7 @@ class ModificationActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Empty text previews the placeholder rather than a blank label.
                 val content = s.toString().ifEmpty { clickToEditPlaceholder }
-                sprite.content = wrapText(content, charSize)
+                sprite.content = content.format(charSize)
                 previewView.invalidate()
             }
 
@@ -108,9 +108,9 @@ class ModificationActivity : BaseActivity() {
             finish()
         }
 
-        sprite.style = TextStyles.findById(initialStyleId)
+        sprite.loadSticker(TextStyles.findById(initialStyleId))
 
-        previewView.sprite = sprite
+        previewView.setSprite(sprite)
 
         // Apply-to-all starts unchecked on every open.
         checkedTextView.isChecked = false
@@ -120,9 +120,9 @@ class ModificationActivity : BaseActivity() {
 
         styleList.let {
             StyleListAdapter(it).apply {
-                setSelectedStyleId(initialStyleId)
-                setSelectionListener { styleId ->
-                    sprite.style = TextStyles.findById(styleId)
+                selectedStyleId = initialStyleId
+                selectionListener = { styleId ->
+                    sprite.loadSticker(TextStyles.findById(styleId))
                 }
             }
         }
@@ -151,10 +151,10 @@ class ModificationActivity : BaseActivity() {
         // but with RESULT_CANCELED.
         val result = if (confirmed) RESULT_OK else RESULT_CANCELED
         val resultData = Intent().apply {
-            putExtra("style_id", sprite.styleId)
+            putExtra("style_id", sprite.elementId)
             // Empty input is returned as null, even though the preview shows the placeholder.
             putExtra("original_content", getContentText())
-            putExtra("display_content", sprite.displayContent)
+            putExtra("display_content", sprite.content)
             putExtra("apply_to_all", checkedTextView.isChecked)
         }
         setResult(result, resultData)

@@ -13,7 +13,7 @@ class BackPressingEditText(context: Context, attrs: AttributeSet) : EditText(con
     var listener: (() -> Unit)? = null
 
     init {
-        typeface = AppFonts.regularOduda2
+        typeface = AppFonts.regularOduda
     }
 
     /**

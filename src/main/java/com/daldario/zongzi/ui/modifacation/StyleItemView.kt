@@ -10,12 +10,16 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
-import com.daldario.zongzi.util.dpToPx
-import e.e.f.f.r
+import com.daldario.zongzi.util.dp
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
+import com.facebook.drawee.view.DraweeHolder
 
 class StyleItemView(context: Context) : View(context) {
-    private val draweeHolder: e.e.f.j.b_2<e.e.f.g.a_2>
-    private val selectedCircleWidth by lazy { dpToPx(2).toFloat() }
+    private val draweeHolder: DraweeHolder<GenericDraweeHierarchy>
+    private val selectedCircleWidth by lazy { dp(2).toFloat() }
     private val selectedCirclePaint by lazy {
         Paint().also {
             it.strokeWidth = selectedCircleWidth
@@ -52,23 +56,23 @@ class StyleItemView(context: Context) : View(context) {
             if (value != field) {
                 field = value
                 if (field != null) {
-                    val controller = e.e.f.b.a.c_2.a().a(Uri.parse(field)).apply {
-                        a_6(draweeHolder.b())
-                    }.a()
+                    val controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(field)).apply {
+                        setOldController(draweeHolder.controller)
+                    }.build()
 
-                    draweeHolder.a(controller)
+                    draweeHolder.controller = controller
                     invalidate()
                 }
             }
         }
 
     init {
-        val hierarchy = e.e.f.g.b_2(this.resources)
-        hierarchy.a(r.b_2.a)
-        draweeHolder = e.e.f.j.b_2.a(hierarchy.a(), this.context)
+        val hierarchy = GenericDraweeHierarchyBuilder(this.resources)
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY)
+        draweeHolder = DraweeHolder.create(hierarchy.build(), this.context)
         // The holder's drawable calls back into this view, and verifyDrawable accepts it, so its
         // invalidations redraw this view.
-        this.draweeHolder.d().setCallback(this)
+        this.draweeHolder.topLevelDrawable.setCallback(this)
 
         initAttributes(null, 0)
     }
@@ -82,12 +86,12 @@ class StyleItemView(context: Context) : View(context) {
         // Paired with onFinishTemporaryDetach, while onDetachedFromWindow pairs with
         // onStartTemporaryDetach.
         super.onAttachedToWindow()
-        draweeHolder.f()
+        draweeHolder.onAttach()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        draweeHolder.g()
+        draweeHolder.onDetach()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -106,7 +110,7 @@ class StyleItemView(context: Context) : View(context) {
             canvas.drawCircle(0f, 0f, radius - selectedCircleWidth / 2, selectedCirclePaint)
         }
 
-        draweeHolder.d()?.also {
+        draweeHolder.topLevelDrawable?.also {
             it.bounds = bounds
             it.draw(canvas)
         }
@@ -116,16 +120,16 @@ class StyleItemView(context: Context) : View(context) {
 
     override fun onFinishTemporaryDetach() {
         super.onFinishTemporaryDetach()
-        draweeHolder.f()
+        draweeHolder.onAttach()
     }
 
     override fun onStartTemporaryDetach() {
         super.onStartTemporaryDetach()
-        draweeHolder.g()
+        draweeHolder.onDetach()
     }
 
     override fun verifyDrawable(drawable: Drawable?): Boolean {
-        return if (drawable == draweeHolder.d()) true else super.verifyDrawable(drawable)
+        return if (drawable == draweeHolder.topLevelDrawable) true else super.verifyDrawable(drawable)
     }
     //</editor-fold>
 }

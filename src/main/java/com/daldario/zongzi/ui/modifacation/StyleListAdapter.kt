@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.entity.element.TextStyles
-import com.daldario.zongzi.util.dpToPx
+import com.daldario.zongzi.util.dp
 
 /**
  * Wires itself into the given list when constructed: horizontal layout, this adapter and item
@@ -26,7 +26,7 @@ class StyleListAdapter(private val list: RecyclerView) : RecyclerView.Adapter<St
             notifyDataSetChanged()
         }
 
-    var selectionListener: ((String) -> Unit)? = null
+    var selectionListener: ((String?) -> Unit)? = null
 
     init {
         list.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
@@ -37,9 +37,9 @@ class StyleListAdapter(private val list: RecyclerView) : RecyclerView.Adapter<St
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StyleViewHolder {
         return StyleViewHolder(StyleItemView(context).also {
             // 44dp square cell with a 22dp base radius, so the drawn circle fills the cell.
-            it.layoutParams = ViewGroup.LayoutParams(it.dpToPx(44), it.dpToPx(44))
+            it.layoutParams = ViewGroup.LayoutParams(it.dp(44), it.dp(44))
             it.background = ContextCompat.getDrawable(it.context, R.drawable.shape_round_white)
-            it.baseRadius = it.dpToPx(22)
+            it.baseRadius = it.dp(22)
         })
     }
 
@@ -70,7 +70,7 @@ class StyleListAdapter(private val list: RecyclerView) : RecyclerView.Adapter<St
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // 12dp gap after every item except the last, so the row ends flush.
             if (parent.getChildAdapterPosition(view) != TextStyles.count - 1) {
-                outRect.right = view.dpToPx(12)
+                outRect.right = view.dp(12)
             }
         }
     }

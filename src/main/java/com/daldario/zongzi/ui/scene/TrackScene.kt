@@ -18,14 +18,14 @@ import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.bubble.label.LabelEnvironment
 import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.bubble.label.ValueMap
-import com.daldario.zongzi.bubble.label.charSizeFontSize
-import com.daldario.zongzi.bubble.label.wrapText
+import com.daldario.zongzi.bubble.label.format
+import com.daldario.zongzi.bubble.label.getCharSize
 import com.daldario.zongzi.clip.Clip
 import com.daldario.zongzi.clip.ClipTrack
 import com.daldario.zongzi.clip.Segment
 import com.daldario.zongzi.manager.ConfigStore
 import com.daldario.zongzi.data.model.SentenceSet
-import com.daldario.zongzi.data.model.recutSentences
+import com.daldario.zongzi.data.model.recut
 import com.daldario.zongzi.dialog.AudioPredictDialog
 import com.daldario.zongzi.dialog.CommonBottomDialog
 import com.daldario.zongzi.entity.element.TextStyles
@@ -41,12 +41,13 @@ import com.daldario.zongzi.ui.track.storyboard.StoryBoardView
 import com.daldario.zongzi.ui.track.timeline.VideoTimelineView
 import com.daldario.zongzi.ui.video.VideoPlayer
 import com.daldario.zongzi.util.setOnSingleClickListener
+import timber.log.Timber
 
 /**
  * Editing scene for a video's label track. It keeps the ruler, story board and timeline at one
  * shared progress and inserts a text label while the add button is held during playback.
  */
-class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
+class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
     SceneSelectable {
     interface TrackSceneCallback {
         fun onAddingStarted()
@@ -158,15 +159,15 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
     }
 
     private fun beginAddingElement(): Boolean {
-        j.a.a.b("beginAddingElement")
+        Timber.d("beginAddingElement")
         // Sent before the slot lookup, so it fires even when this returns false.
         callback?.onAddingStarted()
         // Returns false with no bound track or no free slot, so canPress refuses the press and
         // playback is not started.
         val (start, end) = trackBoard?.findInsertTimes(0, progress, videoDuration) ?: return false
         val sprite = styleController.buildEditPanel()
-        templateView?.addSprite(sprite, start)
-        findViewById<StoryBoardView>(ViewIds.storyBoard).addSprite(sprite, start)
+        templateView?.attachSprite(sprite, start)
+        findViewById<StoryBoardView>(ViewIds.storyBoard).addPendingClip(sprite, start)
         addingElement = true
         addElementLimit = minOf(end, videoDuration)
         return true
@@ -196,7 +197,7 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
     }
 
     private fun onRelease(releaseProgressValue: Long) {
-        j.a.a.b("onRelease")
+        Timber.d("onRelease")
         callback?.onAdjustmentDone()
         callback?.onProgressChanged(releaseProgressValue)
         videoIntervenerUnion.setProgress(releaseProgressValue)
@@ -204,11 +205,11 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         // a value at the limit would call onRelease again.
         progress = releaseProgressValue
 
-        val label = templateView?.currentSprite() ?: return
+        val label = templateView?.detachSprite() ?: return
 
         val sprite =
-            findViewById<StoryBoardView>(ViewIds.storyBoard).endAdding(releaseProgressValue) ?: return
-        j.a.a.b("onRelease $sprite")
+            findViewById<StoryBoardView>(ViewIds.storyBoard).removePendingClip(releaseProgressValue) ?: return
+        Timber.d("onRelease $sprite")
         selectedClip = trackBoard?.addClip(sprite, label)
         // rollback when not successful.
         if (selectedClip == null) {
@@ -248,20 +249,20 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         val cIntent = Intent(context, ModificationActivity::class.java)
         cIntent.putExtra("video_width", videoWidth)
         cIntent.putExtra("video_height", videoHeight)
-        cIntent.putExtra("style_id", origin.styleId)
+        cIntent.putExtra("style_id", origin.elementId)
         cIntent.putExtra(
             "original_content",
             if (addForLabel) {
                 null
             } else {
                 // Passes the cached unwrapped text when there is one, else the displayed text.
-                spriteContentCache[origin.id] ?: origin.displayText
+                spriteContentCache[origin.id] ?: origin.content
             }
         )
         cIntent.putExtra("display_content", if (addForLabel) {
             null
         } else {
-            origin.displayText
+            origin.content
         })
 
         context.startActivityForResult(cIntent, 5)
@@ -271,16 +272,16 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         findViewById<VideoTimelineView>(ViewIds.timeLine).bind(
             videoElement,
             object : VideoTimelineView.OnSeekListener {
-                override fun onSeek(start: Long, end: Long) {
+                override fun onRangeChanged(start: Long, end: Long) {
                     findViewById<TimeRulerView>(ViewIds.timeRuler).setDurationAndScale(
                         videoDuration,
                         1 / findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
                     )
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).setTimeScale(
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).setupTimeline(
                         videoDuration,
                         findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
                     )
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).setTrack(board)
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).attachBoard(board)
                 }
             })
 
@@ -313,7 +314,7 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
             CommonBottomDialog.create((context as FragmentActivity).supportFragmentManager) {
                 setConfirmText(deleteString)
                 setConfirmAction {
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).deleteClip(null, selectedClip)
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).onClipFocusRequested(null, selectedClip)
                 }
             }.show()
         }
@@ -321,13 +322,13 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
             openModification(false)
         }
         findViewById<ImageView>(ViewIds.ok).setOnSingleClickListener {
-            findViewById<StoryBoardView>(ViewIds.storyBoard).confirmSelection(null, null)
+            findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, null)
         }
         if (ConfigStore.isEnabled()) {
             findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).setOnSingleClickListener {
                 AudioPredictDialog.create((context as FragmentActivity).supportFragmentManager) {
-                    setOnConfirm {
+                    onConfirm = {
                         enterAdjustMode()
                     }
                 }.show()
@@ -335,20 +336,20 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         } else {
             findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.INVISIBLE
         }
-        findViewById<StoryBoardView>(ViewIds.storyBoard).setStoryBoardViewCallback(object :
+        findViewById<StoryBoardView>(ViewIds.storyBoard).storyBoardViewCallback = object :
             StoryBoardView.Callback {
             override fun onSegmentChanged(segment: Segment) {
-                templateView?.previewSegment(progress, segment)
+                templateView?.setTimeline(progress, segment)
             }
 
-            override fun onEndAdjustingClip() {
-                j.a.a.b("onEndAdjustingClip")
+            override fun onBoardChanged() {
+                Timber.d("onEndAdjustingClip")
                 templateView?.setProgressForce(progress)
                 updateAddEnable(progress, videoDuration)
                 callback?.onAdjustmentDone()
             }
 
-            override fun onClipSelected(clip: Clip?) {
+            override fun onClipDeselected(clip: Clip?) {
                 selectedClip = clip
                 if (clip != null) {
                     buttonsDisplayController.showEditButtons()
@@ -357,29 +358,29 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
                 }
             }
 
-            override fun onClipDeleted(clip: Clip) {
+            override fun onClipFocused(clip: Clip) {
                 buttonsDisplayController.showAddButtons()
                 updateAddEnable(progress, videoDuration)
             }
 
-            override fun onClipAdjusting() {
+            override fun onClearSelection() {
                 templateView?.setProgressForce(progress)
             }
 
-            override fun onClipEdit(clip: Clip?) {
+            override fun onClipSelected(clip: Clip?) {
                 openModification(false)
             }
 
-            override fun onStartAdjustingClip() {
-                j.a.a.b("onStartAdjustingClip")
+            override fun onTrimStarted() {
+                Timber.d("onStartAdjustingClip")
                 setAddEnable(false)
                 callback?.onAddingStarted()
             }
 
-            override fun onClipChanged(clip: Clip?) {
+            override fun onClipUpdated(clip: Clip?) {
                 updateAddEnable(progress, videoDuration)
             }
-        })
+        }
     }
 
     fun bindTrack(board: ClipTrack, videoElement: Asset) {
@@ -392,20 +393,27 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
 
     fun addSubtitles(result: SentenceSet) {
         // Falls back to the first style; the !! throws if the factory has none at index 0.
-        val style = styleController.selectedStyle ?: TextStyles.Factory.ofIndex(0)!!
-        val textSize = charSizeFontSize(videoWidth to videoHeight)
-        val textSprites = recutSentences(result.sentences).map { sentence ->
+        val style = styleController.selectedStyle ?: TextStyles.getStyle(0)!!
+        val textSize = (videoWidth to videoHeight).getCharSize()
+        val textSprites = result.sentences.recut().map { sentence ->
             val segment = TextLabel()
-            segment.applyStyle(style)
-            segment.displayText = sentence.content.wrapText(textSize)
-            spriteContentCache[segment.id] = sentence.content
+            segment.setStyle(style)
+            segment.content = sentence.content.format(textSize)
+            spriteContentCache.put(segment.id, sentence.content)
             // Throws unless templateView is set and is a LabelEnvironment.
-            segment.attachEnvironment(templateView as LabelEnvironment)
+            segment.attach(templateView as LabelEnvironment)
             // The range starts one unit past begin, so a sentence beginning where the last one
             // ended does not share that point. Example: 0..1000 then 1001..2000.
             segment to (sentence.begin + 1).rangeTo(sentence.end)
         }
-        trackBoard?.attachListeners (textSprites)
+        trackBoard?.replaceClips(textSprites)
+    }
+
+    /**
+     * Leaves the mode entered for automatic subtitles (enterAdjustMode).
+     */
+    fun cancel() {
+        setAdjusting(false)
     }
 
     fun refreshTimeline() {
@@ -444,17 +452,17 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         // and the copy below is skipped.
         val sprite = selectedClip?.sprite as? TextLabel
         if (sprite != null) {
-            sprite.displayText = displayContent
-            sprite.applyStyle(TextStyles.Factory.ofId(styleId))
+            sprite.content = displayContent!!
+            sprite.loadSticker(TextStyles.findById(styleId))
             // Keeps the unwrapped text so the next edit starts from it rather than from the
             // wrapped display text.
-            spriteContentCache[sprite.id] = content
+            spriteContentCache.put(sprite.id, content)
         }
 
         if (needCopyToOthers && sprite != null) {
             sprite.toElement()?.let { textElement ->
                 trackBoard?.clips?.forEach {
-                    (it.sprite as? TextLabel)?.copyStyleFrom(
+                    (it.sprite as? TextLabel)?.load(
                         textElement,
                         false
                     )
@@ -465,7 +473,7 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         templateView?.invalidate()
 
         selectedClip?.let {
-            findViewById<StoryBoardView>(ViewIds.storyBoard).refreshClip(it)
+            findViewById<StoryBoardView>(ViewIds.storyBoard).refreshClipText(it)
             styleController.selectedStyle = it.sprite.toElement()
             // Inside the inline let, this return leaves onActivityResultHandled when no track is
             // bound.

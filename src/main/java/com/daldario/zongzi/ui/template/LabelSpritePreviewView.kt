@@ -35,13 +35,13 @@ class LabelSpritePreviewView: View, LabelEnvironment {
     /**
      * Throws until the first onDraw has run. The canvas stored there is the one onDraw received.
      */
-    override fun getCanvas(): Canvas = canvasOrNull!!
+    override val canvas: Canvas get() = canvasOrNull!!
 
-    override fun getCanvasHeight(): Int = height
+    override val canvasHeight: Int get() = height
 
-    override fun getCanvasWidth(): Int = width
+    override val canvasWidth: Int get() = width
 
-    override fun getCurrentContext(): Context = context
+    override val currentContext: Context get() = context
 
     /**
      * The canvas is exposed before drawing, because the sprite draws through getCanvas.

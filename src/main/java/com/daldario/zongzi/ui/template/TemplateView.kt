@@ -19,10 +19,10 @@ import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.font.shape.RotatedRect
 import com.daldario.zongzi.clip.ClipTrack
 import com.daldario.zongzi.clip.Segment
-import com.daldario.zongzi.util.dpToPx
-import com.daldario.zongzi.util.dpToPxFloat
-import debug.log.DebugLog
-import org.jetbrains.anko.collections.asSequence
+import com.daldario.zongzi.util.dp
+import com.daldario.zongzi.util.dpf
+import timber.log.Timber
+import androidx.core.util.valueIterator
 import kotlin.math.abs
 
 class TemplateView : View, LabelEnvironment, TemplateController {
@@ -38,7 +38,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         initView(attrs, defStyle)
     }
 
-    private var canvas: Canvas? = null
+    private var canvasOrNull: Canvas? = null
     var callback: SpriteListener? = null
     private var board: ClipTrack? = null
     private var timeline: Segment? = null
@@ -79,11 +79,11 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     }
 
     private val guidelineWidth: Float by lazy {
-        dpToPxFloat(2)
+        dpf(2)
     }
 
     private val guidelineLength: Int by lazy {
-        dpToPx(36)
+        dp(36)
     }
 
     private val guidelinePaint: Paint by lazy {
@@ -107,30 +107,34 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     }
 
     private val transform = RotatedRect(0f, 0f, 0f, 0f, 0f).apply {
-        dirty = false
+        isDirty = false
     }
 
-    override fun getCanvas(): Canvas {
-        // Valid only from the first onDraw on. Labels draw through this, so onDraw stores the
-        // canvas before drawing any sprite.
-        return canvas!!
-    }
+    override val canvas: Canvas
+        get() {
+            // Valid only from the first onDraw on. Labels draw through this, so onDraw stores the
+            // canvas before drawing any sprite.
+            return canvasOrNull!!
+        }
 
-    override fun getCanvasHeight(): Int {
-        return height
-    }
+    override val canvasHeight: Int
+        get() {
+            return height
+        }
 
-    override fun getCanvasWidth(): Int {
-        return width
-    }
+    override val canvasWidth: Int
+        get() {
+            return width
+        }
 
-    override fun getCurrentContext(): Context {
-        return context
-    }
+    override val currentContext: Context
+        get() {
+            return context
+        }
 
     override protected fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        this.canvas = canvas
+        this.canvasOrNull = canvas
         timeline?.sprites?.forEach { _, value ->
             value.draw()
         }
@@ -176,7 +180,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     }
 
     private fun stopTouching() {
-        DebugLog.debug("stopTouching")
+        Timber.d("stopTouching")
         // Must run before touching is set to 0, because that clears spriteStartX/Y, which
         // fitSpriteToView needs.
         fitSpriteToView()
@@ -217,7 +221,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
 
     override fun attachSprite(sprite: Label, time: Long) {
         activeSprite = sprite
-        activeSprite?.attachTo(this)
+        activeSprite?.attach(this)
         invalidate()
     }
 
@@ -285,7 +289,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         var touchedSprite: Label? = null
         // When sprites overlap, the last match in iteration order wins. This also stores the
         // result in touchedSprite.
-        timeline?.sprites?.asSequence()?.forEach {
+        timeline?.sprites?.valueIterator()?.asSequence()?.forEach {
             if (it.contains(event.x, event.y)) {
                 touchedSprite = it
             }
@@ -327,7 +331,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         private var focusY = 0f
 
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            DebugLog.debug("onScale")
+            Timber.d("onScale")
             focusX = detector.focusX
             focusY = detector.focusY
             if (touching == 2) {
@@ -340,10 +344,10 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         }
 
         override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-            DebugLog.debug("onScaleBegin")
+            Timber.d("onScaleBegin")
             if (touching != 2) {
                 // A pinch that starts away from any sprite takes the segment's first sprite.
-                touchedSprite = timeline?.sprites?.asSequence()?.firstOrNull()
+                touchedSprite = timeline?.sprites?.valueIterator()?.asSequence()?.firstOrNull()
                 touching = 2
             }
             // Resetting the start makes the drag re-baseline at the focus, so the sprite doesn't
@@ -358,7 +362,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
             // focus.
             spriteStartX = null
             spriteStartY = null
-            DebugLog.debug("onScaleEnd")
+            Timber.d("onScaleEnd")
         }
     }
 
@@ -373,7 +377,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
             }
 
             if (touching == 2) {
-                DebugLog.debug("onScroll move")
+                Timber.d("onScroll move")
                 dragSprite(e2.x, e2.y)
             }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ui.adjuster.Adjuster
-import debug.log.DebugLog
+import timber.log.Timber
 
 class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeSet) : RecyclerView(context, attr), Adjuster {
     private val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
@@ -86,7 +86,7 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
         }
 
         val position = layoutManager.findFirstVisibleItemPosition()
-        if (position < 0) DebugLog.error("findFirstVisibleItemPosition <= 0")
+        if (position < 0) Timber.e("findFirstVisibleItemPosition <= 0")
         val holder = findViewHolderForLayoutPosition(position)
         if (holder != null) {
             // Distance in px from the centre of item 0 to the view's centre; dividing by scale (px
@@ -95,7 +95,7 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
             val x = ((itemWidth * holder.adapterPosition) - holder.itemView.x - (itemWidth / 2) + (width / 2)).toInt()
             adjusterCallback?.onAdjust((x / scale).toLong(), this)
         } else {
-            DebugLog.error("holder == null")
+            Timber.e("holder == null")
         }
     }
 

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
 import com.daldario.zongzi.bubble.label.Label
-import com.daldario.zongzi.util.dpToPx
-import j.a.a_2
+import com.daldario.zongzi.util.dp
+import timber.log.Timber
 
 class ClipTextView(context: Context) : TextView(context) {
     var startTime = 0L
@@ -26,13 +26,13 @@ class ClipTextView(context: Context) : TextView(context) {
         textSize = 12f
         setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
         ellipsize = TextUtils.TruncateAt.END
-        setPadding(dpToPx(5), 0, 0, 0)
+        setPadding(dp(5), 0, 0, 0)
         gravity = Gravity.CENTER_VERTICAL
     }
 
     fun bind(sprite: Label, startTime: Long) {
         this.startTime = startTime
-        text = sprite.content2
+        text = sprite.text
     }
 
     fun recycle() {
@@ -45,7 +45,7 @@ class ClipTextView(context: Context) : TextView(context) {
         // startTime 1000, startOffset 3000 and scale 0.1 give 200 px.
         val lastWidth = (Math.abs(startOffset - this@ClipTextView.startTime) * scale).toInt()
         lp.width = lastWidth
-        a_2.b("adjust width=${lp.width},translation = ${Math.min(this@ClipTextView.startTime,startOffset) * scale}")
+        Timber.d("adjust width=${lp.width},translation = ${Math.min(this@ClipTextView.startTime,startOffset) * scale}")
         layoutParams = lp
         // The left edge sits at the earlier of the two times plus half of basicOffset, using
         // integer halving. With the values above and basicOffset 1080, that is 100 + 540 = 640.

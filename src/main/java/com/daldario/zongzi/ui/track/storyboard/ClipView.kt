@@ -13,9 +13,9 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.clip.Clip
 import com.daldario.zongzi.clip.ClipTrack
 import com.daldario.zongzi.util.AppFonts
-import com.daldario.zongzi.util.dpToPx
-import com.daldario.zongzi.util.scaledTouchSlop
-import debug.log.DebugLog
+import com.daldario.zongzi.util.dp
+import com.daldario.zongzi.util.slop
+import timber.log.Timber
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -52,7 +52,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
     }
 
     init {
-        typeface = AppFonts.regularOduda2
+        typeface = AppFonts.regularOduda
         background = ContextCompat.getDrawable(context, R.drawable.edit_clip_view_default_background)
         layoutParams = RelativeLayout.LayoutParams(
             0,
@@ -64,7 +64,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
         textSize = 12f
         setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
         ellipsize = TextUtils.TruncateAt.END
-        setPadding(dpToPx(5), 0, 0, 0)
+        setPadding(dp(5), 0, 0, 0)
         gravity = Gravity.CENTER_VERTICAL
     }
 
@@ -92,13 +92,13 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             callback = value
         }
     val selected: Boolean get() = state == STATE_SELECTED
-    private val touchSlop by lazy { scaledTouchSlop() }
+    private val touchSlop by lazy { slop }
     /**
      * Lazy, so parentHeight is read once, on the first selected measure, and never recomputed.
      */
     private val measureSpec by lazy {
         MeasureSpec.makeMeasureSpec(
-            parentHeight + dpToPx(2),
+            parentHeight + dp(2),
             MeasureSpec.EXACTLY
         )
     }
@@ -145,7 +145,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
                 callback?.onTrimStarted(c, this)
             }
         }
-        DebugLog.d("event.actionMasked = ${event.actionMasked}")
+        Timber.d("event.actionMasked = ${event.actionMasked}")
 
         // A selected clip moves only after passing the slop; before that, events go to super so
         // click and long click still fire.
@@ -189,8 +189,8 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             // shift trim
             val offset = (changeX / millisToPixel).toLong()
             val currentTrim = (startTrim.start + offset)..(startTrim.endInclusive + offset)
-            pendingTrim = board.overlaps(c, currentTrim)
-            DebugLog.d("onFreeDragging currentTrim = $currentTrim && pendingTrim = $pendingTrim")
+            pendingTrim = board.tryToMoveHere(c, currentTrim)
+            Timber.d("onFreeDragging currentTrim = $currentTrim && pendingTrim = $pendingTrim")
 
             // A null overlap result, or one ending after the duration, marks the position invalid.
             if (pendingTrim != null && pendingTrim.endInclusive <= duration) {
@@ -253,12 +253,12 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             moved = abs(startRawX - event.rawX) > touchSlop ||
                     abs(startRawY - event.rawY) > touchSlop
         }
-        DebugLog.d("selectedTouchMoved = $moved")
+        Timber.d("selectedTouchMoved = $moved")
         return moved
     }
 
     fun onClipTrimmed(clip: Clip) {
-        DebugLog.d("clip.trim = ${clip.trim}")
+        Timber.d("clip.trim = ${clip.trim}")
         // Compared by identity, not equality.
         if (clip === this.clip) {
             layoutToTrim()
@@ -269,7 +269,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
         this.clip = clip
         setOnClickListener(clickListener)
         setOnLongClickListener(longClickListener)
-        text = clip.sprite.content2
+        text = clip.sprite.text
     }
 
     /**
@@ -319,7 +319,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
     }
 
     fun updateText() {
-        text = clip?.sprite?.content2
+        text = clip?.sprite?.text
     }
 
     private fun dragTrim(event: MotionEvent) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.HorizontalScrollView
-import j.a.a_2
+import timber.log.Timber
 
 /**
  * 一个能监听滑动事件的自定义的 ScrollView
@@ -73,7 +73,7 @@ open class ObservableScrollView : HorizontalScrollView {
         // Only a horizontal change counts as scrolling. A vertical-only change reports the current
         // state at once instead of waiting for the timer.
         scrolling = oldl != l
-        a_2.b("onScrollChanged scrolling = $scrolling")
+        Timber.d("onScrollChanged scrolling = $scrolling")
         if (scrolling) {
             scheduleScrollEnd()
         } else {
@@ -90,7 +90,7 @@ open class ObservableScrollView : HorizontalScrollView {
                 notifyScrollState()
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                a_2.b("onTouchEvent up scrolling = $scrolling")
+                Timber.d("onTouchEvent up scrolling = $scrolling")
                 touching = false
                 notifyScrollState()
             }

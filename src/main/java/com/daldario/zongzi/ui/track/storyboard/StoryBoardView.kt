@@ -11,7 +11,7 @@ import com.daldario.zongzi.clip.ClipTrack
 import com.daldario.zongzi.clip.Segment
 import com.daldario.zongzi.ui.adjuster.Adjuster
 import com.daldario.zongzi.util.setOnSingleClickListener
-import debug.log.DebugLog
+import timber.log.Timber
 
 class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAdjusterCallback {
     interface Callback {
@@ -31,19 +31,17 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
     /**
      * Created on first use and added to innerView at that moment.
      */
-    private val leftHandle: ClipAdjustHandle by lazy { ClipAdjustHandle(false, this, context).apply { innerView.addView(this) } }
-    private val rightHandle: ClipAdjustHandle by lazy { ClipAdjustHandle(true, this, context).apply { innerView.addView(this) } }
+    private val leftHandle: TrimHandle by lazy { TrimHandle(false, this, context).apply { innerView.addView(this) } }
+    private val rightHandle: TrimHandle by lazy { TrimHandle(true, this, context).apply { innerView.addView(this) } }
 
-    override fun getParentHeight(): Int {
-        return height
-    }
+    override val parentHeight: Int
+        get() = height
 
-    override fun getParentWidth(): Int {
-        return width
-    }
+    override val parentWidth: Int
+        get() = width
 
     override fun setProgress(time: Long) {
-        DebugLog.debug("setProgress")
+        Timber.d("setProgress")
         // State 0 marks this scroll as programmatic, so onScrolled does not send the time back
         // through onAdjust.
         state = 0
@@ -60,7 +58,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
 
     var storyBoardViewCallback: Callback? = null
 
-    private val recycler by lazy { ClipViewRecycler(innerView, this@StoryBoardView) }
+    private val recycler by lazy { ClipViewManager(innerView, this@StoryBoardView) }
 
     fun attachBoard(board: ClipTrack) {
         board.addChangeCallback { onBoardUpdated() }
@@ -121,7 +119,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
         storyBoardViewCallback?.onBoardChanged()
     }
 
-    override fun onClipFocusRequested(clipView: ClipView?, clipClip: Clip?) {
+    fun onClipFocusRequested(clipView: ClipView?, clipClip: Clip?) {
         if (clipClip != null) {
             // The clip leaves the board, and the selection is cleared, before focus is reported.
             removeClip(clipClip)
@@ -201,12 +199,12 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
 
     private fun initView(attrs: AttributeSet?, defStyle: Int) {
         isHorizontalScrollBarEnabled = false
-        setOnScrollListener(object : ObservableScrollView.OnScrollListener {
+        onScrollListener = object : ObservableScrollView.OnScrollListener {
             override fun onScrolled(l: Int, t: Int, oldl: Int, oldt: Int) {
                 // Only user-driven scrolls (state not 0) update currentTime and notify the
                 // adjuster.
                 if (state != 0) {
-                    DebugLog.debug("onScrollChanged ${innerView.left}")
+                    Timber.d("onScrollChanged ${innerView.left}")
                     // Inverse of the mapping in setProgress: x = 500 at 0.1 px per ms gives 5000
                     // ms.
                     currentTime = (l / millisToPixel).toLong()
@@ -215,7 +213,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
             }
 
             override fun onScrollStateChanged(state: Int) {
-                DebugLog.debug("onScrollStateChanged $state")
+                Timber.d("onScrollStateChanged $state")
                 this@StoryBoardView.state =
                     if (this@StoryBoardView.state == 0 && state == 2) {
                     2
@@ -223,9 +221,9 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
                     state
                 }
             }
-        })
+        }
 
-        setOnSingleClickListener(innerView) {
+        innerView.setOnSingleClickListener {
             onClipClicked(null, null)
         }
     }
@@ -263,7 +261,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
     fun removePendingClip(time: Long): LongRange? {
         val removePendingClip = pendingView
         if (removePendingClip != null) {
-            DebugLog.debug("removeView pendding add clip view")
+            Timber.d("removeView pendding add clip view")
             innerView.removeView(removePendingClip)
             removePendingClip.recycle()
         }

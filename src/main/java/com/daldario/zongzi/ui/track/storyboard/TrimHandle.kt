@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
 import com.daldario.zongzi.clip.Clip
 import com.daldario.zongzi.clip.ClipTrack
-import com.daldario.zongzi.util.dpToPx
+import com.daldario.zongzi.util.dp
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -51,7 +51,7 @@ class TrimHandle(
         background = ContextCompat.getDrawable(context, backgroundRes)
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         setImageResource(iconRes)
-        val lp = RelativeLayout.LayoutParams(dpToPx(18), ViewGroup.LayoutParams.MATCH_PARENT)
+        val lp = RelativeLayout.LayoutParams(dp(18), ViewGroup.LayoutParams.MATCH_PARENT)
         lp.addRule(RelativeLayout.CENTER_VERTICAL)
         layoutParams = lp
         visibility = View.INVISIBLE
@@ -84,7 +84,7 @@ class TrimHandle(
 
         val w = View.getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
         // Height ignores the spec and is always the parent height plus 2dp.
-        val h = parentHeight + dpToPx(2)
+        val h = parentHeight + dp(2)
         setMeasuredDimension(w, h)
     }
 
@@ -113,7 +113,7 @@ class TrimHandle(
         val originalX = translationX
         dragStartX = rawX
         // Limits for the dragged edge come from the board; the next line narrows them.
-        trimRange = board.getFreeRange(c, isRight)
+        trimRange = board.findFreeyRange(c, isRight)
         // cap the upper bound at the total duration
         trimRange = trimRange.start..min(trimRange.endInclusive, clipAdjusterCallback.duration)
         originalTrimEdge = if (isRight) {
