@@ -72,7 +72,7 @@ class StyleItemView(context: Context) : View(context) {
         draweeHolder = DraweeHolder.create(hierarchy.build(), this.context)
         // The holder's drawable calls back into this view, and verifyDrawable accepts it, so its
         // invalidations redraw this view.
-        this.draweeHolder.topLevelDrawable.setCallback(this)
+        this.draweeHolder.topLevelDrawable!!.setCallback(this)
 
         initAttributes(null, 0)
     }

@@ -422,7 +422,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
 
     fun selectElement(sprite: Label?) {
         val clip = trackBoard?.clips?.firstOrNull { it.sprite == sprite }
-        findViewById<StoryBoardView>(ViewIds.storyBoard).selectClip(null, clip)
+        findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, clip)
     }
 
     fun applyElement(segment: Label?) {
