@@ -409,13 +409,6 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         trackBoard?.replaceClips(textSprites)
     }
 
-    /**
-     * Leaves the mode entered for automatic subtitles (enterAdjustMode).
-     */
-    fun cancel() {
-        setAdjusting(false)
-    }
-
     fun refreshTimeline() {
         findViewById<VideoTimelineView>(ViewIds.timeLine).release()
     }
