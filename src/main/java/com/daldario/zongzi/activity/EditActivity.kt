@@ -11,24 +11,22 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.analytics.CompositeVideoEvent
-import com.daldario.zongzi.compositor.Ratio
 import com.daldario.zongzi.media.VideoTranscoder
 import com.daldario.zongzi.data.model.SentenceSet
 import com.daldario.zongzi.dialog.CommonBottomDialog
-import com.daldario.zongzi.dictation.DictationHelper
+import com.daldario.zongzi.predict.PredictRepository
 import com.daldario.zongzi.timeline.Project
 import com.daldario.zongzi.timeline.Timeline
-import com.daldario.zongzi.entity.project.VideoElement
-import com.daldario.zongzi.entity.project.attach
+import com.daldario.zongzi.timeline.Asset
+import com.daldario.zongzi.timeline.attach
 import com.daldario.zongzi.gson.GsonProvider
 import com.daldario.zongzi.permission.Permissions
 import com.daldario.zongzi.realm.RealmHolder
-import com.daldario.zongzi.rx.asObservable
 import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.clip.ClipTrack
-import com.daldario.zongzi.ui.edit.CompositeProgressBarController
+import com.daldario.zongzi.ui.edit.CompositeProgressController
 import com.daldario.zongzi.ui.edit.PlayButtonController
-import com.daldario.zongzi.ui.edit.PredictProgressBarController
+import com.daldario.zongzi.ui.edit.PredictProgressController
 import com.daldario.zongzi.ui.scene.FilterScene
 import com.daldario.zongzi.ui.scene.TrackScene
 import com.daldario.zongzi.ui.template.TemplateView
@@ -36,11 +34,12 @@ import com.daldario.zongzi.ui.video.FilterRenderer
 import com.daldario.zongzi.ui.video.MetadataReader
 import com.daldario.zongzi.ui.video.VideoClip
 import com.daldario.zongzi.ui.video.VideoPlayer
-import com.daldario.zongzi.utils.dpToPxFloat
-import com.daldario.zongzi.utils.notifyMediaScanner
-import com.daldario.zongzi.utils.reportThrowable
-import com.daldario.zongzi.utils.setOnSingleClickListener
-import com.daldario.zongzi.utils.setVisible
+import com.daldario.zongzi.media.AspectRatio
+import com.daldario.zongzi.util.dpf
+import com.daldario.zongzi.util.notifyMediaScanner
+import com.daldario.zongzi.util.report
+import com.daldario.zongzi.util.setOnSingleClickListener
+import com.daldario.zongzi.util.visible
 
 import com.google.gson.Gson
 import com.google.gson.JsonIOException
@@ -66,7 +65,7 @@ import java.io.File
 @Permissions(
     value = [Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE],
     rationales = [R.string.permission_tips_edit, R.string.permission_tips_composite],
-    minimum = 0,
+    minimum = [0],
     requestOnNeeded = true
 )
 /**
@@ -104,9 +103,9 @@ class EditActivity : BaseActivity() {
     }
 
     private val predictProgressBar by lazy {
-        PredictProgressBarController(
+        PredictProgressController(
             progressBar,
-            object : PredictProgressBarController.PredictListener {
+            object : PredictProgressController.PredictListener {
 
                 override fun onRetry() {
                     startDictation()
@@ -120,9 +119,9 @@ class EditActivity : BaseActivity() {
     }
 
     private val compositeProgressBar by lazy {
-        CompositeProgressBarController(
+        CompositeProgressController(
             progressBar,
-            object : CompositeProgressBarController.CompositeListener {
+            object : CompositeProgressController.CompositeListener {
 
                 override fun onRetry() {
                     requestComposite()
@@ -140,15 +139,14 @@ class EditActivity : BaseActivity() {
     }
 
     /**
-     * Assumes the first element exists and is a VideoElement. It is attached to the project before
-     * the cast.
+     * Assumes the first asset exists. It is attached to the project before the cast.
      */
     private val videoElement by lazy {
-        project.elements[0]!!.apply { attach(project) } as VideoElement
+        project.assets[0]!!.apply { attach<Asset>(project) } as Asset
     }
 
     private val ratio by lazy {
-        project.ratio
+        project.labelType
     }
 
     private val realm: Realm by lazy {
@@ -172,7 +170,7 @@ class EditActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
 
-        requestPermission(showRationale = true)
+        requestPermissions(retry = true)
     }
 
     override fun onPermissionGranted(requestCode: Int) {
@@ -204,11 +202,11 @@ class EditActivity : BaseActivity() {
     override fun onBackPressed() {
         // Open progress panels take the back press first. The unsaved-changes check runs only when
         // neither was showing.
-        if (predictProgressBar.dismiss()) {
+        if (predictProgressBar.cancel()) {
             return
         }
 
-        if (compositeProgressBar.dismiss()) {
+        if (compositeProgressBar.finishComposite()) {
             return
         }
 
@@ -226,9 +224,11 @@ class EditActivity : BaseActivity() {
         }
     }
 
-    override fun getNavigationBarColor() = R.color.white
+    override val navigationBarColor: Int
+        get() = R.color.white
 
-    override fun isFullscreen() = true
+    override val isFullscreen: Boolean
+        get() = true
 
     private fun initViews() {
 
@@ -261,7 +261,7 @@ class EditActivity : BaseActivity() {
         borderScene.engine = engine
         borderScene.bindVideoElement(videoElement)
         borderScene.onSelect = {
-            templateView.isTouchLocked = true
+            templateView.touchLocked = true
         }
     }
 
@@ -287,26 +287,26 @@ class EditActivity : BaseActivity() {
 
     private fun setupFilterScene() {
         filterScene.engine = engine
-        filterScene.setAdjustViewCallback(object : FilterScene.AdjustViewCallback {
+        filterScene.adjustViewCallback = (object : FilterScene.AdjustViewCallback {
 
             override fun onShown() {
-                sceneContainer.translationZ = dpToPxFloat(this@EditActivity, 2)
-                navigationLayout.isLock = true
+                sceneContainer.translationZ = this@EditActivity.dpf(2)
+                navigationLayout.lock = true
             }
 
             override fun onHidden() {
                 sceneContainer.translationZ = 0F
-                navigationLayout.isLock = false
+                navigationLayout.lock = false
             }
         })
         filterScene.bindVideoElement(videoElement)
         filterScene.onSelect = {
-            templateView.isTouchLocked = true
+            templateView.touchLocked = true
         }
     }
 
     private fun setupLiveWindow() {
-        liveWindow.setVisible(true)
+        liveWindow.visible = true
 
         liveWindow.surfaceTextureListener = engine!!.surfaceTextureListener
 
@@ -318,14 +318,14 @@ class EditActivity : BaseActivity() {
         liveWindow.layoutParams = (liveWindow.layoutParams as ConstraintLayout.LayoutParams).apply {
             // The ratio becomes ConstraintLayout's "w:h" form, e.g. a width of 16 and height of 9
             // gives "16:9".
-            dimensionRatio = "${ratio.width}:${ratio.height}"
+            dimensionRatio = "${ratio.widthFactor}:${ratio.heightFactor}"
         }
     }
 
     private fun setupTemplateView() {
 
         templateView.layoutParams = (templateView.layoutParams as ConstraintLayout.LayoutParams).apply {
-            dimensionRatio = "${ratio.width}:${ratio.height}"
+            dimensionRatio = "${ratio.widthFactor}:${ratio.heightFactor}"
         }
 
         templateView.setBoard(template!!)
@@ -333,11 +333,11 @@ class EditActivity : BaseActivity() {
         // 等布局完成后再绘制
         templateView.post {
             template?.clips?.forEach {
-                it.sprite.draw(templateView)
+                it.sprite.draw()
             }
         }
 
-        templateView.setCallback(object : TemplateView.SpriteListener {
+        templateView.callback = (object : TemplateView.SpriteListener {
 
             override fun onSpriteTapped(element: Label?) {
                 trackScene.selectElement(element)
@@ -351,8 +351,8 @@ class EditActivity : BaseActivity() {
 
     private fun setupTrackScene() {
         trackScene.bindTrack(template!!, videoElement)
-        trackScene.setVideoController(videoPlayer)
-        trackScene.setCallback(object : TrackScene.TrackSceneCallback {
+        trackScene.videoController = videoPlayer
+        trackScene.callback = (object : TrackScene.TrackSceneCallback {
 
             // Scrubbing the track updates the template overlay and seeks the player. Player
             // positions flow back the other way in onPosition.
@@ -362,29 +362,29 @@ class EditActivity : BaseActivity() {
             }
 
             override fun onAdjustmentDone() {
-                setControlsEnabled(false)
+                setControlsEnabled(true)
             }
 
             override fun onAddingStarted() {
-                setControlsEnabled(true)
+                setControlsEnabled(false)
             }
 
             override fun onAddingEnded() {
                 startDictation()
             }
         })
-        trackScene.setTemplateView(templateView)
+        trackScene.templateView = templateView
         trackScene.onSelect = {
-            templateView.isTouchLocked = false
+            templateView.touchLocked = false
         }
     }
 
     private fun setupPreview() {
-        videoPlayer.load(videoElement.uri!!, videoElement.trimIn, videoElement.trimOut)
+        videoPlayer.load(videoElement.uri!!, videoElement.trimInValue, videoElement.trimOutValue)
         videoPlayer.setListener(object : VideoPlayer.Listener {
 
             override fun onPlayingChanged(isPlaying: Boolean) {
-                playButtonController.isPlaying = isPlaying
+                playButtonController.setPlaying(isPlaying)
 
                 // The filter engine is enabled only while playback is paused.
                 if (isPlaying) {
@@ -413,18 +413,18 @@ class EditActivity : BaseActivity() {
 
         predictProgressBar.showProgress()
 
-        dictationDisposable = DictationHelper.extractAudio(
-            File(videoElement.path),
-            videoElement.trimIn,
-            videoElement.trimOut
-        ).observeOn(AndroidSchedulers.mainThread()).`as`(bindToLifecycle()).subscribe(
+        dictationDisposable = PredictRepository.predict(
+            File(videoElement.path!!),
+            videoElement.trimInValue,
+            videoElement.trimOutValue
+        ).observeOn(AndroidSchedulers.mainThread()).`as`(bindLifecycle()).subscribe(
             { status ->
                 Timber.d("dictation result : $status")
                 predictProgressBar.updateStatus(status)
                 // On success the panel closes 1.5 s later, while subtitles are applied at once.
-                if (status.predictStatus == DictationHelper.PredictStatus.QUERY_SUCCESS) {
+                if (status.predictStatus == PredictRepository.PredictStatus.QUERY_SUCCESS) {
                     compositeButton.postDelayed({
-                        predictProgressBar.dismiss()
+                        predictProgressBar.cancel()
                     }, 1500L)
                     applyDictationResult(status.task)
                 }
@@ -433,14 +433,14 @@ class EditActivity : BaseActivity() {
                 if (e is CompositeException) {
                     // For a composite error only the first StatusException is shown. If there is
                     // none, no message appears.
-                    e.exceptions.filterIsInstance<DictationHelper.StatusException>().firstOrNull()?.let {
+                    e.exceptions.filterIsInstance<PredictRepository.PredictException>().firstOrNull()?.let {
                         predictProgressBar.showMessage(it)
                     }
                 } else {
-                    if (e is DictationHelper.StatusException) {
+                    if (e is PredictRepository.PredictException) {
                         predictProgressBar.showMessage(e)
                     } else {
-                        predictProgressBar.showMessage(localizedMessage = e.localizedMessage)
+                        predictProgressBar.showMessage(defaultMessage = e.localizedMessage)
                     }
                 }
             }
@@ -448,7 +448,7 @@ class EditActivity : BaseActivity() {
     }
 
     private fun requestComposite() {
-        requestPermission(2)
+        requestPermissions(2)
     }
 
     /**
@@ -467,15 +467,15 @@ class EditActivity : BaseActivity() {
     }
 
     /**
-     * Runs on every template change. The template's timeline takes the project's current clips,
+     * Runs on every template change. The template's timeline takes the project timeline's id,
      * replaces the project timeline, and is re-attached before listeners are notified.
      */
     private fun applyTemplateChange() {
         template?.let {
-            val timeline = it.timeline
-            timeline.clips = project.timelineOrThrow
-            project.timeline = timeline
-            timeline.attach(project)
+            val timeline = it.toData()
+            timeline.copyFrom(project.timelineOrThrow)
+            project.assignTimeline(timeline)
+            timeline.attach<Timeline>(project)
             (timeline as Timeline).onChanged()
         }
     }
@@ -492,10 +492,10 @@ class EditActivity : BaseActivity() {
                 loaded = gson.fromJson<Project>(json, object : TypeToken<Project>() {}.type)
             } catch (e: JsonSyntaxException) {
                 Timber.e(e)
-                reportThrowable(e)
+                e.report()
             } catch (e: JsonIOException) {
                 Timber.e(e)
-                reportThrowable(e)
+                e.report()
             }
         }
 
@@ -507,10 +507,10 @@ class EditActivity : BaseActivity() {
             this.projectOrNull = project
             // projectOrNull must be set first, because this.project and timelineOrThrow below go
             // through the non-null getter.
-            this.project.bindRealm(realm)
+            this.project.touch(realm)
 
             // template
-            val template = ClipTrack.load(this.project.timelineOrThrow)
+            val template = ClipTrack.fromTimeline(this.project.timelineOrThrow)
             template.addChangeCallback {
                 applyTemplateChange()
             }
@@ -539,9 +539,9 @@ class EditActivity : BaseActivity() {
      */
     override fun finish() {
 
-        projectOrNull?.markDirty(realm)
+        projectOrNull?.markDirtyIn(realm)
 
-        trackSceneOrNull?.release()
+        trackSceneOrNull?.refreshTimeline()
 
         videoPlayerOrNull?.release()
 
@@ -574,7 +574,7 @@ class EditActivity : BaseActivity() {
 
         videoPlayer.pause()
 
-        compositeProgressBar.showProgress()
+        compositeProgressBar.startComposite()
 
         CompositeVideoEvent.report(
             project,
@@ -584,16 +584,16 @@ class EditActivity : BaseActivity() {
         // Named by the current epoch milliseconds, e.g. 1700000000000.mp4 in the app's output
         // directory.
         val outPath = "${System.currentTimeMillis()}.mp4"
-        val path = File(ZongziApplication.getOutDir(), outPath).absolutePath
+        val path = File(ZongziApplication.breadVideoDirectory, outPath).absolutePath
 
-        exportDisposable = VideoTranscoder.transcode(this, path, project).asObservable()
+        exportDisposable = VideoTranscoder.transcode(this, path, project)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { e ->
                 Timber.e(e)
                 compositeProgressBar.showFailure()
-            }.`as`(bindToLifecycle()).subscribe { result ->
-                compositeProgressBar.updateProgress(result.progress)
+            }.`as`(bindLifecycle()).subscribe { result ->
+                compositeProgressBar.updateProgress(result.percent)
                 // Status 1 is success and status 2 is failure. Any other status only updates
                 // progress.
                 when (result.status) {
@@ -602,9 +602,9 @@ class EditActivity : BaseActivity() {
                         // new file.
                         project.markExported(realm)
                         compositeButton.postDelayed({
-                            compositeProgressBar.dismiss(true)
+                            compositeProgressBar.finishComposite(true)
                         }, 1500L)
-                        notifyMediaScanner(this, File(path))
+                        notifyMediaScanner(File(path))
                     }
 
                     2 -> {
@@ -620,11 +620,11 @@ class EditActivity : BaseActivity() {
     private fun setControlsEnabled(isEnable: Boolean) {
         back.isEnabled = isEnable
         compositeButton.isEnabled = isEnable
-        playButtonController.isLocked = !isEnable
-        templateView.isTouchLocked = !isEnable
+        playButtonController.locked = !isEnable
+        templateView.touchLocked = !isEnable
         autoPredictLayout.isEnabled = isEnable
 
-        navigationLayout.isLock = !isEnable
+        navigationLayout.lock = !isEnable
     }
 
     /**
@@ -634,7 +634,7 @@ class EditActivity : BaseActivity() {
     private fun setEditingVisible(visible: Boolean) {
         back.visibility = if (visible) View.INVISIBLE else View.VISIBLE
         compositeButton.visibility = if (!visible) View.VISIBLE else View.INVISIBLE
-        cover.setVisible(visible)
+        cover.visible = visible
     }
 
     /**
@@ -648,7 +648,7 @@ class EditActivity : BaseActivity() {
     private fun setToolbarVisible(visible: Boolean) {
         back.visibility = if (visible) View.INVISIBLE else View.VISIBLE
         compositeButton.visibility = if (!visible) View.VISIBLE else View.INVISIBLE
-        templateView.isTouchLocked = visible
+        templateView.touchLocked = visible
     }
 
     private fun applyDictationResult(task: SentenceSet?) {
@@ -676,8 +676,8 @@ class EditActivity : BaseActivity() {
 
         fun start(context: Activity, project: Project, onStartFailed: (() -> Unit)?) {
             // Fails when there is no first element or its trimmed range cannot be read as a clip.
-            val element = project.elements[0] ?: return run { onStartFailed?.invoke() }
-            if (MetadataReader.readClip(element.path, element.trimIn, element.trimOut) != null) {
+            val element = project.assets.getOrNull(0) ?: return run { onStartFailed?.invoke() }
+            if (MetadataReader.readClip(element.path, element.trimInValue, element.trimOutValue) != null) {
                 launch(context, project = project)
                 return
             }
@@ -712,17 +712,17 @@ class EditActivity : BaseActivity() {
         private fun createProject(clip: VideoClip) = Project().apply {
             // A new project gets a single-clip timeline and one video element cut to the clip's
             // range.
-            timeline = Timeline(projectId, 1)
-            elements.add(VideoElement(projectId).also {
-                it.path = clip.sourcePath
-                it.trimIn = clip.start
-                it.trimOut = clip.end
-                it.width = clip.width
-                it.height = clip.height
+            assignTimeline(Timeline(id, 1))
+            assets.add(Asset(id).also {
+                it.assignPath(clip.sourcePath)
+                it.assignTrimIn(clip.start)
+                it.assignTrimOut(clip.end)
+                it.assignWidth(clip.width)
+                it.assignHeight(clip.height)
             })
 
             // The aspect ratio is derived from the clip's own width and height.
-            ratio = Ratio.valueOf(clip.width, clip.height)
+            labelType = AspectRatio.closest(clip.width, clip.height)
         }
     }
 }

@@ -19,12 +19,12 @@ class CompositeProgressController(private val progressView: TipsProgressView, pr
     private var composing = false
 
     fun updateProgress(progress: Int) {
-        progressView.progress = progress
+        progressView.setProgress(progress)
 
         // Only exactly 100 shows the success text and hides cancel; values above 100 leave both
         // unchanged.
         if (progress == 100) {
-            progressView.tips = compositeSuccess
+            progressView.setTips(compositeSuccess)
             progressView.hideCancelButton()
         }
     }
@@ -33,12 +33,12 @@ class CompositeProgressController(private val progressView: TipsProgressView, pr
         composing = true
         progressView.showProgress(0, 100, compositing)
         // The button closes the panel and reports a cancel through finishComposite.
-        progressView.showButton(cancel) { finishComposite() }
+        progressView.showCancelButton(cancel) { finishComposite() }
     }
 
     fun showFailure() {
-        progressView.tips = compositeFailure
-        progressView.showButton(retry) { listener.onRetry() }
+        progressView.setTips(compositeFailure)
+        progressView.showCancelButton(retry) { listener.onRetry() }
     }
 
     /**

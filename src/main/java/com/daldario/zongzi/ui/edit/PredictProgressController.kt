@@ -37,7 +37,7 @@ class PredictProgressController(private val progressView: TipsProgressView, priv
         // Starts on the extract-audio text, which is also what updateStage shows for
         // EXTRACT_AUDIO.
         progressView.showProgress(0, 100, tipsExtractAudio)
-        progressView.showButton(cancel) { cancel() }
+        progressView.showCancelButton(cancel) { cancel() }
         stage = null
     }
 
@@ -75,15 +75,15 @@ class PredictProgressController(private val progressView: TipsProgressView, priv
             }
         } ?: defaultMessage ?: tipsFailure
 
-        progressView.tips = message
-        progressView.showButton(retry) { listener.onRetry() }
+        progressView.setTips(message)
+        progressView.showCancelButton(retry) { listener.onRetry() }
     }
 
     private fun setStageProgress(stageProgress: Int, status: PredictRepository.PredictStatus) {
         // Each PredictStatus.progress step covers 20 points, and stageProgress 0 to 100 adds up to
         // 20 more, truncated. Example: status.progress 3 and stageProgress 49 give 40 + 9 = 49.
         val progress = 20 * (status.progress - 1) + stageProgress / 5
-        progressView.progress = progress
+        progressView.setProgress(progress)
 
         if (progress == 100) {
             progressView.hideCancelButton()
@@ -97,7 +97,7 @@ class PredictProgressController(private val progressView: TipsProgressView, priv
         }
 
         stage = status
-        progressView.tips = when (status) {
+        progressView.setTips(when (status) {
             PredictRepository.PredictStatus.EXTRACT_AUDIO -> tipsExtractAudio
             PredictRepository.PredictStatus.UPLOAD -> tipsUpload
             // UPLOAD_SUCCESS keeps the upload text rather than a text of its own.
@@ -106,7 +106,7 @@ class PredictProgressController(private val progressView: TipsProgressView, priv
             PredictRepository.PredictStatus.QUERY -> tipsQuery
             PredictRepository.PredictStatus.QUERY_TIMEOUT -> tipsQueryTimeout
             PredictRepository.PredictStatus.QUERY_SUCCESS -> tipsSuccess
-        }
+        })
     }
 
     interface PredictListener {

@@ -412,6 +412,8 @@ class TrackScene(context: Context?, attrs: AttributeSet?) : ConstraintLayout(con
         findViewById<VideoTimelineView>(ViewIds.timeLine).release()
     }
 
+    fun cancel() = setAdjusting(false)
+
     fun selectElement(sprite: Label?) {
         val clip = trackBoard?.clips?.firstOrNull { it.sprite == sprite }
         findViewById<StoryBoardView>(ViewIds.storyBoard).selectClip(null, clip)
