@@ -413,6 +413,8 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         findViewById<VideoTimelineView>(ViewIds.timeLine).release()
     }
 
+    fun cancel() = setAdjusting(false)
+
     fun selectElement(sprite: Label?) {
         val clip = trackBoard?.clips?.firstOrNull { it.sprite == sprite }
         findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, clip)
