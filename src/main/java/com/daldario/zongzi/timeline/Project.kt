@@ -204,6 +204,14 @@ open class Project : RealmObject, BeginState {
     }
 
     /**
+     * An exported project is no longer a draft: its updatedAt moves up to now, past createdAt.
+     */
+    fun markExported(realm: Realm) {
+        val now = System.currentTimeMillis()
+        changeWithManaged(realm) { it.assignUpdatedAt(now) }
+    }
+
+    /**
      * Always copies this into the realm, inside the open transaction or a new one. A null realm
      * throws NullPointerException.
      */

@@ -6,16 +6,16 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.affect.AffectItem
 import com.daldario.zongzi.fresco.Drawee
-import com.daldario.zongzi.util.dpToPxFloat
+import com.daldario.zongzi.util.dpf
 
 /**
  * Base for selectable effect tiles. Selecting swaps in the selected thumbnail and lifts the top
  * layout; subclasses add their own effects through the three hooks.
  */
-abstract class AffectItemView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+abstract class AffectItemView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
     // Vertical offset applied to the selected item
-    protected val translation by lazy { dpToPxFloat(10) }
+    protected val translation by lazy { dpf(10) }
 
     abstract val onBind: () -> Unit
     abstract val onSelect: () -> Unit
@@ -41,18 +41,18 @@ abstract class AffectItemView(context: Context?, attrs: AttributeSet?) : Constra
 
     private fun setImageUri(uri: String) {
         (findViewById<Drawee>(ViewIds.draweeView))
-                .setImageUriWithOptions(uri, false, true)
+                .setImageUri(uri, false, true)
     }
 
     fun unselectItem() {
-        setImageUri(affect.thumbnailUri.toString())
+        setImageUri(affect.thumbnail.toString())
         findViewById<carbon.widget.ConstraintLayout>(ViewIds.topLayout).translationY = 0f
         select = false
         onUnselect()
     }
 
     fun selectItem() {
-        setImageUri(affect.selectedThumbnailUri.toString())
+        setImageUri(affect.selectedThumbnail.toString())
         findViewById<carbon.widget.ConstraintLayout>(ViewIds.topLayout).translationY = -translation
         select = true
         onSelect()

@@ -5,19 +5,19 @@ import android.util.AttributeSet
 import android.widget.TextView
 import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.util.PackageInfoHolder
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
-class BorderItem(context: Context?, attrs: AttributeSet?) : AffectItemView(context, attrs) {
+class BorderItem(context: Context, attrs: AttributeSet?) : AffectItemView(context, attrs) {
 
     /**
      * The name label is shown, with the display name, only in debug builds.
      */
     override val onBind: () -> Unit = {
-        if (PackageInfoHolder.isDebug()) {
-            findViewById<TextView>(ViewIds.name).setVisible(true)
-            findViewById<TextView>(ViewIds.name).text = affect.displayName
+        if (PackageInfoHolder.debug) {
+            findViewById<TextView>(ViewIds.name).visible = true
+            findViewById<TextView>(ViewIds.name).text = affect.name
         } else {
-            findViewById<TextView>(ViewIds.name).setVisible(false)
+            findViewById<TextView>(ViewIds.name).visible = false
         }
     }
     /**

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.ui.widget.SeekBarView
 
-class FilterAdjustView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class FilterAdjustView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
     private var originalProgress: Int = 0
     private var sliderProgress: Int = 0

@@ -7,12 +7,12 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ViewIds
-import com.daldario.zongzi.util.setVisible
+import com.daldario.zongzi.util.visible
 
 class FilterItem(context: Context, attrs: AttributeSet) : AffectItemView(context, attrs) {
 
     override val onBind: () -> Unit = {
-        findViewById<TextView>(ViewIds.name).text = affect.displayName
+        findViewById<TextView>(ViewIds.name).text = affect.name
     }
     /**
      * Lifts the name by the same offset the base applies to the top layout.
@@ -21,14 +21,14 @@ class FilterItem(context: Context, attrs: AttributeSet) : AffectItemView(context
         val checkColor = ContextCompat.getColor(context, R.color.edit_filter_name_selected_color)
         findViewById<TextView>(ViewIds.name).setTextColor(checkColor)
         findViewById<TextView>(ViewIds.name).translationY = -translation
-        if (affect.affectId.isNotEmpty()) {
-            findViewById<ImageView>(ViewIds.coverView).setVisible(true)
+        if (affect.id.isNotEmpty()) {
+            findViewById<ImageView>(ViewIds.coverView).visible = true
         }
     }
     override val onUnselect: () -> Unit = {
         val normalColor = ContextCompat.getColor(context, R.color.edit_filter_name_unselected_color)
         findViewById<TextView>(ViewIds.name).setTextColor(normalColor)
         findViewById<TextView>(ViewIds.name).translationY = 0f
-        findViewById<ImageView>(ViewIds.coverView).setVisible(false)
+        findViewById<ImageView>(ViewIds.coverView).visible = false
     }
 }

@@ -7,8 +7,8 @@ import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.view.animation.TranslateAnimation
 import com.daldario.zongzi.util.AnimationListenerAdapter
-import com.daldario.zongzi.util.dpToPxFloat
-import com.daldario.zongzi.util.isVisible
+import com.daldario.zongzi.util.dpf
+import com.daldario.zongzi.util.visible
 
 /**
  * Switches in two stages: the shown group plays the hide animation, then on its end it is hidden
@@ -23,16 +23,16 @@ class ButtonSwitchAnimator(private val addButtons: View, private val editButtons
     /**
      * The incoming group is marked visible only when its show animation ends.
      */
-    private val showEditAction: () -> Unit = { editButtons.isVisible = true }
+    private val showEditAction: () -> Unit = { editButtons.visible = true }
     private val transitionToEdit: () -> Unit = {
-        addButtons.isVisible = false
+        addButtons.visible = false
         editButtons.clearAnimation()
         editButtons.startAnimation(showAnimation)
     }
 
-    private val showAddAction: () -> Unit = { addButtons.isVisible = true }
+    private val showAddAction: () -> Unit = { addButtons.visible = true }
     private val transitionToAdd: () -> Unit = {
-        editButtons.isVisible = false
+        editButtons.visible = false
         addButtons.clearAnimation()
         addButtons.startAnimation(showAnimation)
     }
@@ -42,7 +42,7 @@ class ButtonSwitchAnimator(private val addButtons: View, private val editButtons
         // applies to both children.
         AnimationSet(false).apply {
             duration = 200
-            addAnimation(TranslateAnimation(0f, 0f, 0f, addButtons.dpToPxFloat(20)).apply {
+            addAnimation(TranslateAnimation(0f, 0f, 0f, addButtons.dpf(20)).apply {
                 interpolator = AccelerateDecelerateInterpolator()
             })
             addAnimation(AlphaAnimation(1f, 0f))
@@ -57,7 +57,7 @@ class ButtonSwitchAnimator(private val addButtons: View, private val editButtons
     private val showAnimation: AnimationSet by lazy {
         AnimationSet(false).apply {
             duration = 200
-            addAnimation(TranslateAnimation(0f, 0f, addButtons.dpToPxFloat(20), 0f).apply {
+            addAnimation(TranslateAnimation(0f, 0f, addButtons.dpf(20), 0f).apply {
                 interpolator = AccelerateDecelerateInterpolator()
             })
             addAnimation(AlphaAnimation(0f, 1f))
@@ -72,7 +72,7 @@ class ButtonSwitchAnimator(private val addButtons: View, private val editButtons
     fun showAddButtons() {
         // Visibility changes only at the end of a switch, so this check does not detect a switch
         // already under way.
-        if (addButtons.isVisible) {
+        if (addButtons.visible) {
             return
         }
         // Both directions share these slots and the animation instances, so the latest call
@@ -84,7 +84,7 @@ class ButtonSwitchAnimator(private val addButtons: View, private val editButtons
     }
 
     fun showEditButtons() {
-        if (editButtons.isVisible) {
+        if (editButtons.visible) {
             return
         }
         this.endAction = transitionToEdit

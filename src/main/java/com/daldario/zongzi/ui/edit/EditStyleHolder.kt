@@ -15,10 +15,10 @@ class EditStyleHolder {
     fun buildEditPanel(): TextLabel {
         // With no selection, this falls back to the style at index 0. The !! throws if TextStyles
         // returns null there.
-        val style = selectedStyle ?: TextStyles.instance.getStyle(0)!!
+        val style = selectedStyle ?: TextStyles.getStyle(0)!!
         return TextLabel().apply {
             setStyle(style)
-            setContent(ZongziApplication.getString(R.string.edit_release_to_edit))
+            content = ZongziApplication.getString(R.string.edit_release_to_edit)
         }
     }
 }

@@ -10,17 +10,17 @@ import android.view.animation.OvershootInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.R
 import com.daldario.zongzi.util.AnimatorListenerAdapter
-import com.daldario.zongzi.util.isVisible
+import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.util.setOnSingleClickListener
 import kotlinx.android.synthetic.main.tips_progress_view.view.*
 
-class TipsProgressView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class TipsProgressView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     init {
         LayoutInflater.from(context).inflate(R.layout.tips_progress_view, this, true)
     }
 
-    fun showCancelButton(text: String, block: (View) -> Unit) {
-        cancelView.isVisible = true
+    fun showCancelButton(text: String, block: (View?) -> Unit) {
+        cancelView.visible = true
         cancelView.text = text
         cancelView.setOnSingleClickListener(block)
     }
@@ -37,18 +37,18 @@ class TipsProgressView(context: Context?, attrs: AttributeSet?) : ConstraintLayo
         // Starts one full height above the resting position so it slides in from the top. Before
         // the first layout, height is 0 and no slide is visible.
         translationY = -height.toFloat()
-        isVisible = true
+        visible = true
         progressView.setRange(min, max)
         setTips(tips)
         animate().translationY(0f).setDuration(300).setInterpolator(OvershootInterpolator()).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator?) {
-                this@TipsProgressView.isVisible = true
+                this@TipsProgressView.visible = true
             }
         }).start()
     }
 
     fun hideCancelButton() {
-        cancelView.isVisible = false
+        cancelView.visible = false
     }
 
     // Slides up by its own height. Only when that slide ends does it reset the range, hide the

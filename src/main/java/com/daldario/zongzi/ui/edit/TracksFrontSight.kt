@@ -7,11 +7,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import com.daldario.zongzi.util.dpToPxFloat
+import com.daldario.zongzi.util.dpf
 
 class TracksFrontSight : View {
-    private var startOffset = dpToPxFloat(50)
-    private var endOffset = dpToPxFloat(96)
+    private var startOffset = dpf(50)
+    private var endOffset = dpf(96)
     /**
      * Starts at the value hideCursor animates to (96 - 50 = 46 dp), so the first draw matches the
      * hidden state.
@@ -23,7 +23,7 @@ class TracksFrontSight : View {
     }
 
     private val cursorWidth: Float by lazy {
-        dpToPxFloat(2)
+        dpf(2)
     }
 
     /**
@@ -65,7 +65,7 @@ class TracksFrontSight : View {
     }
 
     override fun onDraw(canvas: Canvas) {
-        drawCursor(canvas, paint, context, cursorWidth, width.toFloat() / 2, cursorOffset, endOffset)
+        canvas.drawCursor(paint, context, cursorWidth, width.toFloat() / 2, cursorOffset, endOffset)
     }
 
     // Only the first two values are used as the animation range

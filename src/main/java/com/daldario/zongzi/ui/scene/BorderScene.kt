@@ -18,7 +18,7 @@ import com.daldario.zongzi.ui.affect.BorderItem
 import com.daldario.zongzi.ui.video.PlaybackControl
 import io.reactivex.disposables.Disposable
 
-class BorderScene constructor(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs), SceneSelectable {
+class BorderScene constructor(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), SceneSelectable {
     private val selectNonUri: Uri by lazy(SelectNonUriProvider(context))
     private val unselectNonUri: Uri by lazy(UnselectNonUriProvider(context))
     /**
@@ -46,7 +46,7 @@ class BorderScene constructor(context: Context?, attrs: AttributeSet?) : Constra
         // position 0.
         affects.clear()
         affects.add(noneAffect)
-        affects.addAll(AffectManager.getBorders())
+        affects.addAll(AffectManager.borders)
 
         val container = findViewById<RecyclerView>(ViewIds.borderContainer)
         container.layoutManager = GridLayoutManager(container.context, 5)
@@ -59,9 +59,10 @@ class BorderScene constructor(context: Context?, attrs: AttributeSet?) : Constra
     fun bindVideoElement(videoElement: Asset) {
         this.videoElement = videoElement
 
-        // Matched against affectId. A null or unknown value falls back to the none item.
-        val border = videoElement.thumbnail?.let { affectId ->
-            affects.find { it.affectId == affectId }
+        // Matched against the item id kept in mimeType. A null or unknown value falls back to the
+        // none item.
+        val border = videoElement.mimeType?.let { affectId ->
+            affects.find { it.id == affectId }
         } ?: noneAffect
 
         // False: this only restores the element's existing border, so nothing is written back.
@@ -82,7 +83,7 @@ class BorderScene constructor(context: Context?, attrs: AttributeSet?) : Constra
             if (update) {
                 videoElement?.let {
                     it.assignMimeType(null)
-                    it.onChanged.notifyChanged()
+                    it.onChanged()
                 }
             }
             return
@@ -94,8 +95,8 @@ class BorderScene constructor(context: Context?, attrs: AttributeSet?) : Constra
 
             if (update) {
                 videoElement?.let {
-                    it.assignMimeType(affect.affectId)
-                    it.onChanged.notifyChanged()
+                    it.assignMimeType(affect.id)
+                    it.onChanged()
                 }
             }
         }

@@ -21,13 +21,13 @@ import com.daldario.zongzi.ui.affect.FilterAdjustView
 import com.daldario.zongzi.ui.affect.FilterItem
 import com.daldario.zongzi.ui.video.PlaybackControl
 import com.daldario.zongzi.util.AnimatorEndAdapter
-import com.daldario.zongzi.util.MediaUtils
+import com.daldario.zongzi.util.AnimatorListenerAdapter
 import com.daldario.zongzi.util.ResourceUris
-import com.daldario.zongzi.util.SimpleAnimatorListener
+import com.daldario.zongzi.util.dp
 import io.reactivex.disposables.Disposable
 
 class FilterScene(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs), SceneSelectable {
 
@@ -95,14 +95,14 @@ class FilterScene(
 
         // Setup adjust view
         adjustView = inflater.inflate(R.layout.filter_adjust, this, false) as FilterAdjustView
-        adjustView.setCallback(object : FilterAdjustView.FilterAdjustCallback {
-            override fun onProgressChanged(progress: Int) {
+        adjustView.callback = (object : FilterAdjustView.FilterAdjustCallback {
+            override fun onSliderChanged(progress: Int) {
                 engine?.setIntensity(progress.toFloat())
             }
 
             // A preview only changes the engine intensity. The cache and the asset keep their
             // previous value.
-            override fun onProgressPreview(progress: Int) {
+            override fun onCancel(progress: Int) {
                 hideAdjustView()
 
                 engine?.setIntensity(progress.toFloat())
@@ -110,14 +110,14 @@ class FilterScene(
 
             // A commit stores the value in the cache and in the asset's speed, then notifies its
             // owner.
-            override fun onProgressCommitted(progress: Int) {
+            override fun onConfirm(progress: Int) {
                 hideAdjustView()
 
                 setProgress(selectedAffect, progress.toFloat())
                 engine?.setIntensity(progress.toFloat())
                 videoElement?.apply {
-                    speed = progress.toFloat()
-                    owner.onChanged()
+                    assignSpeed(progress.toFloat())
+                    onChanged()
                 }
             }
         })
@@ -128,14 +128,14 @@ class FilterScene(
      * value, even after a preview that was never committed.
      */
     private fun getProgress(affect: AffectItem): Float {
-        return progressCache[affect.affectId]
+        return progressCache[affect.id]
             ?: affect.progressMax.also {
-                progressCache[affect.affectId] = it.toFloat()
+                progressCache[affect.id] = it.toFloat()
             }
     }
 
     private fun setProgress(affect: AffectItem, progress: Float) {
-        progressCache[affect.affectId] = progress
+        progressCache[affect.id] = progress
     }
 
     fun bindVideoElement(videoElement: Asset) {
@@ -143,7 +143,7 @@ class FilterScene(
 
         val affectId = videoElement.thumbnailOrNull
         val currentAffect = if (affectId != null) {
-            affects.firstOrNull { it.affectId == affectId }?.also { affectItem ->
+            affects.firstOrNull { it.id == affectId }?.also { affectItem ->
                 val speed = videoElement.speed
                 // Seeds the cache from the asset's stored speed, falling back to progressMax, so
                 // reopening the adjust view shows the saved intensity.
@@ -159,7 +159,7 @@ class FilterScene(
     }
 
     private fun showAdjustView(affect: AffectItem) {
-        adjustView.filterName = affect.displayName
+        adjustView.filterName = affect.name
         adjustView.progress = getProgress(affect).toInt()
 
         // Starts one scene height lower so the view slides up into place.
@@ -189,7 +189,7 @@ class FilterScene(
             .translationY(height.toFloat())
             .setDuration(200)
             .setInterpolator(DecelerateInterpolator())
-            .setListener(object : SimpleAnimatorListener() {
+            .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?) {
                     removeView(adjustView)
 
@@ -211,9 +211,9 @@ class FilterScene(
 
             if (save) {
                 videoElement?.apply {
-                    filter = null
-                    speed = null
-                    owner.onChanged()
+                    assignThumbnail(null)
+                    assignSpeed(null)
+                    onChanged()
                 }
             }
         } else {
@@ -225,9 +225,9 @@ class FilterScene(
 
                 if (save) {
                     videoElement?.apply {
-                        filter = affect.affectId
-                        speed = getProgress(affect)
-                        owner.onChanged()
+                        assignThumbnail(affect.id)
+                        assignSpeed(getProgress(affect))
+                        onChanged()
                     }
                 }
             }
@@ -240,7 +240,7 @@ class FilterScene(
                 // The item's selected state is read before selectItem() runs, so the first tap
                 // only selects a filter and a second tap on it opens the adjust view. The empty id
                 // of noAffect never opens it.
-                if (affect.affectId.isNotEmpty() && item.select) {
+                if (affect.id.isNotEmpty() && item.select) {
                     showAdjustView(affect)
                 }
 
@@ -283,7 +283,7 @@ class FilterScene(
         /**
          * With 1dp on each side, neighbouring items end up 2dp apart.
          */
-        private val spacing = MediaUtils.dpToPx(recyclerView.context, 1)
+        private val spacing = recyclerView.context.dp(1)
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
