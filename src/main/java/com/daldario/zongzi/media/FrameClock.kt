@@ -16,7 +16,7 @@ class FrameClock(private val frameRate: Double) {
     private var lastInputTimeNano = Long.MIN_VALUE
     private var frameCount: Long = 0
 
-    private val currentNano: Long
+    val currentNano: Long
         get() {
             // Time of frame frameCount: at 25 fps, frame 50 is 2_000_000_000.
             return (frameCount * 1_000_000_000 / frameRate).roundToLong()

@@ -7,7 +7,7 @@ import android.media.MediaMuxer
 import com.daldario.filterengine.egl.EglCore
 import com.daldario.filterengine.egl.WindowSurface
 import com.daldario.filterengine.gl2.RotationUtils
-import j.a.a_2
+import timber.log.Timber
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt
 
@@ -75,8 +75,8 @@ class VideoEncoder(
      */
     private fun drainEncoder() {
         windowSurface?.makeCurrent()
-        renderToWriter(frameTimer.currentTimeNs())
-        windowSurface?.setPresentationTime(frameTimer.currentTimeNs())
+        renderToWriter(frameTimer.currentNano)
+        windowSurface?.setPresentationTime(frameTimer.currentNano)
         windowSurface?.swapBuffers()
 
         val info = MediaCodec.BufferInfo()
@@ -85,7 +85,7 @@ class VideoEncoder(
             when {
                 encoderOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER -> {
                     // no output available yet
-                    a_2.b("encode frame, no output data available")
+                    Timber.d("encode frame, no output data available")
                 }
                 encoderOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     startMuxer()
@@ -130,7 +130,7 @@ class VideoEncoder(
     }
 
     fun scheduleFrame(presentationTimeNs: Long) {
-        frameTimer.renderBefore(presentationTimeNs) {
+        frameTimer.releaseUntil(presentationTimeNs) {
             drainEncoder()
         }
     }
@@ -138,7 +138,7 @@ class VideoEncoder(
     fun scheduleRange(startTimeNs: Long, endTimeNs: Long) {
         // allow one extra frame at 30 fps, in nanoseconds
         if (startTimeNs <= endTimeNs + 3.3333333333333332E7) {
-            frameTimer.renderUpTo(startTimeNs) {
+            frameTimer.releaseBuffer(startTimeNs) {
                 drainEncoder()
             }
         }
@@ -156,7 +156,7 @@ class VideoEncoder(
         finished = true
 
         encoder.signalEndOfInputStream()
-        frameTimer.renderUntilEnd(endTimeNs) {
+        frameTimer.advanceUntil(endTimeNs) {
             drainEncoder()
         }
 
@@ -175,10 +175,10 @@ class VideoEncoder(
         val newFormat = encoder.outputFormat
         videoTrackIndex = muxer.addTrack(newFormat)
         audioTrackIndex = audioFormat?.let { muxer.addTrack(it) } ?: -1
-        a_2.c("============added video track: $videoTrackIndex, new format is $newFormat")
-        a_2.c("============added audio track: $audioTrackIndex, new format is $audioFormat")
+        Timber.i("============added video track: $videoTrackIndex, new format is $newFormat")
+        Timber.i("============added audio track: $audioTrackIndex, new format is $audioFormat")
 
-        a_2.c("============start muxer============")
+        Timber.i("============start muxer============")
         muxer.start()
         muxerStarted = true
 
@@ -191,15 +191,15 @@ class VideoEncoder(
     }
 
     private fun writeEncodedFrame(outputBufferIndex: Int, info: MediaCodec.BufferInfo) {
-        a_2.b("encode frame, output buffer index > 0")
+        Timber.d("encode frame, output buffer index > 0")
         val outputBuffer = encoder.getOutputBuffer(outputBufferIndex)
         when {
             (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 -> {
-                a_2.b("meet codec config buffer")
+                Timber.d("meet codec config buffer")
             }
             else -> {
                 if (!muxerStarted) {
-                    a_2.c("====We have outputBufferIndex which is greater than 0, starting muxer")
+                    Timber.i("====We have outputBufferIndex which is greater than 0, starting muxer")
                     startMuxer()
                 }
 
@@ -209,7 +209,7 @@ class VideoEncoder(
                     info.presentationTimeUs = 0
                 }
 
-                a_2.c("encodeFrame: write sample of size: ${info.size}, time is ${info.presentationTimeUs}")
+                Timber.i("encodeFrame: write sample of size: ${info.size}, time is ${info.presentationTimeUs}")
                 muxer.writeSampleData(videoTrackIndex, outputBuffer, info)
             }
         }

@@ -8,11 +8,11 @@ import com.daldario.zongzi.bubble.render.FrameRenderer
 import com.daldario.zongzi.preview.PreviewPipeline
 import com.daldario.zongzi.timeline.Project
 import com.daldario.zongzi.timeline.Timeline
-import com.daldario.zongzi.util.ThrowableReporter
-import f.b.q
-import f.b.s
-import f.b.t
-import j.a.a_2
+import com.daldario.zongzi.util.report
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -32,7 +32,7 @@ class VideoTranscoder(
     private val watermarkText: String?,
     private val speed: Float?,
     private val filterName: String?,
-    private val emitter: s<Progress>
+    private val emitter: ObservableEmitter<Progress>
 
 ) {
 
@@ -85,13 +85,13 @@ class VideoTranscoder(
                 extractor.selectTrack(index)
                 audioTrackIndex = index
                 encoder.setAudioFormat(format)
-                a_2.b("original audio track: $index , m $format")
+                Timber.d("original audio track: $index , m $format")
             } else if (m.startsWith("video") && videoTrackIndex == -1) {
                 extractor.selectTrack(index)
                 videoTrackIndex = index
                 mimeType = m
                 videoFormat = format
-                a_2.b("original video track: $index , m $format")
+                Timber.d("original video track: $index , m $format")
             }
         }
 
@@ -119,8 +119,8 @@ class VideoTranscoder(
             codec?.configure(videoFormat, frameRender.surface, null, 0)
             codec?.start()
         } catch (e: IOException) {
-            a_2.a(e)
-            ThrowableReporter.report(e)
+            Timber.e(e)
+            e.report()
             return false
         }
 
@@ -152,11 +152,11 @@ class VideoTranscoder(
             // next pass.
             val needAdvance = when (trackIndex) {
                 videoTrackIndex -> {
-                    a_2.c("switch to video track")
+                    Timber.i("switch to video track")
                     decodeVideoFrame()
                 }
                 audioTrackIndex -> {
-                    a_2.b("draining original audio data")
+                    Timber.d("draining original audio data")
                     drainAudio()
                     true
                 }
@@ -177,18 +177,18 @@ class VideoTranscoder(
             }
         }
 
-        a_2.c("do the last eos frame")
+        Timber.i("do the last eos frame")
         try {
             // The end-of-stream buffer makes queueInput call encoder.finish once the decoder has
             // no more output.
             queueInput(getDecoder().dequeueInputBuffer(1000 * 1000L), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         } catch (e: IllegalStateException) {
-            a_2.a("error occurs while do the last eos frame, ${e.message}")
-            ThrowableReporter.report(e)
+            Timber.e("error occurs while do the last eos frame, ${e.message}")
+            e.report()
             encoder.finish(durationMillis * 1000 * 1000)
         } catch (e: Exception) {
-            a_2.a(e)
-            ThrowableReporter.report(e)
+            Timber.e(e)
+            e.report()
         }
 
         return true
@@ -221,7 +221,7 @@ class VideoTranscoder(
             return false
         }
 
-        a_2.b("decode and encode video")
+        Timber.d("decode and encode video")
         val buf = getDecoder().getInputBuffer(bufferIndex)
         queueInput(
             bufferIndex,
@@ -252,8 +252,8 @@ class VideoTranscoder(
             getDecoder().queueInputBuffer(bufferIndex, offset, length, presentationTimeUs, flags)
             shouldDrain = flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
         } catch (e: IllegalStateException) {
-            a_2.a(e)
-            ThrowableReporter.report(e)
+            Timber.e(e)
+            e.report()
             throw e
         }
 
@@ -262,28 +262,28 @@ class VideoTranscoder(
             val outputBufferIndex = getDecoder().dequeueOutputBuffer(info, 1)
             when {
                 outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {
-                    a_2.b("no output from decoder available")
+                    Timber.d("no output from decoder available")
                     // finish is a no-op after its first call, so repeated end-of-stream drains are
                     // harmless.
                     if (shouldDrain) {
-                        a_2.b("eos when dequeueOutputBuffer")
+                        Timber.d("eos when dequeueOutputBuffer")
                         encoder.finish(durationMillis * 1000 * 1000)
                     }
                     return
                 }
                 outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                    a_2.b("decoder output format changed: ${getDecoder().outputFormat}")
+                    Timber.d("decoder output format changed: ${getDecoder().outputFormat}")
                 }
                 outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {
-                    a_2.b("decoder output buffers changed")
+                    Timber.d("decoder output buffers changed")
                 }
                 else -> {
-                    a_2.b("decoder out index: $outputBufferIndex")
+                    Timber.d("decoder out index: $outputBufferIndex")
                     // Moves the frame onto the trimmed timeline; frames before the trim start
                     // become negative.
-                    info.apply { presentationTimeUs -= startMillis * 1000 }
+                    info.apply { this.presentationTimeUs -= startMillis * 1000 }
 
-                    a_2.b("rawBufferInfo.presentationTimeUs: ${info.presentationTimeUs}")
+                    Timber.d("rawBufferInfo.presentationTimeUs: ${info.presentationTimeUs}")
                     // Empty or pre-trim buffers are released without rendering.
                     if (info.size != 0 && info.presentationTimeUs >= 0) {
                         // µs to ns. scheduleFrame runs before this frame reaches the surface and
@@ -296,8 +296,8 @@ class VideoTranscoder(
                         try {
                             getDecoder().releaseOutputBuffer(outputBufferIndex, false)
                         } catch (e: MediaCodec.CodecException) {
-                            a_2.a(e)
-                            ThrowableReporter.report(e)
+                            Timber.e(e)
+                            e.report()
                         }
                     }
                 }
@@ -311,17 +311,17 @@ class VideoTranscoder(
     class Progress(val percent: Int, val status: Int)
 
     companion object {
-        fun transcode(context: Context, targetPath: String, project: Project): q<Progress> {
-            return q.create(TranscodeEmitter(project, context, targetPath))
+        fun transcode(context: Context, targetPath: String, project: Project): Observable<Progress> {
+            return Observable.create(TranscodeEmitter(project, context, targetPath))
         }
 
         private class TranscodeEmitter(
             private val project: Project,
             private val context: Context,
             private val targetPath: String
-        ) : t<Progress> {
-            override fun a(emitter: s<Progress>) {
-                val asset = project.elements[0]!!
+        ) : ObservableOnSubscribe<Progress> {
+            override fun subscribe(emitter: ObservableEmitter<Progress>) {
+                val asset = project.assets[0]!!
                 val transcoder = VideoTranscoder(
                     context,
                     sourcePath = asset.path!!,
@@ -332,7 +332,7 @@ class VideoTranscoder(
                     targetHeight = project.renderConfig.height,
                     startMillis = asset.trimInValue,
                     endMillis = asset.trimOutValue,
-                    filterName = asset.thumbnail,
+                    filterName = asset.mimeType,
                     watermarkText = asset.thumbnailOrNull,
                     speed = asset.speed,
                     emitter = emitter
