@@ -76,19 +76,28 @@ class FilterRenderer(private val onSurface: (Surface) -> Unit) : PlaybackControl
             oes.setScale(scale)
         }
         filterPlugin?.setSize(viewWidth, viewHeight)
-        renderer.setRunning(true)
+        renderer.advance()
     }
 
+    /**
+     * While running, every change of the adjustments, the border or the filter draws a frame.
+     */
     override fun play() {
         renderer.setRunning(true)
     }
 
+    /**
+     * Paused, the renderer draws only when a video frame comes in or a scene changes the filter,
+     * its intensity or the border.
+     */
     override fun pause() {
         renderer.setRunning(false)
     }
 
     override fun setAffect(affect: AffectItem) {
         renderer.loadMedia(affect.getShaderUri())
+        // Drawn at once, also while paused.
+        renderer.advance()
     }
 
     override fun previewAffect(affect: AffectItem) {
@@ -102,11 +111,13 @@ class FilterRenderer(private val onSurface: (Surface) -> Unit) : PlaybackControl
         }
         plugin.loadFilter(affect.getShaderUri())
         plugin.setAngle(intensity ?: affect.progressMax)
+        renderer.advance()
     }
 
     override fun setIntensity(intensity: Float) {
         this.intensity = intensity
         filterPlugin?.setAngle(intensity)
+        renderer.advance()
     }
 
     fun release() {

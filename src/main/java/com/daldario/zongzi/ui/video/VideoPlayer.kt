@@ -14,8 +14,9 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
 /**
- * Plays one range of a video onto a surface through ExoPlayer. Positions are reported from the
- * start of the range, every 30 ms while playing and when it stops.
+ * Plays one range of a video onto a surface through ExoPlayer. Playing follows play and pause (and
+ * the end of the range); positions are reported from the start of the range, every 30 ms while
+ * playing and when it stops.
  */
 class VideoPlayer(private val context: Context) {
     interface Listener {
@@ -40,7 +41,7 @@ class VideoPlayer(private val context: Context) {
 
     init {
         player.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
+            override fun onPlayWhenReadyChanged(isPlaying: Boolean, reason: Int) {
                 mainHandler.removeCallbacks(positionPoll)
                 if (isPlaying) {
                     mainHandler.post(positionPoll)
