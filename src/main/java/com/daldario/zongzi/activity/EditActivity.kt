@@ -213,8 +213,9 @@ class EditActivity : BaseActivity() {
         // 无保存
         if (savedHash != project.lastModified) {
             CommonBottomDialog.create(supportFragmentManager) {
-                setTips(resources.getString(R.string.edit_cancel_tips))
-                setConfirmText(resources.getString(R.string.quit))
+                // The activity's resources: the dialog is not attached yet, so its own would throw.
+                setTips(this@EditActivity.resources.getString(R.string.edit_cancel_tips))
+                setConfirmText(this@EditActivity.resources.getString(R.string.quit))
                 setConfirmAction {
                     finish()
                 }
