@@ -93,7 +93,7 @@ class Phone {
     /** The phone's own screens that the app opens: the permission prompt and the app settings page. */
     private fun installSystem() {
         val system = mapOf(
-                ComponentName("com.android.permissioncontroller", "GrantPermissionsActivity") to REQUEST_PERMISSIONS,
+                ComponentName(app.packageManager.permissionControllerPackageName ?: "com.android.permissioncontroller", "GrantPermissionsActivity") to REQUEST_PERMISSIONS,
                 ComponentName("com.android.settings", "InstalledAppDetails") to Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         for ((component, action) in system) {
             shadowOf(app.packageManager).addActivityIfNotPresent(component)
