@@ -8,11 +8,13 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
@@ -165,8 +167,19 @@ class Phone {
     }
 
     private fun item(name: String, index: Int): View {
-        val list = find(name) as RecyclerView
-        return list.layoutManager?.findViewByPosition(index) ?: throw IllegalArgumentException("no item $index in '$name'")
+        val list = find(name)
+        val item = if (list is RecyclerView) list.layoutManager?.findViewByPosition(index) else (list as ViewGroup).getChildAt(index)
+        return item ?: throw IllegalArgumentException("no item $index in '$name'")
+    }
+
+    /** The phone's compositor: a shown TextureView gets its SurfaceTexture, as on a device when it is first drawn. */
+    private fun composite(view: View) {
+        if (view is TextureView && !view.isAvailable && view.width > 0 && view.isShown) {
+            val texture = SurfaceTexture(0)
+            view.setSurfaceTexture(texture)
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) composite(view.getChildAt(i))
     }
 
     private var downTime = 0L
@@ -220,7 +233,10 @@ class Phone {
             val finished = stack.lastOrNull { it.activity.isFinishing } ?: break
             close(finished)
         }
-        stack.lastOrNull()?.let { answerPermissions(it) }
+        stack.lastOrNull()?.let {
+            answerPermissions(it)
+            composite(it.activity.window.decorView)
+        }
     }
 
     private fun open(intent: Intent, requestCode: Int) {
