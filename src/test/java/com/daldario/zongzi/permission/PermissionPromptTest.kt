@@ -10,6 +10,7 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.activity.PickupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,9 +54,9 @@ class PermissionPromptTest {
         val pickup = Robolectric.buildActivity(PickupActivity::class.java).setup().get()
         pickup.answer(granted = false)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage, false)
-        shadowOf(pickup).clearRequestedPermissions()
+        val first = shadowOf(pickup).lastRequestedPermission
         pickup.rationale()!!.dialog!!.findViewById<TextView>(R.id.confirmButton).performClick()
-        assertNotNull(shadowOf(pickup).lastRequestedPermission)
+        assertNotSame(first, shadowOf(pickup).lastRequestedPermission)
     }
 
     @Test

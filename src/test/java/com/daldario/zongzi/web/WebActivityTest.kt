@@ -83,7 +83,7 @@ class WebActivityTest {
         assertEquals("https://web.vendor.example/page", error.findViewById<TextView>(R.id.url).text.toString())
         assertEquals(View.VISIBLE, error.visibility)
 
-        shadowOf(view).loadUrl("about:blank")
+        view.loadUrl("about:blank")
         error.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
