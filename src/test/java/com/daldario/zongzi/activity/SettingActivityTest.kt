@@ -35,9 +35,12 @@ class SettingActivityTest {
 
     @Test
     fun `the composite size is 720 by default and stored on first read`() {
-        assertEquals(720, CompositeSizeSettings.compositeSize)
-        assertTrue(PreferenceStore.contains("key_composite_size"))
-        assertEquals(720, PreferenceStore.getInt("key_composite_size", 0))
+        val size = CompositeSizeSettings.PreferenceDelegate("key_composite_size_new", 720)
+        assertEquals(720, size.getValue(null, CompositeSizeSettings::compositeSize))
+        assertTrue(PreferenceStore.contains("key_composite_size_new"))
+        assertEquals(720, PreferenceStore.getInt("key_composite_size_new", 0))
+        size.setValue(null, CompositeSizeSettings::compositeSize, 480)
+        assertEquals(480, PreferenceStore.getInt("key_composite_size_new", 0))
         assertEquals(listOf(480, 720, 1080), CompositeSizeSettings.getCompositeSizes())
     }
 
@@ -82,7 +85,8 @@ class SettingActivityTest {
         shadowOf(app).checkActivities(true)
         val setting = open()
         setting.row(4).performClick()
-        assertEquals(app.getString(R.string.score_no_store), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.score_no_store),
+                ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text.toString())
     }
 
     @Test

@@ -44,7 +44,8 @@ class PermissionPromptTest {
         val dialog = pickup.rationale()!!.dialog!!
         assertEquals(app.getString(R.string.permission_tips_pickup), dialog.findViewById<TextView>(R.id.tipsView).text.toString())
         dialog.findViewById<TextView>(R.id.confirmButton).performClick()
-        val settings = shadowOf(pickup).nextStartedActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = generateSequence { shadowOf(pickup).nextStartedActivity }.last()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
     }
@@ -56,6 +57,7 @@ class PermissionPromptTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage, false)
         val first = shadowOf(pickup).lastRequestedPermission
         pickup.rationale()!!.dialog!!.findViewById<TextView>(R.id.confirmButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNotSame(first, shadowOf(pickup).lastRequestedPermission)
     }
 

@@ -99,7 +99,7 @@ class WebActivityTest {
         assertFalse(web.isFinishing)
 
         val video = View(web)
-        shadowOf(view).webChromeClient.onShowCustomView(video, null)
+        shadowOf(view).webChromeClient.onShowCustomView(video, object : android.webkit.WebChromeClient.CustomViewCallback { override fun onCustomViewHidden() {} })
         val fullscreen = web.findViewById<RelativeLayout>(R.id.webFullscreenContainer)
         assertEquals(View.VISIBLE, fullscreen.visibility)
         assertEquals(video, fullscreen.getChildAt(0))
