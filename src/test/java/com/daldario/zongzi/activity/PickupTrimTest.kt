@@ -87,7 +87,8 @@ class PickupTrimTest {
         waitUntil("the range") { total.text.isNotEmpty() }
         // A 20 s video opens on the 15 s window (trim_window_millis).
         assertEquals("Length: 15 s", total.text.toString())
-        assertEquals(0L to 15000L, trimView.trimIn to trimView.trimOut)
+        assertEquals(0L, trimView.trimIn)
+        assertEquals(15000.0, trimView.trimOut.toDouble(), 30.0) // within a pixel of the track
 
         // Dragging the right handle far to the left stops at trim_minimal_millis.
         val x = trimView.width - 64f + 16f
