@@ -1,6 +1,6 @@
 // GL stand-in: a Robolectric shadow of android.opengl.EGL14 for the EGL calls the filter engine's
 // EglCore and WindowSurface make (see ShadowGles20). It answers as a working EGL would - a display,
-// a config, a context, window surfaces - and shows nothing. With -Dzongzi.gl.log=true it prints the
+// a config, a context, window and pbuffer surfaces - and shows nothing. With -Dzongzi.gl.log=true it prints the
 // calls.
 package standin.gl;
 
@@ -61,6 +61,12 @@ public class ShadowEgl14 {
         EGLSurface surface = create(EGLSurface.class);
         GlRecord.windows.put(surface, win);
         return surface;
+    }
+
+    @Implementation
+    protected static EGLSurface eglCreatePbufferSurface(EGLDisplay dpy, EGLConfig config, int[] attribList, int offset) {
+        GlRecord.log("eglCreatePbufferSurface");
+        return create(EGLSurface.class);
     }
 
     @Implementation
