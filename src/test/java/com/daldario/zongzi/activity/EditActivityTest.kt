@@ -116,13 +116,16 @@ class EditActivityTest {
 
     @Test
     fun `Home counts all projects, shows the three newest and offers to continue the dirty one once`() {
-        stored(1000, 1000)
-        stored(4000, 4000, dirty = true)
-        stored(2000, 2000)
-        stored(3000, 3000)
+        // Later than any project the other tests leave in the realm.
+        val later = 10_000_000_000_000L
+        stored(later + 1000, 1000)
+        stored(later + 4000, 4000, dirty = true)
+        stored(later + 2000, 2000)
+        stored(later + 3000, 3000)
+        val count = RealmHolder.realm.where(Project::class.java).findAll().size
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
-        assertEquals("( 4 )", home.findViewById<TextView>(R.id.projectCount).text.toString())
+        assertEquals("( $count )", home.findViewById<TextView>(R.id.projectCount).text.toString())
         val container = home.findViewById<ViewGroup>(R.id.container)
         assertEquals(3, container.childCount)
         assertEquals(listOf(4000L, 3000L, 2000L).map { it.formatDuration() },
