@@ -34,6 +34,10 @@ class ProjectsActivityTest {
     @Before
     fun grant() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The Realm store outlives a test: each starts without projects.
+        RealmHolder.executeTransaction {
+            listOf(Project::class.java, Asset::class.java, Timeline::class.java).forEach { where(it).findAll().deleteAllFromRealm() }
+        }
     }
 
     // A project as the app stores one: a timeline and one asset, copied into the Realm store.
