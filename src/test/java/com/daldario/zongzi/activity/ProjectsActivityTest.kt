@@ -36,7 +36,9 @@ class ProjectsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The Realm store outlives a test: each starts without projects.
         RealmHolder.executeTransaction {
-            listOf(Project::class.java, Asset::class.java, Timeline::class.java).forEach { where(it).findAll().deleteAllFromRealm() }
+            where(Project::class.java).findAll().deleteAllFromRealm()
+            where(Asset::class.java).findAll().deleteAllFromRealm()
+            where(Timeline::class.java).findAll().deleteAllFromRealm()
         }
     }
 
