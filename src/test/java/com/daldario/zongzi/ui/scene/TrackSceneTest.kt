@@ -38,8 +38,6 @@ class TrackSceneTest {
         scene.bindTrack(track, Asset().apply {
             assignWidth(1280); assignHeight(720); assignTrimOut(12_000); assignPath("/tmp/none.mp4")
         })
-        storyBoard.setupTimeline(12_000, 10f)
-        storyBoard.attachBoard(track)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -51,6 +49,9 @@ class TrackSceneTest {
     private fun result(styleId: String, text: String, toAll: Boolean) = Intent()
         .putExtra("style_id", styleId).putExtra("original_content", text)
         .putExtra("display_content", text).putExtra("apply_to_all", toAll)
+
+    // Labels on the track are attached to the preview, as the add button's are.
+    private fun label(text: String) = TextLabel.create(text).apply { attach(scene.templateView as TemplateView) }
 
     private fun select(index: Int) = storyBoard.handleClipClick(null, track.clips[index])
 
@@ -69,8 +70,8 @@ class TrackSceneTest {
 
     @Test
     fun `a style from the editor goes to the selected clip, or to all clips`() {
-        track.addClip(0L..2000L, TextLabel.create("a"))
-        track.addClip(3000L..5000L, TextLabel.create("b"))
+        track.addClip(0L..2000L, label("a"))
+        track.addClip(3000L..5000L, label("b"))
         select(0)
         scene.onActivityResultHandled(5, Activity.RESULT_OK, result("3", "Hello", false))
         assertEquals(listOf("Hello", "b"), track.clips.map { (it.sprite as TextLabel).content })
@@ -85,16 +86,16 @@ class TrackSceneTest {
 
     @Test
     fun `a selected clip is trimmed up to its neighbour, edited, and deleted`() {
-        track.addClip(0L..2000L, TextLabel.create("a"))
-        track.addClip(3000L..5000L, TextLabel.create("b"))
+        track.addClip(0L..2000L, label("a"))
+        track.addClip(3000L..5000L, label("b"))
         select(0)
         assertEquals(View.VISIBLE, scene.findViewById<View>(R.id.editButtonContainer).visibility)
         val right = (0 until (storyBoard.getChildAt(0) as android.view.ViewGroup).childCount)
             .map { (storyBoard.getChildAt(0) as android.view.ViewGroup).getChildAt(it) }
             .filterIsInstance<TrimHandle>().maxByOrNull { it.translationX }!!
         touch(right, MotionEvent.ACTION_DOWN, 0f)
-        touch(right, MotionEvent.ACTION_MOVE, 1000f)
-        touch(right, MotionEvent.ACTION_UP, 1000f)
+        touch(right, MotionEvent.ACTION_MOVE, 100_000f)
+        touch(right, MotionEvent.ACTION_UP, 100_000f)
         assertEquals(0L..2999L, track.clips[0].trim)
 
         scene.findViewById<View>(R.id.edit).performClick()
