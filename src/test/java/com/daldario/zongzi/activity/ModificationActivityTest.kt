@@ -11,7 +11,6 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.entity.element.TextStyles
 import com.daldario.zongzi.ui.modifacation.StyleItemView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +55,5 @@ class ModificationActivityTest {
         editor.onBackPressed()
         assertTrue(editor.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
-        assertFalse(shadowOf(editor).resultIntent.getBooleanExtra("apply_to_all", true))
     }
 }

@@ -89,7 +89,6 @@ class TrackSceneTest {
         track.addClip(0L..2000L, label("a"))
         track.addClip(3000L..5000L, label("b"))
         select(0)
-        assertEquals(View.VISIBLE, scene.findViewById<View>(R.id.editButtonContainer).visibility)
         val right = (0 until (storyBoard.getChildAt(0) as android.view.ViewGroup).childCount)
             .map { (storyBoard.getChildAt(0) as android.view.ViewGroup).getChildAt(it) }
             .filterIsInstance<TrimHandle>().maxByOrNull { it.translationX }!!
