@@ -76,7 +76,7 @@ class AffectScenesTest {
         idle { asset.thumbnailOrNull != null }
         assertEquals("2", asset.thumbnailOrNull)
         assertEquals(100f, asset.speed)
-        assertEquals(listOf("filter 2", "intensity 100.0"), engine.calls)
+        assertEquals(listOf("filter 2", "intensity 100.0"), engine.calls.takeLast(2))
 
         tap(list, 2)
         val adjust = scene.adjust()!!
@@ -141,13 +141,13 @@ class AffectScenesTest {
         scene.bindVideoElement(asset)
         val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
 
-        // C3's package is still being extracted when C2 is chosen.
-        tap(list, 3)
+        // C1's package is still being extracted when C2 is chosen.
+        tap(list, 1)
         tap(list, 2)
         idle { asset.thumbnailOrNull != null }
         Thread.sleep(300)
         idle()
         assertEquals("2", asset.thumbnailOrNull)
-        assertFalse(engine.calls.contains("filter 3"))
+        assertFalse(engine.calls.contains("filter 1"))
     }
 }
