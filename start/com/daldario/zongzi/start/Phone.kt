@@ -71,6 +71,7 @@ class Phone {
         val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.daldario.zongzi-dataDir").toFile()
         File(phone, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         ShadowEnvironment.setExternalStorageDirectory(File(phone, "external").apply { mkdirs() }.toPath())
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // Robolectric's native graphics set up their Java class references on first use; from a background
         // thread that fails (java/nio/FloatBuffer not found), so the phone uses them on the main thread first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))

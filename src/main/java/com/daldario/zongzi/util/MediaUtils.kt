@@ -1,13 +1,11 @@
 package com.daldario.zongzi.util
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
+import android.media.MediaScannerConnection
 import java.io.File
 
 fun Context.notifyMediaScanner(file: File?) {
-  val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply { data = Uri.fromFile(file) }
-  sendBroadcast(intent)
+  MediaScannerConnection.scanFile(this, arrayOf(file?.absolutePath), null, null)
 }
 
 fun Context.dpf(dp: Int) = dp * resources.displayMetrics.density + 0.5f
