@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.widget.TextView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ZongziApplication
 import com.daldario.zongzi.gson.GsonProvider
@@ -30,20 +31,41 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class EditExportTest {
     @Test
-    fun `the composite button exports the project into the output folder and returns to Home`() {
+    fun `a failing decoder ends in composite_failure with retry`() {
+        val (app, edit) = editScreen(decoderFails = true)
+
+        edit.findViewById<android.view.View>(R.id.compositeButton).performClick()
+        val tips = edit.findViewById<TextView>(R.id.tipsView)
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (tips.text.toString() == app.getString(R.string.composite_failure)) break
+            Thread.sleep(50)
+        }
+
+        assertEquals(app.getString(R.string.composite_failure), tips.text.toString())
+        assertEquals(app.getString(R.string.retry), edit.findViewById<TextView>(R.id.cancelView).text.toString())
+        assertEquals(false, edit.isFinishing)
+    }
+
+    private fun editScreen(decoderFails: Boolean = false): Pair<android.app.Application, EditActivity> {
         val app = RuntimeEnvironment.getApplication()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         CompositeSizeSettings.compositeSize = 720
         val source = File(app.filesDir, "VID_0001.mp4").absolutePath
-        PhoneCodecs.add(source, 2000, 1280, 720)
+        PhoneCodecs.add(source, 2000, 1280, 720, decoderFails = decoderFails)
         val project = Project().apply {
             labelType = AspectRatio._16_9
             assignTimeline(Timeline(id, 1))
             assets.add(Asset(id).apply { assignPath(source); assignTrimIn(0); assignTrimOut(2000); assignWidth(1280); assignHeight(720) })
         }
         val intent = Intent(app, EditActivity::class.java).putExtra("project", GsonProvider.createGson().toJson(project))
-        val edit = Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
+        return app to Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun `the composite button exports the project into the output folder and returns to Home`() {
+        val (app, edit) = editScreen()
 
         edit.findViewById<android.view.View>(R.id.compositeButton).performClick()
         var next: Intent? = null
