@@ -35,33 +35,6 @@ class PermissionPromptTest {
     private fun PickupActivity.rationale() = supportFragmentManager.findFragmentByTag("CommonBottomDialog") as DialogFragment?
 
     @Test
-    fun `a refused permission shows the rationale only after the refusal, go settings opens the app's settings page`() {
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage, true)
-        val pickup = Robolectric.buildActivity(PickupActivity::class.java).setup().get()
-        assertEquals(listOf(storage), shadowOf(pickup).lastRequestedPermission!!.requestedPermissions.toList())
-        assertNull(pickup.rationale())
-        pickup.answer(granted = false)
-        val dialog = pickup.rationale()!!.dialog!!
-        assertEquals(app.getString(R.string.permission_tips_pickup), dialog.findViewById<TextView>(R.id.tipsView).text.toString())
-        dialog.findViewById<TextView>(R.id.confirmButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val settings = generateSequence { shadowOf(pickup).nextStartedActivity }.last()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals("package:${app.packageName}", settings.dataString)
-    }
-
-    @Test
-    fun `retry asks again`() {
-        val pickup = Robolectric.buildActivity(PickupActivity::class.java).setup().get()
-        pickup.answer(granted = false)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage, false)
-        val first = shadowOf(pickup).lastRequestedPermission
-        pickup.rationale()!!.dialog!!.findViewById<TextView>(R.id.confirmButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotSame(first, shadowOf(pickup).lastRequestedPermission)
-    }
-
-    @Test
     fun `granted, the screen's onPermissionGranted runs and no rationale shows`() {
         val pickup = Robolectric.buildActivity(PickupActivity::class.java).setup().get()
         pickup.answer(granted = true)

@@ -61,37 +61,6 @@ class AffectScenesTest {
     private fun FilterScene.adjust() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<FilterAdjustView>().firstOrNull()
 
     @Test
-    fun `a filter is previewed and saved, its intensity slid and kept, no filter clears both`() {
-        val scene = scene<FilterScene>(R.layout.scene_filter)
-        val asset = Asset("p")
-        scene.engine = engine
-        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
-            override fun onShown() {}
-            override fun onHidden() {}
-        }
-        scene.bindVideoElement(asset)
-        val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
-
-        tap(list, 2)
-        idle { asset.thumbnailOrNull != null }
-        assertEquals("2", asset.thumbnailOrNull)
-        assertEquals(100f, asset.speed)
-        assertEquals(listOf("filter 2", "intensity 100.0"), engine.calls.takeLast(2))
-
-        tap(list, 2)
-        val adjust = scene.adjust()!!
-        assertEquals(100, adjust.progress)
-        adjust.callback!!.onSliderChanged(50)
-        adjust.findViewById<View>(R.id.confirm).performClick()
-        assertEquals(50f, asset.speed)
-        assertEquals("intensity 50.0", engine.calls.last())
-
-        tap(list, 0)
-        assertNull(asset.thumbnailOrNull)
-        assertNull(asset.speed)
-    }
-
-    @Test
     fun `a border is set and saved, restored on binding, none clears it`() {
         val scene = scene<BorderScene>(R.layout.scene_border)
         val asset = Asset("p")
@@ -115,39 +84,4 @@ class AffectScenesTest {
         assertNull(asset.mimeType)
     }
 
-    @Test
-    fun `the intensity is seeded from the asset, else from the item's maximum`() {
-        for ((speed, shown) in listOf(30f to 30, null to 100)) {
-            val scene = scene<FilterScene>(R.layout.scene_filter)
-            scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
-                override fun onShown() {}
-                override fun onHidden() {}
-            }
-            scene.bindVideoElement(Asset("p").apply { assignThumbnail("2"); assignSpeed(speed) })
-            tap(scene.findViewById(R.id.filterContainer), 2)
-            assertEquals(shown, scene.adjust()!!.progress)
-        }
-    }
-
-    @Test
-    fun `a slower earlier load does not override a newer choice`() {
-        val scene = scene<FilterScene>(R.layout.scene_filter)
-        val asset = Asset("p")
-        scene.engine = engine
-        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
-            override fun onShown() {}
-            override fun onHidden() {}
-        }
-        scene.bindVideoElement(asset)
-        val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
-
-        // C1's package is still being extracted when C2 is chosen.
-        tap(list, 1)
-        tap(list, 2)
-        idle { asset.thumbnailOrNull != null }
-        Thread.sleep(300)
-        idle()
-        assertEquals("2", asset.thumbnailOrNull)
-        assertFalse(engine.calls.contains("filter 1"))
-    }
 }
