@@ -4,12 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.io.File
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.affect.AffectItem
+import com.daldario.zongzi.affect.AffectManager
 import com.daldario.zongzi.timeline.Asset
 import com.daldario.zongzi.ui.affect.FilterAdjustView
 import com.daldario.zongzi.ui.video.PlaybackControl
+import com.daldario.zongzi.ui.widget.SeekBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,9 +37,10 @@ class AffectScenesTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val engine = Engine()
 
-    private fun <T : ViewGroup> scene(layout: Int): T {
+    /** The edit screen binds its asset before the scene's first layout; [before] runs there. */
+    private fun <T : ViewGroup> scene(layout: Int, before: T.() -> Unit = {}): T {
         @Suppress("UNCHECKED_CAST")
-        val scene = activity.layoutInflater.inflate(layout, null) as T
+        val scene = (activity.layoutInflater.inflate(layout, null) as T).apply(before)
         activity.setContentView(scene)
         idle()
         return scene
@@ -52,13 +56,48 @@ class AffectScenesTest {
     }
 
     private fun tap(list: RecyclerView, position: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 720, list.measuredHeight)
+        lay(list)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
 
+    private fun lay(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 720, list.measuredHeight)
+    }
+
     private fun FilterScene.adjust() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<FilterAdjustView>().firstOrNull()
+
+    @Test
+    fun `a filter is previewed and saved, its intensity slid and kept, no filter clears both`() {
+        val scene = scene<FilterScene>(R.layout.scene_filter)
+        val asset = Asset("p")
+        scene.engine = engine
+        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
+            override fun onShown() {}
+            override fun onHidden() {}
+        }
+        scene.bindVideoElement(asset)
+        val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
+
+        tap(list, 2)
+        idle { asset.thumbnailOrNull != null }
+        assertEquals("2", asset.thumbnailOrNull)
+        assertEquals(100f, asset.speed)
+        assertEquals(listOf("filter 2", "intensity 100.0"), engine.calls.takeLast(2))
+
+        tap(list, 2)
+        val adjust = scene.adjust()!!
+        assertEquals(100, adjust.progress)
+        adjust.findViewById<SeekBarView>(R.id.seekBarView).callback!!.onProgressChanged(50)
+        adjust.findViewById<View>(R.id.confirm).performClick()
+        assertEquals(50f, asset.speed)
+        assertEquals("intensity 50.0", engine.calls.last())
+
+        tap(list, 0)
+        assertNull(asset.thumbnailOrNull)
+        assertNull(asset.speed)
+    }
 
     @Test
     fun `a border is set and saved, restored on binding, none clears it`() {
@@ -84,4 +123,42 @@ class AffectScenesTest {
         assertNull(asset.mimeType)
     }
 
+    @Test
+    fun `the intensity is seeded from the asset, else from the item's maximum`() {
+        for ((speed, shown) in listOf(30f to 30, null to 100)) {
+            val scene = scene<FilterScene>(R.layout.scene_filter) {
+                adjustViewCallback = object : FilterScene.AdjustViewCallback {
+                    override fun onShown() {}
+                    override fun onHidden() {}
+                }
+                bindVideoElement(Asset("p").apply { assignThumbnail("2"); assignSpeed(speed) })
+            }
+            tap(scene.findViewById(R.id.filterContainer), 2)
+            assertEquals(shown, scene.adjust()!!.progress)
+        }
+    }
+
+    @Test
+    fun `a slower earlier load does not override a newer choice`() {
+        val scene = scene<FilterScene>(R.layout.scene_filter)
+        val asset = Asset("p")
+        scene.engine = engine
+        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
+            override fun onShown() {}
+            override fun onHidden() {}
+        }
+        scene.bindVideoElement(asset)
+        val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
+
+        // C1's package is still being extracted when C2 is chosen.
+        File(AffectManager.filters[0].targetFolder, "1").deleteRecursively()
+        lay(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        idle { asset.thumbnailOrNull != null }
+        Thread.sleep(300)
+        idle()
+        assertEquals("2", asset.thumbnailOrNull)
+        assertFalse(engine.calls.contains("filter 1"))
+    }
 }
