@@ -18,7 +18,9 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
@@ -83,9 +85,10 @@ class Phone {
             val script = System.getProperty("zongzi.script")?.let { File(it).readLines() } ?: emptyList()
             script.map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, line ->
                 if (stack.isEmpty()) return@forEachIndexed
+                println("== ${i + 1}: $line")
                 step(line)
                 settle()
-                show(i + 1, line)
+                show(i + 1)
             }
         } finally {
             File(phone, "data").deleteRecursively()
@@ -107,6 +110,16 @@ class Phone {
         }
     }
 
+    /** An app store on the phone: it opens market: links. */
+    private fun installStore() {
+        val store = ComponentName("com.android.vending", "AssetBrowserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+    }
+
     private fun launch() {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val component = intent?.component
@@ -115,9 +128,10 @@ class Phone {
             println("The launcher screen (${component?.className}) is not in the build yet: it comes with the screens.")
             return
         }
+        println("== 0: start")
         stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, -1, null)
         settle()
-        show(0, "start")
+        show(0)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -128,7 +142,7 @@ class Phone {
         val words = line.split(Regex("\\s+"))
         val top = stack.last().activity
         when (words[0]) {
-            "tap" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            "tap" -> tap(find(words[1]))
             "tap-item" -> touch(item(words[1], words[2].toInt()), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             "press" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN))
             "release" -> touch(find(words[1]), listOf(MotionEvent.ACTION_UP))
@@ -143,6 +157,21 @@ class Phone {
             "type" -> (find(words[1]) as EditText).append(line.substringAfter(words[1]).trim())
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> idle(words[1].toLong())
+            "store" -> installStore()
+            "page-loads" -> webView().let {
+                val web = shadowOf(it)
+                val progress = words.getOrNull(1)?.toInt() ?: 100
+                if (progress == 100) web.webViewClient.onPageStarted(it, it.url, null)
+                web.webChromeClient?.onProgressChanged(it, progress)
+                if (progress == 100) web.webViewClient.onPageFinished(it, it.url)
+            }
+            "page-fails" -> webView().let {
+                val client = shadowOf(it).webViewClient
+                @Suppress("DEPRECATION")
+                client.onReceivedError(it, words[1].toInt(), line.substringAfter(words[1]).trim(), it.url)
+                client.onPageFinished(it, it.url)
+            }
+            "revoke" -> shadowOf(app).denyPermissions(*words.drop(1).map { "android.permission.$it" }.toTypedArray())
             "refuse" -> refuse = true
             "allow" -> refuse = false
             "video" -> {
@@ -167,6 +196,10 @@ class Phone {
             ?: throw IllegalArgumentException("no view '$name' on screen")
     }
 
+    /** The web page shown: the network's answer to it is given by the script (page-loads, page-fails). */
+    private fun webView(): WebView = generateSequence(listOf(root())) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<WebView>().first()
+
     private fun item(name: String, index: Int): View {
         val list = find(name)
         val item = if (list is RecyclerView) list.layoutManager?.findViewByPosition(index) else (list as ViewGroup).getChildAt(index)
@@ -181,6 +214,13 @@ class Phone {
             view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) composite(view.getChildAt(i))
+    }
+
+    /** A finger on the view: the touch goes to the view, or to the clickable view around it that takes it. */
+    private fun tap(view: View) {
+        val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable || it.isLongClickable } ?: view
+        val (at, from) = IntArray(2).also { view.getLocationOnScreen(it) } to IntArray(2).also { target.getLocationOnScreen(it) }
+        touch(target, listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), at[0] - from[0] + view.width / 2f, at[1] - from[1] + view.height / 2f)
     }
 
     private var downTime = 0L
@@ -245,7 +285,7 @@ class Phone {
         val component = intent.component ?: info?.let { ComponentName(it.packageName, it.name) }
         val cls = component?.takeIf { it.packageName == app.packageName }?.let { loadActivity(it.className) }
         if (cls == null) {
-            if (intent.action != REQUEST_PERMISSIONS) println("  -> outside the app: $intent")
+            if (intent.action != REQUEST_PERMISSIONS) println("  -> outside the app: ${intent.action} ${intent.dataString ?: ""}")
             return
         }
         val caller = stack.lastOrNull()
@@ -279,8 +319,7 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun show(index: Int, line: String) {
-        println("== $index: $line")
+    private fun show(index: Int) {
         if (stack.isEmpty()) return
         val dialog = dialog()
         println(if (dialog != null) "dialog over ${stack.last().activity.javaClass.simpleName}" else stack.last().activity.javaClass.simpleName)
@@ -288,7 +327,7 @@ class Phone {
         describe(root, "  ")
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount()
-            println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            println("  toast: ${ShadowToast.getTextOfLatestToast() ?: texts(ShadowToast.getLatestToast().view)}")
         }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -303,11 +342,21 @@ class Phone {
         if (!view.isShown) return
         val name = if (view.id != View.NO_ID) try { app.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         if (name in FRAME && view is ViewGroup) return describe(view, indent)
-        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: (view as? ProgressBar)?.let { "${it.progress}%" }
         if (name != null || text != null) {
             println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})")
         }
+        if (view is WebView) {
+            val web = shadowOf(view)
+            println("$indent  page: ${web.lastLoadedUrl} headers: ${web.lastAdditionalHttpHeaders}")
+        }
         if (view is ViewGroup) describe(view, indent)
+    }
+
+    private fun texts(view: View?): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }.trim()
+        else -> ""
     }
 
     private fun describe(group: ViewGroup, indent: String) {
