@@ -20,6 +20,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -288,6 +289,13 @@ class Phone {
             if (intent.action != REQUEST_PERMISSIONS) println("  -> outside the app: ${intent.action} ${intent.dataString ?: ""}")
             return
         }
+        val existing = stack.lastOrNull { it.activity.javaClass == cls }
+        val flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        if (existing != null && intent.flags and flags == flags) {
+            stack.drop(stack.indexOf(existing) + 1).forEach { it.activity.finish() }
+            existing.controller.newIntent(intent)
+            return
+        }
         val caller = stack.lastOrNull()
         caller?.controller?.pause()?.stop()
         stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode, caller)
@@ -344,7 +352,11 @@ class Phone {
         if (name in FRAME && view is ViewGroup) return describe(view, indent)
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: (view as? ProgressBar)?.let { "${it.progress}%" }
         if (name != null || text != null) {
-            println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})")
+            val image = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }?.takeIf { name != null && it > 0 }
+                    ?.let { " [${app.resources.getResourceEntryName(it)}]" } ?: ""
+            val scrolled = ((view as? RecyclerView)?.computeHorizontalScrollOffset() ?: view.scrollX).takeIf { name != null && it != 0 }
+                    ?.let { " scrolled $it px" } ?: ""
+            println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})$image$scrolled")
         }
         if (view is WebView) {
             val web = shadowOf(view)

@@ -231,9 +231,9 @@ class HomeActivity : BaseActivity() {
             dialog.onCancel = {
                 onCancel()
             }
-            // Dismissing the dialog opens the project in the editor. A load failure shows the
-            // failure dialog on the home screen.
-            dialog.onDismiss = {
+            // "Yes" opens the project in the editor. A load failure shows the failure dialog on
+            // the home screen.
+            dialog.onConfirm = {
                 EditActivity.start(activity, project) {
                     activity.showLoadFailureDialog()
                 }

@@ -21,6 +21,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import androidx.fragment.app.DialogFragment
+import android.view.View
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,9 +56,9 @@ class EditActivityTest {
 
     private fun projectOf(intent: Intent) = GsonProvider.createGson().fromJson(intent.getStringExtra("project"), Project::class.java)
 
-    private fun stored(updatedAt: Long, duration: Long, dirty: Boolean = false) = Project().apply {
+    private fun stored(updatedAt: Long, duration: Long, dirty: Boolean = false, path: String = "/none.mp4") = Project().apply {
         assignTimeline(Timeline(id, 1))
-        assets.add(Asset(id).also { it.assignPath("/none.mp4"); it.assignTrimIn(0); it.assignTrimOut(duration) })
+        assets.add(Asset(id).also { it.assignPath(path); it.assignTrimIn(0); it.assignTrimOut(duration) })
         assignCreatedAt(updatedAt)
         assignUpdatedAt(updatedAt)
         markDirty(dirty)
@@ -132,5 +135,24 @@ class EditActivityTest {
                 (0 until 3).map { container.getChildAt(it).findViewById<TextView>(R.id.duration).text.toString() })
         val dialog = home.supportFragmentManager.fragments.firstOrNull()
         assertNotNull(dialog)
+    }
+
+    @Test
+    fun `the continue offer, no clears the dirty flags and opens nothing, yes reopens the project`() {
+        val project = stored(20_000_000_000_000L, 5000, dirty = true, path = video("c.mp4", 1280, 720))
+        fun answer(button: Int): Activity {
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            ShadowLooper.idleMainLooper()
+            (home.supportFragmentManager.fragments.first() as DialogFragment).requireView().findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+            return home
+        }
+        assertNull(shadowOf(answer(R.id.cancelView)).nextStartedActivity)
+        assertFalse(project.managedIn(RealmHolder.realm)!!.dirty)
+
+        project.markDirtyIn(RealmHolder.realm)
+        val edit = shadowOf(answer(R.id.confirmView)).nextStartedActivity
+        assertEquals(EditActivity::class.java.name, edit.component!!.className)
+        assertEquals(project.id, projectOf(edit).id)
     }
 }
