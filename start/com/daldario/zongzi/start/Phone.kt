@@ -144,6 +144,7 @@ class Phone {
         val top = stack.last().activity
         when (words[0]) {
             "tap" -> tap(find(words[1]))
+            "tap-at" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), words[2].toFloat(), words[3].toFloat())
             "tap-item" -> touch(item(words[1], words[2].toInt()), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             "press" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN))
             "release" -> touch(find(words[1]), listOf(MotionEvent.ACTION_UP))
@@ -192,6 +193,7 @@ class Phone {
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private fun find(name: String): View {
+        if (name == "screen") return root()
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         return root().findViewById(id) ?: stack.last().activity.findViewById(id)
             ?: throw IllegalArgumentException("no view '$name' on screen")
@@ -240,6 +242,8 @@ class Phone {
     private fun drag(view: View, dx: Float, dy: Float, x: Float = view.width / 2f, y: Float = view.height / 2f) {
         touch(view, listOf(MotionEvent.ACTION_DOWN), x, y)
         for (i in 1..10) touch(view, listOf(MotionEvent.ACTION_MOVE), x + dx * i / 10, y + dy * i / 10)
+        // The finger stops before it lifts, so nothing flings on.
+        repeat(8) { touch(view, listOf(MotionEvent.ACTION_MOVE), x + dx, y + dy) }
         touch(view, listOf(MotionEvent.ACTION_UP), x + dx, y + dy)
     }
 
@@ -354,7 +358,7 @@ class Phone {
         if (name != null || text != null) {
             val image = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }?.takeIf { name != null && it > 0 }
                     ?.let { " [${app.resources.getResourceEntryName(it)}]" } ?: ""
-            val scrolled = ((view as? RecyclerView)?.computeHorizontalScrollOffset() ?: view.scrollX).takeIf { name != null && it != 0 }
+            val scrolled = view.scrollX.takeIf { name != null && it != 0 }
                     ?.let { " scrolled $it px" } ?: ""
             println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})$image$scrolled")
         }
