@@ -193,10 +193,12 @@ class PredictRepositoryTest {
         val json = Gson().toJson(listOf(mapOf("begin" to 0, "end" to 3900, "content" to "", "words" to listOf(
                 word(0, 100, "a"), word(100, 200, "b"), word(200, 200, ",", "punctuation"),
                 word(1000, 1100, "c"), word(1100, 1400, "d"), word(1400, 1400, "?", "punctuation"),
-                word(3000, 3400, "e"), word(3500, 3900, "f"), word(3900, 3900, ".", "punctuation")))))
+                word(3000, 3400, "e"), word(3500, 3900, "f"), word(3900, 3900, ".", "punctuation"),
+                word(4000, 4600, "g")))))
         val sentences = Gson().fromJson(json, Array<Sentence>::class.java).toList()
 
-        assertEquals(listOf("0-501 ab", "1000-1501 cd?", "2899-3400 e", "3500-3900 f"),
+        // The words after the last punctuation mark are kept.
+        assertEquals(listOf("0-501 ab", "1000-1501 cd?", "2899-3400 e", "3500-4600 fg"),
                 sentences.recut().map { "${it.begin}-${it.end} ${it.content}" }.toList())
     }
 }

@@ -116,6 +116,8 @@ fun <T> Sequence<T>.groupLeftBy(group: (T, T?) -> Int): Sequence<List<T>> {
             }
         }
     }
+    // Words after the last punctuation mark make the final group.
+    if (list.size > 0) result.add(list)
     return result.asSequence()
 }
 
