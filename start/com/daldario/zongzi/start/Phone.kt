@@ -358,7 +358,7 @@ class Phone {
         if (name != null || text != null) {
             val image = (view as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId }?.takeIf { name != null && it > 0 }
                     ?.let { " [${app.resources.getResourceEntryName(it)}]" } ?: ""
-            val scrolled = view.scrollX.takeIf { name != null && it != 0 }
+            val scrolled = view.scrollX.takeIf { name != null && it != 0 && view !is TextView }
                     ?.let { " scrolled $it px" } ?: ""
             println("$indent${name ?: "-"}${if (text != null) ": \"$text\"" else ""} (${view.javaClass.simpleName})$image$scrolled")
         }
