@@ -66,18 +66,22 @@ class AffectScenesTest {
         list.layout(0, 0, 720, list.measuredHeight)
     }
 
+    /** The filter scene as the edit screen sets it up: engine, adjust view callback and asset. */
+    private fun filterScene(asset: Asset) = scene<FilterScene>(R.layout.scene_filter) {
+        engine = this@AffectScenesTest.engine
+        adjustViewCallback = object : FilterScene.AdjustViewCallback {
+            override fun onShown() {}
+            override fun onHidden() {}
+        }
+        bindVideoElement(asset)
+    }
+
     private fun FilterScene.adjust() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<FilterAdjustView>().firstOrNull()
 
     @Test
     fun `a filter is previewed and saved, its intensity slid and kept, no filter clears both`() {
-        val scene = scene<FilterScene>(R.layout.scene_filter)
         val asset = Asset("p")
-        scene.engine = engine
-        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
-            override fun onShown() {}
-            override fun onHidden() {}
-        }
-        scene.bindVideoElement(asset)
+        val scene = filterScene(asset)
         val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
 
         tap(list, 2)
@@ -126,13 +130,7 @@ class AffectScenesTest {
     @Test
     fun `the intensity is seeded from the asset, else from the item's maximum`() {
         for ((speed, shown) in listOf(30f to 30, null to 100)) {
-            val scene = scene<FilterScene>(R.layout.scene_filter) {
-                adjustViewCallback = object : FilterScene.AdjustViewCallback {
-                    override fun onShown() {}
-                    override fun onHidden() {}
-                }
-                bindVideoElement(Asset("p").apply { assignThumbnail("2"); assignSpeed(speed) })
-            }
+            val scene = filterScene(Asset("p").apply { assignThumbnail("2"); assignSpeed(speed) })
             tap(scene.findViewById(R.id.filterContainer), 2)
             assertEquals(shown, scene.adjust()!!.progress)
         }
@@ -140,14 +138,8 @@ class AffectScenesTest {
 
     @Test
     fun `a slower earlier load does not override a newer choice`() {
-        val scene = scene<FilterScene>(R.layout.scene_filter)
         val asset = Asset("p")
-        scene.engine = engine
-        scene.adjustViewCallback = object : FilterScene.AdjustViewCallback {
-            override fun onShown() {}
-            override fun onHidden() {}
-        }
-        scene.bindVideoElement(asset)
+        val scene = filterScene(asset)
         val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
 
         // C1's package is still being extracted when C2 is chosen.
