@@ -160,14 +160,14 @@ class Phone {
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> idle(words[1].toLong())
             "store" -> installStore()
-            "page-loads" -> webView().let {
+            "page-loads" -> webView()!!.let {
                 val web = shadowOf(it)
                 val progress = words.getOrNull(1)?.toInt() ?: 100
                 if (progress == 100) web.webViewClient.onPageStarted(it, it.url, null)
                 web.webChromeClient?.onProgressChanged(it, progress)
                 if (progress == 100) web.webViewClient.onPageFinished(it, it.url)
             }
-            "page-fails" -> webView().let {
+            "page-fails" -> webView()!!.let {
                 val client = shadowOf(it).webViewClient
                 @Suppress("DEPRECATION")
                 client.onReceivedError(it, words[1].toInt(), line.substringAfter(words[1]).trim(), it.url)
@@ -200,8 +200,8 @@ class Phone {
     }
 
     /** The web page shown: the network's answer to it is given by the script (page-loads, page-fails). */
-    private fun webView(): WebView = generateSequence(listOf(root())) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<WebView>().first()
+    private fun webView(view: View = root()): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     private fun item(name: String, index: Int): View {
         val list = find(name)
