@@ -3,7 +3,6 @@ package com.daldario.zongzi.activity
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -37,7 +36,8 @@ class PickupTrimTest {
 
     @Before
     fun phone() {
-        Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) // native graphics first on the main thread
+        // Native graphics set up their class references on first use, which fails on a background thread (see Phone).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PhoneVideos.add(app, File("/nowhere/a.mp4"), 5000, 1280, 720, "Camera", 1700000000)
         PhoneVideos.add(app, File("/nowhere/b.mp4"), 12000, 1280, 720, "Trips", 1700000100)
