@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import standin.PhoneCodecs
 import standin.PhoneVideos
@@ -66,14 +67,18 @@ class Phone {
     private var toasts = 0
     private val shots = File("target/screens").apply { deleteRecursively(); mkdirs() }
     private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val phone = File(System.getProperty("zongzi.phone", "phone")).absoluteFile
+    /** The phone's videos, a `video` step's line each (with the file where it lies on the phone): every start has them again. */
+    private val videos = File(phone, "videos")
+    private val scanned = mutableSetOf<String>()
 
     @Test
     fun start() {
         if (System.getProperty("zongzi.log") == "true") ShadowLog.stream = System.out
-        val phone = File(System.getProperty("zongzi.phone", "phone")).absoluteFile
         val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.daldario.zongzi-dataDir").toFile()
         File(phone, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         ShadowEnvironment.setExternalStorageDirectory(File(phone, "external").apply { mkdirs() }.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(File(phone, "external").toPath())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // Robolectric's native graphics set up their Java class references on first use; from a background
         // thread that fails (java/nio/FloatBuffer not found), so the phone uses them on the main thread first.
@@ -82,6 +87,7 @@ class Phone {
             println("Application: ${app.javaClass.name} started")
             shadowOf(app).checkActivities(true)
             installSystem()
+            if (videos.exists()) videos.readLines().forEach { step(it) }
             launch()
             val script = System.getProperty("zongzi.script")?.let { File(it).readLines() } ?: emptyList()
             script.map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, line ->
@@ -141,7 +147,6 @@ class Phone {
 
     private fun step(line: String) {
         val words = line.split(Regex("\\s+"))
-        val top = stack.last().activity
         when (words[0]) {
             "tap" -> tap(find(words[1]))
             "tap-at" -> touch(find(words[1]), listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), words[2].toFloat(), words[3].toFloat())
@@ -157,7 +162,7 @@ class Phone {
             "drag" -> drag(find(words[1]), words[2].toFloat(), words[3].toFloat())
             "drag-at" -> drag(find(words[1]), words[4].toFloat(), words[5].toFloat(), words[2].toFloat(), words[3].toFloat())
             "type" -> (find(words[1]) as EditText).append(line.substringAfter(words[1]).trim())
-            "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
+            "back" -> dialog()?.onBackPressed() ?: stack.last().activity.onBackPressed()
             "wait" -> idle(words[1].toLong())
             "store" -> installStore()
             "page-loads" -> webView()!!.let {
@@ -180,9 +185,11 @@ class Phone {
                 val opt = words.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
                 val duration = opt.getValue("duration").toLong()
                 val (width, height) = opt.getValue("width").toInt() to opt.getValue("height").toInt()
+                val path = File(Environment.getExternalStorageDirectory(), "DCIM/${opt.getValue("album")}/${File(words[1]).name}").absolutePath
                 PhoneVideos.add(app, File(words[1]), duration, width, height, opt.getValue("album"), opt.getValue("date").toLong())
-                PhoneCodecs.add(File(Environment.getExternalStorageDirectory(), "DCIM/${opt.getValue("album")}/${File(words[1]).name}").absolutePath,
-                        duration, width, height)
+                PhoneCodecs.add(path, duration, width, height)
+                val kept = videos.takeIf { it.exists() }?.readLines()?.filterNot { it.split(' ')[1] == path } ?: emptyList()
+                videos.writeText((kept + (listOf("video", path) + words.drop(2)).joinToString(" ")).joinToString("\n", postfix = "\n"))
             }
             else -> println("unknown step: $line")
         }
@@ -195,8 +202,7 @@ class Phone {
     private fun find(name: String): View {
         if (name == "screen") return root()
         val id = app.resources.getIdentifier(name, "id", app.packageName)
-        return root().findViewById(id) ?: stack.last().activity.findViewById(id)
-            ?: throw IllegalArgumentException("no view '$name' on screen")
+        return root().findViewById(id) ?: throw IllegalArgumentException("no view '$name' on screen")
     }
 
     /** The web page shown: the network's answer to it is given by the script (page-loads, page-fails). */
@@ -279,6 +285,7 @@ class Phone {
             val finished = stack.lastOrNull { it.activity.isFinishing } ?: break
             close(finished)
         }
+        ShadowMediaScannerConnection.getSavedPaths().filter { scanned.add(it) }.forEach { println("  -> media scanner: $it") }
         stack.lastOrNull()?.let {
             answerPermissions(it)
             composite(it.activity.window.decorView)
