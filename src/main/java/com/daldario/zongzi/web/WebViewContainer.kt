@@ -124,7 +124,7 @@ class WebViewContainer : RelativeLayout, ContainerWebViewClient.PageListener {
 
         // Added after the WebView so it draws on top.
         if (errorView != null) {
-            addView(errorView)
+            addView(errorView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Reloads whatever url the WebView reports now, not the url first passed to loadUrl.
             errorView.setRefreshListener {
                 webView?.apply {
@@ -157,7 +157,7 @@ class WebViewContainer : RelativeLayout, ContainerWebViewClient.PageListener {
                 this@WebViewContainer.errorView = this
             }
             // errorView was assigned inside apply, so this adds the newly created view.
-            addView(errorView)
+            addView(errorView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         // Hidden so the WebView's own error page does not show through.
