@@ -82,6 +82,8 @@ class WebActivityTest {
         assertEquals("net::ERR_NAME_NOT_RESOLVED", error.findViewById<TextView>(R.id.description).text.toString())
         assertEquals("https://web.vendor.example/page", error.findViewById<TextView>(R.id.url).text.toString())
         assertEquals(View.VISIBLE, error.visibility)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(container.height, error.findViewById<View>(R.id.refresh).height)
 
         view.loadUrl("about:blank")
         error.performClick()
