@@ -331,10 +331,10 @@ class EditActivity : BaseActivity() {
 
         templateView.setBoard(template!!)
 
-        // 等布局完成后再绘制
+        // After layout, so the stored labels apply their styles against the preview's size.
         templateView.post {
             template?.clips?.forEach {
-                it.sprite.draw()
+                it.sprite.attach(templateView)
             }
         }
 

@@ -4,13 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.media.AspectRatio
+import com.daldario.zongzi.ui.track.storyboard.ClipView
 import com.daldario.zongzi.realm.RealmHolder
+import com.daldario.zongzi.entity.element.TextElement
 import com.daldario.zongzi.timeline.Asset
+import com.daldario.zongzi.timeline.Clip
 import com.daldario.zongzi.timeline.Project
 import com.daldario.zongzi.timeline.Timeline
 import com.daldario.zongzi.gson.GsonProvider
@@ -56,8 +61,8 @@ class EditActivityTest {
 
     private fun projectOf(intent: Intent) = GsonProvider.createGson().fromJson(intent.getStringExtra("project"), Project::class.java)
 
-    private fun stored(updatedAt: Long, duration: Long, dirty: Boolean = false, path: String = "/none.mp4") = Project().apply {
-        assignTimeline(Timeline(id, 1))
+    private fun stored(updatedAt: Long, duration: Long, dirty: Boolean = false, path: String = "/none.mp4", clips: List<Clip> = emptyList()) = Project().apply {
+        assignTimeline(Timeline(id, 1).also { it.clips = clips })
         assets.add(Asset(id).also { it.assignPath(path); it.assignTrimIn(0); it.assignTrimOut(duration) })
         assignCreatedAt(updatedAt)
         assignUpdatedAt(updatedAt)
@@ -154,5 +159,21 @@ class EditActivityTest {
         val edit = shadowOf(answer(R.id.confirmView)).nextStartedActivity
         assertEquals(EditActivity::class.java.name, edit.component!!.className)
         assertEquals(project.id, projectOf(edit).id)
+    }
+
+    @Test
+    fun `a reopened project's stored subtitle is selected by a tap on the track`() {
+        val project = stored(1, 5000, path = video("s.mp4", 1280, 720),
+                clips = listOf(Clip(0, 0, 2000, TextElement().apply { text = "Hello there" })))
+        EditActivity.start(Robolectric.buildActivity(Activity::class.java).setup().get(), project, null)
+        val edit = Robolectric.buildActivity(EditActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val clip = (edit.findViewById<ViewGroup>(R.id.storyBoard).getChildAt(0) as ViewGroup).getChildAt(0) as ClipView
+        val t = SystemClock.uptimeMillis()
+        clip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        clip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
+        assertTrue(clip.selected)
+        assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.editButtonContainer).visibility)
     }
 }
