@@ -137,9 +137,9 @@ public class DetailBinding extends DetailBaseBinding {
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            TextViewBindingAdapter.setText(this.titleView, value);
+            TextViewBindingAdapter.setText(this.titleView, title);
             TextViewBindingAdapter.setText(this.subtitleView, subtitle);
-            TextViewBindingAdapter.setText(this.valueView, title);
+            TextViewBindingAdapter.setText(this.valueView, value);
             ImageViewBindingAdapter.setImageDrawable(this.icon, icon);
         }
     }

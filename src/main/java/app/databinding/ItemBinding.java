@@ -133,9 +133,9 @@ public class ItemBinding extends ItemBaseBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            TextViewBindingAdapter.setText(this.titleView, value);
+            TextViewBindingAdapter.setText(this.titleView, title);
             TextViewBindingAdapter.setText(this.subtitleView, subtitle);
-            TextViewBindingAdapter.setText(this.valueView, title);
+            TextViewBindingAdapter.setText(this.valueView, value);
             ImageViewBindingAdapter.setImageDrawable(this.icon, icon);
         }
     }

@@ -1,6 +1,5 @@
 package com.daldario.zongzi.network
 
-import android.annotation.SuppressLint
 import com.daldario.zongzi.util.PackageInfoHolder
 import com.daldario.zongzi.util.report
 import timber.log.Timber
@@ -26,26 +25,28 @@ object SslConfig {
             val sslContext: SSLContext
             var trustManager: X509TrustManager? = null
             if (PackageInfoHolder.debug) {
-                // Debug builds skip certificate validation
+                // Debug builds validate certificates as the platform's default trust manager does
+                val platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                    .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
                 sslContext = SSLContext.getInstance("SSL")
                 sslContext.init(
                     null, arrayOf<TrustManager>(object : X509TrustManager {
-                        @SuppressLint("TrustAllX509TrustManager")
                         override fun checkClientTrusted(
                             chain: Array<X509Certificate>,
                             authType: String
                         ) {
+                            platformTrust.checkClientTrusted(chain, authType)
                         }
 
-                        @SuppressLint("TrustAllX509TrustManager")
                         override fun checkServerTrusted(
                             chain: Array<X509Certificate>,
                             authType: String
                         ) {
+                            platformTrust.checkServerTrusted(chain, authType)
                         }
 
                         override fun getAcceptedIssuers(): Array<X509Certificate> {
-                            return arrayOf()
+                            return platformTrust.acceptedIssuers
                         }
                     }), SecureRandom()
                 )

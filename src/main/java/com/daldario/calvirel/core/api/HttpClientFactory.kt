@@ -1,12 +1,13 @@
 package com.daldario.calvirel.core.api
 
-import android.annotation.SuppressLint
 import app.calvirel.CalvirelConfig
+import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 
@@ -16,28 +17,30 @@ object HttpClientFactory {
     @JvmStatic
     fun createDefaultBuilder(): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()
-        try { // 为OkHttpClient设置信任所全证书
+        try { // 为OkHttpClient设置信任管理器
             if (CalvirelConfig.isDebugEnabled) {
-                // Create a trust manager that does not validate certificate chains
-                val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                    @SuppressLint("TrustAllX509TrustManager")
+                // A trust manager that validates certificate chains as the platform's default one does
+                val platformTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                    .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
+                val trustManagers = arrayOf<TrustManager>(object : X509TrustManager {
                     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+                        platformTrust.checkClientTrusted(chain, authType)
                     }
 
-                    @SuppressLint("TrustAllX509TrustManager")
                     override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+                        platformTrust.checkServerTrusted(chain, authType)
                     }
 
                     override fun getAcceptedIssuers(): Array<X509Certificate> {
-                        return arrayOf()
+                        return platformTrust.acceptedIssuers
                     }
                 })
-                // Install the all-trusting trust manager
+                // Install the validating trust manager
                 val sslContext = SSLContext.getInstance("SSL")
-                sslContext.init(null, trustAllCerts, SecureRandom())
-                // Create an ssl socket factory with our all-trusting manager
+                sslContext.init(null, trustManagers, SecureRandom())
+                // Create an ssl socket factory with that manager
                 val sslSocketFactory = sslContext.socketFactory
-                builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+                builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
             }
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
