@@ -70,7 +70,7 @@ void main()
     // Calculate the positions for the blur
     int multiplier = 0;
     vec2 blurStep;
-    vec2 singleStepOffset = vec2(texelHeightOffset, texelWidthOffset);
+    vec2 singleStepOffset = vec2(texelWidthOffset, texelHeightOffset);
 
     for (int i = 0; i < GAUSSIAN_SAMPLES; i++)
     {
