@@ -82,12 +82,12 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
             it.bindLocation(program)
         }
 
-        // The stored matrix starts as orthographic until setValues stores another.
+        // The stored matrices start as orthographic until setValues and setColors store others.
         sourceImageTransform?.bindLocation(program)
         sourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
 
         inverseSourceImageTransform?.bindLocation(program)
-        sourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
+        inverseSourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
     }
 
     fun draw(output: RenderTarget) {
