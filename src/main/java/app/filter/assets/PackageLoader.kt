@@ -55,21 +55,28 @@ class PackageLoader {
         // An existing file is reused without checking its contents.
         if (videoFile.exists()) return videoFile
 
-        videoFile.outputStream().use {
-            readEntry(pack, path) { fileHandle ->
-                while (true) {
-                    try {
-                        // Copies in chunks of up to 1,000,000 bytes; an empty read marks the end.
-                        val data = fileHandle.read(1000000)
-                        it.write(data)
-                        if (data.isEmpty()) {
+        var copied = false
+        try {
+            videoFile.outputStream().use {
+                readEntry(pack, path) { fileHandle ->
+                    while (true) {
+                        try {
+                            // Copies in chunks of up to 1,000,000 bytes; an empty read marks the end.
+                            val data = fileHandle.read(1000000)
+                            it.write(data)
+                            if (data.isEmpty()) {
+                                copied = true
+                                break
+                            }
+                        } catch (e: Exception) {
                             break
                         }
-                    } catch (e: Exception) {
-                        break
                     }
                 }
             }
+        } finally {
+            // A copy that did not reach the end is removed, so the next call extracts it again.
+            if (!copied) videoFile.delete()
         }
 
         return videoFile
