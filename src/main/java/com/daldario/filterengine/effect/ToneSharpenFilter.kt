@@ -106,8 +106,8 @@ class ToneSharpenFilter : BaseFilter(VERTEX_SHADER, FRAGMENT_SHADER) {
 attribute highp vec4 position;
 attribute highp vec4 inputTextureCoordinate;
 
-uniform lowp float imageWidthFactor;
-uniform lowp float imageHeightFactor;
+uniform highp float imageWidthFactor;
+uniform highp float imageHeightFactor;
 uniform lowp float sharpness;
 
 varying highp vec2 positionV;
