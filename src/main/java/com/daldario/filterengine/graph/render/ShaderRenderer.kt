@@ -251,7 +251,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         }
 
         if (options.timestamp) {
-            timestamp = FloatUniform.factory.create("timepstamp", 0.0f)
+            timestamp = FloatUniform.factory.create("timestamp", 0.0f)
         }
 
         if (options.renderTime) {
