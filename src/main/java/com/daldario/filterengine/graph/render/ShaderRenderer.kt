@@ -111,8 +111,8 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         // This runs after the resolution values are set, so they are uploaded on this draw.
         uniforms.forEach { it.apply() }
 
-        // Background texture is bound on texture unit 30
-        background?.bindTexture(30, backgroundInput)
+        // Background texture is bound on texture unit 4, below the pins' units
+        background?.bindTexture(4, backgroundInput)
 
         // If the background has no transform, the uniform keeps its earlier value.
         backgroundInput?.getTransformMatrix2()?.let {

@@ -104,9 +104,9 @@ class BackgroundPinFilter : FilterController, ShaderSource {
         ScreenClear.clearToColor(Color.BLUE)
 
         ProgramManager.useProgram(this@BackgroundPinFilter)
-        // Background uses texture unit 30 and the pin uses unit 1. backgroundTransform is set only
+        // Background uses texture unit 4 and the pin uses unit 1. backgroundTransform is set only
         // when a background exists.
-        backgroundSampler.bindTexture(30, background)
+        backgroundSampler.bindTexture(4, background)
 
         background?.getTransformMatrix2()?.let {
             backgroundTransform.setMatrix(it)

@@ -154,9 +154,9 @@ class UriImageGraph : FilterController, ShaderSource {
 
         ProgramManager.useProgram(this)
 
-        // Units 30, 1 and 2 keep the three samplers apart. With no background, the earlier
+        // Units 4, 1 and 2 keep the three samplers apart. With no background, the earlier
         // backgroundTransform is kept.
-        backgroundSampler.bindTexture(30, background)
+        backgroundSampler.bindTexture(4, background)
         background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
         // Uploads the matrix last stored through setValues.
         sourceImageTransform.applyStoredMatrix()
