@@ -183,10 +183,13 @@ class UriImageGraph : FilterController, ShaderSource {
     }
 
     /**
-     * Clearing attached lets attach() bind the program again after deletion.
+     * Clearing attached lets attach() bind the program again after deletion. The lookup is off
+     * until the next image is loaded into a new texture.
      */
     override fun reset() {
         texture?.release()
+        texture = null
+        hasLookupUniform.enabled = false
 
         ProgramManager.deleteProgram(this)
         attached = false
