@@ -238,7 +238,7 @@ class UriImageGraph : FilterController, ShaderSource {
         }
 
         if (uri.isHierarchical) {
-            when(uri.scheme.lowercase()) {
+            when(uri.scheme?.lowercase()) {
                 "file" -> {
                     val path = uri.path
                     // file://android_asset/... is read from the app's assets
