@@ -17,9 +17,9 @@ class FilterChain : BitmapParameters {
     private var enabled = false
 
     /**
-     * Either a zero intensity or enabled set to true turns off the whole blur stage.
+     * Either a zero intensity or enabled set to false turns off the whole blur stage.
      */
-    private val isBypassed get() = intensity == 0f || enabled
+    private val isBypassed get() = intensity == 0f || !enabled
 
     private val isToneIdentity get() = toneFilter.shouldSkip()
 
