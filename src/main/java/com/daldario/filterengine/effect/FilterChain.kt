@@ -83,6 +83,7 @@ class FilterChain : BitmapParameters {
         lookupPass.release()
         frameState.release()
         lookupTexture?.release()
+        lookupTexture = null
     }
 
     /**
