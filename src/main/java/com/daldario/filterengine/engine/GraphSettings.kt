@@ -116,8 +116,9 @@ class GraphSettings : SimpleRenderer, Cloneable {
         val angle = rotation
         val position = pivot
         val alpha = alpha
+        val config = filter
         dispatch {
-            graph?.setConfig(filter, progress)
+            graph?.setConfig(config, progress)
             offset?.let {
                 graph?.setOffset(it.x, it.y)
             }
