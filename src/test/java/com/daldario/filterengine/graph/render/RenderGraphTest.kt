@@ -8,6 +8,7 @@ import com.daldario.filterengine.texture.Texture
 import com.daldario.filterengine.texture.TextureInput
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -78,6 +79,30 @@ class RenderGraphTest {
         assertEquals(2, GlRecord.draws.size)
         assertEquals(1, screen.binds)
         assertEquals(1, screen.swaps)
+    }
+
+    @Test
+    fun `a node's uniforms take their shader names and start values, and the background a unit every device has`() {
+        RuntimeEnvironment.getApplication()
+        GlRecord.clear()
+        File(folder.root, "v.glsl").writeText("attribute vec4 position;\nvoid main() { gl_Position = position; }\n")
+        File(folder.root, "f.glsl").writeText("precision mediump float;\nvoid main() { gl_FragColor = vec4(1.0); }\n")
+        val entity = ConfigLoader.parseJson(
+            """
+            {"nodes": [{"id": "n", "pins": [{"id": "0"}], "vertex": "v.glsl", "fragment": "f.glsl",
+                        "uniform": {"timestamp": true, "background": true}}],
+             "resources": [{"id": "in", "type": "input"}],
+             "workflow": [{"node": "n", "inputs": [{"pin": "0", "resource": "in"}]}]}
+            """
+        )!!.apply { baseFolder = folder.root.path }
+        val graph = RenderGraph(entity, false).apply { load() }
+        graph.setSaturation(12f)
+        graph.attachLookup({ _, _ -> History() }, Screen())
+
+        assertEquals("12.0", GlRecord.uniforms["timestamp"])
+        assertEquals(MatrixPresets.newOrthographic().contentToString(), GlRecord.uniforms["inverseSourceImageTransform"])
+        // GLES 2.0 guarantees texture units 0 to 7 only.
+        assertTrue(GlRecord.uniforms["background"]!!.toInt() < 8)
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.daldario.filterengine.render.graph
 
+import android.graphics.Bitmap
 import android.net.Uri
 import com.daldario.filterengine.api.FilterConfig
 import com.daldario.filterengine.graph.render.RenderGraph
 import com.daldario.filterengine.graph.render.ShaderImageSource
+import com.daldario.filterengine.texture.BitmapTexture
+import com.daldario.filterengine.texture.ScreenFrameBuffer
 import com.daldario.filterengine.uri.image.UriImageData
 import com.daldario.filterengine.uri.image.UriImageGraph
 import java.io.File
@@ -77,5 +80,27 @@ class GraphRegistryTest {
         val fallback = GraphRegistry.createFilter(unknown, null, false)
         assertTrue(fallback is BackgroundPinFilter)
         assertSame(fallback, GraphRegistry.createFilter(unknown, fallback, false))
+
+        // It draws its background from a texture unit that GLES 2.0 guarantees (0 to 7).
+        GlRecord.clear()
+        fallback.attachLookup({ _, _ -> frame() }, ScreenFrameBuffer(8, 8))
+        assertTrue(GlRecord.uniforms["background"]!!.toInt() < 8)
     }
+
+    @Test
+    fun `a lookup graph passes over a png uri without a scheme and has no lookup after a reset`() {
+        RuntimeEnvironment.getApplication()
+        val warm = File(folder.root, "warm.png")
+        warm.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val graph = GraphRegistry.createFilter(GraphRegistry.resolveUri(Uri.fromFile(warm))!!, null, false) as UriImageGraph
+        assertSame(graph, GraphRegistry.createFilter(GraphRegistry.resolveUri(Uri.parse("luts/cold.png"))!!, graph, false))
+
+        graph.reset()
+        graph.attach()
+        GlRecord.clear()
+        graph.attachLookup({ _, _ -> frame() }, ScreenFrameBuffer(8, 8))
+        assertEquals("0", GlRecord.uniforms["hasLookup"])
+    }
+
+    private fun frame() = BitmapTexture(false, false).apply { upload(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
 }
