@@ -82,12 +82,12 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
             it.bindLocation(program)
         }
 
-        // The stored matrix starts as orthographic until setValues stores another.
+        // The stored matrices start as orthographic until setValues and setColors store others.
         sourceImageTransform?.bindLocation(program)
         sourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
 
         inverseSourceImageTransform?.bindLocation(program)
-        sourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
+        inverseSourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
     }
 
     fun draw(output: RenderTarget) {
@@ -111,8 +111,8 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         // This runs after the resolution values are set, so they are uploaded on this draw.
         uniforms.forEach { it.apply() }
 
-        // Background texture is bound on texture unit 30
-        background?.bindTexture(30, backgroundInput)
+        // Background texture is bound on texture unit 4, below the pins' units
+        background?.bindTexture(4, backgroundInput)
 
         // If the background has no transform, the uniform keeps its earlier value.
         backgroundInput?.getTransformMatrix2()?.let {
@@ -251,7 +251,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         }
 
         if (options.timestamp) {
-            timestamp = FloatUniform.factory.create("timepstamp", 0.0f)
+            timestamp = FloatUniform.factory.create("timestamp", 0.0f)
         }
 
         if (options.renderTime) {

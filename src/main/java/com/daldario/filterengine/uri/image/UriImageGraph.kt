@@ -154,9 +154,9 @@ class UriImageGraph : FilterController, ShaderSource {
 
         ProgramManager.useProgram(this)
 
-        // Units 30, 1 and 2 keep the three samplers apart. With no background, the earlier
+        // Units 4, 1 and 2 keep the three samplers apart. With no background, the earlier
         // backgroundTransform is kept.
-        backgroundSampler.bindTexture(30, background)
+        backgroundSampler.bindTexture(4, background)
         background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
         // Uploads the matrix last stored through setValues.
         sourceImageTransform.applyStoredMatrix()
@@ -183,10 +183,13 @@ class UriImageGraph : FilterController, ShaderSource {
     }
 
     /**
-     * Clearing attached lets attach() bind the program again after deletion.
+     * Clearing attached lets attach() bind the program again after deletion. The lookup is off
+     * until the next image is loaded into a new texture.
      */
     override fun reset() {
         texture?.release()
+        texture = null
+        hasLookupUniform.enabled = false
 
         ProgramManager.deleteProgram(this)
         attached = false
@@ -235,7 +238,7 @@ class UriImageGraph : FilterController, ShaderSource {
         }
 
         if (uri.isHierarchical) {
-            when(uri.scheme.lowercase()) {
+            when(uri.scheme?.lowercase()) {
                 "file" -> {
                     val path = uri.path
                     // file://android_asset/... is read from the app's assets
