@@ -36,7 +36,8 @@ internal class VideoDecoder private constructor(private val path: String, privat
 
   private var videoWidth = 0
   private var videoHeight = 0
-  private var decoding = false
+  @Volatile
+  private var decoding = true
   private var frameCount = 0
   private val extractor = MediaExtractor()
   private val frameQueue = FrameQueue()
@@ -73,7 +74,6 @@ internal class VideoDecoder private constructor(private val path: String, privat
       super.run()
       // stop() clears this flag to end the loop; codec and extractor are then released on this
       // thread.
-      decoding = true
       while (decoding) {
         feedInputBuffer()
         drainOutputBuffer()
@@ -98,6 +98,7 @@ internal class VideoDecoder private constructor(private val path: String, privat
       }
     } catch (e: Exception) {
       e.printStackTrace()
+      stop()
     }
   }
 
@@ -119,6 +120,7 @@ internal class VideoDecoder private constructor(private val path: String, privat
       }
     } catch (e: Exception) {
       e.printStackTrace()
+      stop()
     }
   }
 
