@@ -12,7 +12,7 @@ import com.daldario.filterengine.gl2.PathResolver
  * Plays a video file into an external OES texture through a muted, looping MediaPlayer. Construct
  * it on the GL thread.
  */
-class VideoTexture(path: String, private val mipmapEnabled: Boolean) : TextureInput, Texture {
+class VideoTexture(path: String, mipmapEnabled: Boolean) : TextureInput, Texture {
 
     companion object {
         fun create(baseFolder: String, path: String, mipmap: Boolean): VideoTexture {
@@ -32,9 +32,8 @@ class VideoTexture(path: String, private val mipmapEnabled: Boolean) : TextureIn
         GLES20.glGenTextures(1, textureIds, 0)
         textureId = textureIds[0]
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
-        val filterType = if (mipmapEnabled) {
-            GLES20.GL_LINEAR_MIPMAP_LINEAR
-        } else GLES20.GL_LINEAR
+        // External textures take only NEAREST or LINEAR filters and have no mipmaps.
+        val filterType = GLES20.GL_LINEAR
         GLES20.glTexParameteri(
             GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
             GLES20.GL_TEXTURE_MAG_FILTER,
@@ -57,8 +56,8 @@ class VideoTexture(path: String, private val mipmapEnabled: Boolean) : TextureIn
         )
 
         surfaceTexture = SurfaceTexture(textureId)
-        // prepare() blocks until the file is opened. Errors are logged and the player released,
-        // while the SurfaceTexture is kept.
+        // prepare() blocks until the file is opened. Errors are logged and the player released and
+        // dropped, while the SurfaceTexture is kept.
         try {
             mediaPlayer = MediaPlayer().apply {
                 setDataSource(path)
@@ -70,6 +69,7 @@ class VideoTexture(path: String, private val mipmapEnabled: Boolean) : TextureIn
             mediaPlayer?.start()
         } catch (e: Exception) {
             mediaPlayer?.release()
+            mediaPlayer = null
             Log.e("RealTimeVideoInput", "open file error", e)
         }
     }
@@ -81,14 +81,9 @@ class VideoTexture(path: String, private val mipmapEnabled: Boolean) : TextureIn
     }
 
     /**
-     * Only runs with mipmapEnabled.
+     * Nothing to do: an external texture has no mipmaps, whatever mipmapEnabled asks.
      */
-    override fun generateMipmaps() {
-        if (mipmapEnabled) {
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
-            GLES20.glGenerateMipmap(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
-        }
-    }
+    override fun generateMipmaps() {}
 
     /**
      * Reports 1 while there is no player.

@@ -12,7 +12,7 @@ import com.daldario.filterengine.gl2.PathResolver
  */
 class VideoTexture2(
   path: String,
-  private val mipmap: Boolean
+  mipmap: Boolean
 ) : TextureInput, Texture {
   companion object TextureFactory {
     fun create(baseFolder: String, path: String, mipmap: Boolean): VideoTexture2 {
@@ -30,7 +30,8 @@ class VideoTexture2(
   init {
     GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
 
-    val filter = if (mipmap) GLES20.GL_LINEAR_MIPMAP_LINEAR else GLES20.GL_LINEAR
+    // External textures take only NEAREST or LINEAR filters and have no mipmaps.
+    val filter = GLES20.GL_LINEAR
 
     GLES20.glTexParameteri(
       GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
@@ -72,13 +73,9 @@ class VideoTexture2(
   }
 
   override fun generateMipmaps() {
-    // Blocks until the decode thread has an output frame ready.
+    // Blocks until the decode thread has an output frame ready. The external texture has no
+    // mipmaps to build, whatever mipmap asks.
     decoder?.renderFrames()
-
-    if (mipmap) {
-      GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
-      GLES20.glGenerateMipmap(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
-    }
   }
 
   override fun prepare() {
