@@ -66,7 +66,7 @@ class BitmapTexture(
             GLES20.glTexParameteri(
                 GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MAG_FILTER,
-                filterType
+                GLES20.GL_LINEAR
             )
             GLES20.glTexParameteri(
                 GLES20.GL_TEXTURE_2D,
@@ -96,9 +96,9 @@ class BitmapTexture(
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
         }
 
-        // With recycleOnRelease, the bitmap from the previous upload is recycled here. The new
-        // source is kept until the next upload or release.
-        if (recycleOnRelease) bitmap?.recycle()
+        // With recycleOnRelease, the bitmap from the previous upload is recycled here, unless it is
+        // the new source again. The new source is kept until the next upload or release.
+        if (recycleOnRelease && bitmap !== source) bitmap?.recycle()
 
         matrixDirty = true
         val baseMatrix = baseTransform

@@ -50,7 +50,6 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
         }
 
         for (i in 0 until windowSize) {
-            buffers[i]?.release()
             buffers[i] = PoolSlot(newWidth,newHeight)
         }
         return true
@@ -70,7 +69,7 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
     override fun swap() {
         // Mipmaps are built for the slot just drawn, before currentIndex moves on.
         if(mipmapEnabled) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, get(currentIndex).textureId)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buffers[currentIndex]!!.textureId)
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
         }
         currentIndex++
@@ -148,7 +147,7 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
             GLES20.glTexParameteri(
                 GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MAG_FILTER,
-                filterType
+                GLES20.GL_LINEAR
             )
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filterType)
             GLES20.glTexParameteri(

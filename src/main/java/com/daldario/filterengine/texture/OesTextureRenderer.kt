@@ -158,6 +158,8 @@ void main() {
     fun release() {
         ProgramManager.deleteProgram(this)
         surfaceTexture.release()
+        GLES20.glDeleteTextures(1, intArrayOf(oesInput.textureId), 0)
+        frameBufferPool?.release()
     }
 
     fun setSize(width: Int, height: Int) {
