@@ -593,7 +593,7 @@ class EditActivity : BaseActivity() {
             .doOnError { e ->
                 Timber.e(e)
                 compositeProgressBar.showFailure()
-            }.`as`(bindLifecycle()).subscribe { result ->
+            }.`as`(bindLifecycle()).subscribe({ result ->
                 compositeProgressBar.updateProgress(result.percent)
                 // Status 1 is success and status 2 is failure. Any other status only updates
                 // progress.
@@ -612,7 +612,9 @@ class EditActivity : BaseActivity() {
                         compositeProgressBar.showFailure()
                     }
                 }
-            }
+            }, {
+                // Shown by doOnError above.
+            })
     }
 
     /**

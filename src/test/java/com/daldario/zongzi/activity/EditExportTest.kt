@@ -13,6 +13,7 @@ import com.daldario.zongzi.timeline.Asset
 import com.daldario.zongzi.timeline.Project
 import com.daldario.zongzi.timeline.Timeline
 import com.daldario.zongzi.video.CompositeSizeSettings
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +35,13 @@ class EditExportTest {
     fun `a failing decoder ends in composite_failure with retry`() {
         val (app, edit) = editScreen(decoderFails = true)
 
+        assertEquals(app.getString(R.string.composite_failure), exportTips(app, edit))
+        assertEquals(app.getString(R.string.retry), edit.findViewById<TextView>(R.id.cancelView).text.toString())
+        assertEquals(false, edit.isFinishing)
+    }
+
+    /** Taps the composite button and returns the panel's text once the export failed (or after 30 s). */
+    private fun exportTips(app: android.app.Application, edit: EditActivity): String {
         edit.findViewById<android.view.View>(R.id.compositeButton).performClick()
         val tips = edit.findViewById<TextView>(R.id.tipsView)
         for (i in 0 until 300) {
@@ -41,10 +49,23 @@ class EditExportTest {
             if (tips.text.toString() == app.getString(R.string.composite_failure)) break
             Thread.sleep(50)
         }
+        return tips.text.toString()
+    }
 
-        assertEquals(app.getString(R.string.composite_failure), tips.text.toString())
-        assertEquals(app.getString(R.string.retry), edit.findViewById<TextView>(R.id.cancelView).text.toString())
-        assertEquals(false, edit.isFinishing)
+    @Test
+    fun `an export that cannot write its file ends in composite_failure, with no error left unhandled`() {
+        val (app, edit) = editScreen()
+        // A file holds the output folder's name, so the video file can't be created.
+        File(ZongziApplication.breadVideoDirectory!!).apply { deleteRecursively(); writeText("") }
+        val unhandled = mutableListOf<Throwable>()
+        val previous = RxJavaPlugins.getErrorHandler()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        try {
+            assertEquals(app.getString(R.string.composite_failure), exportTips(app, edit))
+            assertEquals(emptyList<Throwable>(), unhandled)
+        } finally {
+            RxJavaPlugins.setErrorHandler(previous)
+        }
     }
 
     private fun editScreen(decoderFails: Boolean = false): Pair<android.app.Application, EditActivity> {
