@@ -24,6 +24,7 @@ import com.daldario.zongzi.util.dp
 import com.daldario.zongzi.util.dpf
 import com.daldario.zongzi.util.formatDuration
 import com.daldario.zongzi.util.formatRelativeTime
+import com.daldario.zongzi.util.report
 import com.daldario.zongzi.util.setOnSingleClickListener
 import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.realm.RealmHolder
@@ -80,7 +81,7 @@ class HomeActivity : BaseActivity() {
             ConfigStore.fetchConfigs().toObservable()
         ).background()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({}, { it.report() })
 
         if (!isPermissionGranted()) {
             requestPermissions()
