@@ -12,6 +12,7 @@ import com.daldario.zongzi.util.coverScale
 import timber.log.Timber
 import java.util.HashMap
 import java.util.HashSet
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Executors
 
 /**
@@ -26,12 +27,14 @@ class FrameThumbnailLoader(private val context: Context) {
     private val executor = Executors.newSingleThreadExecutor()
 
     /**
-     * Handler() binds to the looper of the thread that first reads this property. The init block
-     * reads it on the executor thread right after Looper.prepare().
+     * Binds to the executor thread's looper, whichever thread reads this property first: the read
+     * waits until the init block has prepared that looper.
      */
     private val backgroundHandler by lazy {
-        Handler()
+        Handler(preparedLooper.take())
     }
+
+    private val preparedLooper = ArrayBlockingQueue<Looper>(1)
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -60,6 +63,7 @@ class FrameThumbnailLoader(private val context: Context) {
             // Looper.loop() blocks for the life of the loop, so this executor thread only ever
             // serves backgroundHandler.
             Looper.prepare()
+            preparedLooper.put(Looper.myLooper())
             backgroundHandler.looper
             Looper.loop()
         }
@@ -160,7 +164,8 @@ class FrameThumbnailLoader(private val context: Context) {
             callbacksByTime.clear()
             timeByCallback.clear()
         }
-        retriever.release()
+        // On the decode thread, so a decode that is running finishes before the retriever goes.
+        backgroundHandler.post { retriever.release() }
         backgroundHandler.removeCallbacks(null)
         backgroundHandler.post(LooperQuitter)
     }
