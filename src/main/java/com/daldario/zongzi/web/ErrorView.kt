@@ -54,7 +54,7 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
 
     /**
      * With autoHide off, the loader and refresh panel keep their current state after a successful
-     * load.
+     * load; with it on, this view hides, so it no longer takes the page's touches.
      */
     fun finishLoading(url: String?) {
         if (autoHide) {
@@ -100,9 +100,11 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
         findViewById<LinearLayout>(ViewIds.refresh).apply {
             visible = false
         }
+        visible = false
     }
 
     fun showError(code: Int?, description: String?, url: String?) {
+        visible = true
         hideLoader()
         findViewById<LinearLayout>(ViewIds.refresh).apply {
             visible = true

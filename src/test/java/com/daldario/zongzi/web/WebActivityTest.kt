@@ -89,6 +89,11 @@ class WebActivityTest {
         error.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
+
+        // Once the page has loaded, the error view no longer lies over it and takes its touches.
+        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
+        assertTrue(view.isShown)
+        assertFalse(error.isShown)
     }
 
     @Test
