@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import standin.PhoneVideos
 import java.io.File
 import java.time.Duration
@@ -76,6 +77,23 @@ class PickupTrimTest {
         val trim = shadowOf(pickup).nextStartedActivity
         assertEquals(TrimActivity::class.java.name, trim.component!!.className)
         assertTrue(trim.getStringExtra("source_path")!!.endsWith("DCIM/Camera/c.mp4"))
+    }
+
+    @Test
+    fun `Trim reads its player on the main thread only and releases it when closed`() {
+        fun playbackThreads() = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" && it.isAlive }.toSet()
+        val before = playbackThreads()
+        val path = File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/c.mp4").absolutePath
+        val screen = Robolectric.buildActivity(TrimActivity::class.java, Intent(app, TrimActivity::class.java).putExtra("source_path", path)).setup()
+        val total = screen.get().findViewById<TextView>(R.id.totalLength)
+        waitUntil("the range") { total.text.isNotEmpty() }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { it.contains("wrong thread") })
+
+        screen.pause().stop().destroy()
+        (playbackThreads() - before).forEach { it.join(2000) }
+        assertEquals(setOf<Thread>(), playbackThreads() - before)
     }
 
     @Test

@@ -32,8 +32,6 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
     private val player = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
         .setTrackSelector(DefaultTrackSelector(AdaptiveTrackSelection.Factory()))
         .build()
-        // The position is polled on the Timer thread, which 2.14 refuses unless told not to.
-        .apply { setThrowsWhenUsingWrongThread(false) }
 
     init {
         playerView.player = player
@@ -62,6 +60,8 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
     fun stop() {
         stopTimer()
         player.stop()
+        // Called as the screen is destroyed: the player's codecs and threads go with it.
+        player.release()
     }
 
     fun setVideoUri(uri: Uri) {
@@ -117,19 +117,19 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
 
     inner class PositionPollTask : TimerTask() {
         override fun run() {
-            val position = player.currentPosition
-            // Looping needs a range at least 1 ms wide, so the default 0..0 never loops. For
-            // example, with 1000..5000 a position of 5010 jumps back to 1000; overshoot can reach
-            // one 30 ms poll.
-            if ((trimStart + 1L) <= trimEnd && position >= trimEnd) {
-                mainHandler.post {
+            // The Timer thread only times the polls: the player and the position fields are used
+            // on the main thread.
+            mainHandler.post {
+                val position = player.currentPosition
+                // Looping needs a range at least 1 ms wide, so the default 0..0 never loops. For
+                // example, with 1000..5000 a position of 5010 jumps back to 1000; overshoot can
+                // reach one 30 ms poll.
+                if ((trimStart + 1L) <= trimEnd && position >= trimEnd) {
                     player.seekTo(trimStart)
                 }
-            }
-            // Only changed positions are reported, so a paused player sends nothing.
-            if (position != lastPosition) {
-                lastPosition = position
-                mainHandler.post {
+                // Only changed positions are reported, so a paused player sends nothing.
+                if (position != lastPosition) {
+                    lastPosition = position
                     positionListener?.onPosition(position)
                 }
             }
