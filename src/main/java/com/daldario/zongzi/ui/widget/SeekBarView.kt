@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
-import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -43,8 +42,7 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
 
     fun setProgress(progress: Int) {
         this.progress = progress
-        // Reading step here starts its lazy setup. This path never calls the callback, so only
-        // touch changes are reported.
+        // This path never calls the callback, so only touch changes are reported.
         val deltaX = (progress - min) * step
         cursorX = paddingLeft + deltaX
         invalidate()
@@ -120,15 +118,16 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
         }
     }
 
-    // Pixels per progress unit, based on the screen width minus horizontal padding
-    private val step: Float by lazy {
-        val themeContext = context!!
-        // Throws unless the view was created with a themed context such as an Activity.
-        if (themeContext !is ContextThemeWrapper) {
-            throw RuntimeException("getScreenWidth : the context should be ContextThemeWrapper")
-        }
-        val resources = themeContext.resources
-        (resources.displayMetrics.widthPixels.toFloat() - paddingLeft - paddingRight) / (max - min)
+    // Pixels per progress unit, based on the drawn track: the view's width minus horizontal
+    // padding
+    private val step: Float
+        get() = (width.toFloat() - paddingLeft - paddingRight) / (max - min)
+
+    // A progress set before layout (or before a resize) is placed on the track once its width is
+    // known.
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        setProgress(progress)
     }
 
     /**

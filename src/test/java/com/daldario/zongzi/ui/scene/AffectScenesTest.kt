@@ -2,6 +2,8 @@ package com.daldario.zongzi.ui.scene
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
@@ -16,6 +18,7 @@ import com.daldario.zongzi.ui.widget.SeekBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -101,6 +104,26 @@ class AffectScenesTest {
         tap(list, 0)
         assertNull(asset.thumbnailOrNull)
         assertNull(asset.speed)
+    }
+
+    @Test
+    fun `the slider's track, narrower than the screen, maps its middle to half and its end to the full intensity`() {
+        val scene = filterScene(Asset("p"))
+        val list = scene.findViewById<RecyclerView>(R.id.filterContainer)
+        tap(list, 2)
+        tap(list, 2)
+        val bar = scene.adjust()!!.findViewById<SeekBarView>(R.id.seekBarView)
+        assertTrue(bar.width in 1 until activity.resources.displayMetrics.widthPixels)
+        val slid = mutableListOf<Int>()
+        bar.callback = object : SeekBarView.OnProgressChangeListener {
+            override fun onProgressChanged(progress: Int) { slid += progress }
+        }
+        for (x in listOf(bar.width / 2f, bar.width.toFloat())) {
+            val t = SystemClock.uptimeMillis()
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.height / 2f, 0))
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.height / 2f, 0))
+        }
+        assertEquals(listOf(50, 100), slid)
     }
 
     @Test
