@@ -37,7 +37,7 @@ class DynamicProgressView(context: Context, attrs: AttributeSet?) : View(context
         // Rebuilt on every draw so the gradient always spans the filled part, from zero to the
         // current end.
         paint.shader = LinearGradient(
-            0f, 0f, getTarget(), 0f,
+            0f, 0f, scale * getTarget(), 0f,
             colors, null, Shader.TileMode.CLAMP
         )
         return paint
@@ -51,6 +51,9 @@ class DynamicProgressView(context: Context, attrs: AttributeSet?) : View(context
         }
     }
 
+    /**
+     * The filled part in progress units above min; drawing scales it to pixels.
+     */
     private fun getTarget(): Float {
         // At min the bar is empty whatever value the cancelled animator last held, which keeps
         // setRange's reset visible.
@@ -70,7 +73,7 @@ class DynamicProgressView(context: Context, attrs: AttributeSet?) : View(context
             scale = width.toFloat() / (max - min)
         }
 
-        canvas.drawRect(0f, 0f, getTarget(), height.toFloat(), getPaint())
+        canvas.drawRect(0f, 0f, scale * getTarget(), height.toFloat(), getPaint())
     }
 
     public fun setProgress(progress: Int) {
@@ -80,8 +83,9 @@ class DynamicProgressView(context: Context, attrs: AttributeSet?) : View(context
         val current = getTarget()
         this.progress = progress
         animator.cancel()
-        // Animates from the current end to the new one, e.g. 40 at scale 5 gives 200 px.
-        animator.setFloatValues(current, scale * (progress - min).toFloat())
+        // Animates from the current end to the new one in units, so a scale still unknown (0 before
+        // the first draw) does not matter: e.g. 40 is drawn 200 px wide at scale 5.
+        animator.setFloatValues(current, (progress - min).toFloat())
         animator.duration = 200
         animator.start()
     }
