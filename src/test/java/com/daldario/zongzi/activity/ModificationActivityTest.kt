@@ -3,12 +3,14 @@ package com.daldario.zongzi.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckedTextView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.entity.element.TextStyles
+import com.daldario.zongzi.ui.modifacation.BackPressingEditText
 import com.daldario.zongzi.ui.modifacation.StyleItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +57,15 @@ class ModificationActivityTest {
         editor.onBackPressed()
         assertTrue(editor.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+    }
+
+    @Test
+    fun `one press of the back key in the text field closes the editor once`() {
+        val field = editor.findViewById<BackPressingEditText>(R.id.contentView)
+        var closes = 0
+        field.listener = { closes++ }
+        field.dispatchKeyEventPreIme(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        field.dispatchKeyEventPreIme(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, closes)
     }
 }

@@ -18,11 +18,13 @@ class BackPressingEditText(context: Context, attrs: AttributeSet) : EditText(con
 
     /**
      * Runs before the input method sees the key, so back always reaches the listener and is
-     * consumed, even with no listener set.
+     * consumed, even with no listener set. The listener runs once a press, on the key's release.
      */
     override fun dispatchKeyEventPreIme(event: KeyEvent): Boolean {
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
-            listener?.invoke()
+            if (event.action == KeyEvent.ACTION_UP) {
+                listener?.invoke()
+            }
             return true
         }
 
