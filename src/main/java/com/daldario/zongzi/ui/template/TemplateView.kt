@@ -158,7 +158,6 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
             stopTouching()
         }
-        activeSprite = null
         invalidate()
         return true
     }

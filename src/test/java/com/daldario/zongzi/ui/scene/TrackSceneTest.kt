@@ -14,6 +14,8 @@ import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.clip.ClipTrack
 import com.daldario.zongzi.timeline.Asset
 import com.daldario.zongzi.ui.template.TemplateView
+import com.daldario.zongzi.ui.track.ruler.TimeRulerView
+import com.daldario.zongzi.ui.track.storyboard.ClipView
 import com.daldario.zongzi.ui.track.storyboard.StoryBoardView
 import com.daldario.zongzi.ui.track.storyboard.TrimHandle
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackSceneTest {
@@ -66,6 +69,55 @@ class TrackSceneTest {
         assertEquals(ModificationActivity::class.java.name, started.intent.component!!.className)
         assertEquals(5, started.requestCode)
         assertNull(started.intent.getStringExtra("original_content"))
+    }
+
+    @Test
+    fun `a touch on the preview while the add button is held keeps the new label`() {
+        val add = scene.findViewById<View>(R.id.addElementButton)
+        touch(add, MotionEvent.ACTION_DOWN)
+        scene.seekTo(2000)
+        touch(scene.templateView as TemplateView, MotionEvent.ACTION_DOWN)
+        touch(scene.templateView as TemplateView, MotionEvent.ACTION_UP)
+        touch(add, MotionEvent.ACTION_UP)
+        assertEquals(listOf(0L..2000L), track.clips.map { it.trim })
+    }
+
+    @Test
+    fun `a clip dragged up to its neighbour while the playhead is inside it stops at the neighbour's edge`() {
+        track.addClip(0L..999L, label("a"))
+        val b = track.addClip(2000L..3000L, label("b"))!!
+        track.addClip(5000L..6000L, label("c"))
+        val view = (storyBoard.getChildAt(0) as android.view.ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+            .filterIsInstance<ClipView>().single { it.clip === b }
+        val px = storyBoard.millisToPixel
+        // Laid out, so a free drag can tell the track from above it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+        // Selected, dragged to start 40 ms after a, the playhead 50 ms before a's end.
+        select(1)
+        scene.seekTo(950)
+        touch(view, MotionEvent.ACTION_DOWN)
+        touch(view, MotionEvent.ACTION_MOVE, -960 * px)
+        touch(view, MotionEvent.ACTION_UP, -960 * px)
+        assertEquals(1000L..2000L, b.trim)
+
+        // Long-pressed and dragged to end 40 ms before c, the playhead 50 ms after c's start.
+        scene.seekTo(5050)
+        touch(view, MotionEvent.ACTION_DOWN)
+        view.performLongClick()
+        touch(view, MotionEvent.ACTION_MOVE, 2960 * px)
+        touch(view, MotionEvent.ACTION_UP, 2960 * px)
+        assertEquals(3999L..4999L, b.trim)
+    }
+
+    @Test
+    fun `the ruler set up again keeps one start offset`() {
+        val ruler = scene.findViewById<TimeRulerView>(R.id.timeRuler)
+        repeat(2) {
+            ruler.setDurationAndScale(12_000, 0.05f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertEquals(ruler.width / 2 - 25, ruler.getChildAt(0).left)
     }
 
     @Test

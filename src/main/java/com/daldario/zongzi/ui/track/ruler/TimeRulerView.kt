@@ -121,6 +121,9 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
         itemWidth = (scale * unitDuration).toInt()
         setLayoutManager(layoutManager)
         setAdapter(adapter)
+        // A later call replaces the decoration of the one before, whose offsets came from the old
+        // duration and scale.
+        if (itemDecorationCount > 0) removeItemDecorationAt(0)
         addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Lazy, so these are fixed at the first layout and not updated if width changes later.
             private val leftOffset by lazy {
@@ -144,8 +147,10 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
         })
         viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                // Removed at once so the scroll listener is added only once.
+                // Removed at once so the scroll listener is added only once, in place of any that
+                // an earlier call added.
                 viewTreeObserver.removeOnGlobalLayoutListener(this)
+                clearOnScrollListeners()
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         handleScrollState(newState)

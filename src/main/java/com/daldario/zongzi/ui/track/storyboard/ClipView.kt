@@ -189,16 +189,16 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             // shift trim
             val offset = (changeX / millisToPixel).toLong()
             val currentTrim = (startTrim.start + offset)..(startTrim.endInclusive + offset)
-            pendingTrim = board.tryToMoveHere(c, currentTrim)
+            // The playhead snaps before the overlap check, so a neighbour's edge wins over it.
+            pendingTrim = board.tryToMoveHere(c, currentTrim.shiftTrim(currentTime))
             Timber.d("onFreeDragging currentTrim = $currentTrim && pendingTrim = $pendingTrim")
 
             // A null overlap result, or one ending after the duration, marks the position invalid.
             if (pendingTrim != null && pendingTrim.endInclusive <= duration) {
                 applyState(STATE_FREE_DRAGGING)
-                // Snaps apply in order to 0, the duration, then the current time; a later snap
-                // overrides an earlier one.
+                // Snaps apply in order to 0, then the duration; a later snap overrides an earlier
+                // one.
                 c.trim = pendingTrim.shiftTrim(0L).shiftTrim(duration)
-                    .shiftTrim(currentTime)
                 callback?.onTrimChanged(c, this)
             } else {
                 applyState(STATE_DISABLE)
@@ -328,10 +328,11 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
         val currentTrim = (startTrim.start + offset)..(startTrim.endInclusive + offset)
         val outOfRange = currentTrim.start !in boundsRange || currentTrim.endInclusive !in boundsRange
         val trimmed = when {
+            // The playhead snaps first, so the gap's edges win and the clip stays in its gap.
             !outOfRange -> currentTrim
+                .shiftTrim(currentTime)
                 .shiftTrim(boundsRange.start)
                 .shiftTrim(boundsRange.endInclusive)
-                .shiftTrim(currentTime)
 
             // Clamps with the length kept. Example: bounds 1000..9000, length 2000, start 800
             // gives 1000..3000.
