@@ -145,8 +145,9 @@ class VideoEncoder(
     }
 
     /**
-     * Runs at most once. Remaining clock frames up to endTimeNs are drawn after end of input, then
-     * the muxer is closed.
+     * Runs at most once. Remaining clock frames up to endTimeNs are drawn, then end of input is
+     * signalled and the encoder drained up to its end of stream; the muxer, the encoder and the
+     * EGL surface and context are then released.
      */
     fun finish(endTimeNs: Long) {
         if (finished) {
@@ -155,13 +156,24 @@ class VideoEncoder(
 
         finished = true
 
-        encoder.signalEndOfInputStream()
         frameTimer.advanceUntil(endTimeNs) {
             drainEncoder()
+        }
+        encoder.signalEndOfInputStream()
+        val info = MediaCodec.BufferInfo()
+        while (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
+            val index = encoder.dequeueOutputBuffer(info, 10_000)
+            when {
+                index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> startMuxer()
+                index >= 0 -> writeEncodedFrame(index, info)
+            }
         }
 
         muxer.stop()
         muxer.release()
+        encoder.stop()
+        encoder.release()
+        windowSurface?.release()
     }
 
     /**

@@ -118,13 +118,16 @@ class VideoTranscoder(
             codec = MediaCodec.createDecoderByType(mimeType!!)
             codec?.configure(videoFormat, frameRender.surface, null, 0)
             codec?.start()
+            return decodeFrames()
         } catch (e: IOException) {
             Timber.e(e)
             e.report()
             return false
+        } finally {
+            // Done, cancelled or failed, the decoder and the extractor are freed.
+            codec?.release()
+            extractor.release()
         }
-
-        return decodeFrames()
     }
 
     private fun decodeFrames(): Boolean {

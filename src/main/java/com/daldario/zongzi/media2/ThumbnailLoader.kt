@@ -52,8 +52,7 @@ object ThumbnailLoader {
         private val mediaId: Long
     ) : Callable<Bitmap> {
         override fun call(): Bitmap {
-            // The cache is keyed by path alone, so media and frame thumbnails of the same file
-            // share one entry.
+            // Media thumbnails are keyed by path, frame thumbnails by path and time.
             var thumbnail = thumbnailCache.get(path)
             if (thumbnail == null) {
                 val oldThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
@@ -91,9 +90,7 @@ object ThumbnailLoader {
         private val timeMs: Long
     ) : Callable<Bitmap> {
         override fun call(): Bitmap {
-            // timeMs is not part of the key. Once a path is cached, every requested time returns
-            // that first frame.
-            var thumbnail = thumbnailCache.get(path)
+            var thumbnail = thumbnailCache.get("$path@$timeMs")
             if (thumbnail == null) {
                 val retriever = MediaMetadataRetriever()
                 try {
@@ -114,7 +111,7 @@ object ThumbnailLoader {
                     )
                     thumbnail = Bitmap.createScaledBitmap(cropped, 300, 300, true)
                     frame.recycle()
-                    thumbnailCache.put(path, thumbnail)
+                    thumbnailCache.put("$path@$timeMs", thumbnail)
                 } catch (err: Exception) {
                     Timber.e(err)
                     err.report()

@@ -9,7 +9,7 @@ object FileWriter {
     val inputStream = source.inputStream()
     val fileName = targetFullPath.substringAfterLast("/")
     val outFolder = targetFullPath.substringBeforeLast("/")
-    writeToFile(inputStream, fileName, outFolder)
+    inputStream.use { writeToFile(it, fileName, outFolder) }
   }
 
   fun writeToFile(inputStream: InputStream, fileName: String, outFolder: String) {

@@ -88,6 +88,16 @@ class VideoTranscoderTest {
     }
 
     @Test
+    fun `a trim to the video's end keeps the frame at its end`() {
+        val source = File(app.filesDir, "VID_0004.mp4").absolutePath
+        PhoneCodecs.add(source, 3000, 1280, 720)
+        val target = target()
+        VideoTranscoder.transcode(app, target.absolutePath, project(source, trimOut = 3000)).test()
+        val frames = Regex("\u0000\u0000\u0000\u0001\u0065frame at (\\d+) ns").findAll(target.readText(Charsets.ISO_8859_1))
+        assertEquals(2_500_000_000L, frames.last().groupValues[1].toLong())
+    }
+
+    @Test
     fun `an empty trim ends failed, and a failing decoder ends in an error`() {
         val source = File(app.filesDir, "VID_0002.mp4").absolutePath
         PhoneCodecs.add(source, 3000, 1280, 720)
