@@ -238,8 +238,8 @@ class ClipTrack(
             val endSnapTime = findNearestEdge(clip.lane, trim.last, end = true, excluding = clip)
             trim = LongRange(trim.first - targetTrim.last + endSnapTime, endSnapTime)
         }
-        // Compared against every other clip regardless of lane, and negative starts are refused.
-        if (clips.any { it != clip && (it.trim.contains(trim.first) || it.trim.contains(trim.last) || trim.contains(it.trim.first) || trim.contains(it.trim.last)) } || trim.first < 0) {
+        // Compared against the other clips of its lane, and negative starts are refused.
+        if (clips.any { it != clip && it.lane == clip.lane && (it.trim.contains(trim.first) || it.trim.contains(trim.last) || trim.contains(it.trim.first) || trim.contains(it.trim.last)) } || trim.first < 0) {
             return null
         }
         return trim

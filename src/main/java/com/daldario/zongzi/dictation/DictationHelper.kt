@@ -98,8 +98,8 @@ object DictationHelper {
                         }
                     }
                     .takeUntil { it.predictStatus == QUERY_SUCCESS }
-                    .doOnError {
-                        throw toStatusException(it, 4)
+                    .onErrorResumeNext { e: Throwable ->
+                        Observable.error(toStatusException(e, 4))
                     }
         }.let { it.background() }
     }
@@ -112,8 +112,8 @@ object DictationHelper {
                     .map {
                         Status(100, ADD_TASK, uploadUrl = url, taskId = it.id)
                     }
-                    .doOnError {
-                        throw toStatusException(it, 3)
+                    .onErrorResumeNext { e: Throwable ->
+                        Observable.error(toStatusException(e, 3))
                     }
         }.let { it.background() }
     }
@@ -132,8 +132,8 @@ object DictationHelper {
                 OssUploader.upload(it).filter { it.isComplete }.toObservable()
             }!!.map {
                 Status(100, UPLOAD_SUCCESS, uploadUrl = it.url)
-            }.doOnError {
-                throw toStatusException(it, 2)
+            }.onErrorResumeNext { e: Throwable ->
+                Observable.error(toStatusException(e, 2))
             }
         }.let { it.background() }
     }
@@ -147,8 +147,8 @@ object DictationHelper {
             AudioTrimmer.trim(source.absolutePath, audio.absolutePath, startMs, endMs)
                 .map {
                     Status(100, EXTRACT_AUDIO)
-                }.doOnError {
-                    throw toStatusException(it, 1)
+                }.onErrorResumeNext { e: Throwable ->
+                    Observable.error(toStatusException(e, 1))
                 }
         }.let { it.background() }
     }

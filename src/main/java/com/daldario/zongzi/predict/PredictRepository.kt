@@ -120,7 +120,7 @@ object PredictRepository {
                     task = task
                 )
             }
-            .doOnError { e -> throw e.toException(1) }
+            .onErrorResumeNext { e: Throwable -> Observable.error(e.toException(1)) }
             .background()
     }
 
@@ -177,7 +177,7 @@ object PredictRepository {
                     .toObservable()
             }
             .takeUntil(Predicate { it.task?.status == "success" })
-            .doOnError { e -> throw e.toException(2) }
+            .onErrorResumeNext { e: Throwable -> Observable.error(e.toException(2)) }
             .background()
     }
 
@@ -191,7 +191,7 @@ object PredictRepository {
         } else {
             return AudioTrimmer.trim(sourceFile.absolutePath, targetFile.absolutePath, startTime, endTime)
                 .map { progress -> Status(progress, PredictStatus.EXTRACT_AUDIO) }
-                .doOnError { e -> throw e.toException(3) }
+                .onErrorResumeNext { e: Throwable -> Observable.error(e.toException(3)) }
                 .background()
         }
     }
@@ -220,7 +220,7 @@ object PredictRepository {
                     uploadUrl = status.url
                 )
             }
-            .doOnError { e -> throw e.toException(0) }
+            .onErrorResumeNext { e: Throwable -> Observable.error(e.toException(0)) }
             .background()
     }
 

@@ -9,7 +9,7 @@ class AttachAction (private val attachment: Attachable, private val project: Pro
         // if needed, and both copies get the same createdAt.
         RealmHolder.realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                realm.copyToRealm(attachment)
+                realm.copyToRealmOrUpdate(attachment)
                 var managedProject: Project? = project.managedIn(realm)
                 if (managedProject == null) {
                     // Copies this project into the realm when no stored copy exists.

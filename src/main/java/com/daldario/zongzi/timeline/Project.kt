@@ -147,12 +147,12 @@ open class Project : RealmObject, BeginState {
     }
 
     /**
-     * The change is applied to this object first, then to its stored copy if there is one. The
-     * stored copy is created when managed is true. An open transaction is reused; otherwise one is
-     * started.
+     * The change is applied to this object first unless it is the stored one, then to its stored
+     * copy if there is one. The stored copy is created when managed is true. An open transaction is
+     * reused; otherwise one is started.
      */
     private fun changeWithManaged(realm: Realm?, managed: Boolean = false, change: (Project) -> Unit) {
-        change(this)
+        if (!isManaged) change(this)
         if (realm != null) {
             var target: Project? = managedIn(realm)
             if (target == null && managed) {

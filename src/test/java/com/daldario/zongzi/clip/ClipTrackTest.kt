@@ -21,9 +21,10 @@ class ClipTrackTest {
     }
 
     @Test
-    fun `moves snap to a neighbour's edge and refuse overlaps`() {
+    fun `moves snap to a neighbour's edge and refuse overlaps in their lane`() {
         track.addClip(0L..999L, TextLabel())
         val moving = track.addClip(3000L..4000L, TextLabel())!!
+        track.addClip(500L..1500L, TextLabel())
         assertEquals(1000L..2000L, track.tryToMoveHere(moving, 1050L..2050L))
         assertNull(track.tryToMoveHere(moving, 500L..1500L))
         assertNull(track.tryToMoveHere(moving, -10L..990L))

@@ -84,9 +84,9 @@ class PredictRepositoryTest {
 
     private val Run.errors get() = error?.let { (it as? CompositeException)?.exceptions ?: listOf(it) }
 
-    /** A stage's doOnError rethrows the wrapped error, so the subscriber gets both, as the edit screen reads them. */
+    /** A failed stage ends the pipeline in the PredictException of its code alone. */
     private val Run.failure: PredictException
-        get() = (error as? CompositeException)?.exceptions?.filterIsInstance<PredictException>()?.first() ?: error as PredictException
+        get() = error as PredictException
 
     /**
      * The extraction can't run here: Robolectric's MediaExtractor never ends its stream (getSampleTrackIndex stays

@@ -47,6 +47,8 @@ internal class FrameRenderer(
   fun setTimeline(timeline: Timeline?) {
     // A null timeline clears the track. After that, renderFrame leaves the bitmap as it is.
     this.timeline = timeline?.let { ClipTrack.fromTimeline(it) }
+    // The segment drawn last belongs to the old track, so the next frame is drawn anew.
+    this.frame = null
     // Sprites get this environment here, before any of them is drawn.
     this.timeline?.clips?.forEach {
       it.sprite.attach(this)

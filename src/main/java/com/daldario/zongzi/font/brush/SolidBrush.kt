@@ -36,8 +36,9 @@ class SolidBrush(val color: Int, raw: String?) : Brush(BrushType.SOLID, raw) {
         return super.equals(other)
     }
 
+    // Equal brushes may differ in their colors (see matches), so the hash leaves the color out.
     override fun hashCode(): Int {
-        return super.hashCode() * 31 + color.hashCode()
+        return BrushType.SOLID.hashCode()
     }
 
     override fun toString() = color.toHexColor()

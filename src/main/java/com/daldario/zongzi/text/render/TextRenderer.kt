@@ -71,7 +71,8 @@ internal class TextRenderer {
         textPaint.typeface = typeface
         textPaint.textSize = textSize
         // The shadow uses the same typeface and size as the text but never a shader. Its radius
-        // and offsets are in line-height units.
+        // and offsets are in line-height units, of this size.
+        lineHeight = textPaint.fontMetrics.let { it.descent - it.ascent }
         shadowPaint.set(textPaint)
         shadowPaint.shader = null
         shadowPaint.clearShadowLayer()
@@ -160,12 +161,9 @@ internal class TextRenderer {
     }
 
     private fun drawHighlights(canvas: Canvas) {
-        // With no shadow color, the highlight boxes are skipped as well.
-        if (shadowColor == Color.TRANSPARENT) {
-            return
-        }
+        // With no shadow color, only the highlight boxes are drawn.
+        val hasShadow = shadowColor != Color.TRANSPARENT
         val needDrawHighlight = prepareHighlight()
-        val szChar = CharArray(1)
         for (l in 0 until paragraph.lineCount) {
             var x = getLineOffsetX(l)
             val y = getLineY(l)
@@ -180,15 +178,15 @@ internal class TextRenderer {
                     lastX + paddingRight * lineHeight, bottom + paddingBottom * lineHeight, highlightPaint)
             }
             for ((i, c) in line.withIndex()) {
-                szChar[0] = c.toChar()
+                val szChar = Character.toChars(c)
                 // Code points for which isRenderable returns true go to drawSpecialChar instead of
                 // drawText.
                 if (isRenderable(c)) {
                     drawSpecialChar(canvas, c, x, y)
-                } else {
+                } else if (hasShadow) {
                     canvas.save()
                     canvas.translate(x, y)
-                    canvas.drawText(szChar, 0, 1, 0f, 0f, shadowPaint)
+                    canvas.drawText(szChar, 0, szChar.size, 0f, 0f, shadowPaint)
                     canvas.restore()
                 }
                 // Glyphs are placed from the cached widths plus the gap, not from font kerning.
@@ -202,14 +200,13 @@ internal class TextRenderer {
         // The layer offset is in line heights and applies to every line.
         canvas.translate(layer.x * lineHeight, layer.y * lineHeight)
         val hasStroke = prepareStroke(layer)
-        val szChar = CharArray(1)
         for (l in 0 until paragraph.lineCount) {
             var x = getLineOffsetX(l)
             val y = getLineY(l)
             val gap = getGapWidth(l)
             val line = paragraph.getLine(l)
             for ((i, c) in line.withIndex()) {
-                szChar[0] = c.toChar()
+                val szChar = Character.toChars(c)
                 if (isRenderable(c)) {
                     drawSpecialChar(canvas, c, x, y)
                 } else {
@@ -224,7 +221,7 @@ internal class TextRenderer {
                         is GradientBrush -> applyGradient(brush, l, i)
                         is SolidBrush -> applySolidFill(brush)
                     }
-                    canvas.drawText(szChar, 0, 1, 0f, 0f, textPaint)
+                    canvas.drawText(szChar, 0, szChar.size, 0f, 0f, textPaint)
                     canvas.restore()
                 }
                 x += charWidthCache[l][i] + gap
@@ -288,7 +285,7 @@ internal class TextRenderer {
     private fun getCharPath(i: Int, i1: Int, szChar: CharArray): Path {
         // The path is built at the glyph origin and cached per line and char index.
         return charPathCache[i][i1] ?: Path().also {
-            textPaint.getTextPath(szChar, 0, 1, 0f, 0f, it)
+            textPaint.getTextPath(szChar, 0, szChar.size, 0f, 0f, it)
             charPathCache[i][i1] = it
         }
     }

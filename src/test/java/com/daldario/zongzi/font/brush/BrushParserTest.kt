@@ -24,6 +24,11 @@ class BrushParserTest {
     }
 
     @Test
+    fun `solid brushes a little apart in color are one key`() {
+        assertEquals(1, hashSetOf(BrushParser.parse("#ff0a0a0a"), BrushParser.parse("#ff0b0a0a")).size)
+    }
+
+    @Test
     fun `a gradient written out parses back the same`() {
         val gradient = BrushParser.parse("\${#ff112233:250,#ff445566:750}:{0,0,1000,1000}") as GradientBrush
         val again = BrushParser.parse(gradient.toString())
