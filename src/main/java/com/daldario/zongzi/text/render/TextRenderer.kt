@@ -126,8 +126,8 @@ internal class TextRenderer {
             ideographWidth = this[0]
         }
 
+        // lineHeight was set from these metrics by preparePaints.
         textPaint.fontMetrics.apply {
-            lineHeight = descent - ascent
             baseline = -ascent
             this@TextRenderer.descent = descent
         }
