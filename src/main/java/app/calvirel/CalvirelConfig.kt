@@ -9,6 +9,7 @@ import app.sdk.analytics.calvirel.config.SessionInfo
 import app.sdk.analytics.calvirel.config.UserProvider
 import com.daldario.calvirel.core.api.CalvirelApi
 import com.daldario.calvirel.core.entity.CrumbEntity
+import io.reactivex.schedulers.Schedulers
 
 object CalvirelConfig {
     val isDebugEnabled: Boolean
@@ -73,8 +74,8 @@ object CalvirelConfig {
     @SuppressLint("CheckResult")
     fun sendCrumbs(crumbs: List<CrumbEntity>) {
         CalvirelApi.sendCrumbs(crumbs)
-            .a(f.b.m0.b_2.b())
-            .a({ }) {
+            .subscribeOn(Schedulers.io())
+            .subscribe({ }) {
                 error -> if (isDebugEnabled) Log.e("CalvirelApi", "post", error)
             }
     }

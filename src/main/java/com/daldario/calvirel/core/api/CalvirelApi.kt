@@ -6,7 +6,7 @@ import app.calvirel.crypto.BlowfishEncryptor
 import app.calvirel.crypto.Md5Hasher
 import com.daldario.calvirel.core.entity.CrumbEntity
 import com.daldario.calvirel.core.gson.GsonFactory
-import f.b.b_2
+import io.reactivex.Completable
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -17,7 +17,7 @@ object CalvirelApi : ICalvirelApi {
     private val gson = GsonFactory.create()
     private val service = ServiceFactory.createService(ICalvirelApi::class.java)
 
-    fun sendCrumbs(crumbs: List<CrumbEntity>): b_2 {
+    fun sendCrumbs(crumbs: List<CrumbEntity>): Completable {
         val timestamp = System.currentTimeMillis().toString()
         val encryptKey = Md5Hasher.digestMd5("$timestamp${CalvirelConfig.userId ?: ""}")
         val sign = signPayload(encryptKey)
@@ -39,7 +39,7 @@ object CalvirelApi : ICalvirelApi {
         @Header("X-Butter-Timestamp") timestamp: String,
         @Header("X-Butter-Trace") trace: String,
         @Body crumbs: RequestBody
-    ): b_2 = service.postCrumbs(timestamp, trace, crumbs)
+    ): Completable = service.postCrumbs(timestamp, trace, crumbs)
 
     private const val tag = "CalvirelApi"
 }

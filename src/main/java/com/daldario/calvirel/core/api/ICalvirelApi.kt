@@ -1,6 +1,6 @@
 package com.daldario.calvirel.core.api
 
-import f.b.b_2
+import io.reactivex.Completable
 import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -12,5 +12,5 @@ interface ICalvirelApi {
         @Header("X-Butter-Timestamp") timestamp: String,
         @Header("X-Butter-Trace") trace: String,
         @Body crumbs: RequestBody
-    ): b_2
+    ): Completable
 }
