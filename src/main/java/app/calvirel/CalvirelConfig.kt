@@ -66,7 +66,6 @@ object CalvirelConfig {
         applicationId = application.packageName
         val info = application.packageManager.getPackageInfo(applicationId,
             PackageManager.GET_CONFIGURATIONS)
-        val versionCode = info.versionCode
         versionName = info.versionName
 
     }
