@@ -17,9 +17,8 @@ class HeaderInterceptor : Interceptor {
     private val appResources: Resources get() = CalvirelConfig.application.resources
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val originalRequest = chain.request()
         val builder = chain.request().newBuilder()
-        val locale = if (Build.VERSION.SDK_INT >= 24) {
+        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appResources.configuration.locales[0]
         } else {
             @Suppress("DEPRECATION")

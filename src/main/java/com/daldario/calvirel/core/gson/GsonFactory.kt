@@ -3,6 +3,7 @@ package com.daldario.calvirel.core.gson
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 
 /**
  * A factory to create [Gson] instances that honour [Exclude].
@@ -11,9 +12,9 @@ object GsonFactory {
     /**
      * Built once, on the first create() call, and shared by every later call.
      */
-    private val defaultBuilderLazy: Lazy<com.google.gson.GsonBuilder> = lazy(DefaultBuilderFactory)
+    private val defaultBuilderLazy: Lazy<GsonBuilder> = lazy(DefaultBuilderFactory)
 
-    private val defaultBuilder: com.google.gson.GsonBuilder
+    private val defaultBuilder: GsonBuilder
         get() = defaultBuilderLazy.value
 
     /**
@@ -25,10 +26,10 @@ object GsonFactory {
         return defaultBuilder.create()
     }
 
-    private object DefaultBuilderFactory : () -> com.google.gson.GsonBuilder {
+    private object DefaultBuilderFactory : () -> GsonBuilder {
 
-        override fun invoke(): com.google.gson.GsonBuilder {
-            return com.google.gson.GsonBuilder().apply {
+        override fun invoke(): GsonBuilder {
+            return GsonBuilder().apply {
                 setExclusionStrategies(ExcludeAnnotationStrategy())
             }
         }
