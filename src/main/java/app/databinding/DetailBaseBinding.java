@@ -27,10 +27,10 @@ public abstract class DetailBaseBinding extends ViewDataBinding {
     /**
      * Only the three text views are stored. The marker views are accepted but not kept as fields.
      */
-    protected DetailBaseBinding(Object _bindingComponent, View _root, int _localFieldCount, TextView titleView,
+    protected DetailBaseBinding(Object bindingComponent, View root, int localFieldCount, TextView titleView,
                                 TextMarker boldView, TextMarker monoView, TextMarker fillView,
                                 TextView subtitleView, TextView valueView) {
-        super(_bindingComponent, _root, _localFieldCount);
+        super(bindingComponent, root, localFieldCount);
         this.titleView = titleView;
         this.subtitleView = subtitleView;
         this.valueView = valueView;
