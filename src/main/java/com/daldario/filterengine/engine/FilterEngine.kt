@@ -26,7 +26,7 @@ class FilterEngine(
     private val graphSettingHolder: GraphSettings,
     enabled: Boolean,
     autoStart: Boolean,
-    scale: Float,
+    frameRate: Float,
     private var timeline: RenderSurface?
 ) : FilterNode,
     CombinedParameters,
@@ -51,7 +51,7 @@ class FilterEngine(
         setRenderer(frameRenderer)
         setUseTracker(autoStart)
         setUseInput(enabled)
-        setStrength(scale)
+        setFrameRate(frameRate)
     }.build()
 
     /**
@@ -76,8 +76,8 @@ class FilterEngine(
             applyToGraph()
         }
         renderer.apply {
-            setViewport(width, height)
-            setViewportSize(previewWidth, previewHeight)
+            setInputSize(width, height)
+            setTargetSize(previewWidth, previewHeight)
         }
     }
 
@@ -88,7 +88,7 @@ class FilterEngine(
     }
 
     fun setLayer(i: Int) {
-        renderer.setViewportX(i)
+        renderer.setRotation(i)
     }
 
     /**
@@ -209,7 +209,7 @@ class FilterEngine(
         private var height: Int = 0
         private var previewWidth: Int? = null
         private var width: Int = 0
-        private var scale: Float = 0f
+        private var frameRate: Float = 0f
         private var timeline: RenderSurface? = null
 
         fun setHeight(height: Int): Builder {
@@ -254,7 +254,7 @@ class FilterEngine(
                 settings,
                 isEnabled(),
                 isAutoStart(),
-                scale,
+                frameRate,
                 timeline
             )
         }

@@ -71,16 +71,16 @@ class FilterProcessor private constructor(
     private val renderer: FrameRenderer?,
     private val inputNode: DualFilterGroup?,
     private val trackingNode: FilterChain?,
-    private val clock: ViewportTracker,
+    private val viewport: ViewportTracker,
     private val parameters: EffectRenderer,
     private val frameRate: Float
 ) : ExtendedAdjustments,
     ColorParameters by wrap<ColorParameters>(inputNode),
     BitmapParameters by wrap<BitmapParameters>(trackingNode),
-    Observable by clock,
+    Observable by viewport,
     EffectParameters by parameters {
 
-    private var strength = 0f
+    private var randomSeed = 0f
 
     private var stageOverride: FilterController? = null
 
@@ -110,7 +110,7 @@ class FilterProcessor private constructor(
      */
     private val isRenderable: Boolean
         get() {
-            return !clock.isAspectMatched && renderer != null
+            return !viewport.isAspectMatched && renderer != null
         }
 
     /**
@@ -123,10 +123,10 @@ class FilterProcessor private constructor(
     private val pendingGraphs = mutableListOf<Tunable>()
 
     /**
-     * The graph list starts with only inputNode. Gradient size follows every clock change.
+     * The graph list starts with only inputNode. Gradient size follows every viewport change.
      */
     private val graphs = mutableListOf<Tunable?>(inputNode).also {
-        clock.addListener {
+        viewport.addListener {
             parameters.setGradientSize(width, height)
         }
     }
@@ -136,37 +136,37 @@ class FilterProcessor private constructor(
 
     private val width: Int
         get() {
-            return clock.targetWidth
+            return viewport.targetWidth
         }
     private val height: Int
         get() {
-            return clock.targetHeight
+            return viewport.targetHeight
         }
     private val outputWidth: Int
         get() {
-            return clock.outputWidth
+            return viewport.outputWidth
         }
 
     private val outputHeight: Int
         get() {
-            return clock.outputHeight
+            return viewport.outputHeight
         }
 
-    fun setViewport(width: Int, height: Int) {
-        clock.setInputSize(width, height)
+    fun setInputSize(width: Int, height: Int) {
+        viewport.setInputSize(width, height)
     }
 
-    fun setViewportX(rotation: Int) {
-        clock.setRotation(rotation)
+    fun setRotation(rotation: Int) {
+        viewport.setRotation(rotation)
     }
 
-    fun setViewportSize(width: Int, height: Int) {
-        clock.setTargetSize(width, height)
+    fun setTargetSize(width: Int, height: Int) {
+        viewport.setTargetSize(width, height)
     }
 
-    fun getViewportOffset(): Int = clock.rotation
+    fun getRotation(): Int = viewport.rotation
 
-    override fun setConfig(filter: FilterConfig?, strength: Float) {
+    override fun setConfig(filter: FilterConfig?, randomSeed: Float) {
         if (filter == null) {
             if (defaultStage !is BackgroundPinFilter) {
                 defaultStage.reset()
@@ -177,7 +177,7 @@ class FilterProcessor private constructor(
             // updateTime.
             defaultStage = GraphRegistry.createFilter(filter, defaultStage, frameRate < 0.001f)
         }
-        this.strength = strength
+        this.randomSeed = randomSeed
         // Restarts frame-derived time so the new filter begins at startTime.
         resetTiming()
     }
@@ -243,7 +243,7 @@ class FilterProcessor private constructor(
     private fun applyFrame() {
         parameters.applyTo(currentStage)
         currentStage.setSize(width, height)
-        currentStage.setGamma(strength)
+        currentStage.setRandomSeed(randomSeed)
         updateTime()
     }
 
@@ -264,22 +264,22 @@ class FilterProcessor private constructor(
             (1000f / frameRate * frameCount).toInt() + startTime
         }
         calendar.timeInMillis = time
-        currentStage.setCrop(
+        currentStage.setDate(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DATE),
             calendar.get(Calendar.DAY_OF_WEEK) - 1
         )
-        currentStage.setViewport(
+        currentStage.setTime(
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             calendar.get(Calendar.SECOND),
             calendar.get(Calendar.MILLISECOND)
         )
-        currentStage.setSaturation(calendar.timeInMillis / 1000f)
+        currentStage.setTimestamp(calendar.timeInMillis / 1000f)
         // Seconds since the last resetTiming.
-        currentStage.setOpacity((calendar.timeInMillis - startTime) / 1000f)
-        currentStage.setTimestamp(frameCount)
+        currentStage.setRenderTime((calendar.timeInMillis - startTime) / 1000f)
+        currentStage.setFrameIndex(frameCount)
         // Incremented after use, so the first frame after a reset has index 0.
         frameCount++
     }
@@ -380,7 +380,7 @@ class FilterProcessor private constructor(
             outputHeight,
             width,
             height,
-            getViewportOffset()
+            getRotation()
         )
         if (requireResult) result else null
     }
@@ -393,7 +393,7 @@ class FilterProcessor private constructor(
             outputHeight,
             width,
             height,
-            getViewportOffset()
+            getRotation()
         )
         if (requireResult) result else null
     }
@@ -417,7 +417,7 @@ class FilterProcessor private constructor(
         private var useTracking = true
         private var useInput = true
         private var renderer: FrameRenderer? = null
-        private var strength: Float = 0f
+        private var frameRate: Float = 0f
 
         fun setUseStage(value: Boolean): Builder {
             this.useStage = value
@@ -440,8 +440,8 @@ class FilterProcessor private constructor(
             return this
         }
 
-        fun setStrength(value: Float): Builder {
-            this.strength = value
+        fun setFrameRate(value: Float): Builder {
+            this.frameRate = value
             return this
         }
 
@@ -461,7 +461,7 @@ class FilterProcessor private constructor(
                 trackingNode,
                 ViewportTracker(),
                 EffectRenderer(),
-                strength
+                frameRate
             )
         }
     }

@@ -100,7 +100,7 @@ class FilterPreviewRenderer private constructor(
                 builder.setRenderer(config)
                 pipeline = builder.build()
             }
-            pipeline?.setViewportSize(width, height)
+            pipeline?.setTargetSize(width, height)
             this.adjustments.listener = pipeline
             this.renderer.graph = pipeline
             this.adjustments.syncToListener()
@@ -237,7 +237,7 @@ class FilterPreviewRenderer private constructor(
         this.viewport.setTargetSize(width, height)
         postToRenderThread {
             this.surface?.makeCurrent()
-            this.pipeline?.setViewportSize(width, height)
+            this.pipeline?.setTargetSize(width, height)
         }
     }
 
@@ -273,7 +273,7 @@ class FilterPreviewRenderer private constructor(
     fun setOutputSize(width: Int, height: Int) {
         this.viewport.setInputSize(width, height)
         postToRenderThread {
-            this.pipeline?.setViewport(width, height)
+            this.pipeline?.setInputSize(width, height)
         }
     }
 

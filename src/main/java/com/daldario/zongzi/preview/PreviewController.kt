@@ -67,7 +67,7 @@ internal class PreviewController private constructor(
             setUseStage(false)
         }.build()
         // The viewport starts at 1x1. The real size only arrives through a setSize() post.
-        engine.setViewportSize(1, 1)
+        engine.setTargetSize(1, 1)
 
         surfaceProvider.graph = engine
         surfaceProvider.applyToGraph()
@@ -109,7 +109,7 @@ internal class PreviewController private constructor(
         // The tracker is updated on the calling thread. The engine viewport changes later, on
         // whatever thread threadCaller runs actions on, and never if threadCaller is unset.
         sizeTracker.setInputSize(width, height)
-        postToThread { engine.setViewport(width, height) }
+        postToThread { engine.setInputSize(width, height) }
     }
 
     fun loadFilter(uri: Uri?): FilterConfig? = surfaceProvider.applyFilter(uri)

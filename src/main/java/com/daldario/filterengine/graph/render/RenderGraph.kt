@@ -89,20 +89,20 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         outputHeight = height
     }
 
-    override fun setViewport(x: Int, y: Int, width: Int, height: Int) {
-        nodes.forEach { it.setViewport(x, y, width, height) }
+    override fun setTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
+        nodes.forEach { it.setTime(hour, minute, second, millisecond) }
     }
 
-    override fun setGamma(value: Float) {
-        nodes.forEach { it.setGamma(value) }
+    override fun setRandomSeed(value: Float) {
+        nodes.forEach { it.setRandomSeed(value) }
     }
 
-    override fun setOpacity(value: Float) {
-        nodes.forEach { it.setOpacity(value) }
+    override fun setRenderTime(value: Float) {
+        nodes.forEach { it.setRenderTime(value) }
     }
 
-    override fun setSaturation(value: Float) {
-        nodes.forEach { it.setSaturation(value) }
+    override fun setTimestamp(value: Float) {
+        nodes.forEach { it.setTimestamp(value) }
     }
 
     /**
@@ -158,12 +158,12 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         dumpEnabled = false
     }
 
-    override fun setIntensity(value: Float) {
-        nodes.forEach { it.setIntensity(value) }
+    override fun setStrength(value: Float) {
+        nodes.forEach { it.setStrength(value) }
     }
 
-    override fun setBrightness(value: Float) {
-        nodes.forEach { it.setBrightness(value) }
+    override fun setTotalGestureScale(value: Float) {
+        nodes.forEach { it.setTotalGestureScale(value) }
     }
 
     protected open fun createVideoStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle {
@@ -184,28 +184,28 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         inputLayers[resource.id] = resource.windowSize
     }
 
-    override fun setColors(mat: FloatArray) {
-        nodes.forEach { it.setColors(mat) }
+    override fun setInverseSourceImageTransform(mat: FloatArray) {
+        nodes.forEach { it.setInverseSourceImageTransform(mat) }
     }
 
-    override fun setContrast(value: Float) {
-        nodes.forEach { it.setContrast(value) }
+    override fun setCurrentGestureScale(value: Float) {
+        nodes.forEach { it.setCurrentGestureScale(value) }
     }
 
-    override fun setBounds(x: Int, y: Int, width: Int, height: Int) {
-        nodes.forEach { it.setBounds(x, y, width, height) }
+    override fun setImageTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
+        nodes.forEach { it.setImageTime(hour, minute, second, millisecond) }
     }
 
-    override fun setScale(x: Float, y: Float) {
-        nodes.forEach { it.setScale(x, y) }
+    override fun setTotalGesturePosition(x: Float, y: Float) {
+        nodes.forEach { it.setTotalGesturePosition(x, y) }
     }
 
-    override fun setCrop(x: Int, y: Int, width: Int, height: Int) {
-        nodes.forEach { it.setCrop(x, y, width, height) }
+    override fun setDate(year: Int, month: Int, day: Int, weekday: Int) {
+        nodes.forEach { it.setDate(year, month, day, weekday) }
     }
 
-    override fun setPoint(x: Float, y: Float) {
-        nodes.forEach { it.setPoint(x, y) }
+    override fun setCursorPosition(x: Float, y: Float) {
+        nodes.forEach { it.setCursorPosition(x, y) }
     }
 
     override fun reset() {
@@ -250,24 +250,24 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
         bufferBindings[resource.id] = BufferBinding(pool, inheritSize, dynamicSize)
     }
 
-    override fun setTarget(background: Texture) {
-        nodes.forEach { it.setTarget(background) }
+    override fun setBackground(background: Texture) {
+        nodes.forEach { it.setBackground(background) }
     }
 
-    override fun setValues(mat: FloatArray) {
-        nodes.forEach { it.setValues(mat) }
+    override fun setSourceImageTransform(mat: FloatArray) {
+        nodes.forEach { it.setSourceImageTransform(mat) }
     }
 
-    override fun setRect(x: Int, y: Int, width: Int, height: Int) {
-        nodes.forEach { it.setRect(x, y, width, height) }
+    override fun setImageDate(year: Int, month: Int, day: Int, weekday: Int) {
+        nodes.forEach { it.setImageDate(year, month, day, weekday) }
     }
 
-    override fun setTimestamp(timestamp: Long) {
-        nodes.forEach { it.setTimestamp(timestamp) }
+    override fun setFrameIndex(frameIndex: Long) {
+        nodes.forEach { it.setFrameIndex(frameIndex) }
     }
 
-    override fun setRange(min: Float, max: Float) {
-        nodes.forEach { it.setRange(min, max) }
+    override fun setCurrentGesturePosition(x: Float, y: Float) {
+        nodes.forEach { it.setCurrentGesturePosition(x, y) }
     }
 
     private class BufferBinding(

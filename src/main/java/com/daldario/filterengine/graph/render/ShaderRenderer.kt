@@ -21,11 +21,10 @@ import com.daldario.filterengine.texture.RenderTarget
 import com.daldario.filterengine.texture.Texture
 
 /**
- * Renders one node's shader. The fragment source comes from tag and the vertex source from
- * subtitle. Each uniform exists only when the node's UniformOptions enables it, so a setter or
+ * Renders one node's shader. The fragment and vertex sources are given as text. Each uniform exists only when the node's UniformOptions enables it, so a setter or
  * apply for a disabled one does nothing.
  */
-class ShaderRenderer(private val tag: String?, private val subtitle: String?, private val entity: Node) :
+class ShaderRenderer(private val fragment: String?, private val vertex: String?, private val node: Node) :
     ParameterSink,
     ShaderSource {
     private var backgroundInput: Texture? = null
@@ -33,9 +32,9 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         VertexAttribute.factory.create("position", GlFormat.quadVertices())
 
     override val fragmentSource: String?
-        get() = tag
+        get() = fragment
     override val vertexSource: String?
-        get() = subtitle
+        get() = vertex
 
     private val pinBindings: Map<String, PinBinding>
     private val pinIds: List<String>
@@ -47,7 +46,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
      */
     init {
         // Pin textures are bound starting at texture unit 5
-        pinBindings = entity.pins.mapIndexed { index, pin ->
+        pinBindings = node.pins.mapIndexed { index, pin ->
             pin.id to PinBinding(
                 pin,
                 index + 5
@@ -74,7 +73,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
      * created after that are never applied.
      */
     fun prepare() {
-        createFields(entity.uniform)
+        createFields(node.uniform)
 
         // Each pin looks up its uniform locations in the program bound here.
         val program = ProgramManager.bindProgram(this, ShaderRenderer::class)
@@ -82,7 +81,8 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
             it.bindLocation(program)
         }
 
-        // The stored matrices start as orthographic until setValues and setColors store others.
+        // The stored matrices start as orthographic until setSourceImageTransform and
+        // setInverseSourceImageTransform store others.
         sourceImageTransform?.bindLocation(program)
         sourceImageTransform?.storeMatrix(MatrixPresets.newOrthographic())
 
@@ -289,89 +289,89 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
 
     //<editor-fold desc="Contract">
 
-    override fun setGamma(value: Float) {
+    override fun setRandomSeed(value: Float) {
         // Each contract setter writes only to the uniform shown. Int arguments are converted to
         // floats.
         randomSeed?.setValue(value)
     }
 
-    override fun setOpacity(value: Float) {
+    override fun setRenderTime(value: Float) {
         renderTime?.setValue(value)
     }
 
-    override fun setColors(mat: FloatArray) {
+    override fun setInverseSourceImageTransform(mat: FloatArray) {
         inverseSourceImageTransform?.storeMatrix(mat)
     }
 
-    override fun setBounds(first: Int, second: Int, third: Int, fourth: Int) {
-        imageTime?.setValue(0, first.toFloat())
-        imageTime?.setValue(1, second.toFloat())
-        imageTime?.setValue(2, third.toFloat())
-        imageTime?.setValue(3, fourth.toFloat())
+    override fun setImageTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
+        imageTime?.setValue(0, hour.toFloat())
+        imageTime?.setValue(1, minute.toFloat())
+        imageTime?.setValue(2, second.toFloat())
+        imageTime?.setValue(3, millisecond.toFloat())
     }
 
-    override fun setContrast(value: Float) {
+    override fun setCurrentGestureScale(value: Float) {
         currentGestureScale?.setValue(value)
     }
 
-    override fun setCrop(first: Int, second: Int, third: Int, fourth: Int) {
-        date?.setValue(0, first.toFloat())
-        date?.setValue(1, second.toFloat())
-        date?.setValue(2, third.toFloat())
-        date?.setValue(3, fourth.toFloat())
+    override fun setDate(year: Int, month: Int, day: Int, weekday: Int) {
+        date?.setValue(0, year.toFloat())
+        date?.setValue(1, month.toFloat())
+        date?.setValue(2, day.toFloat())
+        date?.setValue(3, weekday.toFloat())
     }
 
-    override fun setViewport(first: Int, second: Int, third: Int, fourth: Int) {
-        time?.setValue(0, first.toFloat())
-        time?.setValue(1, second.toFloat())
-        time?.setValue(2, third.toFloat())
-        time?.setValue(3, fourth.toFloat())
+    override fun setTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
+        time?.setValue(0, hour.toFloat())
+        time?.setValue(1, minute.toFloat())
+        time?.setValue(2, second.toFloat())
+        time?.setValue(3, millisecond.toFloat())
     }
 
-    override fun setScale(x: Float, y: Float) {
+    override fun setTotalGesturePosition(x: Float, y: Float) {
         totalGesturePosition?.setValue(0, x)
         totalGesturePosition?.setValue(1, y)
     }
 
-    override fun setPoint(x: Float, y: Float) {
+    override fun setCursorPosition(x: Float, y: Float) {
         cursorPosition?.setValue(0, x)
         cursorPosition?.setValue(1, y)
     }
 
-    override fun setBrightness(value: Float) {
+    override fun setTotalGestureScale(value: Float) {
         totalGestureScale?.setValue(value)
     }
 
-    override fun setSaturation(value: Float) {
+    override fun setTimestamp(value: Float) {
         timestamp?.setValue(value)
     }
 
-    override fun setValues(mat: FloatArray) {
+    override fun setSourceImageTransform(mat: FloatArray) {
         sourceImageTransform?.storeMatrix(mat)
     }
 
-    override fun setTarget(background: Texture) {
+    override fun setBackground(background: Texture) {
         backgroundInput = background
     }
 
-    override fun setIntensity(value: Float) {
+    override fun setStrength(value: Float) {
         strength?.setValue(value)
     }
 
-    override fun setRect(first: Int, second: Int, third: Int, fourth: Int) {
-        imageDate?.setValue(0, first.toFloat())
-        imageDate?.setValue(1, second.toFloat())
-        imageDate?.setValue(2, third.toFloat())
-        imageDate?.setValue(3, fourth.toFloat())
+    override fun setImageDate(year: Int, month: Int, day: Int, weekday: Int) {
+        imageDate?.setValue(0, year.toFloat())
+        imageDate?.setValue(1, month.toFloat())
+        imageDate?.setValue(2, day.toFloat())
+        imageDate?.setValue(3, weekday.toFloat())
     }
 
-    override fun setTimestamp(value: Long) {
+    override fun setFrameIndex(value: Long) {
         frameIndex?.setValue(value)
     }
 
-    override fun setRange(min: Float, max: Float) {
-        currentGesturePosition?.setValue(0, min)
-        currentGesturePosition?.setValue(1, max)
+    override fun setCurrentGesturePosition(x: Float, y: Float) {
+        currentGesturePosition?.setValue(0, x)
+        currentGesturePosition?.setValue(1, y)
     }
 
     //</editor-fold>

@@ -16,8 +16,8 @@ import com.daldario.filterengine.texture.Texture
 import com.daldario.filterengine.texture.TextureInput
 
 /**
- * Draws the input texture (pin0) over the background texture, blended by pin alpha. Only setValues
- * and setTarget keep state; the other setters do nothing.
+ * Draws the input texture (pin0) over the background texture, blended by pin alpha. Only
+ * setSourceImageTransform and setBackground keep state; the other setters do nothing.
  */
 class BackgroundPinFilter : FilterController, ShaderSource {
 
@@ -112,7 +112,7 @@ class BackgroundPinFilter : FilterController, ShaderSource {
             backgroundTransform.setMatrix(it)
         }
 
-        // Uses the matrix stored by the last setValues call.
+        // Uses the matrix stored by the last setSourceImageTransform call.
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, inputTexture)
@@ -142,62 +142,62 @@ class BackgroundPinFilter : FilterController, ShaderSource {
             }
     }
 
-    override fun setTimestamp(timestamp: Long) {
+    override fun setFrameIndex(frameIndex: Long) {
     }
 
-    override fun setPoint(x: Float, y: Float) {
+    override fun setCursorPosition(x: Float, y: Float) {
     }
 
-    override fun setRect(x: Int, y: Int, width: Int, height: Int) {
+    override fun setImageDate(year: Int, month: Int, day: Int, weekday: Int) {
     }
 
-    override fun setBounds(x: Int, y: Int, width: Int, height: Int) {
+    override fun setImageTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
     }
 
-    override fun setRange(start: Float, end: Float) {
+    override fun setCurrentGesturePosition(x: Float, y: Float) {
     }
 
-    override fun setViewport(x: Int, y: Int, width: Int, height: Int) {
+    override fun setTime(hour: Int, minute: Int, second: Int, millisecond: Int) {
     }
 
     override fun setSize(width: Int, height: Int) {
     }
 
-    override fun setCrop(x: Int, y: Int, width: Int, height: Int) {
+    override fun setDate(year: Int, month: Int, day: Int, weekday: Int) {
     }
 
     /**
      * Stored now and applied at the next draw.
      */
-    override fun setValues(mat: FloatArray) {
+    override fun setSourceImageTransform(mat: FloatArray) {
         sourceImageTransform.storeMatrix(mat)
     }
 
-    override fun setColors(mat: FloatArray) {
+    override fun setInverseSourceImageTransform(mat: FloatArray) {
     }
 
-    override fun setScale(scaleX: Float, scaleY: Float) {
+    override fun setTotalGesturePosition(x: Float, y: Float) {
     }
 
-    override fun setIntensity(intensity: Float) {
+    override fun setStrength(intensity: Float) {
     }
 
-    override fun setBrightness(brightness: Float) {
+    override fun setTotalGestureScale(value: Float) {
     }
 
-    override fun setContrast(contrast: Float) {
+    override fun setCurrentGestureScale(value: Float) {
     }
 
-    override fun setSaturation(saturation: Float) {
+    override fun setTimestamp(value: Float) {
     }
 
-    override fun setGamma(gamma: Float) {
+    override fun setRandomSeed(value: Float) {
     }
 
-    override fun setOpacity(opacity: Float) {
+    override fun setRenderTime(value: Float) {
     }
 
-    override fun setTarget(background: Texture) {
+    override fun setBackground(background: Texture) {
         this.background = background
     }
 

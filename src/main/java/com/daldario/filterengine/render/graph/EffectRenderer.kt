@@ -57,21 +57,22 @@ class EffectRenderer : Renderer {
     }
 
     /**
-     * Fields go to generic setters: angle through setIntensity, the date through setRect, the time
-     * through setBounds. BackgroundPinFilter uses only setTarget and setValues.
+     * Fields go to the stage's uniforms: angle through setStrength, the date through setImageDate,
+     * the time through setImageTime. BackgroundPinFilter uses only setBackground and
+     * setSourceImageTransform.
      */
     fun applyTo(graph: FilterController) {
-        graph.setTarget(gradientRenderer.outputTexture)
-        graph.setValues(matrix)
-        graph.setColors(inverseMatrix)
-        graph.setIntensity(angle)
-        graph.setPoint(offsetX, offsetY)
-        graph.setRect(year, month, day, weekday)
-        graph.setBounds(hour, minute, second, millisecond)
-        graph.setRange(skewX, skewY)
-        graph.setContrast(scale)
-        graph.setScale(positionX, positionY)
-        graph.setBrightness(alpha)
+        graph.setBackground(gradientRenderer.outputTexture)
+        graph.setSourceImageTransform(matrix)
+        graph.setInverseSourceImageTransform(inverseMatrix)
+        graph.setStrength(angle)
+        graph.setCursorPosition(offsetX, offsetY)
+        graph.setImageDate(year, month, day, weekday)
+        graph.setImageTime(hour, minute, second, millisecond)
+        graph.setCurrentGesturePosition(skewX, skewY)
+        graph.setCurrentGestureScale(scale)
+        graph.setTotalGesturePosition(positionX, positionY)
+        graph.setTotalGestureScale(alpha)
     }
 
     override fun setAlpha(alpha: Float) {

@@ -158,7 +158,7 @@ class UriImageGraph : FilterController, ShaderSource {
         // backgroundTransform is kept.
         backgroundSampler.bindTexture(4, background)
         background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
-        // Uploads the matrix last stored through setValues.
+        // Uploads the matrix last stored through setSourceImageTransform.
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, pin0)
@@ -198,32 +198,32 @@ class UriImageGraph : FilterController, ShaderSource {
     /**
      * Only stored here; it is uploaded on the next draw.
      */
-    override fun setValues(mat: FloatArray) = sourceImageTransform.storeMatrix(mat)
+    override fun setSourceImageTransform(mat: FloatArray) = sourceImageTransform.storeMatrix(mat)
 
-    override fun setTarget(background: Texture) { this.background = background }
+    override fun setBackground(background: Texture) { this.background = background }
 
-    override fun setIntensity(intensity: Float) {
+    override fun setStrength(intensity: Float) {
         lookupIntensity.setValue(intensity)
     }
 
     /**
      * None of these settings affect this filter.
      */
-    override fun setBounds(left: Int, top: Int, right: Int, bottom: Int) {}
-    override fun setTimestamp(timestamp: Long) {}
-    override fun setViewport(x: Int, y: Int, width: Int, height: Int) {}
-    override fun setRect(left: Int, top: Int, right: Int, bottom: Int) {}
-    override fun setCrop(left: Int, top: Int, right: Int, bottom: Int) {}
-    override fun setScale(x: Float, y: Float) {}
-    override fun setPoint(x: Float, y: Float) {}
+    override fun setImageTime(hour: Int, minute: Int, second: Int, millisecond: Int) {}
+    override fun setFrameIndex(frameIndex: Long) {}
+    override fun setTime(hour: Int, minute: Int, second: Int, millisecond: Int) {}
+    override fun setImageDate(year: Int, month: Int, day: Int, weekday: Int) {}
+    override fun setDate(year: Int, month: Int, day: Int, weekday: Int) {}
+    override fun setTotalGesturePosition(x: Float, y: Float) {}
+    override fun setCursorPosition(x: Float, y: Float) {}
     override fun setSize(width: Int, height: Int) {}
-    override fun setBrightness(brightness: Float) {}
-    override fun setRange(min: Float, max: Float) {}
-    override fun setSaturation(saturation: Float) {}
-    override fun setGamma(gamma: Float) {}
-    override fun setColors(mat: FloatArray) {}
-    override fun setContrast(contrast: Float) {}
-    override fun setOpacity(opacity: Float) {}
+    override fun setTotalGestureScale(value: Float) {}
+    override fun setCurrentGesturePosition(x: Float, y: Float) {}
+    override fun setTimestamp(value: Float) {}
+    override fun setRandomSeed(value: Float) {}
+    override fun setInverseSourceImageTransform(mat: FloatArray) {}
+    override fun setCurrentGestureScale(value: Float) {}
+    override fun setRenderTime(value: Float) {}
 
     override val vertexSource: String get() = vertexShader
     override val fragmentSource: String get() = fragmentShader

@@ -96,7 +96,7 @@ class RenderGraphTest {
             """
         )!!.apply { baseFolder = folder.root.path }
         val graph = RenderGraph(entity, false).apply { load() }
-        graph.setSaturation(12f)
+        graph.setTimestamp(12f)
         graph.attachLookup({ _, _ -> History() }, Screen())
 
         assertEquals("12.0", GlRecord.uniforms["timestamp"])
