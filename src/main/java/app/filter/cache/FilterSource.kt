@@ -53,35 +53,35 @@ class FilterSource private constructor(
 
     override fun getSourceUri(): Uri = raw
 
-    override fun getStartValue(): Float? {
+    override fun getTotalGestureScale(): Float? {
             val param: FilterParam? = this.entity.defaultUniform
             return if (param != null) {
                 param.scale
             } else null
         }
 
-    override fun getEndValue(): Float? {
+    override fun getCurrentGestureScale(): Float? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.strength
             } else null
         }
 
-    override fun getPoints(): FloatArray? {
+    override fun getCurrentGesturePosition(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.offsets
             } else null
         }
 
-    override fun getCurve(): FloatArray? {
+    override fun getTotalGesturePosition(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.matrix
             } else null
         }
 
-    override fun getLevels(): FloatArray? {
+    override fun getCursorPosition(): FloatArray? {
             val param = this.entity.defaultUniform
             return if (param != null) {
                 param.colors

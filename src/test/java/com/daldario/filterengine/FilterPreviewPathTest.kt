@@ -40,7 +40,7 @@ class FilterPreviewPathTest {
 
         val renderer = FilterPreviewRenderer.Builder().build()
         assertTrue(renderer.loadMedia(item.getShaderUri()) is ShaderImageSource)
-        renderer.setAngle(75f)
+        renderer.setIntensity(75f)
         val frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         var input: BitmapTexture? = null
         renderer.applyFilterAction { _, _ -> input ?: BitmapTexture(false, false).also { it.upload(frame); input = it } }

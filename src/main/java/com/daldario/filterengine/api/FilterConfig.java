@@ -3,20 +3,21 @@ package com.daldario.filterengine.api;
 import android.net.Uri;
 
 /**
- * Describes a filter found for a uri: the uri itself and the default values it brings. Implemented
+ * Describes a filter found for a uri: the uri itself and the default values it brings for the
+ * stage's uniforms (the shader.json defaultUniform). Implemented
  * by ShaderImageSource (shader.json graphs), UriImageData (.png lookup tables) and FilterSource
  * (.btr packages); GraphSettings reads the values.
  */
 public interface FilterConfig {
     Uri getSourceUri();
 
-    Float getStartValue();
+    Float getTotalGestureScale();
 
-    Float getEndValue();
+    Float getCurrentGestureScale();
 
-    float[] getPoints();
+    float[] getCurrentGesturePosition();
 
-    float[] getCurve();
+    float[] getTotalGesturePosition();
 
-    float[] getLevels();
+    float[] getCursorPosition();
 }

@@ -136,8 +136,8 @@ class FilterEngine(
         graphSettingHolder.setTransform(mat)
     }
 
-    override fun setAngle(value: Float) {
-        graphSettingHolder.setAngle(value)
+    override fun setIntensity(value: Float) {
+        graphSettingHolder.setIntensity(value)
     }
 
     override fun setScale2(value: Float) {

@@ -18,11 +18,11 @@ import java.util.Random
  * happen.
  */
 class GraphSettings : SimpleRenderer, Cloneable {
-    private var translation: PointF? = null
-    private var scale: PointF? = null
-    private var rotation: Float? = null
-    private var pivot: PointF? = null
-    private var alpha: Float? = null
+    private var cursorPosition: PointF? = null
+    private var currentGesturePosition: PointF? = null
+    private var currentGestureScale: Float? = null
+    private var totalGesturePosition: PointF? = null
+    private var totalGestureScale: Float? = null
     private var onUpdate: (() -> Unit)? = null
     private var dispatcher: ((() -> Unit) -> Unit)? = null
 
@@ -33,18 +33,18 @@ class GraphSettings : SimpleRenderer, Cloneable {
     var filter: FilterConfig? = null
         private set
     var graph: GradientRenderer? = null
-    private var image: Bitmap? = null
-    private var imageInfo: FillMode? = null
+    private var overlay: Bitmap? = null
+    private var fillMode: FillMode? = null
     private var time: Long? = null
-    private var mode: Int? = null
-    private var layers: List<ColorStop>? = null
-    private var strength = 0f
+    private var solidColor: Int? = null
+    private var gradients: List<ColorStop>? = null
+    private var intensity = 0f
     private var matrix: FloatArray? = null
     /**
      * Starts at a random value in [0, 1). It is kept until applyFilter() is given an explicit
-     * progress.
+     * randomSeed.
      */
-    private var progress = Random().nextFloat()
+    private var randomSeed = Random().nextFloat()
 
     fun clearGraph() {
         filter = null
@@ -60,19 +60,19 @@ class GraphSettings : SimpleRenderer, Cloneable {
     public override fun clone(): GraphSettings {
         val copy = GraphSettings()
         copy.filter = filter
-        copy.image = image
-        copy.imageInfo = imageInfo
+        copy.overlay = overlay
+        copy.fillMode = fillMode
         copy.time = time
-        copy.mode = mode
-        copy.layers = layers
-        copy.strength = strength
+        copy.solidColor = solidColor
+        copy.gradients = gradients
+        copy.intensity = intensity
         copy.matrix = matrix
-        copy.progress = progress
-        copy.translation = translation
-        copy.scale = scale
-        copy.rotation = rotation
-        copy.pivot = pivot
-        copy.alpha = alpha
+        copy.randomSeed = randomSeed
+        copy.cursorPosition = cursorPosition
+        copy.currentGesturePosition = currentGesturePosition
+        copy.currentGestureScale = currentGestureScale
+        copy.totalGesturePosition = totalGesturePosition
+        copy.totalGestureScale = totalGestureScale
         return copy
     }
 
@@ -87,62 +87,62 @@ class GraphSettings : SimpleRenderer, Cloneable {
         this.onUpdate = onUpdate
     }
 
-    fun applyFilter(uri: Uri?, progress: Float): FilterConfig? {
+    fun applyFilter(uri: Uri?, randomSeed: Float): FilterConfig? {
         filter = GraphRegistry.resolveUri(uri)
         filter?.apply {
             // Only the first two elements of each array are used, and arrays shorter than two are
             // ignored. A value the filter does not supply keeps whatever an earlier filter set.
-            levels?.let {
-                if (it.size > 1) translation = PointF(it[0], it[1])
+            cursorPosition?.let {
+                if (it.size > 1) this@GraphSettings.cursorPosition = PointF(it[0], it[1])
             }
-            points?.let {
-                if (it.size > 1) scale = PointF(it[0], it[1])
+            currentGesturePosition?.let {
+                if (it.size > 1) this@GraphSettings.currentGesturePosition = PointF(it[0], it[1])
             }
-            endValue?.let {
-                rotation = it.toFloat()
+            currentGestureScale?.let {
+                this@GraphSettings.currentGestureScale = it
             }
-            curve?.let {
-                if (it.size > 1) pivot = PointF(it[0], it[1])
+            totalGesturePosition?.let {
+                if (it.size > 1) this@GraphSettings.totalGesturePosition = PointF(it[0], it[1])
             }
-            startValue?.let {
-                alpha = it.toFloat()
+            totalGestureScale?.let {
+                this@GraphSettings.totalGestureScale = it
             }
         }
-        this.progress = progress
+        this.randomSeed = randomSeed
         // Snapshot the fields now, so a deferred action applies these values even if the fields
         // change before it runs.
-        val offset = translation
-        val skew = scale
-        val angle = rotation
-        val position = pivot
-        val alpha = alpha
+        val cursorPosition = cursorPosition
+        val currentGesturePosition = currentGesturePosition
+        val currentGestureScale = currentGestureScale
+        val totalGesturePosition = totalGesturePosition
+        val totalGestureScale = totalGestureScale
         val config = filter
         dispatch {
-            graph?.setConfig(config, progress)
-            offset?.let {
-                graph?.setOffset(it.x, it.y)
+            graph?.setConfig(config, randomSeed)
+            cursorPosition?.let {
+                graph?.setCursorPosition(it.x, it.y)
             }
-            skew?.let {
-                graph?.setSkew(it.x, it.y)
+            currentGesturePosition?.let {
+                graph?.setCurrentGesturePosition(it.x, it.y)
             }
-            angle?.let {
-                graph?.setScale(it)
+            currentGestureScale?.let {
+                graph?.setCurrentGestureScale(it)
             }
-            position?.let {
-                graph?.setPosition(it.x, it.y)
+            totalGesturePosition?.let {
+                graph?.setTotalGesturePosition(it.x, it.y)
             }
-            alpha?.let {
-                graph?.setAlpha(it)
+            totalGestureScale?.let {
+                graph?.setTotalGestureScale(it)
             }
         }
         return filter
     }
 
     /**
-     * Reuses the stored progress, which is random on a fresh instance.
+     * Reuses the stored randomSeed, which is random on a fresh instance.
      */
     fun applyFilter(uri: Uri?): FilterConfig? {
-        return applyFilter(uri, progress)
+        return applyFilter(uri, randomSeed)
     }
 
     override fun setTransform(mat: FloatArray) {
@@ -152,10 +152,10 @@ class GraphSettings : SimpleRenderer, Cloneable {
         }
     }
 
-    override fun setAngle(value: Float) {
-        strength = value
+    override fun setIntensity(value: Float) {
+        intensity = value
         dispatch {
-            graph?.setAngle(value)
+            graph?.setIntensity(value)
         }
     }
 
@@ -166,41 +166,41 @@ class GraphSettings : SimpleRenderer, Cloneable {
     fun applyToGraph() {
         val settings = clone()
         settings.filter?.let {
-            graph?.setConfig(it, settings.progress)
+            graph?.setConfig(it, settings.randomSeed)
         }
-        graph?.setAngle(settings.strength)
+        graph?.setIntensity(settings.intensity)
         settings.matrix?.let {
             graph?.setTransform(it)
         }
-        // An image is sent only together with its fill mode.
-        if (settings.image != null && settings.imageInfo != null) {
-            settings.image?.let {
-                graph?.setOverlay(it, settings.imageInfo!!)
+        // An overlay is sent only together with its fill mode.
+        if (settings.overlay != null && settings.fillMode != null) {
+            settings.overlay?.let {
+                graph?.setOverlay(it, settings.fillMode!!)
             }
         }
-        settings.mode?.let {
+        settings.solidColor?.let {
             graph?.setSolidColor(it)
         }
-        settings.layers?.let {
+        settings.gradients?.let {
             graph?.setGradients(it)
         }
         settings.time?.let {
             graph?.setTimestamp(it)
         }
-        settings.translation?.let {
-            graph?.setOffset(it.x, it.y)
+        settings.cursorPosition?.let {
+            graph?.setCursorPosition(it.x, it.y)
         }
-        settings.scale?.let {
-            graph?.setSkew(it.x, it.y)
+        settings.currentGesturePosition?.let {
+            graph?.setCurrentGesturePosition(it.x, it.y)
         }
-        settings.rotation?.let {
-            graph?.setScale(it)
+        settings.currentGestureScale?.let {
+            graph?.setCurrentGestureScale(it)
         }
-        settings.pivot?.let {
-            graph?.setPosition(it.x, it.y)
+        settings.totalGesturePosition?.let {
+            graph?.setTotalGesturePosition(it.x, it.y)
         }
-        settings.alpha?.let {
-            graph?.setAlpha(it)
+        settings.totalGestureScale?.let {
+            graph?.setTotalGestureScale(it)
         }
     }
 }

@@ -145,8 +145,8 @@ class FilterPreviewRenderer private constructor(
         this.renderer.setTransform(mat)
     }
 
-    override fun setAngle(value: Float) {
-        this.renderer.setAngle(value)
+    override fun setIntensity(value: Float) {
+        this.renderer.setIntensity(value)
     }
 
     override fun setScale2(scale: Float) {

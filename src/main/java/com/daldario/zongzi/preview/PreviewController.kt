@@ -113,7 +113,7 @@ internal class PreviewController private constructor(
     }
 
     fun loadFilter(uri: Uri?): FilterConfig? = surfaceProvider.applyFilter(uri)
-    override fun setAngle(f: Float) = surfaceProvider.setAngle(f)
+    override fun setIntensity(f: Float) = surfaceProvider.setIntensity(f)
     override fun setImage(bitmap: Bitmap?) = adjuster2.setImage(bitmap)
     override fun setEnabled(z: Boolean) = adjuster2.setEnabled(z)
     override fun setTransform(mat: FloatArray) = surfaceProvider.setTransform(mat)

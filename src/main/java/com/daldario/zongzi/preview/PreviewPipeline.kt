@@ -42,7 +42,7 @@ class PreviewPipeline(
      * Exists only when filterName names a known filter. A null angle falls back to the filter's
      * progressMax.
      */
-    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.getShaderUri()); setAngle(angle ?: it.progressMax) } } }
+    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.getShaderUri()); setIntensity(angle ?: it.progressMax) } } }
     /**
      * Without a filter, cropping is done by scaling the OES texture. With one, the plugin's
      * transform crops. An unknown filterName gets neither.

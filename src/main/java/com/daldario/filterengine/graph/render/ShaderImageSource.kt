@@ -12,12 +12,12 @@ class ShaderImageSource(val shaderEntity: ShaderEntity, raw: Uri) : com.daldario
 
     override fun getSourceUri() = uri
 
-    override fun getStartValue() = shaderEntity.defaultUniform?.scale
+    override fun getTotalGestureScale() = shaderEntity.defaultUniform?.scale
 
-    override fun getEndValue(): Float? = shaderEntity.defaultUniform?.strength
+    override fun getCurrentGestureScale(): Float? = shaderEntity.defaultUniform?.strength
 
-    override fun getPoints(): FloatArray? = shaderEntity.defaultUniform?.offsets
-    override fun getCurve(): FloatArray? = shaderEntity.defaultUniform?.matrix
+    override fun getCurrentGesturePosition(): FloatArray? = shaderEntity.defaultUniform?.offsets
+    override fun getTotalGesturePosition(): FloatArray? = shaderEntity.defaultUniform?.matrix
 
-    override fun getLevels(): FloatArray? = shaderEntity.defaultUniform?.colors
+    override fun getCursorPosition(): FloatArray? = shaderEntity.defaultUniform?.colors
 }

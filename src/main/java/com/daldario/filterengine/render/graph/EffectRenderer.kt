@@ -13,15 +13,15 @@ import java.util.Calendar
  */
 class EffectRenderer : Renderer {
 
-    private var angle = 0f
-    private var skewX = 0f
-    private var skewY = 0f
-    private var offsetX = 0f
-    private var offsetY = 0f
-    private var positionX = 0f
-    private var positionY = 0f
-    private var scale = 1f
-    private var alpha = 1f
+    private var intensity = 0f
+    private var currentGestureX = 0f
+    private var currentGestureY = 0f
+    private var cursorX = 0f
+    private var cursorY = 0f
+    private var totalGestureX = 0f
+    private var totalGestureY = 0f
+    private var currentGestureScale = 1f
+    private var totalGestureScale = 1f
     private var year = 0
     private var month = 0
     private var day = 0
@@ -47,40 +47,40 @@ class EffectRenderer : Renderer {
         gradientRenderer.setGradientSize(width, height)
     }
 
-    override fun setOffset(offsetX: Float, offsetY: Float) {
-        this.offsetX = offsetX
-        this.offsetY = offsetY
+    override fun setCursorPosition(x: Float, y: Float) {
+        this.cursorX = x
+        this.cursorY = y
     }
 
-    override fun setScale(scale: Float) {
-        this.scale = scale
+    override fun setCurrentGestureScale(scale: Float) {
+        this.currentGestureScale = scale
     }
 
     /**
-     * Fields go to the stage's uniforms: angle through setStrength, the date through setImageDate,
-     * the time through setImageTime. BackgroundPinFilter uses only setBackground and
+     * Fields go to the stage's uniforms: intensity through setStrength, the date through
+     * setImageDate, the time through setImageTime. BackgroundPinFilter uses only setBackground and
      * setSourceImageTransform.
      */
     fun applyTo(graph: FilterController) {
         graph.setBackground(gradientRenderer.outputTexture)
         graph.setSourceImageTransform(matrix)
         graph.setInverseSourceImageTransform(inverseMatrix)
-        graph.setStrength(angle)
-        graph.setCursorPosition(offsetX, offsetY)
+        graph.setStrength(intensity)
+        graph.setCursorPosition(cursorX, cursorY)
         graph.setImageDate(year, month, day, weekday)
         graph.setImageTime(hour, minute, second, millisecond)
-        graph.setCurrentGesturePosition(skewX, skewY)
-        graph.setCurrentGestureScale(scale)
-        graph.setTotalGesturePosition(positionX, positionY)
-        graph.setTotalGestureScale(alpha)
+        graph.setCurrentGesturePosition(currentGestureX, currentGestureY)
+        graph.setCurrentGestureScale(currentGestureScale)
+        graph.setTotalGesturePosition(totalGestureX, totalGestureY)
+        graph.setTotalGestureScale(totalGestureScale)
     }
 
-    override fun setAlpha(alpha: Float) {
-        this.alpha = alpha
+    override fun setTotalGestureScale(scale: Float) {
+        this.totalGestureScale = scale
     }
 
-    override fun setAngle(angle: Float) {
-        this.angle = angle
+    override fun setIntensity(intensity: Float) {
+        this.intensity = intensity
     }
 
     override fun setTransform(mat: FloatArray) {
@@ -117,14 +117,14 @@ class EffectRenderer : Renderer {
         millisecond = calendar[Calendar.MILLISECOND]
     }
 
-    override fun setSkew(skewX: Float, skewY: Float) {
-        this.skewX = skewX
-        this.skewY = skewY
+    override fun setCurrentGesturePosition(x: Float, y: Float) {
+        this.currentGestureX = x
+        this.currentGestureY = y
     }
 
-    override fun setPosition(positionX: Float, positionY: Float) {
-        this.positionX = positionX
-        this.positionY = positionY
+    override fun setTotalGesturePosition(x: Float, y: Float) {
+        this.totalGestureX = x
+        this.totalGestureY = y
     }
 
     fun release() {

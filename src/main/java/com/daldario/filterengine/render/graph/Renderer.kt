@@ -5,12 +5,12 @@ import com.daldario.filterengine.render.gradient.ColorStop
 import com.daldario.filterengine.render.gradient.FillMode
 
 interface Renderer {
-    fun setOffset(offsetX: Float, offsetY: Float)
-    fun setScale(scale: Float)
-    fun setAlpha(alpha: Float)
-    fun setAngle(angle: Float)
-    fun setSkew(skewX: Float, skewY: Float)
-    fun setPosition(positionX: Float, positionY: Float)
+    fun setCursorPosition(x: Float, y: Float)
+    fun setCurrentGestureScale(scale: Float)
+    fun setTotalGestureScale(scale: Float)
+    fun setIntensity(intensity: Float)
+    fun setCurrentGesturePosition(x: Float, y: Float)
+    fun setTotalGesturePosition(x: Float, y: Float)
     fun setTransform(mat: FloatArray)
     /**
      * In EffectRenderer each of these three switches the background source, except setGradients

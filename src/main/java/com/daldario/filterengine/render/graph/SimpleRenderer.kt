@@ -1,9 +1,9 @@
 package com.daldario.filterengine.render.graph
 
 /**
- * Takes only the transform and the angle (the filter intensity); the full setter set is Renderer's.
+ * Takes only the transform and the filter intensity; the full setter set is Renderer's.
  */
 interface SimpleRenderer {
     fun setTransform(mat: FloatArray)
-    fun setAngle(value: Float)
+    fun setIntensity(value: Float)
 }

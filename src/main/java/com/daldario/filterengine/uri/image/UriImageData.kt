@@ -10,9 +10,9 @@ class UriImageData(private val raw: Uri) : FilterConfig {
 
     override fun getSourceUri(): Uri = raw
 
-    override fun getLevels(): FloatArray? = null
-    override fun getStartValue(): Float? = null
-    override fun getEndValue(): Float? = null
-    override fun getPoints(): FloatArray? = null
-    override fun getCurve(): FloatArray? = null
+    override fun getCursorPosition(): FloatArray? = null
+    override fun getTotalGestureScale(): Float? = null
+    override fun getCurrentGestureScale(): Float? = null
+    override fun getCurrentGesturePosition(): FloatArray? = null
+    override fun getTotalGesturePosition(): FloatArray? = null
 }

@@ -110,13 +110,13 @@ class FilterRenderer(private val onSurface: (Surface) -> Unit) : PlaybackControl
             }
         }
         plugin.loadFilter(affect.getShaderUri())
-        plugin.setAngle(intensity ?: affect.progressMax)
+        plugin.setIntensity(intensity ?: affect.progressMax)
         renderer.advance()
     }
 
     override fun setIntensity(intensity: Float) {
         this.intensity = intensity
-        filterPlugin?.setAngle(intensity)
+        filterPlugin?.setIntensity(intensity)
         renderer.advance()
     }
 

@@ -47,7 +47,7 @@ class GraphRegistryTest {
         val config = GraphRegistry.resolveUri(shaderUri) as ShaderImageSource
         assertEquals(shaderUri, config.getSourceUri())
         assertEquals(dir.path, config.shaderEntity.baseFolder)
-        assertEquals(40f, config.getEndValue())
+        assertEquals(40f, config.getCurrentGestureScale())
         val graph = GraphRegistry.createFilter(config, null, false) as RenderGraph
         assertSame(config.shaderEntity, graph.entity)
         // It is loaded: the node's shaders, read from the json's folder, were compiled.
@@ -71,11 +71,11 @@ class GraphRegistryTest {
 
         val unknown = object : FilterConfig {
             override fun getSourceUri() = Uri.parse("content://media/external/images/media/1")
-            override fun getStartValue(): Float? = null
-            override fun getEndValue(): Float? = null
-            override fun getPoints(): FloatArray? = null
-            override fun getCurve(): FloatArray? = null
-            override fun getLevels(): FloatArray? = null
+            override fun getTotalGestureScale(): Float? = null
+            override fun getCurrentGestureScale(): Float? = null
+            override fun getCurrentGesturePosition(): FloatArray? = null
+            override fun getTotalGesturePosition(): FloatArray? = null
+            override fun getCursorPosition(): FloatArray? = null
         }
         val fallback = GraphRegistry.createFilter(unknown, null, false)
         assertTrue(fallback is BackgroundPinFilter)
