@@ -39,10 +39,10 @@ class PackageLoader {
         }
     }
 
-    fun loadBitmap(path: String, flip: Boolean): BitmapTexture {
+    fun loadBitmap(path: String, mipmapEnabled: Boolean): BitmapTexture {
         val data = readEntry(handle!!, path, ReadAllBytes)!!
         val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-        return BitmapTexture(true, flip).also { it.upload(bitmap) }
+        return BitmapTexture(true, mipmapEnabled).also { it.upload(bitmap) }
     }
 
     // Copies the entry into the cache directory, keyed by the package path and the entry path

@@ -10,10 +10,10 @@ import com.daldario.filterengine.texture.VideoTexture
 import com.daldario.filterengine.texture.VideoTexture2
 import java.io.File
 
-class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val btrWrapper: PackageLoader, flag: Boolean) : RenderGraph(entity, flag) {
+class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val btrWrapper: PackageLoader, useAlternateLoader: Boolean) : RenderGraph(entity, useAlternateLoader) {
 
-    override fun createBitmapStatic(path: String, index: Int, flag: Boolean): TextureInput {
-        return btrWrapper.loadBitmap(path, flag)
+    override fun createBitmapStatic(path: String, windowSize: Int, mipmap: Boolean): TextureInput {
+        return btrWrapper.loadBitmap(path, mipmap)
     }
 
     override fun createNodes() {
@@ -33,10 +33,10 @@ class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val b
         )
     }
 
-    override fun createVideoStatic(path: String, index: Int, flag: Boolean): TextureInput {
+    override fun createVideoStatic(path: String, windowSize: Int, mipmap: Boolean): TextureInput {
         val file: File? = btrWrapper.extractVideo(path)
         return if (this.useAlternateLoader) {
-            VideoTexture(file!!.getAbsolutePath(), flag)
-        } else VideoTexture2(file!!.getAbsolutePath(), flag)
+            VideoTexture(file!!.getAbsolutePath(), mipmap)
+        } else VideoTexture2(file!!.getAbsolutePath(), mipmap)
     }
 }

@@ -7,16 +7,16 @@ import com.daldario.filterengine.pipeline.FilterPipeline
 
 class FilterSourceLoader : FilterPipeline {
 
-    override fun createFilter(gd: FilterConfig, controller: FilterController?, flag: Boolean): FilterController? {
+    override fun createFilter(gd: FilterConfig, controller: FilterController?, useAlternateLoader: Boolean): FilterController? {
         if (gd !is FilterSource) {
             return null
         }
         controller?.let { controller.reset() }
         val loader = FilterCacheLoader(
-            (gd as FilterSource).entity,
+            gd.entity,
             gd.raw.path,
             gd.wrapper,
-            flag
+            useAlternateLoader
         )
         loader.load()
         return loader

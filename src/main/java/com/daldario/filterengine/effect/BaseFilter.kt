@@ -88,7 +88,7 @@ abstract class BaseFilter(
     textureCoordinateBuffer.enableAttribute()
 
     // GL_TRIANGLE_STRIP over the four quad vertices
-    GLES20.glDrawArrays(5, 0, 4)
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
     output.swap()
 

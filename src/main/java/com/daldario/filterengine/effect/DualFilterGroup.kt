@@ -10,8 +10,8 @@ import com.daldario.filterengine.texture.TextureInput
  * allocated when both filters draw in the same pass.
  */
 class DualFilterGroup : ColorParameters, Tunable {
-    private val firstFilter = FadeFilter()
-    private val secondFilter = ToneSharpenFilter()
+    private val fadeFilter = FadeFilter()
+    private val toneSharpenFilter = ToneSharpenFilter()
     private val outputFrame = FrameBufferPool()
     private var transitionFrame: FrameBufferPool? = null
 
@@ -22,8 +22,8 @@ class DualFilterGroup : ColorParameters, Tunable {
      */
     override fun refresh() {
         // Release filters
-        secondFilter.release()
-        firstFilter.release()
+        toneSharpenFilter.release()
+        fadeFilter.release()
 
         // Release frame buffers
         transitionFrame?.release()
@@ -43,16 +43,16 @@ class DualFilterGroup : ColorParameters, Tunable {
             // The first filter renders into the transition frame and the second reads texture 0
             // from it, so these two draws must stay in this order. When one filter skips, the
             // other reads the input directly and no intermediate buffer is used.
-            !firstFilter.shouldSkip() && !secondFilter.shouldSkip() -> {
+            !fadeFilter.shouldSkip() && !toneSharpenFilter.shouldSkip() -> {
                 val toneMapBuffer = obtainTransitionFrame(width, height)
-                firstFilter.draw(toneMapBuffer, drivingInput)
-                secondFilter.draw(outputFrame, toneMapBuffer[0])
+                fadeFilter.draw(toneMapBuffer, drivingInput)
+                toneSharpenFilter.draw(outputFrame, toneMapBuffer[0])
             }
-            firstFilter.shouldSkip() -> {
-                secondFilter.draw(outputFrame, drivingInput)
+            fadeFilter.shouldSkip() -> {
+                toneSharpenFilter.draw(outputFrame, drivingInput)
             }
-            secondFilter.shouldSkip() -> {
-                firstFilter.draw(outputFrame, drivingInput)
+            toneSharpenFilter.shouldSkip() -> {
+                fadeFilter.draw(outputFrame, drivingInput)
             }
         }
 
@@ -70,50 +70,50 @@ class DualFilterGroup : ColorParameters, Tunable {
 
     private var cacheKey: String? = null
     override val isActive: Boolean
-        get() = firstFilter.shouldSkip() && secondFilter.shouldSkip()
+        get() = fadeFilter.shouldSkip() && toneSharpenFilter.shouldSkip()
 
     override fun setExposure(value: Float) {
-        secondFilter.highlights.setValue(value)
+        toneSharpenFilter.highlights.setValue(value)
     }
 
     override fun setContrast(value: Float) {
-        secondFilter.tint.setValue(value)
+        toneSharpenFilter.tint.setValue(value)
     }
 
     override fun setSaturation(value: Float) {
-        secondFilter.sharpness.setValue(value)
+        toneSharpenFilter.sharpness.setValue(value)
     }
 
     override fun setGrain(value: Float) {
-        secondFilter.shadows.setValue(value)
+        toneSharpenFilter.shadows.setValue(value)
     }
 
     override fun setSharpness(value: Float) {
-        firstFilter.saturation.setValue(value)
+        fadeFilter.saturation.setValue(value)
     }
 
     override fun setHue(value: Float) {
-        firstFilter.noise.setValue(value)
+        fadeFilter.noise.setValue(value)
     }
 
     override fun setVignette(value: Float) {
-        secondFilter.temperature.setValue(value)
+        toneSharpenFilter.temperature.setValue(value)
     }
 
     override fun setShadows(value: Float) {
-        firstFilter.gamma.setValue(value)
+        fadeFilter.gamma.setValue(value)
     }
 
     override fun setHighlights(value: Float) {
-        firstFilter.contrast.setValue(value)
+        fadeFilter.contrast.setValue(value)
     }
 
     override fun setBrightness(value: Float) {
-        firstFilter.fade.setValue(value)
+        fadeFilter.fade.setValue(value)
     }
 
     override fun setGamma(value: Float) {
-        secondFilter.vignette.setValue(value)
+        toneSharpenFilter.vignette.setValue(value)
     }
 
     /**

@@ -7,12 +7,12 @@ import com.daldario.filterengine.texture.RenderTarget
 import com.daldario.filterengine.texture.Texture
 
 class FilterChain : BitmapParameters {
-    private val colorPass = GaussianBlurFilter()
-    private val adjustFilter = RadialBlurFilter()
-    private val lookupPass: WatermarkFilter = WatermarkFilter()
-    private val toneFilter = RgbShiftFilter()
+    private val blurPass = GaussianBlurFilter()
+    private val radialBlur = RadialBlurFilter()
+    private val watermarkPass = WatermarkFilter()
+    private val rgbShift = RgbShiftFilter()
     private val frameState = FrameState()
-    private var lookupTexture: BitmapTexture? = null
+    private var watermarkTexture: BitmapTexture? = null
     private var intensity = 0f
     private var enabled = false
 
@@ -21,31 +21,31 @@ class FilterChain : BitmapParameters {
      */
     private val isBypassed get() = intensity == 0f || !enabled
 
-    private val isToneIdentity get() = toneFilter.shouldSkip()
+    private val isRgbShiftIdentity get() = rgbShift.shouldSkip()
 
-    private val hasNoTexture get() = lookupTexture == null
+    private val hasNoWatermark get() = watermarkTexture == null
 
     /**
      * When this is true, render draws nothing, so finalOutput keeps whatever it held.
      */
     val isIdentity
         get() = isBypassed &&
-                hasNoTexture && isToneIdentity
+                hasNoWatermark && isRgbShiftIdentity
 
     override fun setScale2(value: Float) {
-        adjustFilter.centerY.setValue(value)
+        radialBlur.centerY.setValue(value)
     }
 
     override fun setOffsetX(value: Float) {
-        adjustFilter.radius.setValue(value)
+        radialBlur.radius.setValue(value)
     }
 
     override fun setOffsetY(value: Float) {
-        toneFilter.shift.setValue(value)
+        rgbShift.shift.setValue(value)
     }
 
     override fun setRadius(value: Float) {
-        adjustFilter.centerX.setValue(value)
+        radialBlur.centerX.setValue(value)
     }
 
     override fun setOpacity(value: Float) {
@@ -66,76 +66,76 @@ class FilterChain : BitmapParameters {
 
     override fun setImage(bitmap: Bitmap?) {
         if (bitmap == null) {
-            // A null image frees the texture and turns the lookup pass off. A non-null image
+            // A null image frees the texture and turns the watermark pass off. A non-null image
             // reuses the existing texture.
-            lookupTexture?.release()
-            lookupTexture = null
+            watermarkTexture?.release()
+            watermarkTexture = null
         } else {
-            val texture = lookupTexture ?: BitmapTexture(false, false).also { lookupTexture = it }
+            val texture = watermarkTexture ?: BitmapTexture(false, false).also { watermarkTexture = it }
             texture.upload(bitmap)
         }
     }
 
     fun reset() {
-        colorPass.release()
-        adjustFilter.release()
-        toneFilter.release()
-        lookupPass.release()
+        blurPass.release()
+        radialBlur.release()
+        rgbShift.release()
+        watermarkPass.release()
         frameState.release()
-        lookupTexture?.release()
-        lookupTexture = null
+        watermarkTexture?.release()
+        watermarkTexture = null
     }
 
     /**
-     * Each active stage pops exactly one output, in blur, tone, lookup order, matching the count
-     * built in prepare. An extra or missing pop would send a stage to the wrong target.
+     * Each active stage pops exactly one output, in blur, rgb shift, watermark order, matching the
+     * count built in prepare. An extra or missing pop would send a stage to the wrong target.
      */
     fun render(input: Texture, finalOutput: RenderTarget) {
         frameState.prepare(input, finalOutput)
         if (!isBypassed) {
             // Two passes run at size 1, then two at intensity × 5 / 100. Intensity 100 gives blur
             // size 5.
-            colorPass.setDirection(1)
-            colorPass.setBlurSize(1f)
-            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+            blurPass.setDirection(1)
+            blurPass.setBlurSize(1f)
+            blurPass.draw(frameState.getBuffer(), frameState.takeInput())
 
-            colorPass.setDirection(0)
-            colorPass.setBlurSize(1f)
-            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+            blurPass.setDirection(0)
+            blurPass.setBlurSize(1f)
+            blurPass.draw(frameState.getBuffer(), frameState.takeInput())
 
-            colorPass.setDirection(0)
-            colorPass.setBlurSize(intensity * 5f / 100)
-            colorPass.draw(frameState.getBuffer(), frameState.takeInput())
+            blurPass.setDirection(0)
+            blurPass.setBlurSize(intensity * 5f / 100)
+            blurPass.draw(frameState.getBuffer(), frameState.takeInput())
 
             // When the radial blur is skipped, the last blur pass writes the stage output.
             // Otherwise that pass writes to the buffer, and the radial blur writes the output
             // while also reading the untouched source.
-            if (adjustFilter.shouldSkip()) {
-                colorPass.setDirection(1)
-                colorPass.setBlurSize(intensity * 5f / 100)
-                colorPass.draw(frameState.popOutput(), frameState.takeInput())
+            if (radialBlur.shouldSkip()) {
+                blurPass.setDirection(1)
+                blurPass.setBlurSize(intensity * 5f / 100)
+                blurPass.draw(frameState.popOutput(), frameState.takeInput())
             } else {
-                colorPass.setDirection(1)
-                colorPass.setBlurSize(intensity * 5f / 100)
-                colorPass.draw(frameState.getBuffer(), frameState.takeInput())
-                adjustFilter.drawFrame(
+                blurPass.setDirection(1)
+                blurPass.setBlurSize(intensity * 5f / 100)
+                blurPass.draw(frameState.getBuffer(), frameState.takeInput())
+                radialBlur.drawFrame(
                     frameState.popOutput(),
                     frameState.takeInput(),
                     input
                 )
             }
         }
-        if (!isToneIdentity) {
-            toneFilter.draw(
+        if (!isRgbShiftIdentity) {
+            rgbShift.draw(
                 frameState.popOutput(),
                 frameState.takeInput()
             )
         }
-        if (!hasNoTexture) {
+        if (!hasNoWatermark) {
             val output = frameState.popOutput()
             val texture = frameState.takeInput()
-            val lookup = lookupTexture ?: throw NullPointerException()
-            lookupPass.drawFrame(output, texture, lookup)
+            val watermark = watermarkTexture ?: throw NullPointerException()
+            watermarkPass.drawFrame(output, texture, watermark)
         }
     }
 
@@ -152,15 +152,16 @@ class FilterChain : BitmapParameters {
             this.input = input
             inputTaken = false
             outputs.clear()
-            // A buffer is needed for the blur's inner passes, or when tone and lookup both run. A
-            // single tone or lookup pass reads the input and writes the output directly.
-            if (!isBypassed || (!isToneIdentity && !hasNoTexture)) {
+            // A buffer is needed for the blur's inner passes, or when rgb shift and watermark both
+            // run. A single rgb shift or watermark pass reads the input and writes the output
+            // directly.
+            if (!isBypassed || (!isRgbShiftIdentity && !hasNoWatermark)) {
                 resizeBuffer(input.getWidth(), input.getHeight())
             }
             // Example: with all three stages active the list is [finalOutput, buffer, buffer].
-            // Blur and tone get the buffer, and lookup gets finalOutput.
+            // Blur and rgb shift get the buffer, and watermark gets finalOutput.
             val count =
-                (!isBypassed).toInt() + (!isToneIdentity).toInt() + (!hasNoTexture).toInt()
+                (!isBypassed).toInt() + (!isRgbShiftIdentity).toInt() + (!hasNoWatermark).toInt()
 
             // One target per active pass; outputs are popped from the end, so the last pass gets the final output
             for (i in count downTo 1) {
@@ -187,8 +188,8 @@ class FilterChain : BitmapParameters {
         }
 
         fun getBuffer(): FrameBufferPool {
-            // Throws when prepare never sized a buffer, which happens when only tone or only
-            // lookup runs.
+            // Throws when prepare never sized a buffer, which happens when only rgb shift or
+            // only watermark runs.
             return buffer ?: throw NullPointerException()
         }
 

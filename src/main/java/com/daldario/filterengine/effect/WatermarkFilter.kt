@@ -12,7 +12,7 @@ import com.daldario.filterengine.texture.Texture
  * Draws the source with a watermark blended on top by the watermark's own alpha.
  */
 class WatermarkFilter : BaseFilter(
-    vertex, singleTexture
+    vertex, watermarkFragment
 ) {
     /**
      * Never skips, so drawFrame always draws and returns true.
@@ -90,7 +90,7 @@ void main() {
          * Alpha 0 keeps the source and alpha 1 shows only the watermark. Alpha 0.5 averages the
          * two.
          */
-        private const val singleTexture =
+        private const val watermarkFragment =
             """
 varying highp vec4 textureCoordinate;
 

@@ -5,44 +5,43 @@ import com.daldario.filterengine.GlThread
 import com.daldario.filterengine.effect.CombinedParameters
 
 /**
- * Each setter stores its value in a field whose name can differ from the setter's, e.g.
- * setHighlights fills brightness. syncToListener reads each field back through the setter that
- * wrote it, so changing either side means changing both.
+ * Each setter stores its value in the field of its name. syncToListener reads each field back
+ * through the setter that wrote it, so changing either side means changing both.
  */
 class AdjustHolder : CombinedParameters, Cloneable {
-    private var brightness: Float = 0f
-
-    private var contrast: Float = 0f
-
     private var highlights: Float = 0f
 
-    private var shadows: Float = 0f
-
-    private var temperature: Float = 0f
-
-    private var tint: Float = 0f
-
-    private var hue: Float = 0f
+    private var brightness: Float = 0f
 
     private var saturation: Float = 0f
 
+    private var shadows: Float = 0f
+
     private var vignette: Float = 0f
 
-    private var sharpness: Float = 0f
-
-    private var grain: Float = 0f
-
-    private var fade: Float = 0f
-
-    private var clarity: Float = 0f
+    private var contrast: Float = 0f
 
     private var exposure: Float = 0f
 
+    private var grain: Float = 0f
+
+    private var gamma: Float = 0f
+
+    private var sharpness: Float = 0f
+
+    private var opacity: Float = 0f
+
+    private var radius: Float = 0f
+
+    private var scale2: Float = 0f
+
+    private var offsetX: Float = 0f
+
     private var enabled: Boolean = false
 
-    private var denoise: Float = 0f
+    private var hue: Float = 0f
 
-    private var warmth: Float = 0f
+    private var offsetY: Float = 0f
 
     var runner: ((() -> Unit) -> Unit)? = null
 
@@ -50,39 +49,39 @@ class AdjustHolder : CombinedParameters, Cloneable {
 
     var callback: (() -> Unit)? = null
 
-    fun getBrightness(): Float = brightness
-
-    fun getContrast(): Float = contrast
-
     fun getHighlights(): Float = highlights
 
-    fun getShadows(): Float = shadows
-
-    fun getTemperature(): Float = temperature
-
-    fun getTint(): Float = tint
-
-    fun getHue(): Float = hue
+    fun getBrightness(): Float = brightness
 
     fun getSaturation(): Float = saturation
 
+    fun getShadows(): Float = shadows
+
     fun getVignette(): Float = vignette
 
-    fun getSharpness(): Float = sharpness
-
-    fun getGrain(): Float = grain
-
-    fun getFade(): Float = fade
-
-    fun getClarity(): Float = clarity
+    fun getContrast(): Float = contrast
 
     fun getExposure(): Float = exposure
 
+    fun getGrain(): Float = grain
+
+    fun getGamma(): Float = gamma
+
+    fun getSharpness(): Float = sharpness
+
+    fun getOpacity(): Float = opacity
+
+    fun getRadius(): Float = radius
+
+    fun getScale2(): Float = scale2
+
+    fun getOffsetX(): Float = offsetX
+
     fun isEnabled(): Boolean = enabled
 
-    fun getDenoise(): Float = denoise
+    fun getHue(): Float = hue
 
-    fun getWarmth(): Float = warmth
+    fun getOffsetY(): Float = offsetY
 
     override fun setShadows(shadows: Float) {
         this.shadows = shadows
@@ -92,28 +91,28 @@ class AdjustHolder : CombinedParameters, Cloneable {
     }
 
     override fun setContrast(contrast: Float) {
-        this.tint = contrast
+        this.contrast = contrast
         runCallbacks {
             listener?.setContrast(contrast)
         }
     }
 
     override fun setRadius(radius: Float) {
-        this.fade = radius
+        this.radius = radius
         runCallbacks {
             listener?.setRadius(radius)
         }
     }
 
     override fun setGamma(gamma: Float) {
-        this.vignette = gamma
+        this.gamma = gamma
         runCallbacks {
             listener?.setGamma(gamma)
         }
     }
 
     override fun setBrightness(brightness: Float) {
-        this.contrast = brightness
+        this.brightness = brightness
         runCallbacks {
             listener?.setBrightness(brightness)
         }
@@ -127,28 +126,28 @@ class AdjustHolder : CombinedParameters, Cloneable {
     }
 
     override fun setGrain(grain: Float) {
-        this.saturation = grain
+        this.grain = grain
         runCallbacks {
             listener?.setGrain(grain)
         }
     }
 
     override fun setScale2(scale2: Float) {
-        this.clarity = scale2
+        this.scale2 = scale2
         runCallbacks {
             listener?.setScale2(scale2)
         }
     }
 
     override fun setHighlights(highlights: Float) {
-        this.brightness = highlights
+        this.highlights = highlights
         runCallbacks {
             listener?.setHighlights(highlights)
         }
     }
 
     override fun setSaturation(saturation: Float) {
-        this.highlights = saturation
+        this.saturation = saturation
         runCallbacks {
             listener?.setSaturation(saturation)
         }
@@ -162,35 +161,35 @@ class AdjustHolder : CombinedParameters, Cloneable {
     }
 
     override fun setVignette(vignette: Float) {
-        this.temperature = vignette
+        this.vignette = vignette
         runCallbacks {
             listener?.setVignette(vignette)
         }
     }
 
     override fun setHue(hue: Float) {
-        this.denoise = hue
+        this.hue = hue
         runCallbacks {
             listener?.setHue(hue)
         }
     }
 
     override fun setOpacity(opacity: Float) {
-        this.grain = opacity
+        this.opacity = opacity
         runCallbacks {
             listener?.setOpacity(opacity)
         }
     }
 
     override fun setExposure(exposure: Float) {
-        this.hue = exposure
+        this.exposure = exposure
         runCallbacks {
             listener?.setExposure(exposure)
         }
     }
 
     override fun setOffsetX(offsetX: Float) {
-        this.exposure = offsetX
+        this.offsetX = offsetX
         runCallbacks {
             listener?.setOffsetX(offsetX)
         }
@@ -206,7 +205,7 @@ class AdjustHolder : CombinedParameters, Cloneable {
     }
 
     override fun setOffsetY(offsetY: Float) {
-        this.warmth = offsetY
+        this.offsetY = offsetY
         runCallbacks {
             listener?.setOffsetY(offsetY)
         }
@@ -239,22 +238,22 @@ class AdjustHolder : CombinedParameters, Cloneable {
     fun syncToListener() {
         // Values are read from a clone taken first, not from the live fields.
         val copy = clone()
-        listener?.setHighlights(copy.getBrightness())
-        listener?.setBrightness(copy.getContrast())
-        listener?.setSaturation(copy.getHighlights())
+        listener?.setHighlights(copy.getHighlights())
+        listener?.setBrightness(copy.getBrightness())
+        listener?.setSaturation(copy.getSaturation())
         listener?.setShadows(copy.getShadows())
-        listener?.setVignette(copy.getTemperature())
-        listener?.setContrast(copy.getTint())
-        listener?.setExposure(copy.getHue())
-        listener?.setGrain(copy.getSaturation())
-        listener?.setGamma(copy.getVignette())
+        listener?.setVignette(copy.getVignette())
+        listener?.setContrast(copy.getContrast())
+        listener?.setExposure(copy.getExposure())
+        listener?.setGrain(copy.getGrain())
+        listener?.setGamma(copy.getGamma())
         listener?.setSharpness(copy.getSharpness())
-        listener?.setOpacity(copy.getGrain())
-        listener?.setRadius(copy.getFade())
-        listener?.setScale2(copy.getClarity())
-        listener?.setOffsetX(copy.getExposure())
+        listener?.setOpacity(copy.getOpacity())
+        listener?.setRadius(copy.getRadius())
+        listener?.setScale2(copy.getScale2())
+        listener?.setOffsetX(copy.getOffsetX())
         listener?.setEnabled(copy.isEnabled())
-        listener?.setHue(copy.getDenoise())
-        listener?.setOffsetY(copy.getWarmth())
+        listener?.setHue(copy.getHue())
+        listener?.setOffsetY(copy.getOffsetY())
     }
 }
