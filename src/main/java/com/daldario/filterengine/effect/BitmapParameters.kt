@@ -8,9 +8,9 @@ interface BitmapParameters {
    */
   fun setImage(value: Bitmap?)
   fun setEnabled(value: Boolean)
-  fun setScale2(value: Float)
-  fun setOffsetX(value: Float)
-  fun setOffsetY(value: Float)
-  fun setRadius(value: Float)
-  fun setOpacity(value: Float)
+  fun setBlurCenterY(value: Float)
+  fun setBlurRadius(value: Float)
+  fun setRgbShift(value: Float)
+  fun setBlurCenterX(value: Float)
+  fun setBlurIntensity(value: Float)
 }

@@ -72,47 +72,47 @@ class DualFilterGroup : ColorParameters, Tunable {
     override val isActive: Boolean
         get() = fadeFilter.shouldSkip() && toneSharpenFilter.shouldSkip()
 
-    override fun setExposure(value: Float) {
+    override fun setHighlights(value: Float) {
         toneSharpenFilter.highlights.setValue(value)
     }
 
-    override fun setContrast(value: Float) {
+    override fun setTint(value: Float) {
         toneSharpenFilter.tint.setValue(value)
     }
 
-    override fun setSaturation(value: Float) {
+    override fun setSharpness(value: Float) {
         toneSharpenFilter.sharpness.setValue(value)
     }
 
-    override fun setGrain(value: Float) {
+    override fun setShadows(value: Float) {
         toneSharpenFilter.shadows.setValue(value)
     }
 
-    override fun setSharpness(value: Float) {
+    override fun setSaturation(value: Float) {
         fadeFilter.saturation.setValue(value)
     }
 
-    override fun setHue(value: Float) {
+    override fun setNoise(value: Float) {
         fadeFilter.noise.setValue(value)
     }
 
-    override fun setVignette(value: Float) {
+    override fun setTemperature(value: Float) {
         toneSharpenFilter.temperature.setValue(value)
     }
 
-    override fun setShadows(value: Float) {
+    override fun setGamma(value: Float) {
         fadeFilter.gamma.setValue(value)
     }
 
-    override fun setHighlights(value: Float) {
+    override fun setContrast(value: Float) {
         fadeFilter.contrast.setValue(value)
     }
 
-    override fun setBrightness(value: Float) {
+    override fun setFade(value: Float) {
         fadeFilter.fade.setValue(value)
     }
 
-    override fun setGamma(value: Float) {
+    override fun setVignette(value: Float) {
         toneSharpenFilter.vignette.setValue(value)
     }
 

@@ -32,27 +32,27 @@ class FilterChain : BitmapParameters {
         get() = isBypassed &&
                 hasNoWatermark && isRgbShiftIdentity
 
-    override fun setScale2(value: Float) {
+    override fun setBlurCenterY(value: Float) {
         radialBlur.centerY.setValue(value)
     }
 
-    override fun setOffsetX(value: Float) {
+    override fun setBlurRadius(value: Float) {
         radialBlur.radius.setValue(value)
     }
 
-    override fun setOffsetY(value: Float) {
+    override fun setRgbShift(value: Float) {
         rgbShift.shift.setValue(value)
     }
 
-    override fun setRadius(value: Float) {
+    override fun setBlurCenterX(value: Float) {
         radialBlur.centerX.setValue(value)
     }
 
-    override fun setOpacity(value: Float) {
+    override fun setBlurIntensity(value: Float) {
         intensity = value
     }
 
-    fun getOpacity(): Float {
+    fun getBlurIntensity(): Float {
         return intensity
     }
 

@@ -9,39 +9,39 @@ import com.daldario.filterengine.effect.CombinedParameters
  * through the setter that wrote it, so changing either side means changing both.
  */
 class AdjustHolder : CombinedParameters, Cloneable {
+    private var contrast: Float = 0f
+
+    private var fade: Float = 0f
+
+    private var sharpness: Float = 0f
+
+    private var gamma: Float = 0f
+
+    private var temperature: Float = 0f
+
+    private var tint: Float = 0f
+
     private var highlights: Float = 0f
-
-    private var brightness: Float = 0f
-
-    private var saturation: Float = 0f
 
     private var shadows: Float = 0f
 
     private var vignette: Float = 0f
 
-    private var contrast: Float = 0f
+    private var saturation: Float = 0f
 
-    private var exposure: Float = 0f
+    private var blurIntensity: Float = 0f
 
-    private var grain: Float = 0f
+    private var blurCenterX: Float = 0f
 
-    private var gamma: Float = 0f
+    private var blurCenterY: Float = 0f
 
-    private var sharpness: Float = 0f
-
-    private var opacity: Float = 0f
-
-    private var radius: Float = 0f
-
-    private var scale2: Float = 0f
-
-    private var offsetX: Float = 0f
+    private var blurRadius: Float = 0f
 
     private var enabled: Boolean = false
 
-    private var hue: Float = 0f
+    private var noise: Float = 0f
 
-    private var offsetY: Float = 0f
+    private var rgbShift: Float = 0f
 
     var runner: ((() -> Unit) -> Unit)? = null
 
@@ -49,60 +49,39 @@ class AdjustHolder : CombinedParameters, Cloneable {
 
     var callback: (() -> Unit)? = null
 
+    fun getContrast(): Float = contrast
+
+    fun getFade(): Float = fade
+
+    fun getSharpness(): Float = sharpness
+
+    fun getGamma(): Float = gamma
+
+    fun getTemperature(): Float = temperature
+
+    fun getTint(): Float = tint
+
     fun getHighlights(): Float = highlights
-
-    fun getBrightness(): Float = brightness
-
-    fun getSaturation(): Float = saturation
 
     fun getShadows(): Float = shadows
 
     fun getVignette(): Float = vignette
 
-    fun getContrast(): Float = contrast
+    fun getSaturation(): Float = saturation
 
-    fun getExposure(): Float = exposure
+    fun getBlurIntensity(): Float = blurIntensity
 
-    fun getGrain(): Float = grain
+    fun getBlurCenterX(): Float = blurCenterX
 
-    fun getGamma(): Float = gamma
+    fun getBlurCenterY(): Float = blurCenterY
 
-    fun getSharpness(): Float = sharpness
-
-    fun getOpacity(): Float = opacity
-
-    fun getRadius(): Float = radius
-
-    fun getScale2(): Float = scale2
-
-    fun getOffsetX(): Float = offsetX
+    fun getBlurRadius(): Float = blurRadius
 
     fun isEnabled(): Boolean = enabled
 
-    fun getHue(): Float = hue
+    fun getNoise(): Float = noise
 
-    fun getOffsetY(): Float = offsetY
-
-    override fun setShadows(shadows: Float) {
-        this.shadows = shadows
-        runCallbacks {
-            listener?.setShadows(shadows)
-        }
-    }
-
-    override fun setContrast(contrast: Float) {
-        this.contrast = contrast
-        runCallbacks {
-            listener?.setContrast(contrast)
-        }
-    }
-
-    override fun setRadius(radius: Float) {
-        this.radius = radius
-        runCallbacks {
-            listener?.setRadius(radius)
-        }
-    }
+    fun getRgbShift(): Float = rgbShift
 
     override fun setGamma(gamma: Float) {
         this.gamma = gamma
@@ -111,52 +90,17 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setBrightness(brightness: Float) {
-        this.brightness = brightness
+    override fun setTint(tint: Float) {
+        this.tint = tint
         runCallbacks {
-            listener?.setBrightness(brightness)
+            listener?.setTint(tint)
         }
     }
 
-    override fun setSharpness(sharpness: Float) {
-        this.sharpness = sharpness
+    override fun setBlurCenterX(blurCenterX: Float) {
+        this.blurCenterX = blurCenterX
         runCallbacks {
-            listener?.setSharpness(sharpness)
-        }
-    }
-
-    override fun setGrain(grain: Float) {
-        this.grain = grain
-        runCallbacks {
-            listener?.setGrain(grain)
-        }
-    }
-
-    override fun setScale2(scale2: Float) {
-        this.scale2 = scale2
-        runCallbacks {
-            listener?.setScale2(scale2)
-        }
-    }
-
-    override fun setHighlights(highlights: Float) {
-        this.highlights = highlights
-        runCallbacks {
-            listener?.setHighlights(highlights)
-        }
-    }
-
-    override fun setSaturation(saturation: Float) {
-        this.saturation = saturation
-        runCallbacks {
-            listener?.setSaturation(saturation)
-        }
-    }
-
-    override fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-        runCallbacks {
-            listener?.setEnabled(enabled)
+            listener?.setBlurCenterX(blurCenterX)
         }
     }
 
@@ -167,31 +111,87 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setHue(hue: Float) {
-        this.hue = hue
+    override fun setFade(fade: Float) {
+        this.fade = fade
         runCallbacks {
-            listener?.setHue(hue)
+            listener?.setFade(fade)
         }
     }
 
-    override fun setOpacity(opacity: Float) {
-        this.opacity = opacity
+    override fun setSaturation(saturation: Float) {
+        this.saturation = saturation
         runCallbacks {
-            listener?.setOpacity(opacity)
+            listener?.setSaturation(saturation)
         }
     }
 
-    override fun setExposure(exposure: Float) {
-        this.exposure = exposure
+    override fun setShadows(shadows: Float) {
+        this.shadows = shadows
         runCallbacks {
-            listener?.setExposure(exposure)
+            listener?.setShadows(shadows)
         }
     }
 
-    override fun setOffsetX(offsetX: Float) {
-        this.offsetX = offsetX
+    override fun setBlurCenterY(blurCenterY: Float) {
+        this.blurCenterY = blurCenterY
         runCallbacks {
-            listener?.setOffsetX(offsetX)
+            listener?.setBlurCenterY(blurCenterY)
+        }
+    }
+
+    override fun setContrast(contrast: Float) {
+        this.contrast = contrast
+        runCallbacks {
+            listener?.setContrast(contrast)
+        }
+    }
+
+    override fun setSharpness(sharpness: Float) {
+        this.sharpness = sharpness
+        runCallbacks {
+            listener?.setSharpness(sharpness)
+        }
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+        runCallbacks {
+            listener?.setEnabled(enabled)
+        }
+    }
+
+    override fun setTemperature(temperature: Float) {
+        this.temperature = temperature
+        runCallbacks {
+            listener?.setTemperature(temperature)
+        }
+    }
+
+    override fun setNoise(noise: Float) {
+        this.noise = noise
+        runCallbacks {
+            listener?.setNoise(noise)
+        }
+    }
+
+    override fun setBlurIntensity(blurIntensity: Float) {
+        this.blurIntensity = blurIntensity
+        runCallbacks {
+            listener?.setBlurIntensity(blurIntensity)
+        }
+    }
+
+    override fun setHighlights(highlights: Float) {
+        this.highlights = highlights
+        runCallbacks {
+            listener?.setHighlights(highlights)
+        }
+    }
+
+    override fun setBlurRadius(blurRadius: Float) {
+        this.blurRadius = blurRadius
+        runCallbacks {
+            listener?.setBlurRadius(blurRadius)
         }
     }
 
@@ -204,10 +204,10 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setOffsetY(offsetY: Float) {
-        this.offsetY = offsetY
+    override fun setRgbShift(rgbShift: Float) {
+        this.rgbShift = rgbShift
         runCallbacks {
-            listener?.setOffsetY(offsetY)
+            listener?.setRgbShift(rgbShift)
         }
     }
 
@@ -238,22 +238,22 @@ class AdjustHolder : CombinedParameters, Cloneable {
     fun syncToListener() {
         // Values are read from a clone taken first, not from the live fields.
         val copy = clone()
+        listener?.setContrast(copy.getContrast())
+        listener?.setFade(copy.getFade())
+        listener?.setSharpness(copy.getSharpness())
+        listener?.setGamma(copy.getGamma())
+        listener?.setTemperature(copy.getTemperature())
+        listener?.setTint(copy.getTint())
         listener?.setHighlights(copy.getHighlights())
-        listener?.setBrightness(copy.getBrightness())
-        listener?.setSaturation(copy.getSaturation())
         listener?.setShadows(copy.getShadows())
         listener?.setVignette(copy.getVignette())
-        listener?.setContrast(copy.getContrast())
-        listener?.setExposure(copy.getExposure())
-        listener?.setGrain(copy.getGrain())
-        listener?.setGamma(copy.getGamma())
-        listener?.setSharpness(copy.getSharpness())
-        listener?.setOpacity(copy.getOpacity())
-        listener?.setRadius(copy.getRadius())
-        listener?.setScale2(copy.getScale2())
-        listener?.setOffsetX(copy.getOffsetX())
+        listener?.setSaturation(copy.getSaturation())
+        listener?.setBlurIntensity(copy.getBlurIntensity())
+        listener?.setBlurCenterX(copy.getBlurCenterX())
+        listener?.setBlurCenterY(copy.getBlurCenterY())
+        listener?.setBlurRadius(copy.getBlurRadius())
         listener?.setEnabled(copy.isEnabled())
-        listener?.setHue(copy.getHue())
-        listener?.setOffsetY(copy.getOffsetY())
+        listener?.setNoise(copy.getNoise())
+        listener?.setRgbShift(copy.getRgbShift())
     }
 }

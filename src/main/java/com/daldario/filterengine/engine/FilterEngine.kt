@@ -140,68 +140,68 @@ class FilterEngine(
         graphSettingHolder.setIntensity(value)
     }
 
-    override fun setScale2(value: Float) {
-        adjustHolder.setScale2(value)
+    override fun setBlurCenterY(value: Float) {
+        adjustHolder.setBlurCenterY(value)
     }
 
-    override fun setOffsetX(value: Float) {
-        adjustHolder.setOffsetX(value)
+    override fun setBlurRadius(value: Float) {
+        adjustHolder.setBlurRadius(value)
     }
 
-    override fun setBrightness(value: Float) {
-        adjustHolder.setBrightness(value)
+    override fun setFade(value: Float) {
+        adjustHolder.setFade(value)
     }
 
-    override fun setContrast(value: Float) {
-        adjustHolder.setContrast(value)
+    override fun setTint(value: Float) {
+        adjustHolder.setTint(value)
     }
 
-    override fun setExposure(value: Float) {
-        adjustHolder.setExposure(value)
+    override fun setHighlights(value: Float) {
+        adjustHolder.setHighlights(value)
     }
 
-    override fun setHue(value: Float) {
-        adjustHolder.setHue(value)
+    override fun setNoise(value: Float) {
+        adjustHolder.setNoise(value)
     }
 
-    override fun setOffsetY(value: Float) {
-        adjustHolder.setOffsetY(value)
+    override fun setRgbShift(value: Float) {
+        adjustHolder.setRgbShift(value)
     }
 
-    override fun setRadius(value: Float) {
-        adjustHolder.setRadius(value)
+    override fun setBlurCenterX(value: Float) {
+        adjustHolder.setBlurCenterX(value)
+    }
+
+    override fun setSaturation(value: Float) {
+        adjustHolder.setSaturation(value)
     }
 
     override fun setSharpness(value: Float) {
         adjustHolder.setSharpness(value)
     }
 
-    override fun setSaturation(s: Float) {
-        adjustHolder.setSaturation(s)
+    override fun setBlurIntensity(value: Float) {
+        adjustHolder.setBlurIntensity(value)
     }
 
-    override fun setOpacity(t: Float) {
-        adjustHolder.setOpacity(t)
+    override fun setVignette(value: Float) {
+        adjustHolder.setVignette(value)
     }
 
-    override fun setGamma(g: Float) {
-        adjustHolder.setGamma(g)
+    override fun setTemperature(value: Float) {
+        adjustHolder.setTemperature(value)
     }
 
-    override fun setVignette(v: Float) {
-        adjustHolder.setVignette(v)
+    override fun setShadows(value: Float) {
+        adjustHolder.setShadows(value)
     }
 
-    override fun setGrain(n: Float) {
-        adjustHolder.setGrain(n)
+    override fun setContrast(contrast: Float) {
+        adjustHolder.setContrast(contrast)
     }
 
-    override fun setHighlights(highlights: Float) {
-        adjustHolder.setHighlights(highlights)
-    }
-
-    override fun setShadows(shadows: Float) {
-        adjustHolder.setShadows(shadows)
+    override fun setGamma(gamma: Float) {
+        adjustHolder.setGamma(gamma)
     }
 
     class Builder : SettingsBuilderBase<Builder>() {

@@ -149,68 +149,68 @@ class FilterPreviewRenderer private constructor(
         this.renderer.setIntensity(value)
     }
 
-    override fun setScale2(scale: Float) {
-        this.adjustments.setScale2(scale)
+    override fun setBlurCenterY(blurCenterY: Float) {
+        this.adjustments.setBlurCenterY(blurCenterY)
     }
 
-    override fun setOffsetX(offsetX: Float) {
-        this.adjustments.setOffsetX(offsetX)
+    override fun setBlurRadius(blurRadius: Float) {
+        this.adjustments.setBlurRadius(blurRadius)
     }
 
-    override fun setOffsetY(offsetY: Float) {
-        this.adjustments.setOffsetY(offsetY)
+    override fun setRgbShift(rgbShift: Float) {
+        this.adjustments.setRgbShift(rgbShift)
     }
 
-    override fun setRadius(radius: Float) {
-        this.adjustments.setRadius(radius)
+    override fun setBlurCenterX(blurCenterX: Float) {
+        this.adjustments.setBlurCenterX(blurCenterX)
     }
 
-    override fun setBrightness(brightness: Float) {
-        this.adjustments.setBrightness(brightness)
+    override fun setFade(fade: Float) {
+        this.adjustments.setFade(fade)
     }
 
-    override fun setContrast(contrast: Float) {
-        this.adjustments.setContrast(contrast)
-    }
-
-    override fun setExposure(exposure: Float) {
-        this.adjustments.setExposure(exposure)
-    }
-
-    override fun setHue(hue: Float) {
-        this.adjustments.setHue(hue)
-    }
-
-    override fun setSharpness(sharpness: Float) {
-        this.adjustments.setSharpness(sharpness)
-    }
-
-    override fun setSaturation(saturation: Float) {
-        this.adjustments.setSaturation(saturation)
-    }
-
-    override fun setGamma(gamma: Float) {
-        this.adjustments.setGamma(gamma)
-    }
-
-    override fun setVignette(vignette: Float) {
-        this.adjustments.setVignette(vignette)
-    }
-
-    override fun setGrain(grain: Float) {
-        this.adjustments.setGrain(grain)
+    override fun setTint(tint: Float) {
+        this.adjustments.setTint(tint)
     }
 
     override fun setHighlights(highlights: Float) {
         this.adjustments.setHighlights(highlights)
     }
 
+    override fun setNoise(noise: Float) {
+        this.adjustments.setNoise(noise)
+    }
+
+    override fun setSaturation(saturation: Float) {
+        this.adjustments.setSaturation(saturation)
+    }
+
+    override fun setSharpness(sharpness: Float) {
+        this.adjustments.setSharpness(sharpness)
+    }
+
+    override fun setVignette(vignette: Float) {
+        this.adjustments.setVignette(vignette)
+    }
+
+    override fun setTemperature(temperature: Float) {
+        this.adjustments.setTemperature(temperature)
+    }
+
     override fun setShadows(shadows: Float) {
         this.adjustments.setShadows(shadows)
     }
 
-    override fun setOpacity(opacity: Float) {
-        this.adjustments.setOpacity(opacity)
+    override fun setContrast(contrast: Float) {
+        this.adjustments.setContrast(contrast)
+    }
+
+    override fun setGamma(gamma: Float) {
+        this.adjustments.setGamma(gamma)
+    }
+
+    override fun setBlurIntensity(blurIntensity: Float) {
+        this.adjustments.setBlurIntensity(blurIntensity)
     }
 
     // Runs on the render thread once the surface exists, otherwise queues the block

@@ -128,21 +128,21 @@ internal class PreviewController private constructor(
         }
     }
 
-    override fun setScale2(f: Float) = adjuster2.setScale2(f)
-    override fun setOffsetX(f: Float) = adjuster2.setOffsetX(f)
-    override fun setBrightness(f: Float) = adjuster1.setBrightness(f)
-    override fun setContrast(f: Float) = adjuster1.setContrast(f)
-    override fun setExposure(f: Float) = adjuster1.setExposure(f)
-    override fun setHue(f: Float) = adjuster1.setHue(f)
-    override fun setOffsetY(f: Float) = adjuster2.setOffsetY(f)
-    override fun setRadius(f: Float) = adjuster2.setRadius(f)
-    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
-    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
-    override fun setOpacity(f: Float) = adjuster2.setOpacity(f)
-    override fun getLayer() = 1
-    override fun setGamma(f: Float) = adjuster1.setGamma(f)
-    override fun setVignette(f: Float) = adjuster1.setVignette(f)
-    override fun setGrain(f: Float) = adjuster1.setGrain(f)
+    override fun setBlurCenterY(f: Float) = adjuster2.setBlurCenterY(f)
+    override fun setBlurRadius(f: Float) = adjuster2.setBlurRadius(f)
+    override fun setFade(f: Float) = adjuster1.setFade(f)
+    override fun setTint(f: Float) = adjuster1.setTint(f)
     override fun setHighlights(f: Float) = adjuster1.setHighlights(f)
+    override fun setNoise(f: Float) = adjuster1.setNoise(f)
+    override fun setRgbShift(f: Float) = adjuster2.setRgbShift(f)
+    override fun setBlurCenterX(f: Float) = adjuster2.setBlurCenterX(f)
+    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
+    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
+    override fun setBlurIntensity(f: Float) = adjuster2.setBlurIntensity(f)
+    override fun getLayer() = 1
+    override fun setVignette(f: Float) = adjuster1.setVignette(f)
+    override fun setTemperature(f: Float) = adjuster1.setTemperature(f)
     override fun setShadows(f: Float) = adjuster1.setShadows(f)
+    override fun setContrast(f: Float) = adjuster1.setContrast(f)
+    override fun setGamma(f: Float) = adjuster1.setGamma(f)
 }

@@ -15,7 +15,7 @@ class FilterChainTest {
     @Test
     fun `the blur runs only while enabled, and a reset chain keeps no watermark`() {
         RuntimeEnvironment.getApplication()
-        val chain = FilterChain().apply { setOpacity(50f) }
+        val chain = FilterChain().apply { setBlurIntensity(50f) }
         assertTrue(chain.isIdentity)
         chain.setEnabled(true)
         assertFalse(chain.isIdentity)
