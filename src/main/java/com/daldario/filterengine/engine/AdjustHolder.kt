@@ -5,44 +5,43 @@ import com.daldario.filterengine.GlThread
 import com.daldario.filterengine.effect.CombinedParameters
 
 /**
- * Each setter stores its value in a field whose name can differ from the setter's, e.g.
- * setHighlights fills brightness. syncToListener reads each field back through the setter that
- * wrote it, so changing either side means changing both.
+ * Each setter stores its value in the field of its name. syncToListener reads each field back
+ * through the setter that wrote it, so changing either side means changing both.
  */
 class AdjustHolder : CombinedParameters, Cloneable {
-    private var brightness: Float = 0f
-
     private var contrast: Float = 0f
 
-    private var highlights: Float = 0f
+    private var fade: Float = 0f
 
-    private var shadows: Float = 0f
+    private var sharpness: Float = 0f
+
+    private var gamma: Float = 0f
 
     private var temperature: Float = 0f
 
     private var tint: Float = 0f
 
-    private var hue: Float = 0f
+    private var highlights: Float = 0f
 
-    private var saturation: Float = 0f
+    private var shadows: Float = 0f
 
     private var vignette: Float = 0f
 
-    private var sharpness: Float = 0f
+    private var saturation: Float = 0f
 
-    private var grain: Float = 0f
+    private var blurIntensity: Float = 0f
 
-    private var fade: Float = 0f
+    private var blurCenterX: Float = 0f
 
-    private var clarity: Float = 0f
+    private var blurCenterY: Float = 0f
 
-    private var exposure: Float = 0f
+    private var blurRadius: Float = 0f
 
     private var enabled: Boolean = false
 
-    private var denoise: Float = 0f
+    private var noise: Float = 0f
 
-    private var warmth: Float = 0f
+    private var rgbShift: Float = 0f
 
     var runner: ((() -> Unit) -> Unit)? = null
 
@@ -50,39 +49,81 @@ class AdjustHolder : CombinedParameters, Cloneable {
 
     var callback: (() -> Unit)? = null
 
-    fun getBrightness(): Float = brightness
-
     fun getContrast(): Float = contrast
 
-    fun getHighlights(): Float = highlights
+    fun getFade(): Float = fade
 
-    fun getShadows(): Float = shadows
+    fun getSharpness(): Float = sharpness
+
+    fun getGamma(): Float = gamma
 
     fun getTemperature(): Float = temperature
 
     fun getTint(): Float = tint
 
-    fun getHue(): Float = hue
+    fun getHighlights(): Float = highlights
 
-    fun getSaturation(): Float = saturation
+    fun getShadows(): Float = shadows
 
     fun getVignette(): Float = vignette
 
-    fun getSharpness(): Float = sharpness
+    fun getSaturation(): Float = saturation
 
-    fun getGrain(): Float = grain
+    fun getBlurIntensity(): Float = blurIntensity
 
-    fun getFade(): Float = fade
+    fun getBlurCenterX(): Float = blurCenterX
 
-    fun getClarity(): Float = clarity
+    fun getBlurCenterY(): Float = blurCenterY
 
-    fun getExposure(): Float = exposure
+    fun getBlurRadius(): Float = blurRadius
 
     fun isEnabled(): Boolean = enabled
 
-    fun getDenoise(): Float = denoise
+    fun getNoise(): Float = noise
 
-    fun getWarmth(): Float = warmth
+    fun getRgbShift(): Float = rgbShift
+
+    override fun setGamma(gamma: Float) {
+        this.gamma = gamma
+        runCallbacks {
+            listener?.setGamma(gamma)
+        }
+    }
+
+    override fun setTint(tint: Float) {
+        this.tint = tint
+        runCallbacks {
+            listener?.setTint(tint)
+        }
+    }
+
+    override fun setBlurCenterX(blurCenterX: Float) {
+        this.blurCenterX = blurCenterX
+        runCallbacks {
+            listener?.setBlurCenterX(blurCenterX)
+        }
+    }
+
+    override fun setVignette(vignette: Float) {
+        this.vignette = vignette
+        runCallbacks {
+            listener?.setVignette(vignette)
+        }
+    }
+
+    override fun setFade(fade: Float) {
+        this.fade = fade
+        runCallbacks {
+            listener?.setFade(fade)
+        }
+    }
+
+    override fun setSaturation(saturation: Float) {
+        this.saturation = saturation
+        runCallbacks {
+            listener?.setSaturation(saturation)
+        }
+    }
 
     override fun setShadows(shadows: Float) {
         this.shadows = shadows
@@ -91,31 +132,17 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
+    override fun setBlurCenterY(blurCenterY: Float) {
+        this.blurCenterY = blurCenterY
+        runCallbacks {
+            listener?.setBlurCenterY(blurCenterY)
+        }
+    }
+
     override fun setContrast(contrast: Float) {
-        this.tint = contrast
+        this.contrast = contrast
         runCallbacks {
             listener?.setContrast(contrast)
-        }
-    }
-
-    override fun setRadius(radius: Float) {
-        this.fade = radius
-        runCallbacks {
-            listener?.setRadius(radius)
-        }
-    }
-
-    override fun setGamma(gamma: Float) {
-        this.vignette = gamma
-        runCallbacks {
-            listener?.setGamma(gamma)
-        }
-    }
-
-    override fun setBrightness(brightness: Float) {
-        this.contrast = brightness
-        runCallbacks {
-            listener?.setBrightness(brightness)
         }
     }
 
@@ -126,34 +153,6 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setGrain(grain: Float) {
-        this.saturation = grain
-        runCallbacks {
-            listener?.setGrain(grain)
-        }
-    }
-
-    override fun setScale2(scale2: Float) {
-        this.clarity = scale2
-        runCallbacks {
-            listener?.setScale2(scale2)
-        }
-    }
-
-    override fun setHighlights(highlights: Float) {
-        this.brightness = highlights
-        runCallbacks {
-            listener?.setHighlights(highlights)
-        }
-    }
-
-    override fun setSaturation(saturation: Float) {
-        this.highlights = saturation
-        runCallbacks {
-            listener?.setSaturation(saturation)
-        }
-    }
-
     override fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
         runCallbacks {
@@ -161,38 +160,38 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setVignette(vignette: Float) {
-        this.temperature = vignette
+    override fun setTemperature(temperature: Float) {
+        this.temperature = temperature
         runCallbacks {
-            listener?.setVignette(vignette)
+            listener?.setTemperature(temperature)
         }
     }
 
-    override fun setHue(hue: Float) {
-        this.denoise = hue
+    override fun setNoise(noise: Float) {
+        this.noise = noise
         runCallbacks {
-            listener?.setHue(hue)
+            listener?.setNoise(noise)
         }
     }
 
-    override fun setOpacity(opacity: Float) {
-        this.grain = opacity
+    override fun setBlurIntensity(blurIntensity: Float) {
+        this.blurIntensity = blurIntensity
         runCallbacks {
-            listener?.setOpacity(opacity)
+            listener?.setBlurIntensity(blurIntensity)
         }
     }
 
-    override fun setExposure(exposure: Float) {
-        this.hue = exposure
+    override fun setHighlights(highlights: Float) {
+        this.highlights = highlights
         runCallbacks {
-            listener?.setExposure(exposure)
+            listener?.setHighlights(highlights)
         }
     }
 
-    override fun setOffsetX(offsetX: Float) {
-        this.exposure = offsetX
+    override fun setBlurRadius(blurRadius: Float) {
+        this.blurRadius = blurRadius
         runCallbacks {
-            listener?.setOffsetX(offsetX)
+            listener?.setBlurRadius(blurRadius)
         }
     }
 
@@ -205,10 +204,10 @@ class AdjustHolder : CombinedParameters, Cloneable {
         }
     }
 
-    override fun setOffsetY(offsetY: Float) {
-        this.warmth = offsetY
+    override fun setRgbShift(rgbShift: Float) {
+        this.rgbShift = rgbShift
         runCallbacks {
-            listener?.setOffsetY(offsetY)
+            listener?.setRgbShift(rgbShift)
         }
     }
 
@@ -239,22 +238,22 @@ class AdjustHolder : CombinedParameters, Cloneable {
     fun syncToListener() {
         // Values are read from a clone taken first, not from the live fields.
         val copy = clone()
-        listener?.setHighlights(copy.getBrightness())
-        listener?.setBrightness(copy.getContrast())
-        listener?.setSaturation(copy.getHighlights())
-        listener?.setShadows(copy.getShadows())
-        listener?.setVignette(copy.getTemperature())
-        listener?.setContrast(copy.getTint())
-        listener?.setExposure(copy.getHue())
-        listener?.setGrain(copy.getSaturation())
-        listener?.setGamma(copy.getVignette())
+        listener?.setContrast(copy.getContrast())
+        listener?.setFade(copy.getFade())
         listener?.setSharpness(copy.getSharpness())
-        listener?.setOpacity(copy.getGrain())
-        listener?.setRadius(copy.getFade())
-        listener?.setScale2(copy.getClarity())
-        listener?.setOffsetX(copy.getExposure())
+        listener?.setGamma(copy.getGamma())
+        listener?.setTemperature(copy.getTemperature())
+        listener?.setTint(copy.getTint())
+        listener?.setHighlights(copy.getHighlights())
+        listener?.setShadows(copy.getShadows())
+        listener?.setVignette(copy.getVignette())
+        listener?.setSaturation(copy.getSaturation())
+        listener?.setBlurIntensity(copy.getBlurIntensity())
+        listener?.setBlurCenterX(copy.getBlurCenterX())
+        listener?.setBlurCenterY(copy.getBlurCenterY())
+        listener?.setBlurRadius(copy.getBlurRadius())
         listener?.setEnabled(copy.isEnabled())
-        listener?.setHue(copy.getDenoise())
-        listener?.setOffsetY(copy.getWarmth())
+        listener?.setNoise(copy.getNoise())
+        listener?.setRgbShift(copy.getRgbShift())
     }
 }

@@ -26,7 +26,7 @@ class FilterEngine(
     private val graphSettingHolder: GraphSettings,
     enabled: Boolean,
     autoStart: Boolean,
-    scale: Float,
+    frameRate: Float,
     private var timeline: RenderSurface?
 ) : FilterNode,
     CombinedParameters,
@@ -51,7 +51,7 @@ class FilterEngine(
         setRenderer(frameRenderer)
         setUseTracker(autoStart)
         setUseInput(enabled)
-        setStrength(scale)
+        setFrameRate(frameRate)
     }.build()
 
     /**
@@ -76,8 +76,8 @@ class FilterEngine(
             applyToGraph()
         }
         renderer.apply {
-            setViewport(width, height)
-            setViewportSize(previewWidth, previewHeight)
+            setInputSize(width, height)
+            setTargetSize(previewWidth, previewHeight)
         }
     }
 
@@ -88,7 +88,7 @@ class FilterEngine(
     }
 
     fun setLayer(i: Int) {
-        renderer.setViewportX(i)
+        renderer.setRotation(i)
     }
 
     /**
@@ -136,72 +136,72 @@ class FilterEngine(
         graphSettingHolder.setTransform(mat)
     }
 
-    override fun setAngle(value: Float) {
-        graphSettingHolder.setAngle(value)
+    override fun setIntensity(value: Float) {
+        graphSettingHolder.setIntensity(value)
     }
 
-    override fun setScale2(value: Float) {
-        adjustHolder.setScale2(value)
+    override fun setBlurCenterY(value: Float) {
+        adjustHolder.setBlurCenterY(value)
     }
 
-    override fun setOffsetX(value: Float) {
-        adjustHolder.setOffsetX(value)
+    override fun setBlurRadius(value: Float) {
+        adjustHolder.setBlurRadius(value)
     }
 
-    override fun setBrightness(value: Float) {
-        adjustHolder.setBrightness(value)
+    override fun setFade(value: Float) {
+        adjustHolder.setFade(value)
     }
 
-    override fun setContrast(value: Float) {
-        adjustHolder.setContrast(value)
+    override fun setTint(value: Float) {
+        adjustHolder.setTint(value)
     }
 
-    override fun setExposure(value: Float) {
-        adjustHolder.setExposure(value)
+    override fun setHighlights(value: Float) {
+        adjustHolder.setHighlights(value)
     }
 
-    override fun setHue(value: Float) {
-        adjustHolder.setHue(value)
+    override fun setNoise(value: Float) {
+        adjustHolder.setNoise(value)
     }
 
-    override fun setOffsetY(value: Float) {
-        adjustHolder.setOffsetY(value)
+    override fun setRgbShift(value: Float) {
+        adjustHolder.setRgbShift(value)
     }
 
-    override fun setRadius(value: Float) {
-        adjustHolder.setRadius(value)
+    override fun setBlurCenterX(value: Float) {
+        adjustHolder.setBlurCenterX(value)
+    }
+
+    override fun setSaturation(value: Float) {
+        adjustHolder.setSaturation(value)
     }
 
     override fun setSharpness(value: Float) {
         adjustHolder.setSharpness(value)
     }
 
-    override fun setSaturation(s: Float) {
-        adjustHolder.setSaturation(s)
+    override fun setBlurIntensity(value: Float) {
+        adjustHolder.setBlurIntensity(value)
     }
 
-    override fun setOpacity(t: Float) {
-        adjustHolder.setOpacity(t)
+    override fun setVignette(value: Float) {
+        adjustHolder.setVignette(value)
     }
 
-    override fun setGamma(g: Float) {
-        adjustHolder.setGamma(g)
+    override fun setTemperature(value: Float) {
+        adjustHolder.setTemperature(value)
     }
 
-    override fun setVignette(v: Float) {
-        adjustHolder.setVignette(v)
+    override fun setShadows(value: Float) {
+        adjustHolder.setShadows(value)
     }
 
-    override fun setGrain(n: Float) {
-        adjustHolder.setGrain(n)
+    override fun setContrast(contrast: Float) {
+        adjustHolder.setContrast(contrast)
     }
 
-    override fun setHighlights(highlights: Float) {
-        adjustHolder.setHighlights(highlights)
-    }
-
-    override fun setShadows(shadows: Float) {
-        adjustHolder.setShadows(shadows)
+    override fun setGamma(gamma: Float) {
+        adjustHolder.setGamma(gamma)
     }
 
     class Builder : SettingsBuilderBase<Builder>() {
@@ -209,7 +209,7 @@ class FilterEngine(
         private var height: Int = 0
         private var previewWidth: Int? = null
         private var width: Int = 0
-        private var scale: Float = 0f
+        private var frameRate: Float = 0f
         private var timeline: RenderSurface? = null
 
         fun setHeight(height: Int): Builder {
@@ -254,7 +254,7 @@ class FilterEngine(
                 settings,
                 isEnabled(),
                 isAutoStart(),
-                scale,
+                frameRate,
                 timeline
             )
         }

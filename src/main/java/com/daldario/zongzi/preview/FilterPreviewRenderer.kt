@@ -100,7 +100,7 @@ class FilterPreviewRenderer private constructor(
                 builder.setRenderer(config)
                 pipeline = builder.build()
             }
-            pipeline?.setViewportSize(width, height)
+            pipeline?.setTargetSize(width, height)
             this.adjustments.listener = pipeline
             this.renderer.graph = pipeline
             this.adjustments.syncToListener()
@@ -145,72 +145,72 @@ class FilterPreviewRenderer private constructor(
         this.renderer.setTransform(mat)
     }
 
-    override fun setAngle(value: Float) {
-        this.renderer.setAngle(value)
+    override fun setIntensity(value: Float) {
+        this.renderer.setIntensity(value)
     }
 
-    override fun setScale2(scale: Float) {
-        this.adjustments.setScale2(scale)
+    override fun setBlurCenterY(blurCenterY: Float) {
+        this.adjustments.setBlurCenterY(blurCenterY)
     }
 
-    override fun setOffsetX(offsetX: Float) {
-        this.adjustments.setOffsetX(offsetX)
+    override fun setBlurRadius(blurRadius: Float) {
+        this.adjustments.setBlurRadius(blurRadius)
     }
 
-    override fun setOffsetY(offsetY: Float) {
-        this.adjustments.setOffsetY(offsetY)
+    override fun setRgbShift(rgbShift: Float) {
+        this.adjustments.setRgbShift(rgbShift)
     }
 
-    override fun setRadius(radius: Float) {
-        this.adjustments.setRadius(radius)
+    override fun setBlurCenterX(blurCenterX: Float) {
+        this.adjustments.setBlurCenterX(blurCenterX)
     }
 
-    override fun setBrightness(brightness: Float) {
-        this.adjustments.setBrightness(brightness)
+    override fun setFade(fade: Float) {
+        this.adjustments.setFade(fade)
     }
 
-    override fun setContrast(contrast: Float) {
-        this.adjustments.setContrast(contrast)
-    }
-
-    override fun setExposure(exposure: Float) {
-        this.adjustments.setExposure(exposure)
-    }
-
-    override fun setHue(hue: Float) {
-        this.adjustments.setHue(hue)
-    }
-
-    override fun setSharpness(sharpness: Float) {
-        this.adjustments.setSharpness(sharpness)
-    }
-
-    override fun setSaturation(saturation: Float) {
-        this.adjustments.setSaturation(saturation)
-    }
-
-    override fun setGamma(gamma: Float) {
-        this.adjustments.setGamma(gamma)
-    }
-
-    override fun setVignette(vignette: Float) {
-        this.adjustments.setVignette(vignette)
-    }
-
-    override fun setGrain(grain: Float) {
-        this.adjustments.setGrain(grain)
+    override fun setTint(tint: Float) {
+        this.adjustments.setTint(tint)
     }
 
     override fun setHighlights(highlights: Float) {
         this.adjustments.setHighlights(highlights)
     }
 
+    override fun setNoise(noise: Float) {
+        this.adjustments.setNoise(noise)
+    }
+
+    override fun setSaturation(saturation: Float) {
+        this.adjustments.setSaturation(saturation)
+    }
+
+    override fun setSharpness(sharpness: Float) {
+        this.adjustments.setSharpness(sharpness)
+    }
+
+    override fun setVignette(vignette: Float) {
+        this.adjustments.setVignette(vignette)
+    }
+
+    override fun setTemperature(temperature: Float) {
+        this.adjustments.setTemperature(temperature)
+    }
+
     override fun setShadows(shadows: Float) {
         this.adjustments.setShadows(shadows)
     }
 
-    override fun setOpacity(opacity: Float) {
-        this.adjustments.setOpacity(opacity)
+    override fun setContrast(contrast: Float) {
+        this.adjustments.setContrast(contrast)
+    }
+
+    override fun setGamma(gamma: Float) {
+        this.adjustments.setGamma(gamma)
+    }
+
+    override fun setBlurIntensity(blurIntensity: Float) {
+        this.adjustments.setBlurIntensity(blurIntensity)
     }
 
     // Runs on the render thread once the surface exists, otherwise queues the block
@@ -237,7 +237,7 @@ class FilterPreviewRenderer private constructor(
         this.viewport.setTargetSize(width, height)
         postToRenderThread {
             this.surface?.makeCurrent()
-            this.pipeline?.setViewportSize(width, height)
+            this.pipeline?.setTargetSize(width, height)
         }
     }
 
@@ -273,7 +273,7 @@ class FilterPreviewRenderer private constructor(
     fun setOutputSize(width: Int, height: Int) {
         this.viewport.setInputSize(width, height)
         postToRenderThread {
-            this.pipeline?.setViewport(width, height)
+            this.pipeline?.setInputSize(width, height)
         }
     }
 

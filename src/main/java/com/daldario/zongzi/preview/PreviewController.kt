@@ -67,7 +67,7 @@ internal class PreviewController private constructor(
             setUseStage(false)
         }.build()
         // The viewport starts at 1x1. The real size only arrives through a setSize() post.
-        engine.setViewportSize(1, 1)
+        engine.setTargetSize(1, 1)
 
         surfaceProvider.graph = engine
         surfaceProvider.applyToGraph()
@@ -109,11 +109,11 @@ internal class PreviewController private constructor(
         // The tracker is updated on the calling thread. The engine viewport changes later, on
         // whatever thread threadCaller runs actions on, and never if threadCaller is unset.
         sizeTracker.setInputSize(width, height)
-        postToThread { engine.setViewport(width, height) }
+        postToThread { engine.setInputSize(width, height) }
     }
 
     fun loadFilter(uri: Uri?): FilterConfig? = surfaceProvider.applyFilter(uri)
-    override fun setAngle(f: Float) = surfaceProvider.setAngle(f)
+    override fun setIntensity(f: Float) = surfaceProvider.setIntensity(f)
     override fun setImage(bitmap: Bitmap?) = adjuster2.setImage(bitmap)
     override fun setEnabled(z: Boolean) = adjuster2.setEnabled(z)
     override fun setTransform(mat: FloatArray) = surfaceProvider.setTransform(mat)
@@ -128,21 +128,21 @@ internal class PreviewController private constructor(
         }
     }
 
-    override fun setScale2(f: Float) = adjuster2.setScale2(f)
-    override fun setOffsetX(f: Float) = adjuster2.setOffsetX(f)
-    override fun setBrightness(f: Float) = adjuster1.setBrightness(f)
-    override fun setContrast(f: Float) = adjuster1.setContrast(f)
-    override fun setExposure(f: Float) = adjuster1.setExposure(f)
-    override fun setHue(f: Float) = adjuster1.setHue(f)
-    override fun setOffsetY(f: Float) = adjuster2.setOffsetY(f)
-    override fun setRadius(f: Float) = adjuster2.setRadius(f)
-    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
-    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
-    override fun setOpacity(f: Float) = adjuster2.setOpacity(f)
-    override fun getLayer() = 1
-    override fun setGamma(f: Float) = adjuster1.setGamma(f)
-    override fun setVignette(f: Float) = adjuster1.setVignette(f)
-    override fun setGrain(f: Float) = adjuster1.setGrain(f)
+    override fun setBlurCenterY(f: Float) = adjuster2.setBlurCenterY(f)
+    override fun setBlurRadius(f: Float) = adjuster2.setBlurRadius(f)
+    override fun setFade(f: Float) = adjuster1.setFade(f)
+    override fun setTint(f: Float) = adjuster1.setTint(f)
     override fun setHighlights(f: Float) = adjuster1.setHighlights(f)
+    override fun setNoise(f: Float) = adjuster1.setNoise(f)
+    override fun setRgbShift(f: Float) = adjuster2.setRgbShift(f)
+    override fun setBlurCenterX(f: Float) = adjuster2.setBlurCenterX(f)
+    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
+    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
+    override fun setBlurIntensity(f: Float) = adjuster2.setBlurIntensity(f)
+    override fun getLayer() = 1
+    override fun setVignette(f: Float) = adjuster1.setVignette(f)
+    override fun setTemperature(f: Float) = adjuster1.setTemperature(f)
     override fun setShadows(f: Float) = adjuster1.setShadows(f)
+    override fun setContrast(f: Float) = adjuster1.setContrast(f)
+    override fun setGamma(f: Float) = adjuster1.setGamma(f)
 }
