@@ -82,7 +82,7 @@ abstract class BaseFilter(
 
     sourceSampler.bindTexture(0, input)
 
-    transformUniform.setMatrix(input.getTransformMatrix2())
+    transformUniform.setMatrix(input.getTransformMatrix())
 
     positionBuffer.enableAttribute()
     textureCoordinateBuffer.enableAttribute()

@@ -49,7 +49,7 @@ class RadialBlurFilter : BaseFilter(
         }
 
         sourceSampler.bindTexture(0, input0)
-        transformUniform.setMatrix(input0.getTransformMatrix2())
+        transformUniform.setMatrix(input0.getTransformMatrix())
 
         positionBuffer.enableAttribute()
         textureCoordinateBuffer.enableAttribute()

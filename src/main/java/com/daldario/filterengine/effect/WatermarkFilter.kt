@@ -47,14 +47,14 @@ class WatermarkFilter : BaseFilter(
         // The watermark uses unit 1 and the source unit 0. The watermark gets its own transform,
         // which maps source coordinates into watermark space.
         watermarkTexture.bindTexture(1, input1)
-        watermarkTransform.setMatrix(input1.getTransformMatrix2())
+        watermarkTransform.setMatrix(input1.getTransformMatrix())
 
         for (uniform in uniforms) {
             uniform.apply()
         }
 
         sourceSampler.bindTexture(0, input0)
-        transformUniform.setMatrix(input0.getTransformMatrix2())
+        transformUniform.setMatrix(input0.getTransformMatrix())
 
         positionBuffer.enableAttribute()
         textureCoordinateBuffer.enableAttribute()

@@ -53,7 +53,7 @@ void main() {
         ScreenClear.clearToBlack()
         ProgramManager.useProgram(this)
         sourceSampler.bindTexture(0, texture)
-        inputTransformUniform.setMatrix(texture.getTransformMatrix2())
+        inputTransformUniform.setMatrix(texture.getTransformMatrix())
         transformUniform.setMatrix(MatrixOps.rotateMatrix(MatrixPresets.newOrthographic(), rotation.toFloat(), 0f, 0f, 1f))
         positionAttribute.enableAttribute()
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)

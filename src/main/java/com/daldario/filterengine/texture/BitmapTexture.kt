@@ -211,7 +211,7 @@ class BitmapTexture(
         }
     }
 
-    override fun getTransformMatrix2(): FloatArray {
+    override fun getTransformMatrix(): FloatArray {
         // Rebuilt only after an upload; otherwise the cached matrix is returned. The same array is
         // returned every time.
         if (matrixDirty) {

@@ -189,7 +189,7 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
         /**
          * Fixed orthographic matrix, with no rotation or crop applied.
          */
-        override fun getTransformMatrix2(): FloatArray {
+        override fun getTransformMatrix(): FloatArray {
             return transformMatrix
         }
 

@@ -90,7 +90,7 @@ void main() {
 
         // Starts from the SurfaceTexture matrix for the latched frame, then rotates about (0.5,
         // 0.5). Returns one shared array, overwritten on each call.
-        override fun getTransformMatrix2(): FloatArray {
+        override fun getTransformMatrix(): FloatArray {
             val texMat = matrix
             surfaceTexture.getTransformMatrix(texMat)
             if (this@OesTextureRenderer.rotation != 0) {
@@ -210,7 +210,7 @@ void main() {
         ScreenClear.clearToColorRaw(-0x777778)
         ProgramManager.useProgram(this)
         oesSampler.bindTexture(1, oesInput)
-        inputTransformUniform.setMatrix(oesInput.getTransformMatrix2())
+        inputTransformUniform.setMatrix(oesInput.getTransformMatrix())
         // Rebuilt only when setSize or setScale has marked it dirty.
         if (matrixDirty) {
             val matrix = transformMatrix

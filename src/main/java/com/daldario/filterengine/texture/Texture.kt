@@ -6,7 +6,7 @@ package com.daldario.filterengine.texture
 interface Texture {
     fun bindToUnit(unit: Int)
     val textureId: Int
-    fun getTransformMatrix2(): FloatArray
+    fun getTransformMatrix(): FloatArray
     fun getHeight(): Int
     fun getWidth(): Int
 }

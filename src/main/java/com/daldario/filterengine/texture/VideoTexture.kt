@@ -99,7 +99,7 @@ class VideoTexture(path: String, mipmapEnabled: Boolean) : TextureInput, Texture
     /**
      * Reflects the frame latched by the last bindToUnit.
      */
-    override fun getTransformMatrix2(): FloatArray {
+    override fun getTransformMatrix(): FloatArray {
         surfaceTexture.getTransformMatrix(transformMatrix)
         return transformMatrix
     }

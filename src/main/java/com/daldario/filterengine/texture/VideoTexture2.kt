@@ -94,7 +94,7 @@ class VideoTexture2(
   /**
    * Refilled from the latest frame on each read; callers share this one array.
    */
-  override fun getTransformMatrix2(): FloatArray {
+  override fun getTransformMatrix(): FloatArray {
       surfaceTexture.getTransformMatrix(matrixBuffer)
       return matrixBuffer
     }

@@ -34,7 +34,7 @@ class PinBinding(private val entity: Pin, private val index: Int) : LocationHold
 
     fun bind(input: Texture) {
         texture.bindTexture(index, input)
-        transform.setMatrix(input.getTransformMatrix2())
+        transform.setMatrix(input.getTransformMatrix())
         size?.setValue(0, input.getWidth().toFloat())
         size?.setValue(1, input.getHeight().toFloat())
         // Size is uploaded here, right after its width and height are set.

@@ -115,7 +115,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         background?.bindTexture(4, backgroundInput)
 
         // If the background has no transform, the uniform keeps its earlier value.
-        backgroundInput?.getTransformMatrix2()?.let {
+        backgroundInput?.getTransformMatrix()?.let {
             backgroundTransform?.setMatrix(it)
         }
 

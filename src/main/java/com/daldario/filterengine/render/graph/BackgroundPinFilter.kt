@@ -108,7 +108,7 @@ class BackgroundPinFilter : FilterController, ShaderSource {
         // when a background exists.
         backgroundSampler.bindTexture(4, background)
 
-        background?.getTransformMatrix2()?.let {
+        background?.getTransformMatrix()?.let {
             backgroundTransform.setMatrix(it)
         }
 
@@ -116,7 +116,7 @@ class BackgroundPinFilter : FilterController, ShaderSource {
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, inputTexture)
-        pin0Transform.setMatrix(inputTexture.getTransformMatrix2())
+        pin0Transform.setMatrix(inputTexture.getTransformMatrix())
         positionAttribute.enableAttribute()
         // Four vertices as a triangle strip make one quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)

@@ -207,7 +207,7 @@ class GradientDrawer {
 
         outputTexture.upload(bitmap)
         // BackgroundPinFilter reads this matrix as backgroundTransform.
-        System.arraycopy(floatArray, 0, outputTexture.getTransformMatrix2(), 0, floatArray.size)
+        System.arraycopy(floatArray, 0, outputTexture.getTransformMatrix(), 0, floatArray.size)
         // Tiled axes mirror on each repeat; the other axes use plain repeat.
         val textureWrapS = if (fillMode == FillMode.TILE_X || fillMode == FillMode.TILE_BOTH) {
             GLES20.GL_MIRRORED_REPEAT

@@ -157,12 +157,12 @@ class UriImageGraph : FilterController, ShaderSource {
         // Units 4, 1 and 2 keep the three samplers apart. With no background, the earlier
         // backgroundTransform is kept.
         backgroundSampler.bindTexture(4, background)
-        background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
+        background?.getTransformMatrix()?.run { backgroundTransform.setMatrix(this) }
         // Uploads the matrix last stored through setValues.
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, pin0)
-        pin0Transform.setMatrix(pin0.getTransformMatrix2())
+        pin0Transform.setMatrix(pin0.getTransformMatrix())
 
         positionAttribute.enableAttribute()
 

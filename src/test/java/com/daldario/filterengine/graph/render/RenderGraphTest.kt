@@ -30,7 +30,7 @@ class RenderGraphTest {
         override fun get(index: Int): Texture = object : Texture {
             override fun bindToUnit(unit: Int) {}
             override val textureId = 100 + index
-            override fun getTransformMatrix2() = MatrixPresets.newOrthographic()
+            override fun getTransformMatrix() = MatrixPresets.newOrthographic()
             override fun getHeight() = 10 + index
             override fun getWidth() = 10 + index
         }
