@@ -7,7 +7,7 @@ import com.daldario.filterengine.config.FilterConfig as FilterEntity
 import com.daldario.filterengine.config.Node
 import com.daldario.filterengine.texture.TextureInput
 import com.daldario.filterengine.texture.VideoTexture
-import com.daldario.filterengine.texture.VideoTexture2
+import com.daldario.filterengine.texture.DecodedVideoTexture
 import java.io.File
 
 class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val btrWrapper: PackageLoader, flag: Boolean) : RenderGraph(entity, flag) {
@@ -37,6 +37,6 @@ class FilterCacheLoader(entity: FilterEntity, pathPackage: String, private val b
         val file: File? = btrWrapper.extractVideo(path)
         return if (this.useAlternateLoader) {
             VideoTexture(file!!.getAbsolutePath(), flag)
-        } else VideoTexture2(file!!.getAbsolutePath(), flag)
+        } else DecodedVideoTexture(file!!.getAbsolutePath(), flag)
     }
 }

@@ -14,7 +14,7 @@ import com.daldario.filterengine.resource.InputBundle
 import com.daldario.filterengine.texture.RenderTarget
 import com.daldario.filterengine.texture.Texture
 import com.daldario.filterengine.texture.VideoTexture
-import com.daldario.filterengine.texture.VideoTexture2
+import com.daldario.filterengine.texture.DecodedVideoTexture
 import java.io.File
 import java.net.URLConnection
 
@@ -168,7 +168,7 @@ open class RenderGraph(val entity: FilterConfig, protected val useAlternateLoade
 
     protected open fun createVideoStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle {
         return if (useAlternateLoader) VideoTexture.create(entity.baseFolder, path, mipmap)
-        else VideoTexture2.create(entity.baseFolder, path, mipmap)
+        else DecodedVideoTexture.create(entity.baseFolder, path, mipmap)
     }
 
     private fun createExternalStatic(path: String, windowSize: Int, mipmap: Boolean): InputBundle? {

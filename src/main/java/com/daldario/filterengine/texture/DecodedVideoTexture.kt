@@ -10,14 +10,14 @@ import com.daldario.filterengine.gl2.PathResolver
  * Wraps a looping video decoder as an external OES texture; each generateMipmaps call hands one
  * decoded frame to the surface.
  */
-class VideoTexture2(
+class DecodedVideoTexture(
   path: String,
   mipmap: Boolean
 ) : TextureInput, Texture {
   companion object TextureFactory {
-    fun create(baseFolder: String, path: String, mipmap: Boolean): VideoTexture2 {
+    fun create(baseFolder: String, path: String, mipmap: Boolean): DecodedVideoTexture {
       val fullPath = PathResolver.resolvePath(baseFolder, path)
-      return VideoTexture2(fullPath, mipmap)
+      return DecodedVideoTexture(fullPath, mipmap)
     }
   }
 
