@@ -78,10 +78,6 @@ class DecodedVideoTexture(
     decoder?.renderFrames()
   }
 
-  override fun prepare() {
-    super<TextureInput>.prepare()
-  }
-
   override fun getHeight(): Int =
     decoder?.height ?: 1
 
