@@ -8,8 +8,8 @@ import android.opengl.GLES20
 class BooleanUniform(private val name: String, var enabled: Boolean) : Uniform {
     private var location = -1
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     override fun apply() {

@@ -9,8 +9,8 @@ class FloatArrayUniform(private val name: String, vararg initial: Float) : Unifo
     private var location = -1
     private val values = initial.copyOf()
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     fun setValue(index: Int, value: Float) {

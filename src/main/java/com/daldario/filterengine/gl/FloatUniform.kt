@@ -10,8 +10,8 @@ class FloatUniform(private val name: String, private val initial: Float, private
     private var location = -1
     private var value = initial
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     fun setValue(value: Float) {

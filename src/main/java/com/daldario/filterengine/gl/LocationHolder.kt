@@ -4,5 +4,5 @@ package com.daldario.filterengine.gl
  * Something that looks up its location in a program. bindLocation is given the program id.
  */
 interface LocationHolder {
-    fun bindLocation(location: Int)
+    fun bindLocation(program: Int)
 }

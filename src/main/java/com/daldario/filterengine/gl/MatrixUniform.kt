@@ -10,8 +10,8 @@ class MatrixUniform(private val name: String) : LocationHolder {
     private var location = -1
     private var stored: FloatArray? = null
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     fun setMatrix(matrix: FloatArray) {

@@ -9,8 +9,8 @@ import com.daldario.filterengine.texture.Texture
 class TextureUniform(private val name: String) : LocationHolder {
     private var location = -1
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     fun bindTexture(unit: Int, texture: Texture?) {

@@ -19,8 +19,8 @@ class VertexAttribute(private val name: String, data: FloatArray) : LocationHold
             position(0)
         }
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetAttribLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetAttribLocation(program, name)
     }
 
     fun enableAttribute() {
