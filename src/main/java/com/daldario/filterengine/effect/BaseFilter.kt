@@ -44,9 +44,9 @@ abstract class BaseFilter(
   }
 
   init {
-    positionBuffer = VertexAttribute.factory.create("position", GlFormat.factory.create())
+    positionBuffer = VertexAttribute.create("position", GlFormat.factory.create())
     // Four (u,v) pairs in strip order: (0,0), (1,0), (0,1), (1,1).
-    textureCoordinateBuffer = VertexAttribute.factory.create("inputTextureCoordinate",
+    textureCoordinateBuffer = VertexAttribute.create("inputTextureCoordinate",
                                                              floatArrayOf(0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f,
                                                                           1.0f, 1.0f))
 

@@ -8,8 +8,8 @@ class GaussianBlurFilter : BaseFilter(GAUSSIAN_BLUR_VERTEX, GAUSSIAN_BLUR_FRAGME
   private var direction = 1
   private var blurSize = 0f
 
-  private val texelWidthUniform: FloatUniform = FloatUniform.factory.create("texelWidthOffset", 0.0f)
-  private val texelHeightUniform: FloatUniform = FloatUniform.factory.create("texelHeightOffset", 0.0f)
+  private val texelWidthUniform: FloatUniform = FloatUniform.create("texelWidthOffset", 0.0f)
+  private val texelHeightUniform: FloatUniform = FloatUniform.create("texelHeightOffset", 0.0f)
 
   init {
     // Runs after BaseFilter's init, which bound the program under BaseFilter::class.

@@ -24,7 +24,7 @@ class FloatUniform(private val name: String, private val initial: Float, private
         GLES20.glUniform1f(location, mapper.map(value))
     }
 
-    companion object factory {
+    companion object {
         fun create(name: String, value: Float) = FloatUniform(name, value, FloatMapper { it })
     }
 }

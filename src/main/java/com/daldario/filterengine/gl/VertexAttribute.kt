@@ -34,7 +34,7 @@ class VertexAttribute(private val name: String, data: FloatArray) : LocationHold
         GLES20.glDisableVertexAttribArray(location)
     }
 
-    companion object factory {
+    companion object {
         fun create(name: String, data: FloatArray) = VertexAttribute(name, data)
     }
 }

@@ -35,7 +35,7 @@ void main() {
     gl_FragColor = texture2D(source, textureCoordinate);
 }"""
 
-    private val positionAttribute = VertexAttribute.factory.create("position", GlFormat.fullScreenQuad())
+    private val positionAttribute = VertexAttribute.create("position", GlFormat.fullScreenQuad())
     private val sourceSampler = TextureUniform("source")
     private val transformUniform = MatrixUniform("transform")
     private val inputTransformUniform = MatrixUniform("inputTransform")

@@ -50,7 +50,7 @@ void main() {
     gl_FragColor = texture2D(sourceOes, textureCoordinate);
 }"""
 
-    private val quad = VertexAttribute.factory.create("position", GlFormat.fullScreenQuad())
+    private val quad = VertexAttribute.create("position", GlFormat.fullScreenQuad())
     private val oesSampler = TextureUniform("sourceOes")
     private val inputTransformUniform = MatrixUniform("inputTransform")
     private val sourceTransformUniform = MatrixUniform("sourceTransform")

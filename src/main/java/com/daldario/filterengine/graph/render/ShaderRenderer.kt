@@ -30,7 +30,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
     ShaderSource {
     private var backgroundInput: Texture? = null
     private val positionAttribute: VertexAttribute =
-        VertexAttribute.factory.create("position", GlFormat.quadVertices())
+        VertexAttribute.create("position", GlFormat.quadVertices())
 
     override val fragmentSource: String?
         get() = tag
@@ -251,15 +251,15 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         }
 
         if (options.timestamp) {
-            timestamp = FloatUniform.factory.create("timestamp", 0.0f)
+            timestamp = FloatUniform.create("timestamp", 0.0f)
         }
 
         if (options.renderTime) {
-            renderTime = FloatUniform.factory.create("renderTime", 0.0f)
+            renderTime = FloatUniform.create("renderTime", 0.0f)
         }
 
         if (options.randomSeed) {
-            randomSeed = FloatUniform.factory.create("randomSeed", 0.0f)
+            randomSeed = FloatUniform.create("randomSeed", 0.0f)
         }
 
         if (options.frameIndex) {
@@ -275,7 +275,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         }
 
         if (options.currentGestureScale) {
-            currentGestureScale = FloatUniform.factory.create("currentGestureScale", 0.0f)
+            currentGestureScale = FloatUniform.create("currentGestureScale", 0.0f)
         }
 
         if (options.totalGesturePosition) {
@@ -283,7 +283,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
         }
 
         if (options.totalGestureScale) {
-            totalGestureScale = FloatUniform.factory.create("totalGestureScale", 0.0f)
+            totalGestureScale = FloatUniform.create("totalGestureScale", 0.0f)
         }
     }
 
