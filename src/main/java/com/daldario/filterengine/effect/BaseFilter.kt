@@ -44,7 +44,7 @@ abstract class BaseFilter(
   }
 
   init {
-    positionBuffer = VertexAttribute.create("position", GlFormat.factory.create())
+    positionBuffer = VertexAttribute.create("position", GlFormat.fullScreenQuad())
     // Four (u,v) pairs in strip order: (0,0), (1,0), (0,1), (1,1).
     textureCoordinateBuffer = VertexAttribute.create("inputTextureCoordinate",
                                                              floatArrayOf(0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f,

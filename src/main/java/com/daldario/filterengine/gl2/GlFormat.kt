@@ -5,14 +5,10 @@ package com.daldario.filterengine.gl2
  * texture coordinates (0,0), (1,0), (0,1), (1,1). Each access gives a new array.
  */
 class GlFormat private constructor() {
-    companion object factory {
+    companion object {
         val VEC4: FloatArray
             get() = floatArrayOf(-1f, -1f, 0f, 1f, 1f, -1f, 0f, 1f, -1f, 1f, 0f, 1f, 1f, 1f, 0f, 1f)
 
-        fun create(): FloatArray = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
-
-        fun quadVertices(): FloatArray = create()
-
-        fun fullScreenQuad(): FloatArray = create()
+        fun fullScreenQuad(): FloatArray = floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
     }
 }

@@ -30,7 +30,7 @@ class ShaderRenderer(private val tag: String?, private val subtitle: String?, pr
     ShaderSource {
     private var backgroundInput: Texture? = null
     private val positionAttribute: VertexAttribute =
-        VertexAttribute.create("position", GlFormat.quadVertices())
+        VertexAttribute.create("position", GlFormat.fullScreenQuad())
 
     override val fragmentSource: String?
         get() = tag

@@ -123,7 +123,7 @@ class UriImageGraph : FilterController, ShaderSource {
         }
     """.trimIndent()
 
-    private val positionAttribute = VertexAttribute("position", GlFormat.create())
+    private val positionAttribute = VertexAttribute("position", GlFormat.fullScreenQuad())
 
     private val pin0Sampler = TextureUniform("pin0")
     private val pin0Transform = MatrixUniform("pin0Transform")
