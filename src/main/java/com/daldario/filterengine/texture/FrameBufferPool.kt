@@ -59,11 +59,10 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
      * Throws until ensureSize has created the slots. Sets the viewport to the pool size.
      */
     override fun bind() {
-        val i = currentIndex
-        val theirTurn = buffers[i]
+        val slot = buffers[currentIndex]
             ?: throw IllegalStateException("Did not set size for frame buffers")
         GLES20.glViewport(0, 0, width, height)
-        theirTurn.bind()
+        slot.bind()
     }
 
     override fun swap() {
@@ -88,22 +87,22 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
 
     // Walks back from the most recently drawn buffer to the first one that has been drawn to.
     override fun get(index: Int): Texture {
-        var pb: PoolSlot? = null
+        var slot: PoolSlot? = null
         for (i in 0 until windowSize) {
             // With windowSize 3, currentIndex 1 and index 0, this tries slots 0, 2, 1 in that
             // order.
             val originalIndex = currentIndex - i - 1 - index
             val idx = ((originalIndex + windowSize) % windowSize)
-            pb = buffers[idx]
-            if (pb != null && pb.available) {
+            slot = buffers[idx]
+            if (slot != null && slot.available) {
                 break
             }
         }
         // Nothing drawn yet: fall back to the slot about to be drawn.
-        if (pb == null || !pb.available) {
-            pb = buffers[currentIndex]
+        if (slot == null || !slot.available) {
+            slot = buffers[currentIndex]
         }
-        return pb ?: throw IllegalStateException("Can't find available frame buffer")
+        return slot ?: throw IllegalStateException("Can't find available frame buffer")
     }
 
     private inner class PoolSlot(private val width: Int, private val height: Int) :
@@ -124,11 +123,11 @@ class FrameBufferPool(val windowSize: Int = 1, private val mipmapEnabled : Boole
          * Leaves this framebuffer bound.
          */
         init {
-            val buffers = IntArray(2)
-            GLES20.glGenFramebuffers(1, buffers, 0)
-            GLES20.glGenTextures(1, buffers, 1)
-            framebufferId = buffers[0]
-            textureId = buffers[1]
+            val ids = IntArray(2)
+            GLES20.glGenFramebuffers(1, ids, 0)
+            GLES20.glGenTextures(1, ids, 1)
+            framebufferId = ids[0]
+            textureId = ids[1]
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
             GLES20.glTexImage2D(
