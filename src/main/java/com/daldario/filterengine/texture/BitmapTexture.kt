@@ -101,18 +101,17 @@ class BitmapTexture(
         if (recycleOnRelease && bitmap !== source) bitmap?.recycle()
 
         matrixDirty = true
-        val baseMatrix = baseTransform
-        MatrixOps.fillOrthographic(baseMatrix)
+        MatrixOps.fillOrthographic(baseTransform)
         // Limits sampling to the source's share of the padded bitmap. For example, 101x51 in a
         // 102x52 scratch gives 0.990 by 0.981, leaving out the padding.
         MatrixOps.scaleMatrix(
-            baseMatrix,
+            baseTransform,
             source.width.toFloat() / potBitmap.width.toFloat(),
             source.height.toFloat() / potBitmap.height.toFloat(),
             1f
         )
-        MatrixOps.translateMatrix(baseMatrix, 0f, 1f, 0f)
-        MatrixOps.scaleMatrix(baseMatrix, 1f, -1f, 1f)
+        MatrixOps.translateMatrix(baseTransform, 0f, 1f, 0f)
+        MatrixOps.scaleMatrix(baseTransform, 1f, -1f, 1f)
         bitmap = source
     }
 
@@ -216,17 +215,16 @@ class BitmapTexture(
         // returned every time.
         if (matrixDirty) {
             System.arraycopy(baseTransform, 0, transformMatrix, 0, 16)
-            val matrix = transformMatrix
             // Rotates by rotation degrees about the centre (0.5, 0.5) rather than the origin.
             MatrixOps.translateMatrix(
-                matrix,
+                transformMatrix,
                 0.5f,
                 0.5f,
                 0f
             )
-            MatrixOps.rotateMatrix(matrix, rotation.toFloat(), 0f, 0f, 1f)
+            MatrixOps.rotateMatrix(transformMatrix, rotation.toFloat(), 0f, 0f, 1f)
             MatrixOps.translateMatrix(
-                matrix,
+                transformMatrix,
                 -0.5f,
                 -0.5f,
                 0f

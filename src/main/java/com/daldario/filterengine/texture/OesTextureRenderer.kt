@@ -1,5 +1,6 @@
 package com.daldario.filterengine.texture
 
+import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -91,31 +92,30 @@ void main() {
         // Starts from the SurfaceTexture matrix for the latched frame, then rotates about (0.5,
         // 0.5). Returns one shared array, overwritten on each call.
         override fun getTransformMatrix(): FloatArray {
-            val texMat = matrix
-            surfaceTexture.getTransformMatrix(texMat)
+            surfaceTexture.getTransformMatrix(matrix)
             if (this@OesTextureRenderer.rotation != 0) {
                 MatrixOps.translateMatrix(
-                    texMat,
+                    matrix,
                     0.5f,
                     0.5f,
                     0f
                 )
                 MatrixOps.rotateMatrix(
-                    texMat,
+                    matrix,
                     this@OesTextureRenderer.rotation.toFloat(),
                     0f,
                     0f,
                     1f
                 )
                 MatrixOps.translateMatrix(
-                    texMat,
+                    matrix,
                     -0.5f,
                     -0.5f,
                     0f
                 )
             }
 
-            return texMat
+            return matrix
         }
 
         private val matrix = FloatArray(16)
@@ -207,22 +207,21 @@ void main() {
         frameBufferPool?.ensureSize(targetWidth, targetHeight)
         frameBufferPool?.bind()
 
-        ScreenClear.clearToColorRaw(-0x777778)
+        ScreenClear.clearToColorRaw(Color.GRAY)
         ProgramManager.useProgram(this)
         oesSampler.bindTexture(1, oesInput)
         inputTransformUniform.setMatrix(oesInput.getTransformMatrix())
         // Rebuilt only when setSize or setScale has marked it dirty.
         if (matrixDirty) {
-            val matrix = transformMatrix
-            MatrixOps.fillOrthographic(matrix)
+            MatrixOps.fillOrthographic(transformMatrix)
             // Translate, then scale by 0.5, maps quad positions -1..1 to texture coordinates 0..1.
             MatrixOps.translateMatrix(
-                matrix,
+                transformMatrix,
                 0.5f,
                 0.5f,
                 0f
             )
-            MatrixOps.scaleMatrix(matrix, 0.5f, 0.5f, 1f)
+            MatrixOps.scaleMatrix(transformMatrix, 0.5f, 0.5f, 1f)
             if (scale != null) {
                 // In the example above, wr = 1 and hr = 0.5625, so cropRatio = 1. The y scale
                 // 1080/1920 = 0.5625 then samples the central band.
@@ -234,7 +233,7 @@ void main() {
 
                 val w1 = targetWidth.toFloat() / currentHeight
                 val h1 = targetHeight.toFloat() / currentWidth
-                MatrixOps.scaleMatrix(matrix, w1, h1, 1f)
+                MatrixOps.scaleMatrix(transformMatrix, w1, h1, 1f)
             }
             matrixDirty = false
         }
