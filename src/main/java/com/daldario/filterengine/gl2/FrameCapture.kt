@@ -22,9 +22,9 @@ object FrameCapture {
     fun captureBitmap(outputWidth: Int, outputHeight: Int): Bitmap? {
         if (outputWidth == 0 || outputHeight == 0) return null
 
-        val times = outputWidth * outputHeight
-        val pixelData = IntArray(times)
-        val intBuffer = IntBuffer.allocate(times)
+        val pixelCount = outputWidth * outputHeight
+        val pixelData = IntArray(pixelCount)
+        val intBuffer = IntBuffer.allocate(pixelCount)
         GLES20.glReadPixels(
             0,
             0,

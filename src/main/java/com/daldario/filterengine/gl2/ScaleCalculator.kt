@@ -13,11 +13,10 @@ object ScaleCalculator {
     ): Float {
         // At 90 or 270 degrees width and height trade places. Source 1080x1920 into 1920x1080 at
         // 90 gives min(1080/1080, 1920/1920) = 1.
-        val scale = if (RotationUtils.isSideways(outputRotation)) {
+        return if (RotationUtils.isSideways(outputRotation)) {
             min(srcWidth.toFloat() / dstHeight, srcHeight.toFloat() / dstWidth)
         } else {
             min(srcWidth.toFloat() / dstWidth, srcHeight.toFloat() / dstHeight)
         }
-        return scale
     }
 }

@@ -106,7 +106,7 @@ object ShaderLoader {
     }
 
     /**
-     * Expend "#include <path>" to existing file's contents, and all other macros are not handled here.
+     * Expand "#include <path>" to existing file's contents, and all other macros are not handled here.
      * @param filePath shader file path.
      */
     fun loadShaderSource(baseFolderPath: String, filePath: String): String? {
@@ -126,7 +126,7 @@ object ShaderLoader {
      */
     fun checkGlError(operation: String, tag: String): Int {
         // Reads only one error flag per call and returns it, or GL_NO_ERROR when none is set.
-        var error = GLES20.glGetError()
+        val error = GLES20.glGetError()
         if (error != GLES20.GL_NO_ERROR) {
             val msg = operation + ": glError 0x" + Integer.toHexString(error) + ", " + error
             Log.w(if (TextUtils.isEmpty(tag)) "CHECK GL ERROR" else tag, msg)
