@@ -44,9 +44,9 @@ abstract class BaseFilter(
   }
 
   init {
-    positionBuffer = VertexAttribute.factory.create("position", GlFormat.factory.create())
+    positionBuffer = VertexAttribute.create("position", GlFormat.fullScreenQuad())
     // Four (u,v) pairs in strip order: (0,0), (1,0), (0,1), (1,1).
-    textureCoordinateBuffer = VertexAttribute.factory.create("inputTextureCoordinate",
+    textureCoordinateBuffer = VertexAttribute.create("inputTextureCoordinate",
                                                              floatArrayOf(0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f,
                                                                           1.0f, 1.0f))
 
@@ -82,7 +82,7 @@ abstract class BaseFilter(
 
     sourceSampler.bindTexture(0, input)
 
-    transformUniform.setMatrix(input.getTransformMatrix2())
+    transformUniform.setMatrix(input.getTransformMatrix())
 
     positionBuffer.enableAttribute()
     textureCoordinateBuffer.enableAttribute()

@@ -10,8 +10,8 @@ class FloatUniform(private val name: String, private val initial: Float, private
     private var location = -1
     private var value = initial
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetUniformLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetUniformLocation(program, name)
     }
 
     fun setValue(value: Float) {
@@ -24,7 +24,7 @@ class FloatUniform(private val name: String, private val initial: Float, private
         GLES20.glUniform1f(location, mapper.map(value))
     }
 
-    companion object factory {
+    companion object {
         fun create(name: String, value: Float) = FloatUniform(name, value, FloatMapper { it })
     }
 }

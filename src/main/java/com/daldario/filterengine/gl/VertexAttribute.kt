@@ -19,8 +19,8 @@ class VertexAttribute(private val name: String, data: FloatArray) : LocationHold
             position(0)
         }
 
-    override fun bindLocation(location: Int) {
-        this.location = GLES20.glGetAttribLocation(location, name)
+    override fun bindLocation(program: Int) {
+        location = GLES20.glGetAttribLocation(program, name)
     }
 
     fun enableAttribute() {
@@ -34,7 +34,7 @@ class VertexAttribute(private val name: String, data: FloatArray) : LocationHold
         GLES20.glDisableVertexAttribArray(location)
     }
 
-    companion object factory {
+    companion object {
         fun create(name: String, data: FloatArray) = VertexAttribute(name, data)
     }
 }

@@ -29,7 +29,7 @@ class ShaderRenderer(private val fragment: String?, private val vertex: String?,
     ShaderSource {
     private var backgroundInput: Texture? = null
     private val positionAttribute: VertexAttribute =
-        VertexAttribute.factory.create("position", GlFormat.quadVertices())
+        VertexAttribute.create("position", GlFormat.fullScreenQuad())
 
     override val fragmentSource: String?
         get() = fragment
@@ -115,7 +115,7 @@ class ShaderRenderer(private val fragment: String?, private val vertex: String?,
         background?.bindTexture(4, backgroundInput)
 
         // If the background has no transform, the uniform keeps its earlier value.
-        backgroundInput?.getTransformMatrix2()?.let {
+        backgroundInput?.getTransformMatrix()?.let {
             backgroundTransform?.setMatrix(it)
         }
 
@@ -251,15 +251,15 @@ class ShaderRenderer(private val fragment: String?, private val vertex: String?,
         }
 
         if (options.timestamp) {
-            timestamp = FloatUniform.factory.create("timestamp", 0.0f)
+            timestamp = FloatUniform.create("timestamp", 0.0f)
         }
 
         if (options.renderTime) {
-            renderTime = FloatUniform.factory.create("renderTime", 0.0f)
+            renderTime = FloatUniform.create("renderTime", 0.0f)
         }
 
         if (options.randomSeed) {
-            randomSeed = FloatUniform.factory.create("randomSeed", 0.0f)
+            randomSeed = FloatUniform.create("randomSeed", 0.0f)
         }
 
         if (options.frameIndex) {
@@ -275,7 +275,7 @@ class ShaderRenderer(private val fragment: String?, private val vertex: String?,
         }
 
         if (options.currentGestureScale) {
-            currentGestureScale = FloatUniform.factory.create("currentGestureScale", 0.0f)
+            currentGestureScale = FloatUniform.create("currentGestureScale", 0.0f)
         }
 
         if (options.totalGesturePosition) {
@@ -283,7 +283,7 @@ class ShaderRenderer(private val fragment: String?, private val vertex: String?,
         }
 
         if (options.totalGestureScale) {
-            totalGestureScale = FloatUniform.factory.create("totalGestureScale", 0.0f)
+            totalGestureScale = FloatUniform.create("totalGestureScale", 0.0f)
         }
     }
 

@@ -123,7 +123,7 @@ class UriImageGraph : FilterController, ShaderSource {
         }
     """.trimIndent()
 
-    private val positionAttribute = VertexAttribute("position", GlFormat.create())
+    private val positionAttribute = VertexAttribute("position", GlFormat.fullScreenQuad())
 
     private val pin0Sampler = TextureUniform("pin0")
     private val pin0Transform = MatrixUniform("pin0Transform")
@@ -157,12 +157,12 @@ class UriImageGraph : FilterController, ShaderSource {
         // Units 4, 1 and 2 keep the three samplers apart. With no background, the earlier
         // backgroundTransform is kept.
         backgroundSampler.bindTexture(4, background)
-        background?.getTransformMatrix2()?.run { backgroundTransform.setMatrix(this) }
+        background?.getTransformMatrix()?.run { backgroundTransform.setMatrix(this) }
         // Uploads the matrix last stored through setSourceImageTransform.
         sourceImageTransform.applyStoredMatrix()
 
         pin0Sampler.bindTexture(1, pin0)
-        pin0Transform.setMatrix(pin0.getTransformMatrix2())
+        pin0Transform.setMatrix(pin0.getTransformMatrix())
 
         positionAttribute.enableAttribute()
 

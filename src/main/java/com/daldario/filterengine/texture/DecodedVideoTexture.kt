@@ -10,14 +10,14 @@ import com.daldario.filterengine.gl2.PathResolver
  * Wraps a looping video decoder as an external OES texture; each generateMipmaps call hands one
  * decoded frame to the surface.
  */
-class VideoTexture2(
+class DecodedVideoTexture(
   path: String,
   mipmap: Boolean
 ) : TextureInput, Texture {
   companion object TextureFactory {
-    fun create(baseFolder: String, path: String, mipmap: Boolean): VideoTexture2 {
+    fun create(baseFolder: String, path: String, mipmap: Boolean): DecodedVideoTexture {
       val fullPath = PathResolver.resolvePath(baseFolder, path)
-      return VideoTexture2(fullPath, mipmap)
+      return DecodedVideoTexture(fullPath, mipmap)
     }
   }
 
@@ -78,10 +78,6 @@ class VideoTexture2(
     decoder?.renderFrames()
   }
 
-  override fun prepare() {
-    super<TextureInput>.prepare()
-  }
-
   override fun getHeight(): Int =
     decoder?.height ?: 1
 
@@ -94,7 +90,7 @@ class VideoTexture2(
   /**
    * Refilled from the latest frame on each read; callers share this one array.
    */
-  override fun getTransformMatrix2(): FloatArray {
+  override fun getTransformMatrix(): FloatArray {
       surfaceTexture.getTransformMatrix(matrixBuffer)
       return matrixBuffer
     }
