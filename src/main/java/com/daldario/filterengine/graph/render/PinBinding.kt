@@ -26,10 +26,10 @@ class PinBinding(private val entity: Pin, private val index: Int) : LocationHold
             FloatArrayUniform(sizeName, 0.0f, 0f)
         else null
 
-    override fun bindLocation(location: Int) {
-        texture.bindLocation(location)
-        transform.bindLocation(location)
-        size?.bindLocation(location)
+    override fun bindLocation(program: Int) {
+        texture.bindLocation(program)
+        transform.bindLocation(program)
+        size?.bindLocation(program)
     }
 
     fun bind(input: Texture) {
