@@ -28,8 +28,8 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
         get() = R.color.gray_background
 
     protected fun requestPermissions(code: Int = 0,
-                                     retry: Boolean = false) {
-        permissionHelper?.requestPermissions(code, retry)
+                                     minimumOnly: Boolean = false) {
+        permissionHelper?.requestPermissions(code, minimumOnly)
     }
 
     override fun onPermissionGranted(code: Int) = Unit

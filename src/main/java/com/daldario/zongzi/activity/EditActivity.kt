@@ -170,7 +170,7 @@ class EditActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
 
-        requestPermissions(retry = true)
+        requestPermissions(minimumOnly = true)
     }
 
     override fun onPermissionGranted(requestCode: Int) {

@@ -7,7 +7,7 @@ import com.daldario.zongzi.dialog.CommonBottomDialog
 
 @Suppress("UNCHECKED_CAST")
 class PermissionHelper(
-    javaClass: Class<Activity>,
+    activityClass: Class<Activity>,
     private val permissionAware: PermissionAware,
     private val activity: Activity
 ) {
@@ -18,7 +18,7 @@ class PermissionHelper(
     private val rationales: Array<String>
 
     private var requested = false
-    private var filtered = false
+    private var minimumOnly = false
 
     private var pending = false
     private var pendingRequestCode = -1
@@ -29,7 +29,7 @@ class PermissionHelper(
             by lazy { ArrayList<String>() }
 
     init {
-        val annotation = javaClass.getAnnotation(Permissions::class.java)
+        val annotation = activityClass.getAnnotation(Permissions::class.java)
         if (annotation == null) {
             minimum = intArrayOf()
             permissionNames = arrayOf()
@@ -54,26 +54,26 @@ class PermissionHelper(
     }
 
     /**
-     * Once filtered is set, granted checks, rationales and results cover only the minimum subset.
+     * Once minimumOnly is set, granted checks, rationales and results cover only the minimum subset.
      */
-    private val permissionNames_: Array<String>
+    private val activePermissionNames: Array<String>
         get() {
-            return if (filtered) minimumPermissionList.toTypedArray() else permissionNames
+            return if (minimumOnly) minimumPermissionList.toTypedArray() else permissionNames
         }
 
-    private val isGranted_: Boolean
+    private val isMinimumGranted: Boolean
         get() = PermissionUtils.hasPermissions(activity, minimumPermissionList.toTypedArray())
 
-    fun isGranted(): Boolean = PermissionUtils.hasPermissions(activity, permissionNames_)
+    fun isGranted(): Boolean = PermissionUtils.hasPermissions(activity, activePermissionNames)
 
     /**
      * Meant for when the activity comes back from settings. It rechecks with the same request code
-     * and filtered mode.
+     * and minimum-only mode.
      */
     fun resumePending() {
         if (pending) {
             pending = false
-            checkAndRequest(pendingRequestCode, filtered)
+            checkAndRequest(pendingRequestCode, minimumOnly)
         }
     }
 
@@ -84,16 +84,16 @@ class PermissionHelper(
         if (!requestOnNeeded) checkAndRequest()
     }
 
-    fun requestPermissions(requestCode: Int, filtered: Boolean) {
+    fun requestPermissions(requestCode: Int, minimumOnly: Boolean) {
         // The flag persists and changes what later calls check, not just this request.
-        this.filtered = filtered
-        if (!filtered) {
+        this.minimumOnly = minimumOnly
+        if (!minimumOnly) {
             if (PermissionUtils.hasPermissions(activity, permissionNames)) {
                 permissionAware.onPermissionGranted(requestCode)
             } else {
                 PermissionUtils.requestPermissions(activity, permissionNames, requestCode)
             }
-        } else if (isGranted_) {
+        } else if (isMinimumGranted) {
             permissionAware.onPermissionGranted(requestCode)
         } else {
             PermissionUtils.requestPermissions(
@@ -104,22 +104,22 @@ class PermissionHelper(
         }
     }
 
-    private fun checkAndRequest(requestCode: Int = 0, filtered: Boolean = false) {
-        if (PermissionUtils.hasPermissions(activity, permissionNames_)) {
+    private fun checkAndRequest(requestCode: Int = 0, minimumOnly: Boolean = false) {
+        if (PermissionUtils.hasPermissions(activity, activePermissionNames)) {
             permissionAware.onPermissionGranted(requestCode)
         } else {
-            requestPermissions(requestCode, filtered)
+            requestPermissions(requestCode, minimumOnly)
         }
     }
 
     fun showRationale(requestCode: Int) {
         // When nothing is ungranted, the result is reported through the activity and no dialog
         // appears.
-        PermissionUtils.filterUngranted(activity, null, permissionNames_, requestCode)
+        PermissionUtils.filterUngranted(activity, null, activePermissionNames, requestCode)
             ?.also { ungrantedPermissions ->
                 val message = buildString {
                     ungrantedPermissions.forEach {
-                        // Looked up by position in the full value array, even when filtered.
+                        // Looked up by position in the full value array, even in minimum-only mode.
                         append(rationales[permissionNames.indexOf(it)])
                         append(System.lineSeparator())
                     }
@@ -161,7 +161,7 @@ class PermissionHelper(
     ) {
         // Ignores the delivered results and rechecks live state. This path is also reached with
         // empty grant results when nothing was ungranted.
-        if (PermissionUtils.hasPermissions(activity, permissionNames_)) {
+        if (PermissionUtils.hasPermissions(activity, activePermissionNames)) {
             permissionAware.onPermissionGranted(requestCode)
         } else {
             permissionAware.onPermissionDenied(requestCode)

@@ -31,7 +31,7 @@ object PermissionUtils {
         requestCode: Int
     ): Boolean {
         filterUngranted(activity, null, permissions, requestCode)?.let { ungrantedPermissions ->
-            return if (shouldShowRationale(activity, ungrantedPermissions)) {
+            return if (isPermanentlyDenied(activity, ungrantedPermissions)) {
                 activity.startActivity(AppSettings.createIntent(activity))
                 true
             } else {
@@ -52,7 +52,7 @@ object PermissionUtils {
     }
 
     // True when a permission is denied and the system would no longer explain or ask for it
-    fun shouldShowRationale(activity: Activity, permissions: Array<String>): Boolean {
+    fun isPermanentlyDenied(activity: Activity, permissions: Array<String>): Boolean {
         return permissions.any {
             !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) && !hasPermission(activity, it)
         }
