@@ -15,7 +15,7 @@ class ContainerWebViewClient(webView: WebView, private val callback: WebViewCont
     private var listener: PageListener? = null
 
     interface PageListener {
-        fun onPageFinished2(url: String)
+        fun onPageFinished(url: String)
         fun onError(errorCode: Int, description: String?, failingUrl: String?)
     }
 
@@ -56,7 +56,7 @@ class ContainerWebViewClient(webView: WebView, private val callback: WebViewCont
         if (url == failedUrl) {
             failedUrl = null
         } else {
-            listener?.onPageFinished2(url)
+            listener?.onPageFinished(url)
             callback.onPageLoaded(url)
         }
     }

@@ -168,7 +168,7 @@ class WebViewContainer : RelativeLayout, ContainerWebViewClient.PageListener {
     /**
      * The client calls this only for pages that did not fail.
      */
-    override fun onPageFinished2(url: String) {
+    override fun onPageFinished(url: String) {
         errorView?.finishLoading(url)
         webView?.visible = true
     }
