@@ -70,13 +70,13 @@ class CommonBottomDialog: BottomSheetDialogBase() {
     }
 
     // Shows this dialog if a fragment manager is available.
-    fun getParentView() {
+    fun showDialog() {
         getDialogManager()?.let {
             show(it, "CommonBottomDialog")
         }
     }
 
-    fun show() = getParentView()
+    fun show() = showDialog()
 
     fun setTips(text: String?) {
         this.tips = text

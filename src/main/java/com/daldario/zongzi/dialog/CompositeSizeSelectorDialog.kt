@@ -34,9 +34,8 @@ class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
 
     private fun addItemView(index: Int, content: String, value: Int) {
         val itemView = inflater.inflate(R.layout.dialog_composite_size_item, contentView, false) as ConstraintLayout
-        // This local contentView is the item's label and shadows the dialog's container. The
-        // container is reached below as this.contentView.
-        val contentView = itemView.findViewById<TextView>(R.id.selection_content)
+        // The item's label; the dialog's container is contentView.
+        val labelView = itemView.findViewById<TextView>(R.id.selection_content)
         val iconView = itemView.findViewById<ImageView>(R.id.selection_icon)
 
         itemView.setOnClickListener {
@@ -46,17 +45,17 @@ class CompositeSizeSelectorDialog: BottomSheetDialogBase() {
             getOnItemSelected()?.invoke(value)
         }
 
-        contentView.text = content
+        labelView.text = content
         if (selectedIndex == index) {
-            contentView.setTextColor(ContextCompat.getColor(context!!, R.color.app_main_color))
+            labelView.setTextColor(ContextCompat.getColor(context!!, R.color.app_main_color))
             itemView.setBackgroundColor(ContextCompat.getColor(context!!, android.R.color.white))
             iconView.visible = true
         } else {
-            contentView.setTextColor(ContextCompat.getColor(context!!, R.color.title_normal_color))
+            labelView.setTextColor(ContextCompat.getColor(context!!, R.color.title_normal_color))
             itemView.setBackgroundColor(ContextCompat.getColor(context!!, android.R.color.transparent))
             iconView.visible = false
         }
-        this.contentView.addView(itemView)
+        contentView.addView(itemView)
 
         (itemView.layoutParams as LinearLayout.LayoutParams).let {
             // items is non-null here because this runs only while initViews iterates over it.
