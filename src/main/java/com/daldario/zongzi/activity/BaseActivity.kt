@@ -19,7 +19,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 @SuppressLint("Registered")
 open class BaseActivity : FragmentActivity(), PermissionAware {
     
-    private val statusBarColorSetter: StatusBarHelper by lazy {
+    private val statusBarHelper: StatusBarHelper by lazy {
         StatusBarHelper(this)
     }
     private var permissionHelper: PermissionHelper? = null
@@ -66,7 +66,7 @@ open class BaseActivity : FragmentActivity(), PermissionAware {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
-            statusBarColorSetter.applyLightStatusBar(isLightStatusBar())
+            statusBarHelper.applyLightStatusBar(isLightStatusBar())
             window.statusBarColor = ContextCompat.getColor(this, statusBarColorRes())
         }
 

@@ -60,7 +60,7 @@ class PickupActivity : BaseActivity() {
         LayoutInflater.from(this)
     }
 
-    private val controller: BucketPicker by lazy {
+    private val bucketPicker: BucketPicker by lazy {
         BucketPicker(this)
     }
 
@@ -131,19 +131,19 @@ class PickupActivity : BaseActivity() {
 
         // Picking a bucket reloads the list with its bucketId. A null selection passes null, the
         // same as the initial load.
-        controller.setup {
+        bucketPicker.setup {
             loadMedia(it?.bucketId)
         }
         loadMedia()
     }
 
-    private fun loadMedia(path: String? = null) {
+    private fun loadMedia(bucketId: String? = null) {
         // Stops any earlier stream so items from a previous bucket can't be appended to the new
         // list.
         loadDisposable?.dispose()
         mediaList.clear()
         findViewById<RecyclerView>(ViewIds.videoList).adapter?.notifyDataSetChanged()
-        loadDisposable = VideoRepository.streamMedia(this, path)
+        loadDisposable = VideoRepository.streamMedia(this, bucketId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindLifecycle())
@@ -162,7 +162,7 @@ class PickupActivity : BaseActivity() {
     override fun onBackPressed() {
         // Back first collapses an expanded bucket picker and only leaves the screen when nothing
         // was collapsed.
-        if (controller.collapseIfExpanded()) {
+        if (bucketPicker.collapseIfExpanded()) {
             return
         }
         super.onBackPressed()

@@ -150,8 +150,8 @@ class ProjectsActivity : BaseActivity() {
 
     private val titleString by lazy { resources.getString(R.string.my_projects) }
 
-    private val tip by lazy { resources.getString(R.string.tips_delete_project) }
-    private val delete by lazy { resources.getString(R.string.delete) }
+    private val deleteTips by lazy { resources.getString(R.string.tips_delete_project) }
+    private val deleteText by lazy { resources.getString(R.string.delete) }
 
     private var editing = false
 
@@ -213,10 +213,10 @@ class ProjectsActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.deleteButton).setOnSingleClickListener {
             CommonBottomDialog.create(supportFragmentManager) {
-                setTips(tip)
+                setTips(deleteTips)
                 setTipsColor(R.color.red_delete)
                 setConfirmBackground(R.drawable.shape_round_rect_common_radius_delete)
-                setConfirmText(delete)
+                setConfirmText(deleteText)
                 setConfirmAction {
                     val selected = selectionMap.filterValues { it }.keys.toTypedArray()
 

@@ -22,7 +22,7 @@ import java.io.File
 )
 class TrimActivity : BaseActivity() {
 
-    private var presenter: TrimPlayer? = null
+    private var player: TrimPlayer? = null
         get() {
             if (field == null) {
                 findViewById<PlayerView>(ViewIds.liveWindow)
@@ -54,18 +54,18 @@ class TrimActivity : BaseActivity() {
 
     override fun onDestroy() {
         findViewById<VideoTrimmingView>(ViewIds.trimView).release()
-        presenter?.stop()
+        player?.stop()
         super.onDestroy()
     }
 
     override fun onPause() {
-        presenter?.pause()
+        player?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter?.play()
+        player?.play()
     }
 
     override fun onPermissionGranted(requestCode: Int) {
@@ -78,13 +78,13 @@ class TrimActivity : BaseActivity() {
         }
 
         val videoUri = Uri.fromFile(File(sourcePath))
-        presenter?.setVideoUri(videoUri)
+        player?.setVideoUri(videoUri)
         findViewById<VideoTrimmingView>(ViewIds.trimView).load(videoUri, metadata.duration, object : VideoTrimmingView.TrimListener {
             override fun onReady() {
                 findViewById<carbon.widget.ImageView>(ViewIds.confirm)
                         .setOnClickListener { returnTrimResult() }
 
-                presenter?.positionListener = object : TrimPlayer.PositionListener {
+                player?.positionListener = object : TrimPlayer.PositionListener {
                     override fun onPosition(position: Long) {
                         findViewById<VideoTrimmingView>(ViewIds.trimView).setProgress(position)
                     }
@@ -100,11 +100,11 @@ class TrimActivity : BaseActivity() {
                 findViewById<TextView>(ViewIds.totalLength)
                         .text = getString(R.string.trim_title_video_total_length, (endTimeMS - startTimeMS) / 1000)
 
-                presenter?.setTrimRange(startTimeMS, endTimeMS)
+                player?.setTrimRange(startTimeMS, endTimeMS)
             }
 
             override fun onSeek(timeMS: Long) {
-                presenter?.seekTo(timeMS)
+                player?.seekTo(timeMS)
             }
 
         })
