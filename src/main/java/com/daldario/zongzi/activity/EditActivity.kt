@@ -86,7 +86,7 @@ class EditActivity : BaseActivity() {
 
     private var dictationDone = false
 
-    private var savedHash = 0L
+    private var savedLastModified = 0L
 
     private var trackSceneOrNull: TrackScene? = null
 
@@ -139,10 +139,10 @@ class EditActivity : BaseActivity() {
     }
 
     /**
-     * Assumes the first asset exists. It is attached to the project before the cast.
+     * Assumes the first asset exists. It is attached to the project.
      */
     private val videoElement by lazy {
-        project.assets[0]!!.apply { attach<Asset>(project) } as Asset
+        project.assets[0]!!.apply { attach<Asset>(project) }
     }
 
     private val ratio by lazy {
@@ -211,7 +211,7 @@ class EditActivity : BaseActivity() {
         }
 
         // 无保存
-        if (savedHash != project.lastModified) {
+        if (savedLastModified != project.lastModified) {
             CommonBottomDialog.create(supportFragmentManager) {
                 // The activity's resources: the dialog is not attached yet, so its own would throw.
                 setTips(this@EditActivity.resources.getString(R.string.edit_cancel_tips))
@@ -432,7 +432,7 @@ class EditActivity : BaseActivity() {
             },
             { e ->
                 if (e is CompositeException) {
-                    // For a composite error only the first StatusException is shown. If there is
+                    // For a composite error only the first PredictException is shown. If there is
                     // none, no message appears.
                     e.exceptions.filterIsInstance<PredictRepository.PredictException>().firstOrNull()?.let {
                         predictProgressBar.showMessage(it)
@@ -477,7 +477,7 @@ class EditActivity : BaseActivity() {
             timeline.copyFrom(project.timelineOrThrow)
             project.assignTimeline(timeline)
             timeline.attach<Timeline>(project)
-            (timeline as Timeline).onChanged()
+            timeline.onChanged()
         }
     }
 
@@ -504,7 +504,7 @@ class EditActivity : BaseActivity() {
         if (project != null) {
             // Keeps lastModified at load time so onBackPressed can tell whether anything changed
             // since.
-            savedHash = project.lastModified
+            savedLastModified = project.lastModified
             this.projectOrNull = project
             // projectOrNull must be set first, because this.project and timelineOrThrow below go
             // through the non-null getter.

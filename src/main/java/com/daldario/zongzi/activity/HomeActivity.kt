@@ -118,7 +118,6 @@ class HomeActivity : BaseActivity() {
         // The count covers every project, but at most three tiles are shown. For example, 5
         // projects show "( 5 )" and three tiles.
         val subList = data.filterIndexed { index, _ -> index < 3 }
-        val container = container
         if (subList.isEmpty()) {
             container.visible = false
             return
