@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.os.Environment
+import android.util.Log
 import android.webkit.WebView
 import com.daldario.filterengine.FilterEngine
 import com.daldario.zongzi.account.AccountManager
@@ -52,7 +53,7 @@ open class ZongziApplication : Application() {
         builder.withDataSaleOptOut(false)
         builder.withCaptureUncaughtExceptions(true)
         builder.withIncludeBackgroundSessionsInMetrics(true)
-        builder.withLogLevel(if (PackageInfoHolder.debug) 2 else 6)
+        builder.withLogLevel(if (PackageInfoHolder.debug) Log.VERBOSE else Log.ERROR)
         builder.withPerformanceMetrics(FlurryPerformance.ALL)
         builder.build(this, "YOUR_API_KEY")
         Drawee.initialize()

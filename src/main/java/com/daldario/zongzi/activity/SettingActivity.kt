@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import carbon.widget.ImageView
 import com.daldario.zongzi.R
 import com.daldario.zongzi.ViewIds
@@ -83,7 +84,7 @@ class SettingActivity : BaseActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } catch (e: Exception) {
-            ToastUtils.showResource(R.string.score_no_store, 1)
+            ToastUtils.showResource(R.string.score_no_store, Toast.LENGTH_LONG)
             Timber.e(e)
             e.report()
         }
