@@ -143,7 +143,7 @@ class ProjectsActivity : BaseActivity() {
     private val tidyUpString by lazy { resources.getString(R.string.tidy_up) }
     private val selectAll by lazy { resources.getString(R.string.select_all) }
     private val selectNone by lazy { resources.getString(R.string.select_none) }
-    private val selectedProjects by lazy { resources.getString(R.string.selected_count_projects) }
+    private val selectedCountFormat by lazy { resources.getString(R.string.selected_count_projects) }
 
     private val titleSize by lazy { resources.getDimension(R.dimen.title_normal_text_size) }
     private val titleSizeSmall by lazy { resources.getDimension(R.dimen.title_small_text_size) }
@@ -398,7 +398,7 @@ class ProjectsActivity : BaseActivity() {
         findViewById<TextView>(R.id.tidyUp).text = selectAll
 
         findViewById<TextView>(R.id.titleView).setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSizeSmall)
-        findViewById<TextView>(R.id.titleView).text = String.format(selectedProjects, 0)
+        findViewById<TextView>(R.id.titleView).text = String.format(selectedCountFormat, 0)
 
         selectionMap.clear()
 
@@ -423,7 +423,7 @@ class ProjectsActivity : BaseActivity() {
 
         // Deselected ids stay in the map as false, so only true values are counted.
         val selectedCount = selectionMap.values.count { it }
-        findViewById<TextView>(R.id.titleView).text = String.format(selectedProjects, selectedCount)
+        findViewById<TextView>(R.id.titleView).text = String.format(selectedCountFormat, selectedCount)
 
         if (selectedCount > 0) {
             animateDeleteShow()
