@@ -314,7 +314,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
             CommonBottomDialog.create((context as FragmentActivity).supportFragmentManager) {
                 setConfirmText(deleteString)
                 setConfirmAction {
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).onClipFocusRequested(null, selectedClip)
+                    findViewById<StoryBoardView>(ViewIds.storyBoard).deleteClip(null, selectedClip)
                 }
             }.show()
         }
@@ -349,7 +349,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 callback?.onAdjustmentDone()
             }
 
-            override fun onClipDeselected(clip: Clip?) {
+            override fun onSelectionChanged(clip: Clip?) {
                 selectedClip = clip
                 if (clip != null) {
                     buttonsDisplayController.showEditButtons()
@@ -358,7 +358,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 }
             }
 
-            override fun onClipFocused(clip: Clip) {
+            override fun onClipDeleted(clip: Clip) {
                 buttonsDisplayController.showAddButtons()
                 updateAddEnable(progress, videoDuration)
             }
@@ -367,7 +367,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 templateView?.setProgressForce(progress)
             }
 
-            override fun onClipSelected(clip: Clip?) {
+            override fun onClipEdit(clip: Clip?) {
                 openModification(false)
             }
 

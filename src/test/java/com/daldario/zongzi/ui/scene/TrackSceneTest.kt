@@ -153,7 +153,7 @@ class TrackSceneTest {
         assertEquals("a", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("display_content"))
 
         select(1)
-        storyBoard.onClipFocusRequested(null, track.clips[1])
+        storyBoard.deleteClip(null, track.clips[1])
         assertEquals(listOf(0L..2999L), track.clips.map { it.trim })
         scene.findViewById<View>(R.id.ok).performClick()
         assertFalse(right.visibility == View.VISIBLE)

@@ -43,12 +43,11 @@ class ClipTextView(context: Context) : TextView(context) {
         val lp = layoutParams ?: ViewGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
         // Width is the span between startTime and startOffset in either direction. For example,
         // startTime 1000, startOffset 3000 and scale 0.1 give 200 px.
-        val lastWidth = (Math.abs(startOffset - this@ClipTextView.startTime) * scale).toInt()
-        lp.width = lastWidth
-        Timber.d("adjust width=${lp.width},translation = ${Math.min(this@ClipTextView.startTime,startOffset) * scale}")
+        lp.width = (Math.abs(startOffset - startTime) * scale).toInt()
+        Timber.d("adjust width=${lp.width},translation = ${Math.min(startTime,startOffset) * scale}")
         layoutParams = lp
         // The left edge sits at the earlier of the two times plus half of basicOffset, using
         // integer halving. With the values above and basicOffset 1080, that is 100 + 540 = 640.
-        translationX = Math.min(this@ClipTextView.startTime,startOffset) * scale + (basicOffset / 2)
+        translationX = Math.min(startTime,startOffset) * scale + (basicOffset / 2)
     }
 }

@@ -134,10 +134,8 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             trimLength = startTrim.endInclusive - startTrim.start
             boundsRange = board.getGapRange(c)
 
-            val startTrimRange = boundsRange.first
-            val endTrimRange = boundsRange.last
             // The gap end is capped at the total duration, as in TrimHandle.
-            boundsRange = startTrimRange..min(endTrimRange, callback!!.duration)
+            boundsRange = boundsRange.first..min(boundsRange.last, callback!!.duration)
 
             moved = false
             // The trim callback starts on DOWN only when the clip was already selected.
@@ -175,11 +173,10 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
         layoutParams = lp
 
         // Same origin as TrimHandle: the timeline's zero sits at half the parent width.
-        val x = parentWidth / 2 + (c.trim.start * millisToPixel)
-        translationX = x
+        translationX = parentWidth / 2 + (c.trim.start * millisToPixel)
     }
 
-    private fun handleFreeDrag(event: MotionEvent, 释放: Boolean) {
+    private fun handleFreeDrag(event: MotionEvent, released: Boolean) {
         val c = clip ?: return
         val changeX = event.rawX - startRawX
         val changeY = event.rawY - startRawY
@@ -213,7 +210,7 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
             translationY = startTranslationY + changeY
         }
 
-        if (释放) {
+        if (released) {
             // Releasing at an invalid spot restores the trim held at DOWN.
             if (pendingTrim == null || pendingTrim.endInclusive > duration) {
                 translationY = startTranslationY
@@ -378,8 +375,8 @@ class ClipView(context: Context) : TextView(context), ClipTrimTarget {
     }
 
     interface Callback : ClipAdjusterCallback {
-        fun onClipClicked(selectTarget: ClipView?, clip: Clip?)
-        fun onSelectedClipClicked(selectTarget: ClipView?, clip: Clip?)
+        fun onClipClicked(clipView: ClipView?, clip: Clip?)
+        fun onSelectedClipClicked(clipView: ClipView?, clip: Clip?)
     }
 
     companion object {

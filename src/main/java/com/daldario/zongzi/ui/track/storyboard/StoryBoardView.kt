@@ -18,14 +18,14 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
         fun onClearSelection()
 
         fun onClipUpdated(clip: Clip?)
-        fun onClipSelected(clip: Clip?)
+        fun onClipEdit(clip: Clip?)
 
         fun onBoardChanged()
         fun onTrimStarted()
-        fun onClipFocused(clip: Clip)
+        fun onClipDeleted(clip: Clip)
         fun onSegmentChanged(segment: Segment)
 
-        fun onClipDeselected(clip: Clip?)
+        fun onSelectionChanged(clip: Clip?)
     }
 
     /**
@@ -66,14 +66,14 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
         onBoardUpdated()
 
         // Handles are detached so none stay on a clip from an earlier board.
-        with(leftHandle) { detach() }
-        with(rightHandle) { detach() }
+        leftHandle.detach()
+        rightHandle.detach()
 
     }
 
-    override fun onClipClicked(clipView: ClipView?, clipClip: Clip?) {
-        this.selectClip(clipClip)
-        storyBoardViewCallback?.onClipDeselected(clipClip)
+    override fun onClipClicked(clipView: ClipView?, clip: Clip?) {
+        this.selectClip(clip)
+        storyBoardViewCallback?.onSelectionChanged(clip)
     }
 
     override fun onTrimChanged(clip: Clip, from: Any) {
@@ -113,43 +113,43 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
         storyBoardViewCallback?.onTrimStarted()
     }
 
-    override fun onTrimFinished(clipClip: Clip?) {
-        clipClip?.addChangeListener(clipClip)
+    override fun onTrimFinished(clip: Clip?) {
+        clip?.addChangeListener(clip)
         enableIntercept()
         storyBoardViewCallback?.onBoardChanged()
     }
 
-    fun onClipFocusRequested(clipView: ClipView?, clipClip: Clip?) {
-        if (clipClip != null) {
-            // The clip leaves the board, and the selection is cleared, before focus is reported.
-            removeClip(clipClip)
+    fun deleteClip(clipView: ClipView?, clip: Clip?) {
+        if (clip != null) {
+            // The clip leaves the board, and the selection is cleared, before the deletion is reported.
+            removeClip(clip)
 
-            storyBoardViewCallback?.onClipFocused(clipClip)
+            storyBoardViewCallback?.onClipDeleted(clip)
         }
 
     }
 
-    override fun onSelectedClipClicked(clipView: ClipView?, clipClip: Clip?) {
-        storyBoardViewCallback?.onClipSelected(clipClip)
+    override fun onSelectedClipClicked(clipView: ClipView?, clip: Clip?) {
+        storyBoardViewCallback?.onClipEdit(clip)
     }
 
-    fun handleClipClick(clipView: ClipView?, clipClip: Clip?) {
+    fun handleClipClick(clipView: ClipView?, clip: Clip?) {
         // A second click on the already selected clip goes to onSelectedClipClicked rather than
         // reselecting it.
-        if (clipClip != null && findClipView { it.clip == clipClip && it.selected } != null) {
-            onSelectedClipClicked(clipView, clipClip)
+        if (clip != null && findClipView { it.clip == clip && it.selected } != null) {
+            onSelectedClipClicked(clipView, clip)
         } else {
-            onClipClicked(clipView, clipClip)
+            onClipClicked(clipView, clip)
         }
     }
 
     fun setupTimeline(
         duration: Long,
-        millisPerOnePixel: Float
+        millisPerPixel: Float
     ) {
         this.duration = duration
         // Stored inverted: 10 ms per pixel becomes 0.1 pixels per ms.
-        this.millisToPixel = 1 / millisPerOnePixel
+        this.millisToPixel = 1 / millisPerPixel
 
         val timeWidth = (duration * millisToPixel).toInt()
         // Adding the view width lets the scroll reach timeWidth, so the end of the duration can be
@@ -259,18 +259,18 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
     }
 
     fun removePendingClip(time: Long): LongRange? {
-        val removePendingClip = pendingView
-        if (removePendingClip != null) {
+        val pending = pendingView
+        if (pending != null) {
             Timber.d("removeView pendding add clip view")
-            innerView.removeView(removePendingClip)
-            removePendingClip.recycle()
+            innerView.removeView(pending)
+            pending.recycle()
         }
 
         pendingView = null
 
         requestLayout()
-        return if (removePendingClip != null) {
-            val start = removePendingClip.startTime
+        return if (pending != null) {
+            val start = pending.startTime
             // The range is always ordered, whatever the drag direction: start 3000, time 1000
             // gives 1000..3000.
             start.coerceAtMost(time)..start.coerceAtLeast(time)

@@ -110,7 +110,6 @@ class TrimHandle(
     private var originalTrimEdge = 0L
     private fun beginDrag(rawX: Float) {
         val c = clip ?: return
-        val originalX = translationX
         dragStartX = rawX
         // Limits for the dragged edge come from the board; the next line narrows them.
         trimRange = board.findFreeyRange(c, isRight)
