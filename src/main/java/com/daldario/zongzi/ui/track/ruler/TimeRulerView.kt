@@ -14,7 +14,7 @@ import com.daldario.zongzi.R
 import com.daldario.zongzi.ui.adjuster.Adjuster
 import timber.log.Timber
 
-class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeSet) : RecyclerView(context, attr), Adjuster {
+class TimeRulerView(context: Context, attr: AttributeSet) : RecyclerView(context, attr), Adjuster {
     private val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
     private val inflater by lazy {
         LayoutInflater.from(context)
@@ -71,9 +71,9 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
     }
 
     private fun bindItem(holder: ItemHolder, position: Int) {
-        val duration = position * unitDuration / 1000L
+        val seconds = position * unitDuration / 1000L
         // mm:ss, e.g. 75 s gives "01:15".
-        val text = String.format("%02d:%02d", duration / 60L, duration % 60L)
+        val text = String.format("%02d:%02d", seconds / 60L, seconds % 60L)
         holder.textView.text = text
 
     }
@@ -131,8 +131,8 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
             }
             private val rightOffset by lazy {
                 // Time the last item runs past duration: 2500 ms gives 3 items, so 500 ms.
-                val l = (this@TimeRulerView.adapter.itemCount * unitDuration) - this@TimeRulerView.duration
-                (width / 2 - (l * scale).toInt() + itemWidth / 2)
+                val overrun = (this@TimeRulerView.adapter.itemCount * unitDuration) - this@TimeRulerView.duration
+                (width / 2 - (overrun * scale).toInt() + itemWidth / 2)
             }
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -168,10 +168,10 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
         if (itemWidth == 0) {
             return
         }
-        // E.g. scale 0.1, itemWidth 100, timeMs 2345: 234 px, position 2, div 34.
+        // E.g. scale 0.1, itemWidth 100, timeMs 2345: 234 px, position 2, remainder 34.
         val timeMarginLeft = (timeMs * scale).toInt()
         val position = timeMarginLeft / itemWidth
-        val div = timeMarginLeft % itemWidth
+        val remainder = timeMarginLeft % itemWidth
         // Item 0 already carries leftOffset as a decoration, so it needs no extra offset.
         val offset = if (position == 0) {
             0
@@ -179,7 +179,7 @@ class TimeRulerView @JvmOverloads constructor(context: Context, attr: AttributeS
             (width / 2 - itemWidth / 2)
         }
         layoutManager.scrollToPositionWithOffset(position,
-            offset-div);
+            offset-remainder);
 
     }
 

@@ -75,7 +75,6 @@ class FrameThumbnailLoader(private val context: Context) {
             return
         }
         this.videoUri = videoUri
-        val cacheDir = "${videoUri.toString().hashCode()}${System.currentTimeMillis()}"
         retriever.setDataSource(context, this.videoUri)
     }
 

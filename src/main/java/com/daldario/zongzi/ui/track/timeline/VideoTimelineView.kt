@@ -32,7 +32,7 @@ class VideoTimelineView(
      * Thumbnails are square, with the side equal to this view's height.
      */
     private val itemSize: Int get() = height
-    private val thumbnailsGenerator: FrameThumbnailLoader by lazy {
+    private val thumbnailLoader: FrameThumbnailLoader by lazy {
         FrameThumbnailLoader(
             context
         )
@@ -62,10 +62,7 @@ class VideoTimelineView(
         }
         val holder = sequence.findViewHolderForAdapterPosition(position)
         return if (holder != null) {
-            val itemMxX = holder.itemView.x
-            val retOffset: Int =
-                (-itemMxX + (itemSize * holder.adapterPosition + width / 2)).toInt()
-            retOffset
+            (-holder.itemView.x + (itemSize * holder.adapterPosition + width / 2)).toInt()
         } else {
             Timber.d( "holder == null")
             null
@@ -105,7 +102,7 @@ class VideoTimelineView(
      * ms/1pixel
      */
     var pixelsToMillis: Float = 0f
-    private var thumbnailWidth = 0
+    private var sequenceWidth = 0
     private var inPoint: Long = 0
     private var outPoint: Long = 0
 
@@ -117,7 +114,7 @@ class VideoTimelineView(
         outPoint = videoElement.trimOutValue
         duration = videoElement.duration
         seekListener = callback
-        thumbnailsGenerator.setVideoUri(videoElement.uri!!)
+        thumbnailLoader.setVideoUri(videoElement.uri!!)
         // Posted so the sequence has been measured and its width and height are non-zero.
         post {
             initSequence(sequence.width, sequence.height)
@@ -127,19 +124,18 @@ class VideoTimelineView(
     private var seekListener: OnSeekListener? = null
 
     fun release() {
-        thumbnailsGenerator.release()
+        thumbnailLoader.release()
     }
 
 
     private fun onScrollStateChanged(scrollState: Int) {
         // Maps RecyclerView states onto the same 0/1/2 codes that ObservableScrollView uses.
-        val state: Int = when (scrollState) {
+        state = when (scrollState) {
             RecyclerView.SCROLL_STATE_IDLE -> 0
             RecyclerView.SCROLL_STATE_DRAGGING -> 2
             RecyclerView.SCROLL_STATE_SETTLING -> 1
             else -> 0
         }
-        this.state = state
         notifySeek()
     }
 
@@ -148,15 +144,14 @@ class VideoTimelineView(
     }
 
     private fun initSequence(sequenceWidth: Int, sequenceHeight: Int) {
-        thumbnailWidth = sequenceWidth
-        val duration = timelineLength
-        pixelsToMillis = duration.toFloat() / thumbnailWidth
+        this.sequenceWidth = sequenceWidth
+        pixelsToMillis = timelineLength.toFloat() / this.sequenceWidth
         sequence.layoutManager = layoutManager
         sequence.adapter = ThumbnailAdapter(
             context,
-            thumbnailsGenerator,
+            thumbnailLoader,
             inPoint,
-            this@VideoTimelineView.duration,
+            duration,
             itemSize,
             pixelsToMillis
         )
@@ -207,12 +202,11 @@ class VideoTimelineView(
         private val thumbnailWidth: Int, // 节点宽度
         pixelsToMillis: Float // ms / pixel
     ) : RecyclerView.Adapter<ThumbnailViewHolder>() {
-        private val itemSpacing: Int // item元素间隔
+        private val itemMillis: Int // item元素间隔
 
         init {
-            val width = this.thumbnailWidth
             // Milliseconds per item, not pixels: 100 px at 10 ms/px is 1000 ms.
-            itemSpacing = (width * pixelsToMillis).toInt()
+            itemMillis = (thumbnailWidth * pixelsToMillis).toInt()
         }
 
         private val trailingCount: Int // 尾部的元素
@@ -227,19 +221,19 @@ class VideoTimelineView(
             val count = (duration / pixelsToMillis).toInt()
             val width = thumbnailWidth
             val full = count / width
-            val thiz = count - full * width
-            if (thiz == 0) {
+            val remainder = count - full * width
+            if (remainder == 0) {
                 trailingCount = 0
                 lastWidth = 0
                 fullCount = full
-            } else if (width / thiz > 20 && full > 0) {
+            } else if (width / remainder > 20 && full > 0) {
                 // 余下的宽度过小时并入最后一帧
                 trailingCount = 1
-                lastWidth = width + thiz
+                lastWidth = width + remainder
                 fullCount = full - 1
             } else {
                 trailingCount = 1
-                lastWidth = thiz
+                lastWidth = remainder
                 fullCount = full
             }
         }
@@ -248,7 +242,7 @@ class VideoTimelineView(
             val itemViewType = getItemViewType(position)
             // Frame times are relative to startTime. The widened last item still asks for the
             // frame at its start.
-            val timestamp = (position * itemSpacing).toLong()
+            val timestamp = (position * itemMillis).toLong()
             holder.timestamp = timestamp
             val bitmap = generator.requestFrame(timestamp + startTime, holder)
             if (bitmap != null) {
@@ -283,10 +277,8 @@ class VideoTimelineView(
         }
 
         override fun getItemId(position: Int): Long {
-            return (itemSpacing * position).toLong()
+            return (itemMillis * position).toLong()
         }
-
-        companion object
     }
 
     private class SpacingDecoration : RecyclerView.ItemDecoration() {
