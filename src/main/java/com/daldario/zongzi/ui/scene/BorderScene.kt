@@ -19,13 +19,13 @@ import com.daldario.zongzi.ui.video.PlaybackControl
 import io.reactivex.disposables.Disposable
 
 class BorderScene constructor(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), SceneSelectable {
-    private val selectNonUri: Uri by lazy(SelectNonUriProvider(context))
-    private val unselectNonUri: Uri by lazy(UnselectNonUriProvider(context))
+    private val selectedNoneThumbnail: Uri by lazy(SelectedNoneThumbnailProvider(context))
+    private val unselectedNoneThumbnail: Uri by lazy(UnselectedNoneThumbnailProvider(context))
     /**
      * Built at construction, so both lazy URIs resolve immediately and a null context throws here.
      * Compared by identity, never by value.
      */
-    private val noneAffect = AffectItem("", "无", "", unselectNonUri, selectNonUri, "")
+    private val noneAffect = AffectItem("", "无", "", unselectedNoneThumbnail, selectedNoneThumbnail, "")
     private var selectedAffect = noneAffect
 
     private val inflater: LayoutInflater by lazy(InflaterProvider(context))

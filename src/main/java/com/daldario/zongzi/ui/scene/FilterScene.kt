@@ -42,11 +42,11 @@ class FilterScene(
 
     private var subscription: Disposable? = null
 
-    private val selectNon by lazy {
+    private val selectedNoneThumbnail by lazy {
         ResourceUris.drawableUri(R.drawable.thumbnail_no_affect_selected, context!!.resources)
     }
 
-    private val unselectNon by lazy {
+    private val unselectedNoneThumbnail by lazy {
         ResourceUris.drawableUri(R.drawable.thumbnail_no_affect_unselected, context!!.resources)
     }
 
@@ -54,7 +54,7 @@ class FilterScene(
      * The empty id marks the "no filter" entry. It is told apart from real filters by identity and
      * by that empty id.
      */
-    private val noAffect = AffectItem("", "无", "", unselectNon, selectNon, "")
+    private val noAffect = AffectItem("", "无", "", unselectedNoneThumbnail, selectedNoneThumbnail, "")
 
     private var selectedAffect: AffectItem = noAffect
 
@@ -62,10 +62,9 @@ class FilterScene(
 
     private val inflater by lazy { LayoutInflater.from(context) }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    private val layoutParams1 by lazy { ConstraintLayout.LayoutParams(-1, -2) }
+    private val adjustViewLayoutParams by lazy {
+        ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
+    }
 
     private val progressCache = mutableMapOf<String, Float>()
 
@@ -174,7 +173,7 @@ class FilterScene(
                 // the start lets it slide in from the offset set above.
                 override fun onAnimationStart(animation: Animator?) {
                     removeView(adjustView)
-                    addView(adjustView, layoutParams1)
+                    addView(adjustView, adjustViewLayoutParams)
 
                     adjustViewCallback.onShown()
                 }

@@ -79,7 +79,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
      * Lazy, so the child views are looked up on first use; nothing may touch this before the
      * layout is inflated.
      */
-    private val videoIntervenerUnion by lazy {
+    private val adjusterChain by lazy {
         AdjusterChain(
             findViewById<TimeRulerView>(ViewIds.timeRuler),
             findViewById<StoryBoardView>(ViewIds.storyBoard),
@@ -154,7 +154,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
      * onProgressChanged themselves.
      */
     fun seekTo(progress: Long) {
-        videoIntervenerUnion.setProgress(progress)
+        adjusterChain.setProgress(progress)
         setProgress(progress)
     }
 
@@ -181,13 +181,13 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
 
     private fun clampProgressToClip() {
         val clip = selectedClip ?: return
-        val fInner = clip.trim.first
-        val lInner = clip.trim.last
+        val trimStart = clip.trim.first
+        val trimEnd = clip.trim.last
         // A progress outside the clip's trim range jumps to the range end, not its start. Example:
         // trim 1000..3000 with progress 5000 seeks to 3000.
-        if (fInner > progress || lInner < progress) {
-            callback?.onProgressChanged(lInner)
-            seekTo(lInner)
+        if (trimStart > progress || trimEnd < progress) {
+            callback?.onProgressChanged(trimEnd)
+            seekTo(trimEnd)
         }
     }
 
@@ -200,7 +200,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         Timber.d("onRelease")
         callback?.onAdjustmentDone()
         callback?.onProgressChanged(releaseProgressValue)
-        videoIntervenerUnion.setProgress(releaseProgressValue)
+        adjusterChain.setProgress(releaseProgressValue)
         // Assigned directly rather than through setProgress: addingElement is still true here, and
         // a value at the limit would call onRelease again.
         progress = releaseProgressValue
@@ -246,11 +246,11 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         // Needs an Activity context. Request code 5 must match the check in
         // onActivityResultHandled.
         val context = context as Activity
-        val cIntent = Intent(context, ModificationActivity::class.java)
-        cIntent.putExtra("video_width", videoWidth)
-        cIntent.putExtra("video_height", videoHeight)
-        cIntent.putExtra("style_id", origin.elementId)
-        cIntent.putExtra(
+        val intent = Intent(context, ModificationActivity::class.java)
+        intent.putExtra("video_width", videoWidth)
+        intent.putExtra("video_height", videoHeight)
+        intent.putExtra("style_id", origin.elementId)
+        intent.putExtra(
             "original_content",
             if (addForLabel) {
                 null
@@ -259,13 +259,13 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 spriteContentCache[origin.id] ?: origin.content
             }
         )
-        cIntent.putExtra("display_content", if (addForLabel) {
+        intent.putExtra("display_content", if (addForLabel) {
             null
         } else {
             origin.content
         })
 
-        context.startActivityForResult(cIntent, 5)
+        context.startActivityForResult(intent, 5)
     }
 
     private fun setupView(board: ClipTrack, videoElement: Asset) {
@@ -285,10 +285,10 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 }
             })
 
-        videoIntervenerUnion.setAdjusterCallback(object : Adjuster.Callback {
-            override fun onAdjust(cause: Long, progress: Any?) {
-                callback?.onProgressChanged(cause)
-                setProgress(cause)
+        adjusterChain.setAdjusterCallback(object : Adjuster.Callback {
+            override fun onAdjust(progress: Long, source: Any?) {
+                callback?.onProgressChanged(progress)
+                setProgress(progress)
             }
         })
         addElementButtonController.setListener(object : AddButtonController.AddButtonCallback {
@@ -396,15 +396,15 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         val style = styleController.selectedStyle ?: TextStyles.getStyle(0)!!
         val textSize = (videoWidth to videoHeight).getCharSize()
         val textSprites = result.sentences.recut().map { sentence ->
-            val segment = TextLabel()
-            segment.setStyle(style)
-            segment.content = sentence.content.format(textSize)
-            spriteContentCache.put(segment.id, sentence.content)
+            val label = TextLabel()
+            label.setStyle(style)
+            label.content = sentence.content.format(textSize)
+            spriteContentCache.put(label.id, sentence.content)
             // Throws unless templateView is set and is a LabelEnvironment.
-            segment.attach(templateView as LabelEnvironment)
+            label.attach(templateView as LabelEnvironment)
             // The range starts one unit past begin, so a sentence beginning where the last one
             // ended does not share that point. Example: 0..1000 then 1001..2000.
-            segment to (sentence.begin + 1).rangeTo(sentence.end)
+            label to (sentence.begin + 1).rangeTo(sentence.end)
         }
         trackBoard?.replaceClips(textSprites)
     }
@@ -420,9 +420,9 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, clip)
     }
 
-    fun applyElement(segment: Label?) {
-        if (segment != null) {
-            styleController.selectedStyle = segment.toElement()
+    fun applyElement(label: Label?) {
+        if (label != null) {
+            styleController.selectedStyle = label.toElement()
             // The elvis returns from applyElement when no track is bound.
             trackBoard?.addChangeListener(trackBoard?: return)
         }
