@@ -339,7 +339,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         findViewById<StoryBoardView>(ViewIds.storyBoard).storyBoardViewCallback = object :
             StoryBoardView.Callback {
             override fun onSegmentChanged(segment: Segment) {
-                templateView?.setTimeline(progress, segment)
+                templateView?.setSegment(progress, segment)
             }
 
             override fun onBoardChanged() {

@@ -6,7 +6,7 @@ import com.daldario.zongzi.clip.Segment
 interface TemplateController {
     fun setProgressForce(time: Long)
 
-    fun setTimeline(time: Long, timeline: Segment?)
+    fun setSegment(time: Long, segment: Segment?)
 
     fun attachSprite(sprite: Label, time: Long)
 

@@ -41,7 +41,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     private var canvasOrNull: Canvas? = null
     var callback: SpriteListener? = null
     private var board: ClipTrack? = null
-    private var timeline: Segment? = null
+    private var segment: Segment? = null
     private var touchedSprite: Label? = null
 
     private var downX: Float = 0f
@@ -106,7 +106,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         GestureDetector(context, gestureListener)
     }
 
-    private val transform = RotatedRect(0f, 0f, 0f, 0f, 0f).apply {
+    private val viewRect = RotatedRect(0f, 0f, 0f, 0f, 0f).apply {
         isDirty = false
     }
 
@@ -135,7 +135,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     override protected fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         this.canvasOrNull = canvas
-        timeline?.sprites?.forEach { _, value ->
+        segment?.sprites?.forEach { _, value ->
             value.draw()
         }
         activeSprite?.draw()
@@ -163,7 +163,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     }
 
     fun setProgress(time: Long) {
-        timeline?.trim?.let {
+        segment?.trim?.let {
             // Stays on the current segment while time is inside its trim range.
             if (time in it) {
                 return
@@ -174,7 +174,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
 
     override fun setProgressForce(time: Long) {
         board?.let {
-            setTimeline(time, it.findSegmentAt(time))
+            setSegment(time, it.findSegmentAt(time))
         }
     }
 
@@ -201,12 +201,12 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         val canvasHeight = height.toFloat()
 
         // Builds a rect that covers the whole view, centred at half its width and height.
-        transform.centerX = canvasWidth / 2
-        transform.centerY = canvasHeight / 2
-        transform.width = canvasWidth
-        transform.height = canvasHeight
-        transform.updateCorners()
-        if (sprite.intersects(transform)) {
+        viewRect.centerX = canvasWidth / 2
+        viewRect.centerY = canvasHeight / 2
+        viewRect.width = canvasWidth
+        viewRect.height = canvasHeight
+        viewRect.updateCorners()
+        if (sprite.intersects(viewRect)) {
             return
         }
 
@@ -231,10 +231,10 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         return sprite
     }
 
-    override fun setTimeline(time: Long, timeline: Segment?) {
+    override fun setSegment(time: Long, segment: Segment?) {
         // Compared by identity, so the view redraws only when a different segment object is set.
-        if (timeline !== this.timeline) {
-            this.timeline = timeline
+        if (segment !== this.segment) {
+            this.segment = segment
             invalidate()
         }
     }
@@ -288,7 +288,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
         var touchedSprite: Label? = null
         // When sprites overlap, the last match in iteration order wins. This also stores the
         // result in touchedSprite.
-        timeline?.sprites?.valueIterator()?.asSequence()?.forEach {
+        segment?.sprites?.valueIterator()?.asSequence()?.forEach {
             if (it.contains(event.x, event.y)) {
                 touchedSprite = it
             }
@@ -346,7 +346,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
             Timber.d("onScaleBegin")
             if (touching != 2) {
                 // A pinch that starts away from any sprite takes the segment's first sprite.
-                touchedSprite = timeline?.sprites?.valueIterator()?.asSequence()?.firstOrNull()
+                touchedSprite = segment?.sprites?.valueIterator()?.asSequence()?.firstOrNull()
                 touching = 2
             }
             // Resetting the start makes the drag re-baseline at the focus, so the sprite doesn't
