@@ -43,7 +43,7 @@ class BucketPicker(
         activity.findViewById<TextView>(R.id.bucket)
     }
 
-    private val scorller: View by lazy {
+    private val scroller: View by lazy {
         activity.findViewById<View>(R.id.scroller)
     }
 
@@ -52,7 +52,7 @@ class BucketPicker(
     }
 
     private val behavior: TopSheetBehavior<View> by lazy {
-        TopSheetBehavior.from(scorller).apply {
+        TopSheetBehavior.from(scroller).apply {
             setTopSheetCallback(object : TopSheetBehavior.TopSheetCallback() {
 
                 override fun onStateChanged(bottomSheet: View, oldState: Int, newState: Int) {
@@ -131,9 +131,8 @@ class BucketPicker(
         // Height is item height times row count, including the "all" row. The adapter must already
         // be set, which setup does before any click can open the sheet.
         val listHeight = itemHeight * bucketList.adapter!!.itemCount
-        val parent = this.activity
-        val container = if (parent is ContextThemeWrapper) {
-            parent
+        val container = if (activity is ContextThemeWrapper) {
+            activity
         } else {
             // Throws unless the activity is a ContextThemeWrapper.
             throw RuntimeException("getScreenHeight : the context should be ContextThemeWrapper")
@@ -141,15 +140,15 @@ class BucketPicker(
         val screenHeight = container.resources.displayMetrics.heightPixels.toDouble()
         // With 100px rows and a 2000px screen, 12 rows give 1200px, under the 1600px limit, so the
         // sheet is 1200px tall. 20 rows give 2000px, so the sheet is capped at 1400px.
-        val count = if (listHeight < screenHeight * 0.8) {
+        val sheetHeight = if (listHeight < screenHeight * 0.8) {
             listHeight
         } else {
             (screenHeight * 0.7).toInt()
         }
 
-        val scrollerLayoutParams = scorller.layoutParams
-        scrollerLayoutParams.height = count
-        scorller.layoutParams = scrollerLayoutParams
+        val scrollerLayoutParams = scroller.layoutParams
+        scrollerLayoutParams.height = sheetHeight
+        scroller.layoutParams = scrollerLayoutParams
     }
 
     private fun resetTitle() {
