@@ -35,7 +35,7 @@ class TrimActivity : BaseActivity() {
         get() = intent.getStringExtra("source_path")
 
     override fun onBackPressed() {
-        if (findViewById<VideoTrimmingView>(ViewIds.trimView).trimed) {
+        if (findViewById<VideoTrimmingView>(ViewIds.trimView).trimmed) {
             CommonBottomDialog.create(supportFragmentManager) {
                 setConfirmText(this@TrimActivity.getString(R.string.trim_cancel_trim))
                 setConfirmAction { finish() }

@@ -117,7 +117,7 @@ class PickupTrimTest {
         trimView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, y, 0))
         waitUntil("the shortened range") { total.text.toString() == "Length: 1 s" }
         assertTrue("${trimView.trimIn}..${trimView.trimOut}", trimView.trimOut - trimView.trimIn in 1000L..1050L)
-        assertTrue(trimView.trimed)
+        assertTrue(trimView.trimmed)
 
         trim.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()

@@ -93,7 +93,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
      * An end equal to timeInWindow also counts as untrimmed. On a video longer than the window,
      * that is what the untouched full-width selection reports while the list is not scrolled.
      */
-    val trimed: Boolean
+    val trimmed: Boolean
         get() = trimIn != 0L || (trimOut != duration && trimOut != timeInWindow.toLong())
 
     fun setProgress(progress: Long) {
@@ -625,7 +625,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
                 holder.onFrameReady(bitmap, holder.frameTime)
             } else {
                 // Only full-size frames get a black placeholder while loading.
-                if (itemViewType == 0) {
+                if (itemViewType == TYPE_FRAME) {
                     (holder.itemView as ImageView).setImageDrawable(context.getDrawable(R.color.black));
                 }
             }
