@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.view.SupportMenuInflater
 import androidx.appcompat.view.menu.MenuBuilder
+import com.daldario.zongzi.R
 import com.daldario.zongzi.StyleableRes
 
 @SuppressLint("RestrictedApi")
@@ -28,10 +29,10 @@ class NavigationLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
     init {
         orientation = HORIZONTAL
 
-        // Index 0 is the menu resource attribute; an id of 0 means none, leaving the bar empty.
+        // An id of 0 means no menu, leaving the bar empty.
         val styledAttributes = context.obtainStyledAttributes(attrs, StyleableRes.NavigationLayout)
-        if (styledAttributes.hasValue(0)) {
-            val resId = styledAttributes.getResourceId(0, 0)
+        if (styledAttributes.hasValue(R.styleable.NavigationLayout_menu)) {
+            val resId = styledAttributes.getResourceId(R.styleable.NavigationLayout_menu, 0)
             if (resId != 0) {
                 menuInflater.inflate(resId, menuBuilder)
             }

@@ -50,34 +50,32 @@ class SeekBarView(context: Context?, attrs: AttributeSet?) : View(context, attrs
 
     init {
         val typedArray = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarView)
-        // These indices are positions in R.styleable.SeekBarView. Reordering that declaration
-        // changes which value each read returns.
         val backgroundColor = typedArray.getColor(
-            0,
+            R.styleable.SeekBarView_seekBackgroundColor,
             ContextCompat.getColor(context, R.color.gray_seek_bar_background)
         )
         val progressColor = typedArray.getColor(
-            3,
+            R.styleable.SeekBarView_seekProgressColor,
             ContextCompat.getColor(context, R.color.app_main_color)
         )
         val thumbColor = typedArray.getColor(
-            1,
+            R.styleable.SeekBarView_seekThumbColor,
             ContextCompat.getColor(context, R.color.app_main_color)
         )
         thumbRadius =
-            typedArray.getDimension(2, dpf(12))
+            typedArray.getDimension(R.styleable.SeekBarView_seekThumbRadius, dpf(12))
         strokeWidth =
-            typedArray.getDimension(4, dpf(2))
+            typedArray.getDimension(R.styleable.SeekBarView_seekStrokeWidth, dpf(2))
         val textColor = typedArray.getColor(
-            7,
+            R.styleable.SeekBarView_seekTextColor,
             ContextCompat.getColor(context, R.color.app_main_color)
         )
         // The fallback is 14 pixels, not dp.
-        textSize = typedArray.getDimensionPixelSize(9, 14)
+        textSize = typedArray.getDimensionPixelSize(R.styleable.SeekBarView_seekTextSize, 14)
         textOffset =
-            typedArray.getDimensionPixelSize(8, dp(8))
-        min = typedArray.getInt(6, 0)
-        max = typedArray.getInt(5, 100)
+            typedArray.getDimensionPixelSize(R.styleable.SeekBarView_seekTextOffset, dp(8))
+        min = typedArray.getInt(R.styleable.SeekBarView_seekMin, 0)
+        max = typedArray.getInt(R.styleable.SeekBarView_seekMax, 100)
         typedArray.recycle()
 
         isClickable = true
