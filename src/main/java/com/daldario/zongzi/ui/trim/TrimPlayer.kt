@@ -65,11 +65,10 @@ class TrimPlayer(val playerView: PlayerView, private val context: Context) {
     }
 
     fun setVideoUri(uri: Uri) {
-        // Measures bandwidth during playback. Can be null if not required.
-        val bandwidthMeter = null
-        // Produces DataSource instances through which media data is loaded.
+        // Produces DataSource instances through which media data is loaded; no transfer listener
+        // measures bandwidth.
         val dataSourceFactory = DefaultDataSourceFactory(context,
-            Util.getUserAgent(context, "SampleVideoApp"), bandwidthMeter)
+            Util.getUserAgent(context, "SampleVideoApp"), null)
         // This is the MediaSource representing the media to be played.
         val extractorsFactory = DefaultExtractorsFactory()
         val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
