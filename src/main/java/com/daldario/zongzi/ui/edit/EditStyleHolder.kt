@@ -12,7 +12,7 @@ class EditStyleHolder {
     /**
      * Builds a label in the selected style (or the first available one) showing the "release to edit" hint.
      */
-    fun buildEditPanel(): TextLabel {
+    fun buildHintLabel(): TextLabel {
         // With no selection, this falls back to the style at index 0. The !! throws if TextStyles
         // returns null there.
         val style = selectedStyle ?: TextStyles.getStyle(0)!!

@@ -165,7 +165,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         // Returns false with no bound track or no free slot, so canPress refuses the press and
         // playback is not started.
         val (start, end) = trackBoard?.findInsertTimes(0, progress, videoDuration) ?: return false
-        val sprite = styleController.buildEditPanel()
+        val sprite = styleController.buildHintLabel()
         templateView?.attachSprite(sprite, start)
         findViewById<StoryBoardView>(ViewIds.storyBoard).addPendingClip(sprite, start)
         addingElement = true
