@@ -29,9 +29,9 @@ class VideoTranscoder(
     private val targetHeight: Int,
     private val startMillis: Long,
     private val endMillis: Long,
-    private val watermarkText: String?,
-    private val speed: Float?,
-    private val filterName: String?,
+    private val borderId: String?,
+    private val intensity: Float?,
+    private val filterId: String?,
     private val emitter: ObservableEmitter<Progress>
 
 ) {
@@ -52,24 +52,24 @@ class VideoTranscoder(
     private var codec: MediaCodec? = null
     private var mimeType: String? = null
     private var videoFormat: MediaFormat? = null
-    private lateinit var frameRender: PreviewPipeline
+    private lateinit var pipeline: PreviewPipeline
     private var audioTrackIndex: Int = -1
     private var videoTrackIndex: Int = -1
 
     private val durationMillis: Long by lazy { endMillis - startMillis }
-    private val frameSampler = FrameRenderer(context, targetWidth, targetHeight)
+    private val overlayRenderer = FrameRenderer(context, targetWidth, targetHeight)
     /**
-     * This runs only from encoder draining, which happens during decoding, after frameRender is
+     * This runs only from encoder draining, which happens during decoding, after pipeline is
      * assigned.
      */
     private val frameCallback: (Long) -> Unit = { presentationTimeNs: Long ->
         // nanoseconds to milliseconds
-        frameRender.setOverlayBitmap(frameSampler.renderFrame(presentationTimeNs / 1000000))
-        frameRender.render()
+        pipeline.setOverlayBitmap(overlayRenderer.renderFrame(presentationTimeNs / 1000000))
+        pipeline.render()
     }
 
-    fun setProgressListener(timeline: Timeline?) {
-        frameSampler.setTimeline(timeline)
+    fun setTimeline(timeline: Timeline?) {
+        overlayRenderer.setTimeline(timeline)
     }
 
     /**
@@ -80,16 +80,16 @@ class VideoTranscoder(
         (0 until extractor.trackCount).map {
             Pair(it, extractor.getTrackFormat(it))
         }.forEach { (index, format) ->
-            val m = format.getString(MediaFormat.KEY_MIME)
-            if (m.startsWith("audio") && audioTrackIndex == -1) {
+            val mime = format.getString(MediaFormat.KEY_MIME)
+            if (mime.startsWith("audio") && audioTrackIndex == -1) {
                 extractor.selectTrack(index)
                 audioTrackIndex = index
                 encoder.setAudioFormat(format)
                 Timber.d("original audio track: $index , m $format")
-            } else if (m.startsWith("video") && videoTrackIndex == -1) {
+            } else if (mime.startsWith("video") && videoTrackIndex == -1) {
                 extractor.selectTrack(index)
                 videoTrackIndex = index
-                mimeType = m
+                mimeType = mime
                 videoFormat = format
                 Timber.d("original video track: $index , m $format")
             }
@@ -101,22 +101,22 @@ class VideoTranscoder(
 
         encoder.setFrameWriter(frameCallback)
 
-        frameRender = PreviewPipeline(
+        pipeline = PreviewPipeline(
             sourceWidth,
             sourceHeight,
             targetWidth,
             targetHeight,
             -rotation,
-            filterName = filterName,
-            angle = speed,
-            borderId = watermarkText
+            filterId = filterId,
+            intensity = intensity,
+            borderId = borderId
         )
 
         try {
             // The decoder renders into the pipeline surface, so output frames reach it through
             // releaseOutputBuffer(…, true) rather than as bytes.
             codec = MediaCodec.createDecoderByType(mimeType!!)
-            codec?.configure(videoFormat, frameRender.surface, null, 0)
+            codec?.configure(videoFormat, pipeline.surface, null, 0)
             codec?.start()
             return decodeFrames()
         } catch (e: IOException) {
@@ -335,12 +335,12 @@ class VideoTranscoder(
                     targetHeight = project.renderConfig.height,
                     startMillis = asset.trimInValue,
                     endMillis = asset.trimOutValue,
-                    filterName = asset.thumbnailOrNull,
-                    watermarkText = asset.mimeType,
-                    speed = asset.speed,
+                    filterId = asset.thumbnailOrNull,
+                    borderId = asset.mimeType,
+                    intensity = asset.speed,
                     emitter = emitter
                 )
-                transcoder.setProgressListener(project.timelineOrThrow)
+                transcoder.setTimeline(project.timelineOrThrow)
                 if (transcoder.runTranscode()) {
                     emitter.onNext(Progress(100, 1))
                 } else {

@@ -14,12 +14,12 @@ class PreviewPipeline(
     targetWidth: Int,
     targetHeight: Int,
     rotation: Int,
-    filterName: String?,
-    angle: Float?,
+    filterId: String?,
+    intensity: Float?,
     borderId: String?
 ) {
 
-    private val oesRescuer by lazy {
+    private val oesRenderer by lazy {
         val (width, height) = MatrixUtils.computeCropSize(
             sourceWidth,
             sourceHeight,
@@ -30,24 +30,24 @@ class PreviewPipeline(
     }
 
     /**
-     * Reading oesRescuer here forces its lazy block during construction, so the texture renderer
+     * Reading oesRenderer here forces its lazy block during construction, so the texture renderer
      * always exists once the pipeline does.
      */
-    val surface = Surface(oesRescuer.surfaceTexture)
+    val surface = Surface(oesRenderer.surfaceTexture)
     private val border by lazy { borderId?.let { AffectManager.findBorder(it) } }
     private val sourceTransformForPlugin by lazy {
         MatrixUtils.createMatrix(sourceWidth, sourceHeight, targetWidth, targetHeight)
     }
     /**
-     * Exists only when filterName names a known filter. A null angle falls back to the filter's
+     * Exists only when filterId names a known filter. A null intensity falls back to the filter's
      * progressMax.
      */
-    private val filterPlugin by lazy { filterName?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.getShaderUri()); setAngle(angle ?: it.progressMax) } } }
+    private val filterPlugin by lazy { filterId?.let { AffectManager.findFilter(it) }?.let { PreviewController.Builder().build().apply { setTransform(sourceTransformForPlugin); loadFilter(it.getShaderUri()); setAngle(intensity ?: it.progressMax) } } }
     /**
      * Without a filter, cropping is done by scaling the OES texture. With one, the plugin's
-     * transform crops. An unknown filterName gets neither.
+     * transform crops. An unknown filterId gets neither.
      */
-    private val targetRatio by lazy { if (filterName == null) targetWidth.toFloat() / targetHeight.toFloat() else null }
+    private val targetRatio by lazy { if (filterId == null) targetWidth.toFloat() / targetHeight.toFloat() else null }
 
     /**
      * Sideways rotations swap the output size, e.g. a 1080x1920 target becomes 1920x1080.
@@ -74,8 +74,8 @@ class PreviewPipeline(
         setEnabled(false)
     }.build().also { pipe ->
         pipe.setTransform(MatrixUtils.createBaseMatrix())
-        targetRatio?.let { pipe.runBlock { oesRescuer.setScale(it) } }
-        pipe.setTextureFactory { id, channel -> oesRescuer.render(id, channel) }
+        targetRatio?.let { pipe.runBlock { oesRenderer.setScale(it) } }
+        pipe.setTextureFactory { id, channel -> oesRenderer.render(id, channel) }
         filterPlugin?.let {
             pipe.addPlugin(it);
             // The plugin is sized to the target, not to the rotated output.
