@@ -22,36 +22,36 @@ class FrameClock(private val frameRate: Double) {
             return (frameCount * 1_000_000_000 / frameRate).roundToLong()
         }
 
-    //decide whether to advance frames for timeUS or ignore it
-    fun releaseBuffer(timeUS: Long, advance: () -> Unit) {
-        releaseBuffers(timeUS, timeUS, true, advance)
+    //decide whether to advance frames for timeNano or ignore it
+    fun releaseBuffer(timeNano: Long, advance: () -> Unit) {
+        releaseBuffers(timeNano, timeNano, true, advance)
         // Stored only after releasing, so the release above compares against the previous input
         // time.
-        lastInputTimeNano = timeUS
+        lastInputTimeNano = timeNano
     }
 
-    //try to release all the buffers rendered before timeUS
-    fun releaseUntil(timeUS: Long, advance: () -> Unit) {
-        releaseBuffers(timeUS, lastInputTimeNano, false, advance)
+    //try to release all the buffers rendered before timeNano
+    fun releaseUntil(timeNano: Long, advance: () -> Unit) {
+        releaseBuffers(timeNano, lastInputTimeNano, false, advance)
     }
 
     //advance till a limit without returning
-    fun advanceUntil(timeUS: Long, advance: () -> Unit) {
-        // Stops at the first frame whose time is above timeUS, calling advance once per frame.
-        while (currentNano <= timeUS) {
+    fun advanceUntil(timeNano: Long, advance: () -> Unit) {
+        // Stops at the first frame whose time is above timeNano, calling advance once per frame.
+        while (currentNano <= timeNano) {
             advance()
             frameCount++
         }
     }
 
-    private fun releaseBuffers(nextTimeUS: Long, expectedLastTimeNano: Long, isPublic: Boolean, advance: () -> Unit) {
+    private fun releaseBuffers(nextTimeNano: Long, expectedLastTimeNano: Long, isPostRelease: Boolean, advance: () -> Unit) {
         var stop = false
         do {
-            val nextTimeNano = pickNextTime(nextTimeUS, isPublic)
+            val pickedTimeNano = pickNextTime(nextTimeNano, isPostRelease)
             // Keeps advancing while the picked time equals the expected one; null or any other
             // time ends the loop.
-            stop = nextTimeNano == null || nextTimeNano != expectedLastTimeNano
-            Timber.d("${if (isPublic) "post" else "pre"}ReleaseBuffer === lastInputTimeNano = $lastInputTimeNano ; nextTime = $nextTimeUS ; currentNano = $currentNano ; stop = $stop")
+            stop = pickedTimeNano == null || pickedTimeNano != expectedLastTimeNano
+            Timber.d("${if (isPostRelease) "post" else "pre"}ReleaseBuffer === lastInputTimeNano = $lastInputTimeNano ; nextTime = $nextTimeNano ; currentNano = $currentNano ; stop = $stop")
             if (!stop) {
                 advance()
                 frameCount++
@@ -60,25 +60,24 @@ class FrameClock(private val frameRate: Double) {
     }
 
 
-    private fun pickNextTime(nextNano: Long, isPublic: Boolean): Long? {
+    private fun pickNextTime(nextNano: Long, isPostRelease: Boolean): Long? {
 
         val nanoTimings = arrayOf(lastInputTimeNano, nextNano)
         val currentNanoTime = currentNano
 
-        val nextUs: Long? = when {
+        return when {
             nanoTimings[0].isUnset() && nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible").also(Timber::e)
             // With no earlier input, the next time is accepted within 30 of the clock; a first
-            // public release instead sets frameCount from it, so 2_000_000_000 at 25 fps gives 50.
+            // post release instead sets frameCount from it, so 2_000_000_000 at 25 fps gives 50.
             nanoTimings[0].isUnset() -> when {
                 currentNanoTime.withinTolerance(nanoTimings[1]) -> nanoTimings[1]
-                frameCount == 0L && isPublic -> nanoTimings[1]
+                frameCount == 0L && isPostRelease -> nanoTimings[1]
                         .also { frameCount = (nextNano * frameRate / 1_000_000_000).roundToLong() }
                 else -> null
             }
             nanoTimings[1].isUnset() -> throw IllegalStateException("this is impossible either").also(Timber::e)
             else -> nanoTimings.closestTime()
         }
-        return nextUs
     }
 
     private fun Long.isUnset(): Boolean {

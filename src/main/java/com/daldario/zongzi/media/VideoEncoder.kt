@@ -48,8 +48,8 @@ class VideoEncoder(
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
             }
     private var windowSurface: WindowSurface? = null
-    private val frameTimer = FrameClock(frameRate)
-    private lateinit var renderToWriter: (Long) -> Unit
+    private val frameClock = FrameClock(frameRate)
+    private lateinit var frameWriter: (Long) -> Unit
     private var finished = false
 
     init {
@@ -58,10 +58,10 @@ class VideoEncoder(
         encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
     }
 
-    fun setFrameWriter(renderToWriter: (Long) -> Unit) {
-        this.renderToWriter = renderToWriter
+    fun setFrameWriter(frameWriter: (Long) -> Unit) {
+        this.frameWriter = frameWriter
         // The encoder's input surface becomes the current EGL target; frames drawn by
-        // renderToWriter go into the encoder.
+        // frameWriter go into the encoder.
         windowSurface = WindowSurface(EglCore(null, 1), encoder.createInputSurface(), true, true).apply {
             makeCurrent()
         }
@@ -75,29 +75,29 @@ class VideoEncoder(
      */
     private fun drainEncoder() {
         windowSurface?.makeCurrent()
-        renderToWriter(frameTimer.currentNano)
-        windowSurface?.setPresentationTime(frameTimer.currentNano)
+        frameWriter(frameClock.currentNano)
+        windowSurface?.setPresentationTime(frameClock.currentNano)
         windowSurface?.swapBuffers()
 
         val info = MediaCodec.BufferInfo()
-        var encoderOutputBuffer = encoder.dequeueOutputBuffer(info, 1)
+        var outputBufferIndex = encoder.dequeueOutputBuffer(info, 1)
         while (true) {
             when {
-                encoderOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER -> {
+                outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {
                     // no output available yet
                     Timber.d("encode frame, no output data available")
                 }
-                encoderOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     startMuxer()
                 }
-                encoderOutputBuffer >= 0 -> {
-                    writeEncodedFrame(encoderOutputBuffer, info)
+                outputBufferIndex >= 0 -> {
+                    writeEncodedFrame(outputBufferIndex, info)
                 }
             }
 
-            encoderOutputBuffer = encoder.dequeueOutputBuffer(info, 1)
+            outputBufferIndex = encoder.dequeueOutputBuffer(info, 1)
 
-            if (encoderOutputBuffer < 0) {
+            if (outputBufferIndex < 0) {
                 break
             }
         }
@@ -130,7 +130,7 @@ class VideoEncoder(
     }
 
     fun scheduleFrame(presentationTimeNs: Long) {
-        frameTimer.releaseUntil(presentationTimeNs) {
+        frameClock.releaseUntil(presentationTimeNs) {
             drainEncoder()
         }
     }
@@ -138,7 +138,7 @@ class VideoEncoder(
     fun scheduleRange(startTimeNs: Long, endTimeNs: Long) {
         // allow one extra frame at 30 fps, in nanoseconds
         if (startTimeNs <= endTimeNs + 3.3333333333333332E7) {
-            frameTimer.releaseBuffer(startTimeNs) {
+            frameClock.releaseBuffer(startTimeNs) {
                 drainEncoder()
             }
         }
@@ -156,7 +156,7 @@ class VideoEncoder(
 
         finished = true
 
-        frameTimer.advanceUntil(endTimeNs) {
+        frameClock.advanceUntil(endTimeNs) {
             drainEncoder()
         }
         encoder.signalEndOfInputStream()
