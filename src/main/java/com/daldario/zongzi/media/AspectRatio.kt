@@ -21,20 +21,20 @@ enum class AspectRatio(val widthFactor: Double, val heightFactor: Double, val va
         fun closest(width: Int, height: Int): AspectRatio {
             val logTargetRatio = Math.log(width.toDouble() / height)
 
-            var ar = values()[0]
-            var ard = Math.abs(logTargetRatio - ar.logRatio)
+            var closest = values()[0]
+            var closestDistance = Math.abs(logTargetRatio - closest.logRatio)
 
             for (i in 1 until values().size) {
-                val area = values()[i]
-                val ard2 = Math.abs(logTargetRatio - area.logRatio)
+                val candidate = values()[i]
+                val distance = Math.abs(logTargetRatio - candidate.logRatio)
                 // Strict comparison keeps the earlier entry on a tie.
-                if (ard > ard2) {
-                    ard = ard2
-                    ar = area
+                if (closestDistance > distance) {
+                    closestDistance = distance
+                    closest = candidate
                 }
             }
 
-            return ar
+            return closest
         }
     }
 }

@@ -138,15 +138,15 @@ class AudioTrimmer(
                 .map { it to extractor.getTrackFormat(it) }
                 .forEach {
 
-                    val (idx, m) = it
-                    val mime = m.getString(MediaFormat.KEY_MIME)
+                    val (index, format) = it
+                    val mime = format.getString(MediaFormat.KEY_MIME)
                     // Only the first track whose MIME starts with "audio" is selected; later audio
                     // tracks are ignored.
                     if (mime.startsWith("audio") && sourceTrackIndex == -1) {
-                        extractor.selectTrack(idx)
-                        sourceTrackIndex = idx
-                        outputFormat = m
-                        Timber.d("original audio track: $idx , m $m")
+                        extractor.selectTrack(index)
+                        sourceTrackIndex = index
+                        outputFormat = format
+                        Timber.d("original audio track: $index , m $format")
                     }
                 }
 

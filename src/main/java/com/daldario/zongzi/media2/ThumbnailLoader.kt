@@ -55,25 +55,25 @@ object ThumbnailLoader {
             // Media thumbnails are keyed by path, frame thumbnails by path and time.
             var thumbnail = thumbnailCache.get(path)
             if (thumbnail == null) {
-                val oldThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
+                val miniThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
                     ZongziApplication.contentResolver,
                     mediaId,
                     MediaStore.Video.Thumbnails.MINI_KIND,
                     null
                 )
-                if (oldThumbnail != null) {
+                if (miniThumbnail != null) {
                     // Center-crop to a square. A 640x480 source gives edge 480, x offset 80 and y
                     // offset 0.
-                    val edge = min(oldThumbnail.width, oldThumbnail.height)
+                    val edge = min(miniThumbnail.width, miniThumbnail.height)
                     val cropped = Bitmap.createBitmap(
-                        oldThumbnail,
-                        (oldThumbnail.width - edge) / 2,
-                        (oldThumbnail.height - edge) / 2,
+                        miniThumbnail,
+                        (miniThumbnail.width - edge) / 2,
+                        (miniThumbnail.height - edge) / 2,
                         edge,
                         edge
                     )
                     thumbnail = Bitmap.createScaledBitmap(cropped, 300, 300, true)
-                    oldThumbnail.recycle()
+                    miniThumbnail.recycle()
                     thumbnailCache.put(path, thumbnail)
                 } else {
                     // The placeholder is not cached, so a missing thumbnail is queried again on

@@ -33,15 +33,15 @@ object VideoRepository {
     private fun emitMedia(context: Context, bucketId: String?, emitter: FlowableEmitter<VideoItem>) {
         var offset = 0
         do {
-            val pResult =
+            val page =
                 queryPage(context, bucketId, offset, 20) ?: return
             // An empty page means the offset has passed the last row. That page must be closed
             // here, because use is not reached.
-            if (pResult.count == 0) {
-                pResult.close()
+            if (page.count == 0) {
+                page.close()
                 return
             }
-            pResult.use { cursor ->
+            page.use { cursor ->
                 while (cursor.moveToNext() && !emitter.isCancelled) {
                     emitter.onNext(VideoItem.fromCursor(cursor))
                 }
@@ -60,19 +60,19 @@ object VideoRepository {
     ): Cursor? {
         // Only video/mp4 is selected, and a null bucketId lists videos from every bucket. Values
         // go through selection args rather than into the SQL text.
-        val bucketExp = StringBuilder()
+        val selection = StringBuilder()
         val args = mutableListOf<String>()
-        bucketExp.append("${MediaStore.Video.Media.MIME_TYPE}=?")
+        selection.append("${MediaStore.Video.Media.MIME_TYPE}=?")
         args.add("video/mp4")
         if (bucketId != null) {
-            bucketExp.append(" AND ${MediaStore.Video.Media.BUCKET_ID}=?")
+            selection.append(" AND ${MediaStore.Video.Media.BUCKET_ID}=?")
             args.add(bucketId)
         }
         // Paging is done by appending a LIMIT clause to the sort order
         return context.contentResolver.query(
             VIDEO_URI,
             MediaProjections.MEDIA_COLUMNS,
-            bucketExp.toString(),
+            selection.toString(),
             args.toTypedArray(),
             "${MediaStore.Video.Media.DATE_ADDED} DESC LIMIT $offset,$limit"
         )
@@ -82,11 +82,11 @@ object VideoRepository {
         private val context: Context,
         private val bucketId: String?
     ) : FlowableOnSubscribe<VideoItem> {
-        override fun subscribe(e: FlowableEmitter<VideoItem>) {
+        override fun subscribe(emitter: FlowableEmitter<VideoItem>) {
             // Skips querying entirely when already cancelled. onComplete follows once paging ends.
-            if (!e.isCancelled) {
-                emitMedia(context, bucketId, e)
-                e.onComplete()
+            if (!emitter.isCancelled) {
+                emitMedia(context, bucketId, emitter)
+                emitter.onComplete()
             }
         }
     }
