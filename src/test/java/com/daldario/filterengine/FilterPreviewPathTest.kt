@@ -39,11 +39,11 @@ class FilterPreviewPathTest {
         assertTrue(item.isDownloaded())
 
         val renderer = FilterPreviewRenderer.Builder().build()
-        assertTrue(renderer.loadMedia(item.getShaderUri()) is ShaderImageSource)
+        assertTrue(renderer.loadFilter(item.getShaderUri()) is ShaderImageSource)
         renderer.setAngle(75f)
         val frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         var input: BitmapTexture? = null
-        renderer.applyFilterAction { _, _ -> input ?: BitmapTexture(false, false).also { it.upload(frame); input = it } }
+        renderer.setTextureFactory { _, _ -> input ?: BitmapTexture(false, false).also { it.upload(frame); input = it } }
         renderer.onSurfaceTextureAvailable(SurfaceTexture(1), 64, 64)
 
         val drawn = CountDownLatch(1)

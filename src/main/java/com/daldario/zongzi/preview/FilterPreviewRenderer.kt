@@ -24,12 +24,12 @@ import java.util.LinkedList
 import java.util.Queue
 
 class FilterPreviewRenderer private constructor(
-    private val config: FrameRenderer?,
+    private val source: FrameRenderer?,
     private val adjustments: AdjustHolder,
-    private val renderer: GraphSettings,
+    private val graphSettings: GraphSettings,
     private val viewport: ViewportTracker,
-    private val autoRelease: Boolean,
-    private val preserveContext: Boolean
+    private val enabled: Boolean,
+    private val autoStart: Boolean
 ) : TextureView.SurfaceTextureListener,
     FilterNode, CombinedParameters, SimpleRenderer {
 
@@ -73,10 +73,10 @@ class FilterPreviewRenderer private constructor(
         // All adjustment and graph work is routed through the pending queue, so it is held until
         // the surface is ready.
         adjustments.runner = this::postToRenderThread
-        renderer.setDispatcher(this::postToRenderThread)
+        graphSettings.setDispatcher(this::postToRenderThread)
         // No frame requests are wired until setRunning(true).
         adjustments.callback = null
-        renderer.setOnUpdate(null)
+        graphSettings.setOnUpdate(null)
     }
 
     override fun addListener(listener: () -> Unit) = viewport.addListener(listener)
@@ -94,17 +94,17 @@ class FilterPreviewRenderer private constructor(
             // is updated.
             if (pipeline == null) {
                 val builder = FilterProcessor.Builder()
-                builder.setUseInput(this.autoRelease)
-                builder.setUseTracker(this.preserveContext)
+                builder.setUseInput(this.enabled)
+                builder.setUseTracker(this.autoStart)
                 builder.setUseStage(true)
-                builder.setRenderer(config)
+                builder.setRenderer(source)
                 pipeline = builder.build()
             }
             pipeline?.setViewportSize(width, height)
             this.adjustments.listener = pipeline
-            this.renderer.graph = pipeline
+            this.graphSettings.graph = pipeline
             this.adjustments.syncToListener()
-            this.renderer.applyToGraph()
+            this.graphSettings.applyToGraph()
             // Depth testing and face culling are switched off for flat 2D drawing, so triangle
             // winding and depth never hide output.
             GLES20.glDisable(GLES20.GL_DEPTH_TEST)
@@ -142,11 +142,11 @@ class FilterPreviewRenderer private constructor(
     }
 
     override fun setTransform(mat: FloatArray) {
-        this.renderer.setTransform(mat)
+        this.graphSettings.setTransform(mat)
     }
 
     override fun setAngle(value: Float) {
-        this.renderer.setAngle(value)
+        this.graphSettings.setAngle(value)
     }
 
     override fun setScale2(scale: Float) {
@@ -255,14 +255,14 @@ class FilterPreviewRenderer private constructor(
     fun setRunning(value: Boolean) {
         this.running = value
         if (value) {
-            renderer.setOnUpdate(this::advance)
+            graphSettings.setOnUpdate(this::advance)
             adjustments.callback = this::advance
             plugins.forEach {
                 it.setUpdateCallback(this::advance)
             }
             advance()
         } else {
-            renderer.setOnUpdate(null)
+            graphSettings.setOnUpdate(null)
             adjustments.callback = null
             plugins.forEach {
                 it.setUpdateCallback(null)
@@ -277,7 +277,7 @@ class FilterPreviewRenderer private constructor(
         }
     }
 
-    fun applyFilterAction(block: (name: String, size: Int) -> TextureInput) {
+    fun setTextureFactory(block: (name: String, size: Int) -> TextureInput) {
         postToRenderThread {
             this.pipeline?.setResultFactory(block)
         }
@@ -340,12 +340,12 @@ class FilterPreviewRenderer private constructor(
     }
 
     fun reset() {
-        this.renderer.clearGraph()
+        this.graphSettings.clearGraph()
 
     }
 
-    fun loadMedia(uri: Uri?): FilterConfig? {
+    fun loadFilter(uri: Uri?): FilterConfig? {
 
-        return this.renderer.applyFilter(uri)
+        return this.graphSettings.applyFilter(uri)
     }
 }

@@ -23,7 +23,7 @@ import java.lang.reflect.Proxy
  * throws.
  */
 internal class PreviewController private constructor(
-    private val surfaceProvider: GraphSettings,
+    private val graphSettings: GraphSettings,
     private val sizeTracker: ViewportTracker
 ) : RenderQueue, SimpleRenderer, ColorParameters, BitmapParameters {
     private lateinit var engine: FilterProcessor
@@ -34,7 +34,7 @@ internal class PreviewController private constructor(
     private var threadCaller: (((() -> Unit) -> Unit))? = null
 
     // Proxy implementations of the parameter interfaces, backed by a defaulting handler
-    private val adjuster1: ColorParameters = run {
+    private val colorParameters: ColorParameters = run {
         // Proxy.newProxyInstance accepts only interfaces, so this fails early with a clearer
         // message.
         if (!ColorParameters::class.java.isInterface) {
@@ -46,7 +46,7 @@ internal class PreviewController private constructor(
             DefaultingInvocationHandler(null)
         ) as ColorParameters
     }
-    private val adjuster2: BitmapParameters = run {
+    private val bitmapParameters: BitmapParameters = run {
         if (!BitmapParameters::class.java.isInterface) {
             throw IllegalArgumentException("Only interface can be wrapped.")
         }
@@ -59,7 +59,7 @@ internal class PreviewController private constructor(
 
     @GlThread
     override fun release() {
-        // Each call builds a fresh engine and hands it to surfaceProvider, replacing any earlier
+        // Each call builds a fresh engine and hands it to graphSettings, replacing any earlier
         // one.
         engine = FilterProcessor.Builder().apply {
             setUseInput(false)
@@ -69,11 +69,11 @@ internal class PreviewController private constructor(
         // The viewport starts at 1x1. The real size only arrives through a setSize() post.
         engine.setViewportSize(1, 1)
 
-        surfaceProvider.graph = engine
-        surfaceProvider.applyToGraph()
+        graphSettings.graph = engine
+        graphSettings.applyToGraph()
     }
 
-    override fun isEmpty() = surfaceProvider.filter == null
+    override fun isEmpty() = graphSettings.filter == null
 
     /**
      * threadCaller is stored before the dispatcher is registered, so work the dispatcher posts can
@@ -81,12 +81,12 @@ internal class PreviewController private constructor(
      */
     override fun setCompletionCallback(threadCaller: (() -> Unit) -> Unit) {
         this.threadCaller = threadCaller
-        surfaceProvider.setDispatcher { postToThread(it) }
-        surfaceProvider.setOnUpdate(null)
+        graphSettings.setDispatcher { postToThread(it) }
+        graphSettings.setOnUpdate(null)
     }
 
     override fun setUpdateCallback(callback: (() -> Unit)?) {
-        surfaceProvider.setOnUpdate(callback)
+        graphSettings.setOnUpdate(callback)
     }
 
     private fun postToThread(action: () -> Unit) {
@@ -112,37 +112,35 @@ internal class PreviewController private constructor(
         postToThread { engine.setViewport(width, height) }
     }
 
-    fun loadFilter(uri: Uri?): FilterConfig? = surfaceProvider.applyFilter(uri)
-    override fun setAngle(f: Float) = surfaceProvider.setAngle(f)
-    override fun setImage(bitmap: Bitmap?) = adjuster2.setImage(bitmap)
-    override fun setEnabled(z: Boolean) = adjuster2.setEnabled(z)
-    override fun setTransform(mat: FloatArray) = surfaceProvider.setTransform(mat)
-    fun clearGraph() = surfaceProvider.clearGraph()
+    fun loadFilter(uri: Uri?): FilterConfig? = graphSettings.applyFilter(uri)
+    override fun setAngle(value: Float) = graphSettings.setAngle(value)
+    override fun setImage(bitmap: Bitmap?) = bitmapParameters.setImage(bitmap)
+    override fun setEnabled(enabled: Boolean) = bitmapParameters.setEnabled(enabled)
+    override fun setTransform(mat: FloatArray) = graphSettings.setTransform(mat)
+    fun clearGraph() = graphSettings.clearGraph()
 
     class Builder : SettingsBuilderBase<Builder>() {
         fun build(): PreviewController {
             // Falls back to default settings when the builder was given none.
-            val settings = getGraphSettings() ?: GraphSettings()
-            val tracker = ViewportTracker()
-            return PreviewController(settings, tracker)
+            return PreviewController(getGraphSettings() ?: GraphSettings(), ViewportTracker())
         }
     }
 
-    override fun setScale2(f: Float) = adjuster2.setScale2(f)
-    override fun setOffsetX(f: Float) = adjuster2.setOffsetX(f)
-    override fun setBrightness(f: Float) = adjuster1.setBrightness(f)
-    override fun setContrast(f: Float) = adjuster1.setContrast(f)
-    override fun setExposure(f: Float) = adjuster1.setExposure(f)
-    override fun setHue(f: Float) = adjuster1.setHue(f)
-    override fun setOffsetY(f: Float) = adjuster2.setOffsetY(f)
-    override fun setRadius(f: Float) = adjuster2.setRadius(f)
-    override fun setSharpness(f: Float) = adjuster1.setSharpness(f)
-    override fun setSaturation(f: Float) = adjuster1.setSaturation(f)
-    override fun setOpacity(f: Float) = adjuster2.setOpacity(f)
+    override fun setScale2(value: Float) = bitmapParameters.setScale2(value)
+    override fun setOffsetX(value: Float) = bitmapParameters.setOffsetX(value)
+    override fun setBrightness(value: Float) = colorParameters.setBrightness(value)
+    override fun setContrast(value: Float) = colorParameters.setContrast(value)
+    override fun setExposure(value: Float) = colorParameters.setExposure(value)
+    override fun setHue(value: Float) = colorParameters.setHue(value)
+    override fun setOffsetY(value: Float) = bitmapParameters.setOffsetY(value)
+    override fun setRadius(value: Float) = bitmapParameters.setRadius(value)
+    override fun setSharpness(value: Float) = colorParameters.setSharpness(value)
+    override fun setSaturation(value: Float) = colorParameters.setSaturation(value)
+    override fun setOpacity(value: Float) = bitmapParameters.setOpacity(value)
     override fun getLayer() = 1
-    override fun setGamma(f: Float) = adjuster1.setGamma(f)
-    override fun setVignette(f: Float) = adjuster1.setVignette(f)
-    override fun setGrain(f: Float) = adjuster1.setGrain(f)
-    override fun setHighlights(f: Float) = adjuster1.setHighlights(f)
-    override fun setShadows(f: Float) = adjuster1.setShadows(f)
+    override fun setGamma(value: Float) = colorParameters.setGamma(value)
+    override fun setVignette(value: Float) = colorParameters.setVignette(value)
+    override fun setGrain(value: Float) = colorParameters.setGrain(value)
+    override fun setHighlights(value: Float) = colorParameters.setHighlights(value)
+    override fun setShadows(value: Float) = colorParameters.setShadows(value)
 }

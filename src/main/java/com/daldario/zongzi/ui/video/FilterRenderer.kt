@@ -65,7 +65,7 @@ class FilterRenderer(private val onSurface: (Surface) -> Unit) : PlaybackControl
         renderer.runOnRenderThread {
             val oes = input ?: OesTextureRenderer(width, height).also { oes ->
                 input = oes
-                renderer.applyFilterAction { id, channel -> oes.render(id, channel) }
+                renderer.setTextureFactory { id, channel -> oes.render(id, channel) }
                 // Each decoded frame is drawn as it arrives.
                 oes.surfaceTexture.setOnFrameAvailableListener { renderer.advance() }
                 val surface = Surface(oes.surfaceTexture)
@@ -95,7 +95,7 @@ class FilterRenderer(private val onSurface: (Surface) -> Unit) : PlaybackControl
     }
 
     override fun setAffect(affect: AffectItem) {
-        renderer.loadMedia(affect.getShaderUri())
+        renderer.loadFilter(affect.getShaderUri())
         // Drawn at once, also while paused.
         renderer.advance()
     }
