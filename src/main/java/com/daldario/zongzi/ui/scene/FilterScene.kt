@@ -20,7 +20,7 @@ import com.daldario.zongzi.ui.affect.AffectItemView
 import com.daldario.zongzi.ui.affect.FilterAdjustView
 import com.daldario.zongzi.ui.affect.FilterItem
 import com.daldario.zongzi.ui.video.PlaybackControl
-import com.daldario.zongzi.util.AnimatorEndAdapter
+import com.daldario.zongzi.util.AnimatorStartAdapter
 import com.daldario.zongzi.util.AnimatorListenerAdapter
 import com.daldario.zongzi.util.ResourceUris
 import com.daldario.zongzi.util.dp
@@ -169,7 +169,7 @@ class FilterScene(
             .translationY(0f)
             .setDuration(200)
             .setInterpolator(DecelerateInterpolator())
-            .setListener(object : AnimatorEndAdapter() {
+            .setListener(object : AnimatorStartAdapter() {
                 // Removing before adding keeps the adjust view attached only once. Adding it at
                 // the start lets it slide in from the offset set above.
                 override fun onAnimationStart(animation: Animator?) {

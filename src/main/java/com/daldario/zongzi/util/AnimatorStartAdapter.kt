@@ -5,7 +5,7 @@ import android.animation.Animator
 /**
  * Only onAnimationStart is left for subclasses.
  */
-abstract class AnimatorEndAdapter : Animator.AnimatorListener {
+abstract class AnimatorStartAdapter : Animator.AnimatorListener {
   override fun onAnimationCancel(animation: Animator) {}
 
   override fun onAnimationEnd(animation: Animator) {}
