@@ -30,8 +30,7 @@ object CompositeVideoEvent : EventReporter() {
     private val moduleNameValue = getResourceString(R.string.value_module_name)
 
     fun report(project: Project, audioPredict: Boolean) {
-        val params = buildParams(project, audioPredict)
-        sendEvent(compositeVideoEventName, params)
+        sendEvent(compositeVideoEventName, buildParams(project, audioPredict))
     }
 
     private fun buildParams(project: Project, audioPredict: Boolean): Array<Pair<String, String?>> {

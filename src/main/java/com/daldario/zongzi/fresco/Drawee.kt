@@ -40,18 +40,18 @@ open class Drawee : SimpleDraweeView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     private fun applyImageRequest(url: String, animate: Boolean, adjustAspectRatio: Boolean, rotationAngle: Int?) {
-        val req = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+        val requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
         // Rotation is applied only for angles of 0 or more. Null and negative values leave it
         // unset.
         if (rotationAngle != null && rotationAngle >= 0) {
-            req.setRotationOptions(RotationOptions.forceRotation(rotationAngle))
+            requestBuilder.setRotationOptions(RotationOptions.forceRotation(rotationAngle))
         }
 
         // This flag is read when the request is built, so set it before calling setImageUri.
         if (decodedAsStaticImage) {
             val options = ImageDecodeOptionsBuilder<ImageDecodeOptionsBuilder<*>>()
             options.setForceStaticImage(true)
-            req.setImageDecodeOptions(options.build())
+            requestBuilder.setImageDecodeOptions(options.build())
         }
 
         setController(Fresco.newDraweeControllerBuilder()
@@ -79,7 +79,7 @@ open class Drawee : SimpleDraweeView {
                         }
                     }
                 })
-                .setImageRequest(req.build())
+                .setImageRequest(requestBuilder.build())
                 .build())
     }
 

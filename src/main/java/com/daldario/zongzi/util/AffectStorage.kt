@@ -11,5 +11,5 @@ object AffectStorage {
   val affectDir: File
     get() = File(ZongziApplication.filesDir, "affect")
 
-  private val _imageCache: File by lazy { File(ZongziApplication.cacheDir, "images") }
+  private val imageCacheDir: File by lazy { File(ZongziApplication.cacheDir, "images") }
 }

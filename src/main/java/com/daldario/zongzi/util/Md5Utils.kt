@@ -6,18 +6,18 @@ import java.security.NoSuchAlgorithmException
 
 fun String.md5String(upper: Boolean = true): String {
   return try {
-    val instance = MessageDigest.getInstance("MD5")
-    instance.update(toByteArray())
-    val buffer = StringBuilder()
-    instance.digest().forEach {
+    val md5 = MessageDigest.getInstance("MD5")
+    md5.update(toByteArray())
+    val hex = StringBuilder()
+    md5.digest().forEach {
       var value = Integer.toHexString(it.toInt() and 0xFF)
       // Pads single-digit bytes, e.g. 0x0A becomes 0a, so the result is always 32 characters.
       while (value.length < 2) {
         value = "0$value"
       }
-      buffer.append(value)
+      hex.append(value)
     }
-    if (upper) buffer.toString().uppercase() else buffer.toString().lowercase()
+    if (upper) hex.toString().uppercase() else hex.toString().lowercase()
   } catch (e: NoSuchAlgorithmException) {
     // On failure it logs, reports and returns an empty string.
     Timber.e(e)

@@ -24,27 +24,27 @@ object ZipExtractor {
                     val folder = File(outFolder, filename)
                     folder.mkdirs()
                 } else {
-                    val entry = File(outFolder, filename)
+                    val file = File(outFolder, filename)
 
                     // An archive need not list directory entries before their files, so parents
                     // are created here too.
-                    val folder = entry.parentFile
+                    val folder = file.parentFile
                     if (!folder.exists()) {
                         folder.mkdirs()
                     }
 
-                    entry.createNewFile()
+                    file.createNewFile()
 
-                    val outputStream = FileOutputStream(entry)
+                    val outputStream = FileOutputStream(file)
                     outputStream.use { output ->
-                        val mBuffers = ByteArray(4096)
+                        val buffer = ByteArray(4096)
                         while (true) {
                             // ZipInputStream returns -1 at the end of the current entry, not the
                             // archive, so this loop copies one entry.
-                            val rdCount = input.read(mBuffers)
-                            if (rdCount < 0)
+                            val count = input.read(buffer)
+                            if (count < 0)
                                 break
-                            output.write(mBuffers, 0, rdCount)
+                            output.write(buffer, 0, count)
                             output.flush()
                         }
                     }

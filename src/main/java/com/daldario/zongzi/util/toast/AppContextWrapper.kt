@@ -9,7 +9,6 @@ class AppContextWrapper(base: Context) : ContextWrapper(base) {
      * SafeWindowManager.
      */
     override fun getApplicationContext(): Context {
-        val app = baseContext.applicationContext
-        return WindowContextWrapper(app)
+        return WindowContextWrapper(baseContext.applicationContext)
     }
 }

@@ -71,8 +71,7 @@ class CustomToast(context: Context,
      */
     override fun setView(view: View) {
         toast.view = view
-        val context = view.context
-        injectContextField(view, AppContextWrapper(context))
+        injectContextField(view, AppContextWrapper(view.context))
     }
 
     override fun show() {

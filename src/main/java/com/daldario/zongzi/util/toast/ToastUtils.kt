@@ -44,8 +44,8 @@ object ToastUtils {
 
     private fun showToast(message: String, gravity: Int?, duration: Int) {
         val view = LayoutInflater.from(app).inflate(R.layout.toast, null)
-        val tvTip = view.findViewById<TextView>(R.id.toast_text)
-        tvTip.text = message
+        val textView = view.findViewById<TextView>(R.id.toast_text)
+        textView.text = message
         currentToast?.cancel()
         currentToast = null
         val toast = CustomToast(app, android.widget.Toast(app))

@@ -11,8 +11,7 @@ class WindowContextWrapper(base: Context) : ContextWrapper(base) {
      */
     override fun getSystemService(name: String?): Any {
         return if (WINDOW_SERVICE == name) {
-            val wm = baseContext.getSystemService(name) as WindowManager
-            SafeWindowManager(wm)
+            SafeWindowManager(baseContext.getSystemService(name) as WindowManager)
         } else {
             super.getSystemService(name)
         }

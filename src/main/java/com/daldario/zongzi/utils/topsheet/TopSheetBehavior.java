@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -95,7 +96,7 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
             this.state = state;
             return;
         }
-        ViewGroup parent = (ViewGroup) child.getParent();
+        ViewParent parent = child.getParent();
         if (parent != null && parent.isLayoutRequested() && ViewCompat.isAttachedToWindow(child)) {
             // A pending layout (a new height) comes first.
             child.post(new Runnable() {
