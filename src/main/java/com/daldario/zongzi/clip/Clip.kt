@@ -3,7 +3,7 @@ package com.daldario.zongzi.clip
 import com.daldario.zongzi.bubble.label.Label
 
 /**
- * id is only a constructor parameter and is not kept. trim is inclusive; now is its first value
+ * id is only a constructor parameter and is not kept. trim is inclusive; start is its first value
  * and end its last.
  */
 class Clip(
@@ -16,11 +16,11 @@ class Clip(
     val end: Long
         get() = trim.last
 
-    override fun now(): Long = trim.first
+    override fun start(): Long = trim.first
 
     private val listeners = TriggerSet<Clip>()
 
-    fun addChangeListener(t: Clip) {
+    fun notifyChange(t: Clip) {
         listeners.fire(t)
     }
 

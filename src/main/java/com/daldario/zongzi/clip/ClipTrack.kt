@@ -37,7 +37,7 @@ class ClipTrack(
     fun toData(): Timeline {
         return Timeline(
             trackCount = trackCount,
-            clips = clips.map { TimelineClip(it.lane, it.now(), it.end, it.sprite.toElement()) }
+            clips = clips.map { TimelineClip(it.lane, it.start(), it.end, it.sprite.toElement()) }
         )
     }
 
@@ -113,7 +113,7 @@ class ClipTrack(
      * Range where the moving edge may go. It keeps at least 500 from the fixed edge and stops one
      * before the neighbouring clip in the lane.
      */
-    fun findFreeyRange(clip: Clip, forward: Boolean): LongRange {
+    fun findFreeRange(clip: Clip, forward: Boolean): LongRange {
         if (forward) {
             return LongRange(
                 clip.trim.first + 500,
@@ -156,20 +156,20 @@ class ClipTrack(
     fun findInsertTimes(lane: Int, time: Long, defaultClipLen: Long): Pair<Long, Long>? {
         clips.firstOrNull {
             // The last 100 of a clip are allowed, because the start then snaps to just after it.
-            it.lane == lane && isBetween(time, it.now(), it.end - 100)
+            it.lane == lane && isBetween(time, it.start(), it.end - 100)
         }?.let {
             Timber.d("can't Insert Here $time ${it.trim}")
             return null
         }
 
-        val st = findNearestEdge(
+        val start = findNearestEdge(
             lane,
             time,
             false
         )
         // The end is one before the next clip in the lane, or defaultClipLen when there is none.
-        val times = st to (findClipAt(lane, time, true)?.let {
-            it.now() - 1
+        val times = start to (findClipAt(lane, time, true)?.let {
+            it.start() - 1
         } ?: defaultClipLen)
         if (times.second - times.first < 500) {
             return null
@@ -209,8 +209,8 @@ class ClipTrack(
         } ?: time
     }
 
-    private fun findClipAt(lane: Int, time: Long, pre: Boolean): TimeSource? {
-        return if (pre) {
+    private fun findClipAt(lane: Int, time: Long, next: Boolean): TimeSource? {
+        return if (next) {
             clips.firstOrNull {
                 it.lane == lane && it.trim.first > time
             }
@@ -245,7 +245,7 @@ class ClipTrack(
         return trim
     }
 
-    fun addChangeListener(t: ClipTrack) {
+    fun notifyChange(t: ClipTrack) {
         listeners.fire(t)
     }
 
@@ -263,7 +263,7 @@ class ClipTrack(
     private fun refresh() {
         // Segments are rebuilt before listeners run, so they see current lanes.
         rebuildSegments()
-        addChangeListener(this)
+        notifyChange(this)
     }
 
     fun replaceClips(newClips: Sequence<Pair<TextLabel, LongRange>>) {
@@ -289,11 +289,11 @@ class ClipTrack(
     private fun rebuildSegments() {
         segments.clear()
         clips.sortWith(
-            ClipEndComparator
+            ClipStartComparator
         )
         // Example: lane 0 at 0..999 and lane 1 at 500..1499 give bounds MIN, 0, 500, 1000, 1500,
         // MAX. The spans 0..499, 500..999 and 1000..1499 hold {0}, {0,1} and {1}.
-        val ll = clips.asSequence()
+        val newSegments = clips.asSequence()
             .flatMap(ClipToTimeRange)
             .plusElement(Long.MIN_VALUE)
             .plusElement(Long.MAX_VALUE)
@@ -315,24 +315,24 @@ class ClipTrack(
                     sprites = spritesArray
                 )
             }
-        segments.addAll(ll.toList())
+        segments.addAll(newSegments.toList())
 
     }
 
     companion object {
-        fun fromTimeline(canBoard: Timeline): ClipTrack {
-            val list = canBoard.clips.map { timelineClip ->
+        fun fromTimeline(timeline: Timeline): ClipTrack {
+            val list = timeline.clips.map { timelineClip ->
                 Clip(
                     id = UUID.randomUUID().toString(),
                     lane = timelineClip.trackIndex,
-                    trim = timelineClip.now()..timelineClip.trimOut,
+                    trim = timelineClip.start()..timelineClip.trimOut,
                     sprite = TextLabel().apply {
                         load(timelineClip.element, true)
                     }
                 )
             }
             return ClipTrack(
-                trackCount = canBoard.trackCount
+                trackCount = timeline.trackCount
 
             ).apply {
                 clips.addAll(list)

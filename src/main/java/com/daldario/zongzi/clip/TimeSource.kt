@@ -3,7 +3,7 @@ package com.daldario.zongzi.clip
 interface TimeSource {
 
     /**
-     * Returns the current time; the unit is up to the implementation.
+     * Returns the start time; the unit is up to the implementation.
      */
-    fun now(): Long
+    fun start(): Long
 }

@@ -21,7 +21,7 @@ class Clip (
     /**
      * A clip's time is its trimIn; trimOut plays no part here.
      */
-    override fun now(): Long {
+    override fun start(): Long {
         return trimIn
     }
 }

@@ -69,9 +69,9 @@ open class Timeline : RealmObject, Timed<Clip>, BeginState, Attachable {
      * Copies only the id and title. trackCount and clips keep their current values, and this now
      * shares the source's primary key.
      */
-    fun copyFrom(canBoard: Timeline): Timeline {
-        timelineId = canBoard.timelineId
-        title = canBoard.title
+    fun copyFrom(source: Timeline): Timeline {
+        timelineId = source.timelineId
+        title = source.title
         return this
     }
 

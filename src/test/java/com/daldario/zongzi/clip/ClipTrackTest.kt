@@ -28,8 +28,8 @@ class ClipTrackTest {
         assertEquals(1000L..2000L, track.tryToMoveHere(moving, 1050L..2050L))
         assertNull(track.tryToMoveHere(moving, 500L..1500L))
         assertNull(track.tryToMoveHere(moving, -10L..990L))
-        assertEquals(500L..2999L, track.findFreeyRange(track.clips.first { it != moving }, true))
-        assertEquals(1000L..3500L, track.findFreeyRange(moving, false))
+        assertEquals(500L..2999L, track.findFreeRange(track.clips.first { it != moving }, true))
+        assertEquals(1000L..3500L, track.findFreeRange(moving, false))
     }
 
     @Test

@@ -20,6 +20,6 @@ class TimelineTest {
 
         val track = ClipTrack.fromTimeline(timeline)
         assertEquals(2, track.trackCount)
-        assertEquals(listOf(1 to 100L..900L, 0 to 1000L..2500L), track.clips.sortedBy { it.now() }.map { it.lane to it.trim })
+        assertEquals(listOf(1 to 100L..900L, 0 to 1000L..2500L), track.clips.sortedBy { it.start() }.map { it.lane to it.trim })
     }
 }

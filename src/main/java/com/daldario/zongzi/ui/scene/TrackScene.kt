@@ -424,7 +424,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         if (segment != null) {
             styleController.selectedStyle = segment.toElement()
             // The elvis returns from applyElement when no track is bound.
-            trackBoard?.addChangeListener(trackBoard?: return)
+            trackBoard?.notifyChange(trackBoard?: return)
         }
     }
 
@@ -472,7 +472,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
             styleController.selectedStyle = it.sprite.toElement()
             // Inside the inline let, this return leaves onActivityResultHandled when no track is
             // bound.
-            trackBoard?.addChangeListener(trackBoard?:return)
+            trackBoard?.notifyChange(trackBoard?:return)
         }
     }
 }

@@ -114,7 +114,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
     }
 
     override fun onTrimFinished(clipClip: Clip?) {
-        clipClip?.addChangeListener(clipClip)
+        clipClip?.notifyChange(clipClip)
         enableIntercept()
         storyBoardViewCallback?.onBoardChanged()
     }

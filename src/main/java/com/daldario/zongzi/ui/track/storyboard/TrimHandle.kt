@@ -113,7 +113,7 @@ class TrimHandle(
         val originalX = translationX
         dragStartX = rawX
         // Limits for the dragged edge come from the board; the next line narrows them.
-        trimRange = board.findFreeyRange(c, isRight)
+        trimRange = board.findFreeRange(c, isRight)
         // cap the upper bound at the total duration
         trimRange = trimRange.start..min(trimRange.endInclusive, clipAdjusterCallback.duration)
         originalTrimEdge = if (isRight) {

@@ -3,7 +3,7 @@ package com.daldario.zongzi.clip
 /**
  * Orders clips by start time, then by lane when starts are equal.
  */
-internal object ClipEndComparator : Comparator<Clip> {
+internal object ClipStartComparator : Comparator<Clip> {
     override fun compare(left: Clip, right: Clip): Int {
         if (left.trim.first != right.trim.first) {
             return (left.trim.first - right.trim.first).toInt()
