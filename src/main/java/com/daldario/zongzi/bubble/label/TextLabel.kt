@@ -104,7 +104,7 @@ class TextLabel : Label {
       it.direction = direction
       it.text = content
       it.fontSize = toPermilleRatio(fontSize, ratio)
-      it.workflow = layers.map(TextLayer::toElementWorkFlow)
+      it.workflow = layers.map(TextLayer::toTextStroke)
     }
   }
 
@@ -307,7 +307,7 @@ class TextLabel : Label {
     letterSpacing = fromPermille(style.wordSpacing)
     lineSpacing = fromPermille(style.lineSpacing)
     direction = style.direction
-    layers = style.workflow.map(TextLayer.Companion::fromElementWorkFlow)
+    layers = style.workflow.map(TextLayer.Companion::fromTextStroke)
   }
 
   private fun applyText(style: TextElement) {

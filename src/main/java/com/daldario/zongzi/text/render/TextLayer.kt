@@ -19,9 +19,9 @@ internal class TextLayer(
 ) {
     /**
      * Geometry is stored as permille, so 0.25 becomes 250. Brushes are stored as their toString
-     * text, which fromElementWorkFlow reads back through BrushParser.
+     * text, which fromTextStroke reads back through BrushParser.
      */
-    fun toElementWorkFlow(): TextStroke {
+    fun toTextStroke(): TextStroke {
         return TextStroke(
             toPermille(x),
             toPermille(y),
@@ -32,13 +32,13 @@ internal class TextLayer(
     }
 
     companion object {
-        fun fromElementWorkFlow(elementWorkFlow: TextStroke): TextLayer {
+        fun fromTextStroke(textStroke: TextStroke): TextLayer {
             return TextLayer(
-                fromPermille(elementWorkFlow.offsetX),
-                fromPermille(elementWorkFlow.offsetY),
-                fromPermille(elementWorkFlow.strokeWidth),
-                BrushParser.parse(elementWorkFlow.stroke),
-                BrushParser.parse(elementWorkFlow.foreground)
+                fromPermille(textStroke.offsetX),
+                fromPermille(textStroke.offsetY),
+                fromPermille(textStroke.strokeWidth),
+                BrushParser.parse(textStroke.stroke),
+                BrushParser.parse(textStroke.foreground)
             )
         }
     }

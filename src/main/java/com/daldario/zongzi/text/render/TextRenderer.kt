@@ -178,15 +178,15 @@ internal class TextRenderer {
                     lastX + paddingRight * lineHeight, bottom + paddingBottom * lineHeight, highlightPaint)
             }
             for ((i, c) in line.withIndex()) {
-                val szChar = Character.toChars(c)
-                // Code points for which isRenderable returns true go to drawSpecialChar instead of
+                val chars = Character.toChars(c)
+                // Code points for which isSpecialChar returns true go to drawSpecialChar instead of
                 // drawText.
-                if (isRenderable(c)) {
+                if (isSpecialChar(c)) {
                     drawSpecialChar(canvas, c, x, y)
                 } else if (hasShadow) {
                     canvas.save()
                     canvas.translate(x, y)
-                    canvas.drawText(szChar, 0, szChar.size, 0f, 0f, shadowPaint)
+                    canvas.drawText(chars, 0, chars.size, 0f, 0f, shadowPaint)
                     canvas.restore()
                 }
                 // Glyphs are placed from the cached widths plus the gap, not from font kerning.
@@ -206,8 +206,8 @@ internal class TextRenderer {
             val gap = getGapWidth(l)
             val line = paragraph.getLine(l)
             for ((i, c) in line.withIndex()) {
-                val szChar = Character.toChars(c)
-                if (isRenderable(c)) {
+                val chars = Character.toChars(c)
+                if (isSpecialChar(c)) {
                     drawSpecialChar(canvas, c, x, y)
                 } else {
                     canvas.save()
@@ -215,13 +215,13 @@ internal class TextRenderer {
                     if (hasStroke) {
                         // The stroke is drawn under the fill, so only its outer half stays
                         // visible.
-                        canvas.drawPath(getCharPath(l, i, szChar), strokePaint)
+                        canvas.drawPath(getCharPath(l, i, chars), strokePaint)
                     }
                     when (val brush = layer.foreground) {
                         is GradientBrush -> applyGradient(brush, l, i)
                         is SolidBrush -> applySolidFill(brush)
                     }
-                    canvas.drawText(szChar, 0, szChar.size, 0f, 0f, textPaint)
+                    canvas.drawText(chars, 0, chars.size, 0f, 0f, textPaint)
                     canvas.restore()
                 }
                 x += charWidthCache[l][i] + gap
@@ -236,9 +236,7 @@ internal class TextRenderer {
     }
 
     private fun getLineOffsetX(i: Int): Float {
-        val textWidth = textWidth
-        val align = alignment
-        if (align == Alignment.NORMAL || align == Alignment.JUSTIFY) {
+        if (alignment == Alignment.NORMAL || alignment == Alignment.JUSTIFY) {
             return 0f
         }
 
@@ -247,7 +245,7 @@ internal class TextRenderer {
         }
 
         val lineWidth = netLineWidthCache[i]
-        return when (align) {
+        return when (alignment) {
             Alignment.OPPOSITE -> {
                 (textWidth - lineWidth)
             }
@@ -265,7 +263,6 @@ internal class TextRenderer {
     }
 
     private fun getGapWidth(i: Int): Float {
-        val textWidth = textWidth
         if (charWidthCache[i].isEmpty()) {
             return 0f
         }
@@ -282,11 +279,11 @@ internal class TextRenderer {
 
     private lateinit var charPathCache: Array<Array<Path?>>
 
-    private fun getCharPath(i: Int, i1: Int, szChar: CharArray): Path {
+    private fun getCharPath(lineIndex: Int, charIndex: Int, chars: CharArray): Path {
         // The path is built at the glyph origin and cached per line and char index.
-        return charPathCache[i][i1] ?: Path().also {
-            textPaint.getTextPath(szChar, 0, szChar.size, 0f, 0f, it)
-            charPathCache[i][i1] = it
+        return charPathCache[lineIndex][charIndex] ?: Path().also {
+            textPaint.getTextPath(chars, 0, chars.size, 0f, 0f, it)
+            charPathCache[lineIndex][charIndex] = it
         }
     }
 
@@ -337,7 +334,7 @@ internal class TextRenderer {
      * Returns true for control chars other than null, tab, LF and CR, and for surrogates, U+FFFE,
      * U+FFFF and values beyond U+10FFFF.
      */
-    private fun isRenderable(c: Int): Boolean {
+    private fun isSpecialChar(c: Int): Boolean {
         return when {
             0 == c -> false                 // null
             9 == c -> false                 // character tabulation
