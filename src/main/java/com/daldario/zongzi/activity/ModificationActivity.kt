@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import com.daldario.zongzi.R
 import com.daldario.zongzi.bubble.label.TextLabel
-import com.daldario.zongzi.bubble.label.format
+import com.daldario.zongzi.bubble.label.wrapLines
 import com.daldario.zongzi.bubble.label.getCharSize
 import com.daldario.zongzi.entity.element.TextStyles
 import com.daldario.zongzi.ui.modifacation.StyleListAdapter
@@ -30,7 +30,7 @@ class ModificationActivity : BaseActivity() {
         Pair(width, height).getCharSize()
     }
     private val sprite: TextLabel by lazy {
-        TextLabel.create((displayContent ?: clickToEditPlaceholder).format(charSize))
+        TextLabel.create((displayContent ?: clickToEditPlaceholder).wrapLines(charSize))
     }
     private val imm: InputMethodManager by lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
 
@@ -83,7 +83,7 @@ class ModificationActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // Empty text previews the placeholder rather than a blank label.
                 val content = s.toString().ifEmpty { clickToEditPlaceholder }
-                sprite.content = content.format(charSize)
+                sprite.content = content.wrapLines(charSize)
                 previewView.invalidate()
             }
 

@@ -188,18 +188,18 @@ class TextLabel : Label {
     }
   }
 
-  fun loadSticker(text: StickerElement?) {
-    if (text == null) {
+  fun loadSticker(sticker: StickerElement?) {
+    if (sticker == null) {
       return
     }
 
     if (environment == null) {
-      setStyle(text)
-      elementId = text.id
+      setStyle(sticker)
+      elementId = sticker.id
     } else {
       val content = this.content
       // ignoreText = true keeps the current position, rotation and font size.
-      applySticker(text, true)
+      applySticker(sticker, true)
       this.content = content
 
       refresh(true)

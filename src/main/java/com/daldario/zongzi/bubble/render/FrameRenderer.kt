@@ -22,8 +22,8 @@ internal class FrameRenderer(
     private val width: Int,
     private val height: Int
 ) : LabelEnvironment {
-  private var timeline: ClipTrack? = null
-  private var frame: Segment? = null
+  private var track: ClipTrack? = null
+  private var segment: Segment? = null
 
   private val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
@@ -46,35 +46,35 @@ internal class FrameRenderer(
 
   fun setTimeline(timeline: Timeline?) {
     // A null timeline clears the track. After that, renderFrame leaves the bitmap as it is.
-    this.timeline = timeline?.let { ClipTrack.fromTimeline(it) }
+    this.track = timeline?.let { ClipTrack.fromTimeline(it) }
     // The segment drawn last belongs to the old track, so the next frame is drawn anew.
-    this.frame = null
+    this.segment = null
     // Sprites get this environment here, before any of them is drawn.
-    this.timeline?.clips?.forEach {
+    this.track?.clips?.forEach {
       it.sprite.attach(this)
     }
   }
 
   fun renderFrame(frame: Long): Bitmap {
     // The current segment still covers this frame, so the bitmap is up to date.
-    if (this.frame?.trim?.contains(frame) == true) {
+    if (this.segment?.trim?.contains(frame) == true) {
       return bitmap
     }
 
-    val timeline = this.timeline ?: return bitmap
+    val track = this.track ?: return bitmap
 
-    val segment = timeline.findSegmentAt(frame)
+    val segment = track.findSegmentAt(frame)
     // Same segment as last drawn, so the previous pixels are kept.
-    if (segment == this.frame) {
+    if (segment == this.segment) {
       return bitmap
     }
 
-    this.frame = segment
+    this.segment = segment
 
     // CLEAR mode ignores the colour and wipes every pixel, so nothing from the previous segment
     // lingers.
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-    this.frame?.sprites?.forEach { _, sprite ->
+    this.segment?.sprites?.forEach { _, sprite ->
       sprite.draw()
     }
 

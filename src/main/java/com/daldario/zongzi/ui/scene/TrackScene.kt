@@ -18,7 +18,7 @@ import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.bubble.label.LabelEnvironment
 import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.bubble.label.ValueMap
-import com.daldario.zongzi.bubble.label.format
+import com.daldario.zongzi.bubble.label.wrapLines
 import com.daldario.zongzi.bubble.label.getCharSize
 import com.daldario.zongzi.clip.Clip
 import com.daldario.zongzi.clip.ClipTrack
@@ -398,7 +398,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         val textSprites = result.sentences.recut().map { sentence ->
             val segment = TextLabel()
             segment.setStyle(style)
-            segment.content = sentence.content.format(textSize)
+            segment.content = sentence.content.wrapLines(textSize)
             spriteContentCache.put(segment.id, sentence.content)
             // Throws unless templateView is set and is a LabelEnvironment.
             segment.attach(templateView as LabelEnvironment)

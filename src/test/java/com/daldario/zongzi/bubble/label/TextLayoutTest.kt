@@ -6,10 +6,10 @@ import org.junit.Test
 class TextLayoutTest {
     @Test
     fun `lines wrap at the width, a wide character counting two`() {
-        assertEquals("abc\n中", "abc中".format(4))
-        assertEquals("abcd\nef", "abcdef".format(4))
-        assertEquals("Hello", "Hello".format(40))
-        assertEquals("ab\n\ncd", "ab\n\ncd".format(4))
+        assertEquals("abc\n中", "abc中".wrapLines(4))
+        assertEquals("abcd\nef", "abcdef".wrapLines(4))
+        assertEquals("Hello", "Hello".wrapLines(40))
+        assertEquals("ab\n\ncd", "ab\n\ncd".wrapLines(4))
     }
 
     @Test

@@ -12,8 +12,8 @@ fun Pair<Int, Int>.getCharSize() = when (AspectRatio.closest(first, second)) {
 
 // Wraps each line so that its width stays within the limit; ASCII characters count as 1, others as 2.
 @OptIn(ExperimentalStdlibApi::class)
-fun String.format(width: Int) = buildString {
-  this@format.lines().map { line ->
+fun String.wrapLines(width: Int) = buildString {
+  this@wrapLines.lines().map { line ->
     if (line == "") {
       // Empty lines are kept as a bare line separator.
       return@map System.lineSeparator()
