@@ -33,11 +33,11 @@ object DictationHelper {
         return Observable.concat(
                 extractAudio(sourceFile, audioFile, startTime, endTime),
                 uploadFile(audioFile, key)
-        ).concatMap(ExtractAudioMapper(key, startTime, endTime))
-                .concatMap(UploadMapper(key, startTime, endTime))
+        ).concatMap(AddTaskMapper(key, startTime, endTime))
+                .concatMap(QueryResultMapper(key, startTime, endTime))
     }
 
-    private class ExtractAudioMapper(
+    private class AddTaskMapper(
             private val key: String,
             private val start: Long,
             private val end: Long
@@ -58,7 +58,7 @@ object DictationHelper {
         }
     }
 
-    private class UploadMapper(
+    private class QueryResultMapper(
             private val key: String,
             private val start: Long,
             private val end: Long
@@ -101,7 +101,7 @@ object DictationHelper {
                     .onErrorResumeNext { e: Throwable ->
                         Observable.error(toStatusException(e, 4))
                     }
-        }.let { it.background() }
+        }.background()
     }
 
     private fun addTask(url: String, key: String, time: Long): Observable<Status> {
@@ -115,7 +115,7 @@ object DictationHelper {
                     .onErrorResumeNext { e: Throwable ->
                         Observable.error(toStatusException(e, 3))
                     }
-        }.let { it.background() }
+        }.background()
     }
 
     // hashed key, also used as the name of the extracted audio file
@@ -135,7 +135,7 @@ object DictationHelper {
             }.onErrorResumeNext { e: Throwable ->
                 Observable.error(toStatusException(e, 2))
             }
-        }.let { it.background() }
+        }.background()
     }
 
     private fun extractAudio(source: File, audio: File, startMs: Long, endMs: Long): Observable<Status> {
@@ -150,7 +150,7 @@ object DictationHelper {
                 }.onErrorResumeNext { e: Throwable ->
                     Observable.error(toStatusException(e, 1))
                 }
-        }.let { it.background() }
+        }.background()
     }
 
     /**
