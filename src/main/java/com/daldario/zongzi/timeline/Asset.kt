@@ -68,36 +68,36 @@ open class Asset : RealmObject, BeginState, Attachable {
         name = projectId
     }
 
-    fun assignSpeed(f: Float?) {
-        speed = f
+    fun assignSpeed(value: Float?) {
+        speed = value
     }
 
-    fun assignHeight(h: Int) {
-        height = h
+    fun assignHeight(value: Int) {
+        height = value
     }
 
-    fun assignTrimIn(l: Long) {
-        trimInValue = l
+    fun assignTrimIn(value: Long) {
+        trimInValue = value
     }
 
-    fun assignWidth(i: Int) {
-        width = i
+    fun assignWidth(value: Int) {
+        width = value
     }
 
-    fun assignTrimOut(l: Long) {
-        trimOutValue = l
+    fun assignTrimOut(value: Long) {
+        trimOutValue = value
     }
 
-    fun assignMimeType(s: String?) {
-        mimeType = s
+    fun assignMimeType(value: String?) {
+        mimeType = value
     }
 
-    fun assignThumbnail(s: String?) {
-        thumbnail = s
+    fun assignThumbnail(value: String?) {
+        thumbnail = value
     }
 
-    fun assignPath(s: String?) {
-        path = s
+    fun assignPath(value: String?) {
+        path = value
     }
 
     private object NoOpCallback : () -> Unit {

@@ -70,20 +70,20 @@ open class Project : RealmObject, BeginState {
         dirty = value
     }
 
-    fun assignLabel(s: String?) {
-        label = s
+    fun assignLabel(value: String?) {
+        label = value
     }
 
-    fun assignUpdatedAt(l: Long) {
-        updatedAt = l
+    fun assignUpdatedAt(value: Long) {
+        updatedAt = value
     }
 
-    fun assignCreatedAt(l: Long) {
-        createdAt = l
+    fun assignCreatedAt(value: Long) {
+        createdAt = value
     }
 
-    fun assignTimeline(a: Timeline?) {
-        timeline = a
+    fun assignTimeline(value: Timeline?) {
+        timeline = value
     }
 
     companion object {}
@@ -91,9 +91,9 @@ open class Project : RealmObject, BeginState {
      * Sets updatedAt and createdAt to the same instant.
      */
     private class TouchTimestampAction(private val timestamp: Long) : (Project) -> Unit {
-        override fun invoke(p: Project) {
-            p.assignUpdatedAt(timestamp)
-            p.assignCreatedAt(timestamp)
+        override fun invoke(project: Project) {
+            project.assignUpdatedAt(timestamp)
+            project.assignCreatedAt(timestamp)
         }
     }
 
@@ -102,7 +102,7 @@ open class Project : RealmObject, BeginState {
      * missing timeline throws.
      */
     private class ClearChildrenAction(private val project: Project) : (Realm) -> Unit {
-        override fun invoke(r: Realm) {
+        override fun invoke(realm: Realm) {
             project.timelineOrThrow.deleteFromRealm()
             project.assets.deleteAllFromRealm()
             project.deleteFromRealm()
@@ -185,14 +185,14 @@ open class Project : RealmObject, BeginState {
     /**
      * A null realm falls back to RealmHolder.realm.
      */
-    private fun clearChildren(project: Project, r: Realm?) {
-        if (r != null) {
-            if (r.isInTransaction) {
+    private fun clearChildren(project: Project, realm: Realm?) {
+        if (realm != null) {
+            if (realm.isInTransaction) {
                 project.timelineOrThrow.deleteFromRealm()
                 project.assets.deleteAllFromRealm()
                 project.deleteFromRealm()
             } else {
-                r.runTransaction(ClearChildrenAction(project))!!
+                realm.runTransaction(ClearChildrenAction(project))!!
             }
         } else {
             RealmHolder.realm.runTransaction(ClearChildrenRealmAction(project))!!

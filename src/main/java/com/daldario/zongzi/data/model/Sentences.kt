@@ -5,10 +5,10 @@ package com.daldario.zongzi.data.model
  * pieces, then merges neighbours until each result lasts at least 500.
  */
 fun List<Sentence>.recut(): Sequence<Sentence> {
-    val segment = flatMap { it.words }.asSequence()
+    val words = flatMap { it.words }.asSequence()
 
     val groupByPunctuationMark =
-        segment.groupLeftBy { cur, next ->
+        words.groupLeftBy { cur, next ->
             when {
                 cur.isWord() ->
                     //對於單詞 與下一個單詞不相連時換組

@@ -12,4 +12,4 @@ fun scaleFromPermille(permille: Int, scale: Float) = fromPermille(permille) * sc
 /**
  * Divides before converting: 1.5 over scale 2 gives 750.
  */
-fun toPermilleRatio(permille: Float, scale: Float) = toPermille(permille / scale)
+fun toPermilleRatio(value: Float, scale: Float) = toPermille(value / scale)
