@@ -20,16 +20,16 @@ class RotatedRect(centerX: Float, centerY: Float, width: Float, height: Float, a
     var height by heightProperty
     var angle by angleProperty
 
-    private var dirty = true
+    private var autoUpdating = true
     override val corners = FloatArray(8)
     private val rotation = Matrix()
     private val inverse = Matrix()
     private val bounds = RectF()
 
-    var isDirty: Boolean
-        get() = dirty
+    var autoUpdate: Boolean
+        get() = autoUpdating
         set(value) {
-            dirty = value
+            autoUpdating = value
         }
 
     /**
@@ -68,7 +68,7 @@ class RotatedRect(centerX: Float, centerY: Float, width: Float, height: Float, a
     // Recomputes the geometry whenever a property changes while updates are enabled
     private fun observe(value: Float): MutablePropertyDelegate<Float> {
         return ObservableValue(value) {
-            if (isDirty) {
+            if (autoUpdate) {
                 updateCorners()
             }
         }

@@ -107,7 +107,7 @@ class TemplateView : View, LabelEnvironment, TemplateController {
     }
 
     private val transform = RotatedRect(0f, 0f, 0f, 0f, 0f).apply {
-        isDirty = false
+        autoUpdate = false
     }
 
     override val canvas: Canvas
