@@ -78,12 +78,12 @@ object DictationHelper {
         }
     }
 
-    private fun queryResult(taskId: String, key: String, time: Long): Observable<Status> {
+    private fun queryResult(taskId: String, key: String, duration: Long): Observable<Status> {
         return if (resultCache[key] != null) {
             Observable.just(Status(100, QUERY_SUCCESS, task = resultCache[key]))
         } else {
             // polls every 5 seconds: six times per minute of audio, plus four
-            val count = (time / 1000 / 60f).roundToInt() * 6 + 4L
+            val count = (duration / 1000 / 60f).roundToInt() * 6 + 4L
             val step = 100 / count.toInt()
             Observable.interval(5L, TimeUnit.SECONDS).take(count)
                     .concatMap { index ->
@@ -104,11 +104,11 @@ object DictationHelper {
         }.background()
     }
 
-    private fun addTask(url: String, key: String, time: Long): Observable<Status> {
+    private fun addTask(url: String, key: String, duration: Long): Observable<Status> {
         return if (taskCache[key] != null) {
             Observable.just(Status(100, ADD_TASK, taskId = taskCache[key]))
         } else {
-            DictationService.createTask(key, url, time).toObservable()
+            DictationService.createTask(key, url, duration).toObservable()
                     .map {
                         Status(100, ADD_TASK, uploadUrl = url, taskId = it.id)
                     }
