@@ -33,11 +33,11 @@ object DictationHelper {
         return Observable.concat(
                 extractAudio(sourceFile, audioFile, startTime, endTime),
                 uploadFile(audioFile, key)
-        ).concatMap(ExtractAudioMapper(key, startTime, endTime))
-                .concatMap(UploadMapper(key, startTime, endTime))
+        ).concatMap(AddTaskMapper(key, startTime, endTime))
+                .concatMap(QueryResultMapper(key, startTime, endTime))
     }
 
-    private class ExtractAudioMapper(
+    private class AddTaskMapper(
             private val key: String,
             private val start: Long,
             private val end: Long
@@ -58,7 +58,7 @@ object DictationHelper {
         }
     }
 
-    private class UploadMapper(
+    private class QueryResultMapper(
             private val key: String,
             private val start: Long,
             private val end: Long
@@ -78,12 +78,12 @@ object DictationHelper {
         }
     }
 
-    private fun queryResult(taskId: String, key: String, time: Long): Observable<Status> {
+    private fun queryResult(taskId: String, key: String, duration: Long): Observable<Status> {
         return if (resultCache[key] != null) {
             Observable.just(Status(100, QUERY_SUCCESS, task = resultCache[key]))
         } else {
             // polls every 5 seconds: six times per minute of audio, plus four
-            val count = (time / 1000 / 60f).roundToInt() * 6 + 4L
+            val count = (duration / 1000 / 60f).roundToInt() * 6 + 4L
             val step = 100 / count.toInt()
             Observable.interval(5L, TimeUnit.SECONDS).take(count)
                     .concatMap { index ->
@@ -101,21 +101,21 @@ object DictationHelper {
                     .onErrorResumeNext { e: Throwable ->
                         Observable.error(toStatusException(e, 4))
                     }
-        }.let { it.background() }
+        }.background()
     }
 
-    private fun addTask(url: String, key: String, time: Long): Observable<Status> {
+    private fun addTask(url: String, key: String, duration: Long): Observable<Status> {
         return if (taskCache[key] != null) {
             Observable.just(Status(100, ADD_TASK, taskId = taskCache[key]))
         } else {
-            DictationService.createTask(key, url, time).toObservable()
+            DictationService.createTask(key, url, duration).toObservable()
                     .map {
                         Status(100, ADD_TASK, uploadUrl = url, taskId = it.id)
                     }
                     .onErrorResumeNext { e: Throwable ->
                         Observable.error(toStatusException(e, 3))
                     }
-        }.let { it.background() }
+        }.background()
     }
 
     // hashed key, also used as the name of the extracted audio file
@@ -135,7 +135,7 @@ object DictationHelper {
             }.onErrorResumeNext { e: Throwable ->
                 Observable.error(toStatusException(e, 2))
             }
-        }.let { it.background() }
+        }.background()
     }
 
     private fun extractAudio(source: File, audio: File, startMs: Long, endMs: Long): Observable<Status> {
@@ -150,7 +150,7 @@ object DictationHelper {
                 }.onErrorResumeNext { e: Throwable ->
                     Observable.error(toStatusException(e, 1))
                 }
-        }.let { it.background() }
+        }.background()
     }
 
     /**

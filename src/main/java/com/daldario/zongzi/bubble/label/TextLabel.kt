@@ -104,7 +104,7 @@ class TextLabel : Label {
       it.direction = direction
       it.text = content
       it.fontSize = toPermilleRatio(fontSize, ratio)
-      it.workflow = layers.map(TextLayer::toElementWorkFlow)
+      it.workflow = layers.map(TextLayer::toTextStroke)
     }
   }
 
@@ -188,18 +188,18 @@ class TextLabel : Label {
     }
   }
 
-  fun loadSticker(text: StickerElement?) {
-    if (text == null) {
+  fun loadSticker(sticker: StickerElement?) {
+    if (sticker == null) {
       return
     }
 
     if (environment == null) {
-      setStyle(text)
-      elementId = text.id
+      setStyle(sticker)
+      elementId = sticker.id
     } else {
       val content = this.content
       // ignoreText = true keeps the current position, rotation and font size.
-      applySticker(text, true)
+      applySticker(sticker, true)
       this.content = content
 
       refresh(true)
@@ -307,7 +307,7 @@ class TextLabel : Label {
     letterSpacing = fromPermille(style.wordSpacing)
     lineSpacing = fromPermille(style.lineSpacing)
     direction = style.direction
-    layers = style.workflow.map(TextLayer.Companion::fromElementWorkFlow)
+    layers = style.workflow.map(TextLayer.Companion::fromTextStroke)
   }
 
   private fun applyText(style: TextElement) {

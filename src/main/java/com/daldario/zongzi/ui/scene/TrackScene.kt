@@ -18,7 +18,7 @@ import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.bubble.label.LabelEnvironment
 import com.daldario.zongzi.bubble.label.TextLabel
 import com.daldario.zongzi.bubble.label.ValueMap
-import com.daldario.zongzi.bubble.label.format
+import com.daldario.zongzi.bubble.label.wrapLines
 import com.daldario.zongzi.bubble.label.getCharSize
 import com.daldario.zongzi.clip.Clip
 import com.daldario.zongzi.clip.ClipTrack
@@ -398,7 +398,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         val textSprites = result.sentences.recut().map { sentence ->
             val label = TextLabel()
             label.setStyle(style)
-            label.content = sentence.content.format(textSize)
+            label.content = sentence.content.wrapLines(textSize)
             spriteContentCache.put(label.id, sentence.content)
             // Throws unless templateView is set and is a LabelEnvironment.
             label.attach(templateView as LabelEnvironment)
@@ -424,7 +424,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         if (label != null) {
             styleController.selectedStyle = label.toElement()
             // The elvis returns from applyElement when no track is bound.
-            trackBoard?.addChangeListener(trackBoard?: return)
+            trackBoard?.notifyChange(trackBoard?: return)
         }
     }
 
@@ -472,7 +472,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
             styleController.selectedStyle = it.sprite.toElement()
             // Inside the inline let, this return leaves onActivityResultHandled when no track is
             // bound.
-            trackBoard?.addChangeListener(trackBoard?:return)
+            trackBoard?.notifyChange(trackBoard?:return)
         }
     }
 }

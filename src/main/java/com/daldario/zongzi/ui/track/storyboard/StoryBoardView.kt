@@ -114,7 +114,7 @@ class StoryBoardView : ObservableScrollView, Adjuster, ClipView.Callback, ClipAd
     }
 
     override fun onTrimFinished(clip: Clip?) {
-        clip?.addChangeListener(clip)
+        clip?.notifyChange(clip)
         enableIntercept()
         storyBoardViewCallback?.onBoardChanged()
     }
