@@ -15,7 +15,7 @@ import io.realm.RealmChangeListener
 
 object AccountManager {
     @Keep
-    private var managedStub: Account? = null
+    private var managedAccount: Account? = null
 
     private var unmanagedAccount: Account? = null
 
@@ -31,7 +31,7 @@ object AccountManager {
 
         // Realm change listeners on an object only fire while it is strongly referenced. This
         // field keeps it alive.
-        managedStub = account
+        managedAccount = account
 
         // Refreshes unmanagedAccount after each commit, including the async one from saveAccount.
         account?.addChangeListener(AccountCommitCallback)

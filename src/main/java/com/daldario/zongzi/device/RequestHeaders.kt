@@ -20,10 +20,10 @@ object RequestHeaders {
     /**
      * URL-encoded so non-ASCII build strings are valid in header values; spaces become '+'.
      */
-    val brand: String by lazy { URLEncoder.encode(android.os.Build.BRAND, "utf-8") }
-    val model: String by lazy { URLEncoder.encode(android.os.Build.MODEL, "utf-8") }
-    val product: String by lazy { URLEncoder.encode(android.os.Build.PRODUCT, "utf-8") }
-    val device: String by lazy { URLEncoder.encode(android.os.Build.BRAND + " " + android.os.Build.MODEL + " " + android.os.Build.PRODUCT, "utf-8") }
+    val brand: String by lazy { URLEncoder.encode(Build.BRAND, "utf-8") }
+    val model: String by lazy { URLEncoder.encode(Build.MODEL, "utf-8") }
+    val product: String by lazy { URLEncoder.encode(Build.PRODUCT, "utf-8") }
+    val device: String by lazy { URLEncoder.encode(Build.BRAND + " " + Build.MODEL + " " + Build.PRODUCT, "utf-8") }
 
     //同名的header以overrideHeaders為準
     fun mergeHeaders(overrideHeaders: Headers): Headers {
@@ -48,7 +48,7 @@ object RequestHeaders {
             "User-Agent" to WebSettings.getDefaultUserAgent(ZongziApplication.instance),
             "X-Butter-Language" to locale.language,
             "X-Butter-Region" to locale.country,
-            "X-Butter-OS" to "Android ${android.os.Build.VERSION.RELEASE}",
+            "X-Butter-OS" to "Android ${Build.VERSION.RELEASE}",
             "X-Butter-Device" to device,
             "X-Butter-Brand" to brand,
             "X-Butter-Model" to model,

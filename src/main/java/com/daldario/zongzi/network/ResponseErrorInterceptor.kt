@@ -23,7 +23,7 @@ object ResponseErrorInterceptor : Interceptor {
             val serviceException = ServiceException()
 
             val errorBody = response.body()?.string()
-            val se = if (errorBody != null) {
+            val serviceError = if (errorBody != null) {
                 try {
                     gson.fromJson<ServiceError>(
                         errorBody,
@@ -41,7 +41,7 @@ object ResponseErrorInterceptor : Interceptor {
             } else {
                 null
             }
-            serviceException.setServiceError(se ?: ServiceError())
+            serviceException.setServiceError(serviceError ?: ServiceError())
             serviceException.setStatusCode(response.code())
             serviceException.setBody(
                 errorBody?.let {
