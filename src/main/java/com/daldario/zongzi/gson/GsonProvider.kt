@@ -61,11 +61,6 @@ object GsonProvider {
                 }
     }
 
-    init {
-        GsonBuilder()
-    }
-
-
     /**
      * Each call builds a new Gson from the shared builder.
      */

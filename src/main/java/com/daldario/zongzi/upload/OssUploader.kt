@@ -20,7 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
 
 object OssUploader {
@@ -54,8 +53,8 @@ object OssUploader {
                 Timber.d("opening file: $fileUri")
                 try {
                     val uri = Uri.parse(fileUri)
-                    val fp = uri.path!!
-                    val request = OssUploadRequest(bucketName, objectKey, fp)
+                    val filePath = uri.path!!
+                    val request = OssUploadRequest(bucketName, objectKey, filePath)
                     // Progress is the fraction sent, e.g. 512 of 2048 bytes gives 0.25, which
                     // percent shows as 25.
                     request.setProgressCallback { _, currentSize, totalSize ->
@@ -99,10 +98,10 @@ object OssUploader {
                 file ?: return null
                 val uri = Uri.fromFile(file) ?: return null
                 val uriString = uri.toString() ?: return null
-                val filePath = File(uri.path).name
+                val fileName = File(uri.path).name
                 // Falls back to "jpg" when the name has no dot: "clip.m4a" gives "m4a", "clip"
                 // gives "jpg".
-                val ext = filePath.substringAfterLast('.', "jpg")
+                val ext = fileName.substringAfterLast('.', "jpg")
                 return UploadTask(
                         id = uri.hashCode().toString(),
                         fileUri = uriString,
