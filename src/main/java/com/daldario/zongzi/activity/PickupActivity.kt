@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import carbon.widget.ImageView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.permission.Permissions
 import com.daldario.zongzi.ui.bucket.BucketPicker
 import com.daldario.zongzi.util.formatDuration
@@ -107,9 +106,9 @@ class PickupActivity : BaseActivity() {
      * Views are wired only once storage access is granted. onCreate just requests permission.
      */
     override fun onPermissionGranted(requestCode: Int) {
-        findViewById<ImageView>(ViewIds.close)
+        findViewById<ImageView>(R.id.close)
                 .setOnClickListener { onBackPressed() }
-        val list = findViewById<RecyclerView>(ViewIds.videoList)
+        val list = findViewById<RecyclerView>(R.id.videoList)
         list.layoutManager = GridLayoutManager(this, 3)
         list.adapter = PickupAdapter()
         list.addItemDecoration(object : RecyclerView.ItemDecoration() {
@@ -142,14 +141,14 @@ class PickupActivity : BaseActivity() {
         // list.
         loadDisposable?.dispose()
         mediaList.clear()
-        findViewById<RecyclerView>(ViewIds.videoList).adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.videoList).adapter?.notifyDataSetChanged()
         loadDisposable = VideoRepository.streamMedia(this, bucketId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindLifecycle())
                 .subscribe {
                     mediaList.add(it)
-                    val list = findViewById<RecyclerView>(ViewIds.videoList)
+                    val list = findViewById<RecyclerView>(R.id.videoList)
                     // Items arrive one at a time, so each is announced as a single insertion at
                     // the end.
                     list.adapter?.notifyItemInserted(mediaList.size - 1)

@@ -12,7 +12,6 @@ import android.widget.TextView
 import android.widget.Toast
 import carbon.widget.ImageView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.dialog.CommonBottomDialog
 import com.daldario.zongzi.dialog.CompositeSizeSelectorDialog
 import com.daldario.zongzi.intent.WebIntents
@@ -58,14 +57,14 @@ class SettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        findViewById<ImageView>(ViewIds.back)
+        findViewById<ImageView>(R.id.back)
                 .setOnClickListener { onBackPressed() }
         renderItems()
     }
 
     @SuppressLint("SetTextI18n")
     private fun renderItems() {
-        val container = findViewById<LinearLayout>(ViewIds.container)
+        val container = findViewById<LinearLayout>(R.id.container)
         // Clearing first keeps repeated calls from duplicating rows.
         container.removeAllViews()
         for (item in settingItems) {
@@ -73,7 +72,7 @@ class SettingActivity : BaseActivity() {
             view.bind(item)
             container.addView(view)
         }
-        findViewById<TextView>(ViewIds.version).text = "V1.0.2.122"
+        findViewById<TextView>(R.id.version).text = "V1.0.2.122"
     }
 
     private fun openMarket() {

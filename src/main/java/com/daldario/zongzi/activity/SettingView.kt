@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.R
 import com.daldario.zongzi.util.setOnSingleClickListener
 
 class SettingView : RelativeLayout {
@@ -12,9 +12,9 @@ class SettingView : RelativeLayout {
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
 
     fun bind(setting: SettingItem) {
-        findViewById<TextView>(ViewIds.title)
+        findViewById<TextView>(R.id.title)
                 .setText(setting.title)
-        findViewById<TextView>(ViewIds.content)
+        findViewById<TextView>(R.id.content)
                 .setText(setting.content)
         
         setOnSingleClickListener {
@@ -23,7 +23,7 @@ class SettingView : RelativeLayout {
     }
     
     fun setContent(content: String) {
-        findViewById<TextView>(ViewIds.content)
+        findViewById<TextView>(R.id.content)
                 .setText(content)
     }
 }

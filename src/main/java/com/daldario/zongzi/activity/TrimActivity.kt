@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.dialog.CommonBottomDialog
 import com.daldario.zongzi.permission.Permissions
 import com.daldario.zongzi.ui.trim.TrimPlayer
@@ -25,7 +24,7 @@ class TrimActivity : BaseActivity() {
     private var player: TrimPlayer? = null
         get() {
             if (field == null) {
-                findViewById<PlayerView>(ViewIds.liveWindow)
+                findViewById<PlayerView>(R.id.liveWindow)
                         ?.let { field = TrimPlayer(it, this) }
             }
             return field
@@ -35,7 +34,7 @@ class TrimActivity : BaseActivity() {
         get() = intent.getStringExtra("source_path")
 
     override fun onBackPressed() {
-        if (findViewById<VideoTrimmingView>(ViewIds.trimView).trimmed) {
+        if (findViewById<VideoTrimmingView>(R.id.trimView).trimmed) {
             CommonBottomDialog.create(supportFragmentManager) {
                 setConfirmText(this@TrimActivity.getString(R.string.trim_cancel_trim))
                 setConfirmAction { finish() }
@@ -53,7 +52,7 @@ class TrimActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        findViewById<VideoTrimmingView>(ViewIds.trimView).release()
+        findViewById<VideoTrimmingView>(R.id.trimView).release()
         player?.stop()
         super.onDestroy()
     }
@@ -69,7 +68,7 @@ class TrimActivity : BaseActivity() {
     }
 
     override fun onPermissionGranted(requestCode: Int) {
-        findViewById<carbon.widget.ImageView>(ViewIds.cancel).setOnSingleClickListener { onBackPressed() }
+        findViewById<carbon.widget.ImageView>(R.id.cancel).setOnSingleClickListener { onBackPressed() }
         
         val metadata = MetadataReader.readClip(sourcePath)
         if (null == metadata) {
@@ -79,25 +78,25 @@ class TrimActivity : BaseActivity() {
 
         val videoUri = Uri.fromFile(File(sourcePath))
         player?.setVideoUri(videoUri)
-        findViewById<VideoTrimmingView>(ViewIds.trimView).load(videoUri, metadata.duration, object : VideoTrimmingView.TrimListener {
+        findViewById<VideoTrimmingView>(R.id.trimView).load(videoUri, metadata.duration, object : VideoTrimmingView.TrimListener {
             override fun onReady() {
-                findViewById<carbon.widget.ImageView>(ViewIds.confirm)
+                findViewById<carbon.widget.ImageView>(R.id.confirm)
                         .setOnClickListener { returnTrimResult() }
 
                 player?.positionListener = object : TrimPlayer.PositionListener {
                     override fun onPosition(position: Long) {
-                        findViewById<VideoTrimmingView>(ViewIds.trimView).setProgress(position)
+                        findViewById<VideoTrimmingView>(R.id.trimView).setProgress(position)
                     }
                 }
             }
 
             override fun onTrimDurationChanged(duration: Long) {
-                findViewById<TextView>(ViewIds.totalLength)
+                findViewById<TextView>(R.id.totalLength)
                         .text = getString(R.string.trim_title_video_total_length, duration / 1000)
             }
 
             override fun onTrimRangeChanged(startTimeMS: Long, endTimeMS: Long) {
-                findViewById<TextView>(ViewIds.totalLength)
+                findViewById<TextView>(R.id.totalLength)
                         .text = getString(R.string.trim_title_video_total_length, (endTimeMS - startTimeMS) / 1000)
 
                 player?.setTrimRange(startTimeMS, endTimeMS)
@@ -120,8 +119,8 @@ class TrimActivity : BaseActivity() {
         EditActivity.startWithSource(
                 this,
                 sourcePath!!,
-                findViewById<VideoTrimmingView>(ViewIds.trimView).trimIn,
-                findViewById<VideoTrimmingView>(ViewIds.trimView).trimOut
+                findViewById<VideoTrimmingView>(R.id.trimView).trimIn,
+                findViewById<VideoTrimmingView>(R.id.trimView).trimOut
         )
         finish()
     }

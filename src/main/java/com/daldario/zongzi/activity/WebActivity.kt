@@ -7,7 +7,6 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.util.visible
 import com.daldario.zongzi.web.DefaultWebCallback
 import com.daldario.zongzi.web.WebViewContainer
@@ -18,7 +17,7 @@ open class WebActivity : BaseActivity() {
     private var savedUiVisibility = 0
 
     override fun onBackPressed() {
-        if (!findViewById<WebViewContainer>(ViewIds.webViewContainer).goBack()) {
+        if (!findViewById<WebViewContainer>(R.id.webViewContainer).goBack()) {
             super.onBackPressed()
         }
     }
@@ -36,7 +35,7 @@ open class WebActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        findViewById<WebViewContainer>(ViewIds.webViewContainer).release()
+        findViewById<WebViewContainer>(R.id.webViewContainer).release()
         super.onDestroy()
     }
 
@@ -67,38 +66,38 @@ open class WebActivity : BaseActivity() {
                         or View.SYSTEM_UI_FLAG_FULLSCREEN
                         or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         window.decorView.requestLayout()
-        findViewById<WebViewContainer>(ViewIds.webViewContainer).post {
-            findViewById<ConstraintLayout>(ViewIds.root).fitsSystemWindows = false
-            findViewById<ConstraintLayout>(ViewIds.root).requestFitSystemWindows()
-            findViewById<ConstraintLayout>(ViewIds.root).setPadding(0, 0, 0, 0)
+        findViewById<WebViewContainer>(R.id.webViewContainer).post {
+            findViewById<ConstraintLayout>(R.id.root).fitsSystemWindows = false
+            findViewById<ConstraintLayout>(R.id.root).requestFitSystemWindows()
+            findViewById<ConstraintLayout>(R.id.root).setPadding(0, 0, 0, 0)
         }
     }
 
     private fun exitFullscreen() {
         restoreSystemUi()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).removeAllViews()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).visible = false
+        findViewById<RelativeLayout>(R.id.webFullscreenContainer).removeAllViews()
+        findViewById<RelativeLayout>(R.id.webFullscreenContainer).visible = false
     }
 
     private fun restoreSystemUi() {
         window.decorView.systemUiVisibility = savedUiVisibility
         window.decorView.requestLayout()
-        findViewById<WebViewContainer>(ViewIds.webViewContainer).post {
-            findViewById<ConstraintLayout>(ViewIds.root).fitsSystemWindows = true
-            findViewById<ConstraintLayout>(ViewIds.root).requestFitSystemWindows()
+        findViewById<WebViewContainer>(R.id.webViewContainer).post {
+            findViewById<ConstraintLayout>(R.id.root).fitsSystemWindows = true
+            findViewById<ConstraintLayout>(R.id.root).requestFitSystemWindows()
         }
     }
 
     private fun loadUrl(url: String) {
-        findViewById<WebViewContainer>(ViewIds.webViewContainer)
+        findViewById<WebViewContainer>(R.id.webViewContainer)
                 .initWebView(object : DefaultWebCallback(this@WebActivity) {
                     override fun onProgress(progress: Int) {
-                        if (!findViewById<ProgressBar>(ViewIds.webProgressBar).visible) {
-                            findViewById<ProgressBar>(ViewIds.webProgressBar).visible = true
+                        if (!findViewById<ProgressBar>(R.id.webProgressBar).visible) {
+                            findViewById<ProgressBar>(R.id.webProgressBar).visible = true
                         }
-                        findViewById<ProgressBar>(ViewIds.webProgressBar).progress = progress
+                        findViewById<ProgressBar>(R.id.webProgressBar).progress = progress
                         if (progress == 100) {
-                            findViewById<ProgressBar>(ViewIds.webProgressBar).visible = false
+                            findViewById<ProgressBar>(R.id.webProgressBar).visible = false
                         }
                     }
 
@@ -110,14 +109,14 @@ open class WebActivity : BaseActivity() {
                         exitFullscreen()
                     }
                 })
-        findViewById<WebViewContainer>(ViewIds.webViewContainer)
+        findViewById<WebViewContainer>(R.id.webViewContainer)
                 .loadUrl(url)
     }
 
     private fun showFullscreenView(view: View) {
         enterFullscreen()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).visible = true
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).removeAllViews()
-        findViewById<RelativeLayout>(ViewIds.webFullscreenContainer).addView(view)
+        findViewById<RelativeLayout>(R.id.webFullscreenContainer).visible = true
+        findViewById<RelativeLayout>(R.id.webFullscreenContainer).removeAllViews()
+        findViewById<RelativeLayout>(R.id.webFullscreenContainer).addView(view)
     }
 }

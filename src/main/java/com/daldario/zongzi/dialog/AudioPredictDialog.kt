@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.util.setOnSingleClickListener
 
 class AudioPredictDialog : BottomSheetDialogBase() {
@@ -31,10 +30,10 @@ class AudioPredictDialog : BottomSheetDialogBase() {
 
     override fun initViews() {
         // view!! throws if called before the fragment's view exists.
-        view!!.findViewById<TextView>(ViewIds.cancel).setOnClickListener {
+        view!!.findViewById<TextView>(R.id.cancel).setOnClickListener {
             hideSheet()
         }
-        view!!.findViewById<ConstraintLayout>(ViewIds.startPredict).setOnSingleClickListener {
+        view!!.findViewById<ConstraintLayout>(R.id.startPredict).setOnSingleClickListener {
             // The sheet is hidden before onConfirm runs.
             hideSheet()
             onConfirm?.invoke()

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.view.SupportMenuInflater
 import androidx.appcompat.view.menu.MenuBuilder
 import com.daldario.zongzi.R
-import com.daldario.zongzi.StyleableRes
 
 @SuppressLint("RestrictedApi")
 class NavigationLayout(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
@@ -30,7 +29,7 @@ class NavigationLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
         orientation = HORIZONTAL
 
         // An id of 0 means no menu, leaving the bar empty.
-        val styledAttributes = context.obtainStyledAttributes(attrs, StyleableRes.NavigationLayout)
+        val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NavigationLayout)
         if (styledAttributes.hasValue(R.styleable.NavigationLayout_menu)) {
             val resId = styledAttributes.getResourceId(R.styleable.NavigationLayout_menu, 0)
             if (resId != 0) {

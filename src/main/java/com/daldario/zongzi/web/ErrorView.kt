@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.util.visible
 
 /**
@@ -41,13 +40,13 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
     }
 
     private fun showLoader() {
-        findViewById<TextView>(ViewIds.loader).apply {
+        findViewById<TextView>(R.id.loader).apply {
             visible = true
         }
     }
 
     private fun hideLoader() {
-        findViewById<TextView>(ViewIds.loader).apply {
+        findViewById<TextView>(R.id.loader).apply {
             visible = false
         }
     }
@@ -69,7 +68,7 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
      */
     fun setRefreshListener(refreshListener: (View) -> Unit) {
         refreshClickListener = View.OnClickListener {
-            findViewById<LinearLayout>(ViewIds.refresh).apply {
+            findViewById<LinearLayout>(R.id.refresh).apply {
                 visible = false
             }
             showLoader()
@@ -88,8 +87,8 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
      * reload are ignored.
      */
     fun retry() {
-        if (findViewById<LinearLayout>(ViewIds.refresh).visible &&
-                !findViewById<TextView>(ViewIds.loader).visible) {
+        if (findViewById<LinearLayout>(R.id.refresh).visible &&
+                !findViewById<TextView>(R.id.loader).visible) {
 
             refreshClickListener?.onClick(this)
         }
@@ -97,7 +96,7 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
 
     private fun resetState() {
         hideLoader()
-        findViewById<LinearLayout>(ViewIds.refresh).apply {
+        findViewById<LinearLayout>(R.id.refresh).apply {
             visible = false
         }
         visible = false
@@ -106,19 +105,19 @@ class ErrorView(context: Context) : androidx.constraintlayout.widget.ConstraintL
     fun showError(code: Int?, description: String?, url: String?) {
         visible = true
         hideLoader()
-        findViewById<LinearLayout>(ViewIds.refresh).apply {
+        findViewById<LinearLayout>(R.id.refresh).apply {
             visible = true
         }
 
-        findViewById<TextView>(ViewIds.code).apply {
+        findViewById<TextView>(R.id.code).apply {
             text = this@ErrorView.context.getString(R.string.web_error_code, code)
         }
 
-        findViewById<TextView>(ViewIds.description).apply {
+        findViewById<TextView>(R.id.description).apply {
             text = description
         }
 
-        findViewById<TextView>(ViewIds.url).apply {
+        findViewById<TextView>(R.id.url).apply {
             text = url
         }
 

@@ -3,7 +3,7 @@ package com.daldario.zongzi.ui.affect
 import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.R
 import com.daldario.zongzi.affect.AffectItem
 import com.daldario.zongzi.fresco.Drawee
 import com.daldario.zongzi.util.dpf
@@ -40,20 +40,20 @@ abstract class AffectItemView(context: Context, attrs: AttributeSet?) : Constrai
     }
 
     private fun setImageUri(uri: String) {
-        (findViewById<Drawee>(ViewIds.draweeView))
+        (findViewById<Drawee>(R.id.draweeView))
                 .setImageUri(uri, false, true)
     }
 
     fun unselectItem() {
         setImageUri(affect.thumbnail.toString())
-        findViewById<carbon.widget.ConstraintLayout>(ViewIds.topLayout).translationY = 0f
+        findViewById<carbon.widget.ConstraintLayout>(R.id.topLayout).translationY = 0f
         select = false
         onUnselect()
     }
 
     fun selectItem() {
         setImageUri(affect.selectedThumbnail.toString())
-        findViewById<carbon.widget.ConstraintLayout>(ViewIds.topLayout).translationY = -translation
+        findViewById<carbon.widget.ConstraintLayout>(R.id.topLayout).translationY = -translation
         select = true
         onSelect()
     }

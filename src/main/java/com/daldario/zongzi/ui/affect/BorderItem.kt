@@ -3,7 +3,7 @@ package com.daldario.zongzi.ui.affect
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
-import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.R
 import com.daldario.zongzi.util.PackageInfoHolder
 import com.daldario.zongzi.util.visible
 
@@ -14,10 +14,10 @@ class BorderItem(context: Context, attrs: AttributeSet?) : AffectItemView(contex
      */
     override val onBind: () -> Unit = {
         if (PackageInfoHolder.debug) {
-            findViewById<TextView>(ViewIds.name).visible = true
-            findViewById<TextView>(ViewIds.name).text = affect.name
+            findViewById<TextView>(R.id.name).visible = true
+            findViewById<TextView>(R.id.name).text = affect.name
         } else {
-            findViewById<TextView>(ViewIds.name).visible = false
+            findViewById<TextView>(R.id.name).visible = false
         }
     }
     /**

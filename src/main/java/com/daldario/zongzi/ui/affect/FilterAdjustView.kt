@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.daldario.zongzi.ViewIds
+import com.daldario.zongzi.R
 import com.daldario.zongzi.ui.widget.SeekBarView
 
 class FilterAdjustView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
@@ -18,7 +18,7 @@ class FilterAdjustView(context: Context, attrs: AttributeSet?) : ConstraintLayou
             field = value
             // Needs the children inflated: assigning this before onFinishInflate() finds no view
             // and throws.
-            findViewById<TextView>(ViewIds.name).text = field
+            findViewById<TextView>(R.id.name).text = field
         }
 
     /**
@@ -30,7 +30,7 @@ class FilterAdjustView(context: Context, attrs: AttributeSet?) : ConstraintLayou
             field = value
             originalProgress = value
             sliderProgress = value
-            findViewById<SeekBarView>(ViewIds.seekBarView).setProgress(field)
+            findViewById<SeekBarView>(R.id.seekBarView).setProgress(field)
         }
 
     var callback: FilterAdjustCallback? = null
@@ -39,9 +39,9 @@ class FilterAdjustView(context: Context, attrs: AttributeSet?) : ConstraintLayou
         super.onFinishInflate()
 
         // Cancel reports the last assigned progress; confirm reports the last slider position.
-        findViewById<ImageView>(ViewIds.cancel).setOnClickListener { callback?.onCancel(originalProgress) }
-        findViewById<ImageView>(ViewIds.confirm).setOnClickListener { callback?.onConfirm(sliderProgress) }
-        findViewById<SeekBarView>(ViewIds.seekBarView).callback = object : SeekBarView.OnProgressChangeListener {
+        findViewById<ImageView>(R.id.cancel).setOnClickListener { callback?.onCancel(originalProgress) }
+        findViewById<ImageView>(R.id.confirm).setOnClickListener { callback?.onConfirm(sliderProgress) }
+        findViewById<SeekBarView>(R.id.seekBarView).callback = object : SeekBarView.OnProgressChangeListener {
             override fun onProgressChanged(value: Int) {
                 sliderProgress = value
                 callback?.onSliderChanged(sliderProgress)

@@ -6,29 +6,28 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.util.visible
 
 class FilterItem(context: Context, attrs: AttributeSet) : AffectItemView(context, attrs) {
 
     override val onBind: () -> Unit = {
-        findViewById<TextView>(ViewIds.name).text = affect.name
+        findViewById<TextView>(R.id.name).text = affect.name
     }
     /**
      * Lifts the name by the same offset the base applies to the top layout.
      */
     override val onSelect: () -> Unit = {
         val checkColor = ContextCompat.getColor(context, R.color.edit_filter_name_selected_color)
-        findViewById<TextView>(ViewIds.name).setTextColor(checkColor)
-        findViewById<TextView>(ViewIds.name).translationY = -translation
+        findViewById<TextView>(R.id.name).setTextColor(checkColor)
+        findViewById<TextView>(R.id.name).translationY = -translation
         if (affect.id.isNotEmpty()) {
-            findViewById<ImageView>(ViewIds.coverView).visible = true
+            findViewById<ImageView>(R.id.coverView).visible = true
         }
     }
     override val onUnselect: () -> Unit = {
         val normalColor = ContextCompat.getColor(context, R.color.edit_filter_name_unselected_color)
-        findViewById<TextView>(ViewIds.name).setTextColor(normalColor)
-        findViewById<TextView>(ViewIds.name).translationY = 0f
-        findViewById<ImageView>(ViewIds.coverView).visible = false
+        findViewById<TextView>(R.id.name).setTextColor(normalColor)
+        findViewById<TextView>(R.id.name).translationY = 0f
+        findViewById<ImageView>(R.id.coverView).visible = false
     }
 }

@@ -9,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.affect.AffectItem
 import com.daldario.zongzi.affect.AffectManager
 import com.daldario.zongzi.timeline.Asset
@@ -48,7 +47,7 @@ class BorderScene constructor(context: Context, attrs: AttributeSet?) : Constrai
         affects.add(noneAffect)
         affects.addAll(AffectManager.borders)
 
-        val container = findViewById<RecyclerView>(ViewIds.borderContainer)
+        val container = findViewById<RecyclerView>(R.id.borderContainer)
         container.layoutManager = GridLayoutManager(container.context, 5)
         container.adapter = adapter
         container.addItemDecoration(AffectSpacingDecoration(container))

@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.affect.AffectItem
 import com.daldario.zongzi.affect.AffectManager
 import com.daldario.zongzi.timeline.Asset
@@ -85,7 +84,7 @@ class FilterScene(
             addAll(AffectManager.filters)
         }
 
-        val filterContainer = findViewById<RecyclerView>(ViewIds.filterContainer)
+        val filterContainer = findViewById<RecyclerView>(R.id.filterContainer)
         filterContainer.layoutManager = LinearLayoutManager(filterContainer.context, LinearLayoutManager.HORIZONTAL, false)
         filterContainer.adapter = adapter
         filterContainer.addItemDecoration(FilterSpacingDecoration(filterContainer))

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import carbon.widget.ImageView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.ViewIds
 import com.daldario.zongzi.activity.ModificationActivity
 import com.daldario.zongzi.bubble.label.Label
 import com.daldario.zongzi.bubble.label.LabelEnvironment
@@ -81,22 +80,22 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
      */
     private val adjusterChain by lazy {
         AdjusterChain(
-            findViewById<TimeRulerView>(ViewIds.timeRuler),
-            findViewById<StoryBoardView>(ViewIds.storyBoard),
-            findViewById<VideoTimelineView>(ViewIds.timeLine)
+            findViewById<TimeRulerView>(R.id.timeRuler),
+            findViewById<StoryBoardView>(R.id.storyBoard),
+            findViewById<VideoTimelineView>(R.id.timeLine)
         )
     }
     private val addElementButtonController by lazy {
         AddButtonController(
-            findViewById(ViewIds.addElementButton),
-            findViewById(ViewIds.addElementTips),
-            findViewById(ViewIds.tracksFrontSight)
+            findViewById(R.id.addElementButton),
+            findViewById(R.id.addElementTips),
+            findViewById(R.id.tracksFrontSight)
         )
     }
     private val buttonsDisplayController by lazy {
         ButtonSwitchAnimator(
-            findViewById(ViewIds.middleButtonContainer),
-            findViewById(ViewIds.editButtonContainer)
+            findViewById(R.id.middleButtonContainer),
+            findViewById(R.id.editButtonContainer)
         )
     }
     /**
@@ -113,23 +112,23 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
     }
 
     private fun setPredictButtonEnable(value: Boolean) {
-        findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).isEnabled = value
+        findViewById<ConstraintLayout>(R.id.autoPredictLayout).isEnabled = value
         if (value) {
-            findViewById<TextView>(ViewIds.predict).setTextColor(
+            findViewById<TextView>(R.id.predict).setTextColor(
                 ContextCompat.getColor(
                     context,
                     R.color.edit_predict_text_enable_color
                 )
             )
-            findViewById<TextView>(ViewIds.predict).alpha = 1.0f
+            findViewById<TextView>(R.id.predict).alpha = 1.0f
         } else {
-            findViewById<TextView>(ViewIds.predict).setTextColor(
+            findViewById<TextView>(R.id.predict).setTextColor(
                 ContextCompat.getColor(
                     context,
                     R.color.edit_predict_text_disable_color
                 )
             )
-            findViewById<TextView>(ViewIds.predict).alpha = 0.5f
+            findViewById<TextView>(R.id.predict).alpha = 0.5f
         }
     }
 
@@ -167,7 +166,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         val (start, end) = trackBoard?.findInsertTimes(0, progress, videoDuration) ?: return false
         val sprite = styleController.buildHintLabel()
         templateView?.attachSprite(sprite, start)
-        findViewById<StoryBoardView>(ViewIds.storyBoard).addPendingClip(sprite, start)
+        findViewById<StoryBoardView>(R.id.storyBoard).addPendingClip(sprite, start)
         addingElement = true
         addElementLimit = minOf(end, videoDuration)
         return true
@@ -208,7 +207,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         val label = templateView?.detachSprite() ?: return
 
         val sprite =
-            findViewById<StoryBoardView>(ViewIds.storyBoard).removePendingClip(releaseProgressValue) ?: return
+            findViewById<StoryBoardView>(R.id.storyBoard).removePendingClip(releaseProgressValue) ?: return
         Timber.d("onRelease $sprite")
         selectedClip = trackBoard?.addClip(sprite, label)
         // rollback when not successful.
@@ -231,7 +230,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         setPredictButtonEnable(!value)
         setAddEnable(!value)
         adjusting = value
-        findViewById<HorizontalScrollView>(ViewIds.storyBoard).visibility = if (value) {
+        findViewById<HorizontalScrollView>(R.id.storyBoard).visibility = if (value) {
             View.INVISIBLE
         } else {
             View.VISIBLE
@@ -269,19 +268,19 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
     }
 
     private fun setupView(board: ClipTrack, videoElement: Asset) {
-        findViewById<VideoTimelineView>(ViewIds.timeLine).bind(
+        findViewById<VideoTimelineView>(R.id.timeLine).bind(
             videoElement,
             object : VideoTimelineView.OnSeekListener {
                 override fun onRangeChanged(start: Long, end: Long) {
-                    findViewById<TimeRulerView>(ViewIds.timeRuler).setDurationAndScale(
+                    findViewById<TimeRulerView>(R.id.timeRuler).setDurationAndScale(
                         videoDuration,
-                        1 / findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
+                        1 / findViewById<VideoTimelineView>(R.id.timeLine).pixelsToMillis
                     )
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).setupTimeline(
+                    findViewById<StoryBoardView>(R.id.storyBoard).setupTimeline(
                         videoDuration,
-                        findViewById<VideoTimelineView>(ViewIds.timeLine).pixelsToMillis
+                        findViewById<VideoTimelineView>(R.id.timeLine).pixelsToMillis
                     )
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).attachBoard(board)
+                    findViewById<StoryBoardView>(R.id.storyBoard).attachBoard(board)
                 }
             })
 
@@ -310,23 +309,23 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
             }
         })
 
-        findViewById<ImageView>(ViewIds.delete).setOnSingleClickListener {
+        findViewById<ImageView>(R.id.delete).setOnSingleClickListener {
             CommonBottomDialog.create((context as FragmentActivity).supportFragmentManager) {
                 setConfirmText(deleteString)
                 setConfirmAction {
-                    findViewById<StoryBoardView>(ViewIds.storyBoard).deleteClip(null, selectedClip)
+                    findViewById<StoryBoardView>(R.id.storyBoard).deleteClip(null, selectedClip)
                 }
             }.show()
         }
-        findViewById<ImageView>(ViewIds.edit).setOnSingleClickListener {
+        findViewById<ImageView>(R.id.edit).setOnSingleClickListener {
             openModification(false)
         }
-        findViewById<ImageView>(ViewIds.ok).setOnSingleClickListener {
-            findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, null)
+        findViewById<ImageView>(R.id.ok).setOnSingleClickListener {
+            findViewById<StoryBoardView>(R.id.storyBoard).onClipClicked(null, null)
         }
         if (ConfigStore.isEnabled()) {
-            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.VISIBLE
-            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).setOnSingleClickListener {
+            findViewById<ConstraintLayout>(R.id.autoPredictLayout).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.autoPredictLayout).setOnSingleClickListener {
                 AudioPredictDialog.create((context as FragmentActivity).supportFragmentManager) {
                     onConfirm = {
                         enterAdjustMode()
@@ -334,9 +333,9 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
                 }.show()
             }
         } else {
-            findViewById<ConstraintLayout>(ViewIds.autoPredictLayout).visibility = View.INVISIBLE
+            findViewById<ConstraintLayout>(R.id.autoPredictLayout).visibility = View.INVISIBLE
         }
-        findViewById<StoryBoardView>(ViewIds.storyBoard).storyBoardViewCallback = object :
+        findViewById<StoryBoardView>(R.id.storyBoard).storyBoardViewCallback = object :
             StoryBoardView.Callback {
             override fun onSegmentChanged(segment: Segment) {
                 templateView?.setSegment(progress, segment)
@@ -410,14 +409,14 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
     }
 
     fun refreshTimeline() {
-        findViewById<VideoTimelineView>(ViewIds.timeLine).release()
+        findViewById<VideoTimelineView>(R.id.timeLine).release()
     }
 
     fun cancel() = setAdjusting(false)
 
     fun selectElement(sprite: Label?) {
         val clip = trackBoard?.clips?.firstOrNull { it.sprite == sprite }
-        findViewById<StoryBoardView>(ViewIds.storyBoard).onClipClicked(null, clip)
+        findViewById<StoryBoardView>(R.id.storyBoard).onClipClicked(null, clip)
     }
 
     fun applyElement(label: Label?) {
@@ -468,7 +467,7 @@ class TrackScene(context: Context, attrs: AttributeSet?) : ConstraintLayout(cont
         templateView?.invalidate()
 
         selectedClip?.let {
-            findViewById<StoryBoardView>(ViewIds.storyBoard).refreshClipText(it)
+            findViewById<StoryBoardView>(R.id.storyBoard).refreshClipText(it)
             styleController.selectedStyle = it.sprite.toElement()
             // Inside the inline let, this return leaves onActivityResultHandled when no track is
             // bound.

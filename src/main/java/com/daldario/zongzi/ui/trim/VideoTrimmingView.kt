@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import com.daldario.zongzi.R
-import com.daldario.zongzi.StyleableRes
 import com.daldario.zongzi.ui.edit.drawCursor
 import com.daldario.zongzi.ui.track.timeline.FrameThumbnailLoader
 import com.daldario.zongzi.util.dpf
@@ -655,7 +654,7 @@ internal class VideoTrimmingView(context: Context, attrs: AttributeSet) : Relati
     }
 
     init {
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.VideoTrimmingView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.VideoTrimmingView)
         // Defaults of 200 px and 100 px apply when the attributes are absent.
         handleWidth = a.getDimensionPixelSize(R.styleable.VideoTrimmingView_handleWidth, 200).toFloat()
         edgeOffset = a.getDimensionPixelSize(R.styleable.VideoTrimmingView_edgeOffset, 100);

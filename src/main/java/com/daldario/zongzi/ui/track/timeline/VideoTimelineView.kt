@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.zongzi.R
-import com.daldario.zongzi.StyleableRes
 import com.daldario.zongzi.timeline.Asset
 import com.daldario.zongzi.ui.adjuster.Adjuster
 import timber.log.Timber
@@ -44,7 +43,7 @@ class VideoTimelineView(
 
     init {
         val typedArray =
-            context.obtainStyledAttributes(attrs, StyleableRes.VideoTimelineView)
+            context.obtainStyledAttributes(attrs, R.styleable.VideoTimelineView)
         // Time span, read from attribute index 0 with a default of 10000, that one full sequence
         // width covers. With a 1000 px sequence this gives 10 ms per pixel.
         timelineLength = typedArray.getInt(0, 10000)
